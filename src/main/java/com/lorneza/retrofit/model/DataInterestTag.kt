@@ -1,0 +1,5 @@
+package com.lorneza.retrofit.model
+
+data class DataInterestTag( var name:String
+                                   ){
+}

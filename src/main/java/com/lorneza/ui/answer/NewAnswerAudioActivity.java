@@ -1,0 +1,780 @@
+package com.lorneza.ui.answer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.ImageView;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ag;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.lorneza.AppResources.ViewIds;
+import com.lorneza.R;
+import com.lorneza.util2.NotificationCenter;
+import com.lorneza.permission.PermissionHelper;
+import com.lorneza.media.MediaHelper;
+import com.lorneza.media.StorageManager;
+import com.lorneza.player.PlayerManager;
+import com.lorneza.retrofit.AnswerUpload;
+import com.lorneza.ui.AppClass;
+import com.lorneza.ui.BaseActivity;
+import com.lorneza.util.DialogUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class NewAnswerAudioActivity extends BaseActivity implements View.OnClickListener, PermissionHelper.PermissionCallbacks {
+   private static final int pickAudioRequestCode = 1;
+   private static final int pickPermissionRequestCode = 2;
+   private static final int recordPermissionRequestCode = 3;
+   private static final int playBtnStatePuase = 2;
+   public static final NewAnswerAudioActivity.Launcher Companion = new NewAnswerAudioActivity.Launcher((DefaultConstructorMarker)null);
+   private HashMap viewCache6;
+   private AnswerUpload answerUpload;
+   private MediaRecorder recorder;
+   private String audioPath = "";
+   private PlayerManager audioPlayer;
+   private Observer resultObserver;
+   /**
+    * 1 means audio is playing and the toggle shows pause, 2 means idle with the toggle showing
+    * play, 3 means recording with the toggle showing stop. It starts at 1, so the first toggle tap
+    * after a source is chosen stops the player and moves to 2.
+    */
+   private int playState = 1;
+   /**
+    * 1 after the gallery button, 2 after the record button, 0 until either is tapped. It decides
+    * which toggle button the player callbacks and resetPlaybackUi update.
+    */
+   private int sourceMode;
+
+   @Override
+   public View _$_findCachedViewById(int viewId) {
+      // Looked-up views are cached by id. A stored null reads as absent, so a missing view is
+      // looked up again on each call.
+      if(this.viewCache6 == null) {
+         this.viewCache6 = new HashMap();
+      }
+
+      View view = (View)this.viewCache6.get(viewId);
+      if(view == null) {
+         view = this.findViewById(viewId);
+         this.viewCache6.put(viewId, view);
+      }
+
+      return view;
+   }
+
+   @Override
+   protected void onActivityResult( int requestCode,  int resultCode,  Intent data) {
+      // -1 is RESULT_OK. Only results for the audio pick request are handled here.
+      if(resultCode == -1 && requestCode == pickAudioRequestCode) {
+         Context context = (Context)this;
+         MediaHelper.getRealPathFromUri(context, data.getData());
+         this.answerUpload.setAudioUrl(MediaHelper.getRealPathFromUri(context, data.getData()));
+         String fileName = MediaHelper.getInstance().getFileName(this.answerUpload.getAudioUrl());
+         Intrinsics.checkExpressionValueIsNotNull(fileName, "MediaHelper.getInstance(…(answerUpload!!.audioUrl)");
+         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)fileName);
+         String actionType = this.answerUpload.getActionType();
+         Boolean isEdit;
+         if(actionType != null) {
+            isEdit = Boolean.valueOf(actionType.equals("EDIT"));
+         } else {
+            isEdit = null;
+         }
+
+         // An absent action type ends here with an exception, so this path requires the shared
+         // upload to carry one.
+         if(isEdit == null) {
+            Intrinsics.throwNpe();
+         }
+
+         // In edit mode the audio being replaced is queued for deletion. For example, an empty
+         // list with audio media id 42 gives "42", and "17" gives "17,42". The id is then zeroed
+         // so the answer no longer refers to the replaced media.
+         if(isEdit.booleanValue()) {
+            AnswerUpload upload;
+            String deleteMediaIds;
+            if(this.answerUpload.getDeleteMediaIds() == null || StringsKt.isBlank((CharSequence)this.answerUpload.getDeleteMediaIds())) {
+               upload = this.answerUpload;
+               deleteMediaIds = String.valueOf(this.answerUpload.getAudioMediaId());
+            } else {
+               upload = this.answerUpload;
+               deleteMediaIds = this.answerUpload.getDeleteMediaIds() + ',' + this.answerUpload.getAudioMediaId();
+            }
+
+            upload.setDeleteMediaIds(deleteMediaIds);
+            this.answerUpload.setAudioMediaId(0);
+         }
+
+         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+         Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
+         uploadButton.setVisibility(0);
+         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+      }
+
+      super.onActivityResult(requestCode, resultCode, data);
+   }
+
+   @Override
+   public void onClick( View v) {
+      Integer viewId;
+      if(v != null) {
+         viewId = Integer.valueOf(v.getId());
+      } else {
+         viewId = null;
+      }
+
+      int requestCode;
+      // Clicks are dispatched by view id. Unknown ids and a null view do nothing.
+      if(viewId == null || viewId.intValue() != R.id.btnNext) {
+         if(viewId == null || viewId.intValue() != R.id.btnGallaryAudio) {
+            if(viewId == null || viewId.intValue() != R.id.btnRecordAudio) {
+               if(viewId == null || viewId.intValue() != R.id.btnStartUploadAudio) {
+                  if(viewId == null || viewId.intValue() != R.id.btnStartRecordAudio) {
+                     return;
+                  }
+
+                  AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+                  Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
+                  recordButton.setVisibility(0);
+                  ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)"");
+                  String path;
+                  if(this.playState == 1) {
+                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+                     this.playState = 2;
+                     PlayerManager player = this.audioPlayer;
+                     if(player != null) {
+                        player.stop();
+                        return;
+                     }
+
+                     return;
+                  }
+
+                  if(this.playState == 2) {
+                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
+                     this.playState = 1;
+                     // The record toggle plays the recorded file. The upload toggle below plays
+                     // the picked file's URL instead.
+                     path = this.audioPath;
+                     this.playAudio(path);
+                     return;
+                  }
+
+                  // While recording, this button stops the recorder instead of toggling playback.
+                  if(this.playState == 3) {
+                     this.stopRecording();
+                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+                     return;
+                  }
+               } else {
+                  String path;
+                  if(this.playState == 1) {
+                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+                     this.playState = 2;
+                     PlayerManager player = this.audioPlayer;
+                     if(player != null) {
+                        player.stop();
+                        return;
+                     }
+
+                     return;
+                  }
+
+                  if(this.playState == 2) {
+                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
+                     this.playState = 1;
+                     path = this.answerUpload.getAudioUrl();
+                     // Playback of a picked file requires the upload to hold its path.
+                     if(path == null) {
+                        Intrinsics.throwNpe();
+                     }
+
+                     this.playAudio(path);
+                     return;
+                  }
+               }
+
+               return;
+            }
+
+            ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)"");
+            this.resetPlaybackUi();
+            // The record button hides only when permissions are already held. Otherwise it stays
+            // visible while the rationale dialog is shown.
+            if(PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
+               AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+               Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
+               recordButton.setVisibility(8);
+            }
+
+            // Recording mode. The picked-file toggle is hidden so only the record toggle drives
+            // playback.
+            this.sourceMode = 2;
+            AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+            Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
+            uploadButton.setVisibility(8);
+            requestCode = recordPermissionRequestCode;
+         } else {
+            this.resetPlaybackUi();
+            AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+            Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
+            recordButton.setVisibility(0);
+            ((Chronometer)this._$_findCachedViewById(ViewIds.chronometer)).stop();
+            ((Chronometer)this._$_findCachedViewById(ViewIds.chronometer)).setBase(SystemClock.elapsedRealtime());
+            // File mode. The chronometer is stopped and zeroed, and the record toggle is hidden.
+            this.sourceMode = 1;
+            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+            Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
+            startRecordButton.setVisibility(8);
+            requestCode = pickPermissionRequestCode;
+         }
+
+         this.checkPermissionsThen(requestCode);
+      } else {
+         this.goToNextStep();
+      }
+
+   }
+
+   @Override
+   protected void onCreate( Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_new_answer_audio);
+      this.answerUpload = AppClass.Companion.getInstance().getAnswerUpload();
+      this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
+      ActionBar actionBar = this.getSupportActionBar();
+      if(actionBar != null) {
+         actionBar.b(true);
+      }
+
+      actionBar = this.getSupportActionBar();
+      if(actionBar != null) {
+         actionBar.a(true);
+      }
+
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.new_answer));
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, new Object[]{"2", "4"})));
+      this.setupViews();
+      ImageView symbolView = (ImageView)this._$_findCachedViewById(ViewIds.ivToolbarSymbol);
+      Intrinsics.checkExpressionValueIsNotNull(symbolView, "ivToolbarSymbol");
+      symbolView.setVisibility(0);
+      Integer answerAs;
+      if(this.answerUpload != null) {
+         answerAs = this.answerUpload.getAnswerAs();
+      } else {
+         answerAs = null;
+      }
+
+      ((ImageView)this._$_findCachedViewById(ViewIds.ivToolbarSymbol)).setImageResource(answerAs != null && answerAs.intValue() == 1?R.drawable.ic_expert_symbol:R.drawable.ic_non_expert_symbol);
+      this.registerResultObserver();
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      this.unregisterResultObserver();
+   }
+
+   @Override
+   protected void onPause() {
+      // Playback is released and any recording is stopped, so neither keeps running while the
+      // screen is not visible.
+      super.onPause();
+      this.resetPlaybackUi();
+      this.stopRecording();
+   }
+
+   @Override
+   public void onPermissionsDenied( int requestCode,  List<String> perms) {
+   }
+
+   @Override
+   public void onPermissionsGranted( int requestCode,  List<String> perms) {
+      // Runs after a runtime grant. It routes the same way checkPermissionsThen does when the
+      // permissions were already held.
+      if(requestCode == recordPermissionRequestCode) {
+         this.startRecording();
+      } else if(requestCode == pickPermissionRequestCode) {
+         this.pickAudioFile();
+      }
+
+   }
+
+   @Override
+   public void onRequestPermissionsResult( int requestCode,  String[] permissions,  int[] grantResults) {
+      Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+      Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, (PermissionHelper.PermissionCallbacks)this);
+   }
+
+   @Override
+   public void onAllPermissionsGranted() {
+   }
+
+   private void checkPermissionsThen( int requestCode) {
+      // Picking a file and recording both require all three permissions. Once they are held, the
+      // same request code routes to the action directly.
+      if(!PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
+         PermissionHelper.showRationaleDialog(this, this.getResources().getString(R.string.permission_for_storage), requestCode, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"});
+      } else if(requestCode == pickPermissionRequestCode) {
+         this.pickAudioFile();
+      } else if(requestCode == recordPermissionRequestCode) {
+         this.startRecording();
+      }
+
+   }
+
+   private void registerResultObserver() {
+      // The guard keeps at most one observer registered. onDestroy removes the same instance.
+      if(this.resultObserver == null) {
+         // Closes this step once the answer has been posted from a later screen of the flow.
+         this.resultObserver = new Observer() {
+            @Override
+            public final void update(Observable observable, Object arg) {
+               NewAnswerAudioActivity.this.finish();
+            }
+         };
+         NotificationCenter notificationCenter = NotificationCenter.Companion.getInstance();
+         Observer observer = this.resultObserver;
+         if(observer == null) {
+            Intrinsics.throwNpe();
+         }
+
+         notificationCenter.addObserver("ANSWER_POST_SUCCESSFULLY", observer);
+      }
+
+   }
+
+   private void unregisterResultObserver() {
+      if(this.resultObserver != null) {
+         NotificationCenter notificationCenter = NotificationCenter.Companion.getInstance();
+         Observer observer = this.resultObserver;
+         if(observer == null) {
+            Intrinsics.throwNpe();
+         }
+
+         notificationCenter.removeObserver("ANSWER_POST_SUCCESSFULLY", observer);
+         // Clearing the field allows a later register call to add a fresh observer.
+         this.resultObserver = (Observer)null;
+      }
+
+   }
+
+   private void setupViews() {
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnNext)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnGallaryAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio)).setOnClickListener((View.OnClickListener)this);
+      this.audioPlayer = new PlayerManager((Context)this);
+      String value = this.answerUpload != null ? this.answerUpload.getActionType() : null;
+      // When editing an answer that already has audio, the record toggle starts as a play button
+      // for it, and its length is shown.
+      if(StringsKt.equals(value, "EDIT", false)) {
+         value = this.answerUpload != null ? this.answerUpload.getAudioUrl() : null;
+         boolean isEmpty;
+         if(value != null && !StringsKt.isBlank((CharSequence)value)) {
+            isEmpty = false;
+         } else {
+            isEmpty = true;
+         }
+
+         if(!isEmpty) {
+            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+            Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
+            startRecordButton.setVisibility(0);
+            ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            // The URL was checked as non-blank above, so this holds the existing audio path.
+            value = "" + (this.answerUpload != null ? this.answerUpload.getAudioUrl() : null);
+            this.audioPath = value;
+            this.setAudioLength();
+         }
+      }
+
+   }
+
+   private void setAudioLength() {
+      try {
+         MediaMetadataRetriever time = new MediaMetadataRetriever();
+         // The empty map means no request headers are sent with the data source.
+         time.setDataSource(this.answerUpload != null ? this.answerUpload.getAudioUrl() : null, new HashMap());
+         // Key 9 is the duration in milliseconds. For example, 125400 ms gives 125 s and is shown
+         // as "2 : 5". Seconds are not zero-padded.
+         String duration = time.extractMetadata(9);
+         Intrinsics.checkExpressionValueIsNotNull(duration, "time");
+         int totalSeconds = (int)(Long.parseLong(duration) / 1000);
+         int minutes = 0;
+         int mSec = totalSeconds;
+         if(totalSeconds >= 60) {
+            minutes = totalSeconds / 60;
+            mSec = totalSeconds - 60 * minutes;
+         }
+
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         Intrinsics.checkExpressionValueIsNotNull(chronometer, "chronometer");
+         chronometer.setText((CharSequence)(minutes + " : " + mSec));
+      } catch (Exception e) {
+         StringBuilder builder = new StringBuilder();
+         Log.v("NewAnswerAudio", builder.append("setAudioLength").append(e).toString());
+      }
+
+   }
+
+   private void goToNextStep() {
+      boolean isEmpty;
+      String text;
+      text = this.answerUpload != null ? this.answerUpload.getAudioUrl() : null;
+      if(text != null) {
+         isEmpty = StringsKt.isBlank((CharSequence)text);
+      } else {
+         isEmpty = true;
+      }
+
+      // Moving on requires a non-blank audio path. The upload is marked as media type 2 and
+      // written back to the shared instance before the next screen opens.
+      if(isEmpty ^ true) {
+         AnswerUpload upload = this.answerUpload;
+         if(upload == null) {
+            Intrinsics.throwNpe();
+         }
+
+         upload.setMediaType(2);
+         AppClass ac = AppClass.Companion.getInstance();
+         AnswerUpload currentUpload = this.answerUpload;
+         if(currentUpload == null) {
+            Intrinsics.throwNpe();
+         }
+
+         ac.setAnswerUpload(currentUpload);
+         NewAnswerFreeTextActivity.Companion.launch((Context)this);
+      } else {
+         text = this.getString(R.string.select_or_record_audio);
+         Intrinsics.checkExpressionValueIsNotNull(text, "getString(R.string.select_or_record_audio)");
+         DialogUtils.showToast(this, text);
+      }
+
+   }
+
+   private void pickAudioFile() {
+      Intent intent = new Intent("android.intent.action.GET_CONTENT");
+      // The choice returns through onActivityResult with the pick request code.
+      intent.setType("audio/mp3");
+      this.startActivityForResult(intent, pickAudioRequestCode);
+   }
+
+   private final void playAudio( String path) {
+      Log.v("New Answer", "playNew" + " " + path);
+      AnswerUpload upload = this.answerUpload;
+      if(upload == null) {
+         Intrinsics.throwNpe();
+      }
+
+      upload.setMediaType(2);
+       PlayerManager manager = this.audioPlayer;
+       ag iv;
+       // A player and its listener are created only when the manager holds none. prepare() below
+       // runs on every call.
+       if((iv = manager!=null?manager.getPlayer():null) == null) {
+           PlayerManager playerManager = this.audioPlayer;
+           if(playerManager == null) {
+              Intrinsics.throwNpe();
+           }
+
+           playerManager.play((Context)this, (PlayerView)this._$_findCachedViewById(ViewIds.playerViewAudio), path);
+           playerManager = this.audioPlayer;
+           if(playerManager != null) {
+               iv = playerManager.getPlayer();
+               if(iv != null) {
+                   iv.a(new Player.EventListener() {
+                        @Override
+                        public void onPlayerError(ExoPlaybackException error) {
+                           DialogUtils.showToast(NewAnswerAudioActivity.this, String.valueOf(error != null ? error.getMessage() : null));
+                           Log.v("onPlayerError", String.valueOf(error != null ? error.getMessage() : null));
+                        }
+
+                        @Override
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                           PlayerManager player = NewAnswerAudioActivity.this.getAudioPlayer();
+                           if(player == null) {
+                              Intrinsics.throwNpe();
+                           }
+
+                           player.setPlayWhenReady(true);
+                           // 3: ready to play
+                           if(playWhenReady && playbackState == 3) {
+                              NewAnswerAudioActivity.this.setPlayState(1);
+                              AppCompatTextView button;
+                              if(NewAnswerAudioActivity.this.getSourceMode() == 1) {
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+                                 Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
+                                 button.setVisibility(0);
+                              } else if(NewAnswerAudioActivity.this.getSourceMode() == 2) {
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+                                 Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
+                                 button.setVisibility(0);
+                              }
+                           }
+
+                           // 4: playback ended
+                           if (playbackState == 4) {
+                              NewAnswerAudioActivity activity;
+                              AppCompatTextView button;
+                              if (NewAnswerAudioActivity.this.getSourceMode() == 1) {
+                                 NewAnswerAudioActivity.this.setPlayState(2);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
+                                 activity = NewAnswerAudioActivity.this;
+                                 button = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+                                 Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
+                                 button.setVisibility(0);
+                              } else if (NewAnswerAudioActivity.this.getSourceMode() == 2) {
+                                 NewAnswerAudioActivity.this.setPlayState(2);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
+                                 activity = NewAnswerAudioActivity.this;
+                                 button = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+                                 Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
+                                 button.setVisibility(0);
+                              }
+
+                              PlayerManager endedPlayer = NewAnswerAudioActivity.this.getAudioPlayer();
+                              if(endedPlayer != null) {
+                                 endedPlayer.pause();
+                              }
+                           }
+
+                           Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
+                        }
+                     });
+                  }
+               }
+         }
+
+      manager = this.audioPlayer;
+      if(manager != null) {
+         manager.prepare();
+      }
+
+   }
+
+   /**
+    * Used by the player listener to update the toggle state from inside its callbacks.
+    */
+   public final void setPlayState(int playState) {
+      this.playState = playState;
+   }
+
+   public final int getSourceMode() {
+      return this.sourceMode;
+   }
+
+   public final PlayerManager getAudioPlayer() {
+      return this.audioPlayer;
+   }
+
+   /**
+    * Puts the current source's toggle back to idle/play, then pauses and releases the player. With
+    * no source chosen, only the player is touched.
+    */
+   public final void resetPlaybackUi() {
+      if(this.sourceMode == 1) {
+         this.playState = 2;
+         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+      } else if(this.sourceMode == 2) {
+         this.playState = 2;
+         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      }
+
+      PlayerManager player = this.audioPlayer;
+      if(player != null) {
+         player.pause();
+      }
+
+      player = this.audioPlayer;
+      if(player != null) {
+         player.release();
+      }
+
+   }
+
+   private void startRecording() {
+      AppCompatTextView button = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+      Intrinsics.checkExpressionValueIsNotNull(button, "btnRecordAudio");
+      button.setVisibility(8);
+      button = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+      Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
+      button.setVisibility(0);
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
+      // From here the record toggle means stop, so a tap on it goes to stopRecording.
+      this.playState = 3;
+      StorageManager.getInstance().createAppDirectory();
+      StringBuilder builder = new StringBuilder();
+      // Each recording gets a new file named REC_ plus the current milliseconds, placed in the
+      // app's audio directory.
+      this.audioPath = builder.append(StorageManager.audiosPath).append("/REC_").append(System.currentTimeMillis()).append(".mp3").toString();
+      AnswerUpload upload = this.answerUpload;
+      if(upload == null) {
+         Intrinsics.throwNpe();
+      }
+
+      upload.setAudioUrl(this.audioPath);
+      String actionType = this.answerUpload.getActionType();
+      Boolean isEdit;
+      if(actionType != null) {
+         isEdit = Boolean.valueOf(actionType.equals("EDIT"));
+      } else {
+         isEdit = null;
+      }
+
+      if(isEdit == null) {
+         Intrinsics.throwNpe();
+      }
+
+      // Same deletion queueing as for a picked file: the old media id is appended to the comma
+      // list and then cleared.
+      if(isEdit.booleanValue()) {
+         String deleteMediaIds;
+         if(this.answerUpload.getDeleteMediaIds() == null || StringsKt.isBlank((CharSequence)this.answerUpload.getDeleteMediaIds())) {
+            upload = this.answerUpload;
+            deleteMediaIds = String.valueOf(this.answerUpload.getAudioMediaId());
+         } else {
+            upload = this.answerUpload;
+            deleteMediaIds = this.answerUpload.getDeleteMediaIds() + ',' + this.answerUpload.getAudioMediaId();
+         }
+
+         upload.setDeleteMediaIds(deleteMediaIds);
+         this.answerUpload.setAudioMediaId(0);
+      }
+
+      this.recorder = new MediaRecorder();
+      MediaRecorder mediaRecorder = this.recorder;
+      if(mediaRecorder == null) {
+         Intrinsics.throwNpe();
+      }
+
+      // MediaRecorder requires this order: audio source, then output format, then output file and
+      // encoder, and all of them before prepare(). The constants are the microphone source, the
+      // MPEG-4 container and the AAC encoder.
+      mediaRecorder.setAudioSource(1);
+      mediaRecorder = this.recorder;
+      if(mediaRecorder == null) {
+         Intrinsics.throwNpe();
+      }
+
+      mediaRecorder.setOutputFormat(2);
+      mediaRecorder = this.recorder;
+      if(mediaRecorder != null) {
+         mediaRecorder.setOutputFile(this.audioPath);
+      }
+
+      mediaRecorder = this.recorder;
+      if(mediaRecorder == null) {
+         Intrinsics.throwNpe();
+      }
+
+      mediaRecorder.setAudioEncodingBitRate(256);
+      mediaRecorder = this.recorder;
+      if(mediaRecorder == null) {
+         Intrinsics.throwNpe();
+      }
+
+      mediaRecorder.setAudioEncoder(3);
+
+      // The chronometer is reset and started before prepare(). A failure in prepare() or start()
+      // only shows a toast.
+      try {
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         if(chronometer != null) {
+            chronometer.setBase(SystemClock.elapsedRealtime());
+         }
+
+         chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         if(chronometer != null) {
+            chronometer.start();
+         }
+
+         mediaRecorder = this.recorder;
+         if(mediaRecorder == null) {
+            Intrinsics.throwNpe();
+         }
+
+         mediaRecorder.prepare();
+         mediaRecorder = this.recorder;
+         if(mediaRecorder == null) {
+            Intrinsics.throwNpe();
+         }
+
+         mediaRecorder.start();
+      } catch (Exception e) {
+         DialogUtils.showToast(this, "prepare() failed");
+      }
+   }
+
+
+   private void stopRecording() {
+      // The toggle goes back to idle/play even if no recorder was running. This is why onPause can
+      // call this unconditionally.
+      this.playState = playBtnStatePuase;
+      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+
+      try {
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         if(chronometer != null) {
+            chronometer.stop();
+         }
+
+         MediaRecorder mediaRecorder = this.recorder;
+         if(mediaRecorder != null) {
+            // stop() throws when no recording is under way or nothing was captured. That is caught
+            // and only printed.
+            mediaRecorder.stop();
+         }
+
+         mediaRecorder = this.recorder;
+         if(mediaRecorder != null) {
+            mediaRecorder.release();
+         }
+
+         this.recorder = null;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+     public static final class Launcher {
+      private Launcher() {
+      }
+
+      public Launcher(DefaultConstructorMarker marker) {
+         this();
+      }
+
+      /**
+       * Builds an explicit intent that opens this screen.
+       */
+      public final Intent createIntent( Context context) {
+         Intrinsics.checkParameterIsNotNull(context, "context");
+         return new Intent(context, NewAnswerAudioActivity.class);
+      }
+   }
+}

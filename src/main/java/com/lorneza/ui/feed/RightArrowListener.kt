@@ -1,0 +1,10 @@
+package com.lorneza.ui.feed
+
+import android.view.View
+
+class RightArrowListener(private val holder: FeedAdapter.FeedItemViewHolder) : View.OnClickListener {
+    override fun onClick(p0: View?) {
+        // Moves forward one page. ViewPager stops at the last page.
+        holder.imagePager.currentItem += 1
+    }
+}

@@ -1,0 +1,158 @@
+package com.lorneza.ui.globalsearch;
+
+import android.support.design.chip.Chip;
+import android.support.design.chip.ChipGroup;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorneza.R;
+import com.lorneza.adapter.FilterableRecyclerAdapter;
+import com.lorneza.listener.ItemClickListener;
+import com.lorneza.retrofit.response.globleSearchResponse.User;
+import com.lorneza.ui.feed.FeedViewHolder;
+import com.lorneza.util.ImageLoader;
+import com.lorneza.util2.Const;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Adapter for user results in global search. A null entry in the item list stands for the loading
+ * row.
+ */
+public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClickListener<User>> {
+
+    /**
+     * Starts as "" so rows can bind before any query is set. Setting it to null makes the next
+     * bind throw.
+     */
+    private String searchText3 = "";
+
+    public UserAdapter(ItemClickListener<User> listener) {
+        super(listener);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
+        if (viewType == -1) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_layout, parent, false);
+            holder = new FeedViewHolder(view);
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user, parent, false);
+            holder = new UserViewHolder(view, this);
+        }
+        return holder;
+    }
+
+    @Override
+    public ArrayList<String> prepareSearchItems(User user, ArrayList<String> searchItemList) {
+        return searchItemList;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, User item) {
+        if (holder instanceof UserViewHolder) {
+            if (searchText3 == null) {
+                throw new NullPointerException();
+            }
+            ((UserViewHolder) holder).bind(item, searchText3);
+        }
+    }
+
+    public void setSearchText3(String searchText) {
+        searchText3 = searchText;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // A null entry gives -1, which is the progress row. A non-null entry returns its own
+        // position.
+        return getItemList().get(position) == null ? -1 : position;
+    }
+
+    public static final class UserViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        private final UserAdapter adapter;
+        private TextView nameView;
+        private TextView bioView;
+        private ImageView profileImageView;
+        private ChipGroup interestsGroup;
+
+        public UserViewHolder(View itemView, UserAdapter adapter) {
+            super(itemView);
+            this.adapter = adapter;
+            View findViewById = itemView.findViewById(R.id.tvName);
+            this.nameView = (TextView) findViewById;
+            View findViewById2 = itemView.findViewById(R.id.tvContent);
+            this.bioView = (TextView) findViewById2;
+            View findViewById3 = itemView.findViewById(R.id.ivProfilePic);
+            this.profileImageView = (ImageView) findViewById3;
+            View findViewById4 = itemView.findViewById(R.id.chipGroup);
+            this.interestsGroup = (ChipGroup) findViewById4;
+
+        }
+
+        public final void bind(final User user, String mSearchText) {
+
+            // The name is built as "First Last " with a trailing space. A null part shows as
+            // "null", so "Ann" with no last name gives "Ann null ".
+            nameView.setText(new StringBuilder().append(user != null ? user.getFirstName() : null).append(' ').append(user != null ? user.getLastName() : null).append(' ').toString());
+            // Highlighting runs on the combined name, so a query can match across first and last
+            // name.
+            nameView.setText(Const.factory.getInstance().getHighlightedText(mSearchText, nameView.getText().toString()));
+            String bio = user != null ? user.getBio() : null;
+            // A user without a bio makes bind throw.
+            if (bio == null) {
+                throw new NullPointerException();
+            }
+            bioView.setText(Const.factory.getInstance().getHighlightedText(mSearchText, bio));
+            // Concatenating with "" turns a null image into the string "null".
+            ImageLoader.load(profileImageView, "" + (user != null ? user.getImage() : null));
+            profileImageView.setOnClickListener(this);
+
+            // Holders are reused, so chips from the earlier bind are cleared first.
+            interestsGroup.removeAllViews();
+            // An empty interest list gives -1, and no chips are built.
+            int lastIndex = (user != null ? user.getInterests() : null).size() - 1;
+            if (lastIndex >= 0) {
+                for (int i = 0; ; i++) {
+                    final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
+                    interestsView.element = Const.factory.getInstance().createUserInterestChip(mSearchText, user.getInterests().get(i).getValue(), itemView.getContext());
+                    ((Chip) interestsView.element).setTag(user.getInterests().get(i).getId());
+                    ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View it) {
+                            // Only records the chosen interest id on the user. No listener is
+                            // called.
+                            user.setSelectedInterestId(((Chip) interestsView.element).getTag().toString());
+                            Log.v("FeedFragmentAdapter", "onBindData chipclick : " + ((Chip) interestsView.element).getTag());
+                        }
+                    });
+                    interestsGroup.addView((Chip) interestsView.element);
+                    if (i == lastIndex) break;
+                }
+            }
+
+        }
+
+        @Override
+        public void onClick(View view) {
+            // getAdapterPosition() is -1 when the holder has no bound position. The guard keeps
+            // get(-1) from being called.
+            if (getAdapterPosition() >= 0) {
+                if (view == null) {
+                    throw new NullPointerException();
+                }
+                this.adapter.getListener().onItemClick(view, getAdapterPosition(),
+                        this.adapter.getAllItems().get(getAdapterPosition()));
+            }
+        }
+    }
+}

@@ -1,0 +1,527 @@
+package com.lorneza.ui.profile
+
+import android.app.Dialog
+import android.os.Bundle
+import android.os.Handler
+import android.support.v7.widget.AppCompatEditText
+import android.support.v7.widget.AppCompatTextView
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.text.TextUtils
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import com.google.a.j
+import com.lorneza.R
+import com.lorneza.AppResources.ViewIds
+import com.lorneza.adapter.FilterRecyclerView
+import com.lorneza.custom.singleChoiceBottomSheet.OnItemClickListener
+import com.lorneza.custom.singleChoiceBottomSheet.SingleChoiceBottomSheet
+import com.lorneza.listener.ItemClickListener
+import com.lorneza.retrofit.RemoteCallback
+import com.lorneza.retrofit.WebAPIManager
+import com.lorneza.retrofit.response.AllQuestionResponse
+import com.lorneza.retrofit.response.GeneralResponse
+import com.lorneza.retrofit.response.ProfileResponse
+import com.lorneza.retrofit.response.ReasonResponse
+import com.lorneza.ui.BaseFragment
+import com.lorneza.ui.askquestion.AskQuestionActivity
+import com.lorneza.ui.feed.QuestionDetailActivity
+import com.lorneza.ui.interest.InterestWiseQuestionListActivity
+import com.lorneza.util.ConfirmListener
+import com.lorneza.util.DialogCallback
+import com.lorneza.util.dismissConfirmationDialog
+import com.lorneza.util.hideLoading
+import com.lorneza.util.showConfirmationDialog
+import com.lorneza.util.showLoading
+import com.lorneza.util.showNoInternetMessage
+import com.lorneza.util.showToast
+import com.lorneza.util2.PreferenceHelper
+import retrofit2.Call
+
+class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> {
+
+    private var profileType: String? = null
+    private var userId: String? = null
+
+
+    companion object {
+        fun newFragment(profileType: String, userId: String, profile: ProfileResponse?): MyQuestionListFragment {
+            val fragment = MyQuestionListFragment()
+
+            val bundle = Bundle()
+            bundle.putString("PROFILE_TYPE", profileType)
+            bundle.putString("USER_ID", userId)
+            bundle.putParcelable("USER_OBJECT", profile)
+            fragment.arguments = bundle
+
+            return fragment
+        }
+    }
+
+    private lateinit var adapter: AdapterQuestionMade
+
+    private var questionsCall: Call<List<AllQuestionResponse>>? = null
+
+    /**
+     * True while a next-page request started by scrolling is in flight, so the scroll listener
+     * does not fire it again. It is cleared only in handleSuccess.
+     */
+    var loading = false
+
+    /**
+     * Set in onItemClick and read later by submitAbuse, so the abuse flow must start from an item
+     * click.
+     */
+    var selectedQuestion: AllQuestionResponse? = null
+    var selectedPosition = 0
+    private var profile: ProfileResponse? = null
+    /**
+     * Next page to request, starting at 1. It becomes -1 once a response is empty or shorter than
+     * 10 items.
+     */
+    var pageNo = 1
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // These keys must match the ones written in newFragment.
+        arguments?.let {
+            profileType = it.getString("PROFILE_TYPE")
+            userId = it.getString("USER_ID")
+            profile = it.getParcelable("USER_OBJECT")
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_question_made, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        questionsCall?.cancel()
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Any playing media is stopped and paused so it does not keep playing while the fragment
+        // is not in the foreground.
+        adapter.stopPlayback()
+        adapter.pausePlayback()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupViews(view)
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        // The isResumed check keeps this from running before onViewCreated has initialised the
+        // lateinit adapter. Each time the page becomes visible, the list is cleared and reloaded
+        // from page 1.
+        if (isVisibleToUser && isResumed) {
+            if (adapter != null) {
+                adapter.clearItems()
+            }
+            pageNo = 1
+            showLoading()
+            loadQuestions()
+
+        }
+    }
+
+    private fun setupViews(view: View) {
+        val context = requireContext()
+        val listener = this
+        // profileType must be supplied through newFragment, because the non-null assertion throws
+        // if it is missing.
+        adapter = AdapterQuestionMade(context, listener, profileType!!, childFragmentManager)
+
+        val layoutManager = LinearLayoutManager(context)
+        view.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade).layoutManager = layoutManager
+        view.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade).adapter = adapter
+        view.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade).apply {
+            val scrollListener = object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    super.onScrollStateChanged(recyclerView, newState)
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        val lastVisible = layoutManager.findLastVisibleItemPosition()
+                        val firstVisibleOriginal = layoutManager.findFirstVisibleItemPosition()
+                        // Autoplay goes to the first fully visible row. If none is fully visible,
+                        // a single row that fills the screen is used. Otherwise nothing is
+                        // started.
+                        val firstVisible = if (layoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
+                            layoutManager.findFirstCompletelyVisibleItemPosition()
+                        } else if (firstVisibleOriginal == lastVisible) {
+                            firstVisibleOriginal
+                        } else {
+                            return
+                        }
+
+                        adapter.autoPlayAt(recyclerView, firstVisible)
+                    }
+                }
+
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                    super.onScrolled(recyclerView, dx, dy)
+
+                    val totalItemCount = layoutManager.itemCount
+
+                    val firstVisibleItem = layoutManager.findLastVisibleItemPosition()
+
+                    // Playback stops as soon as the playing row is no longer the first visible
+                    // one.
+                    if (adapter.playingPosition != layoutManager.findFirstVisibleItemPosition()) {
+                        adapter.stopPlayback()
+                    }
+
+                    // Load the next page once the end of the list is within three items
+                    if (!loading && (totalItemCount <= (firstVisibleItem + 3))) {
+                        if (pageNo > 1) {
+                            Log.v("MyQuestionListFragment", "onScrolled : loading")
+                            // The loading row goes in before the request and handleSuccess removes
+                            // it again.
+                            adapter.addLoadingItem()
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged()
+                            }
+                            loading = true
+                            loadQuestions()
+                        }
+                    }
+                }
+            }
+
+            addOnScrollListener(scrollListener)
+        }
+        pageNo = 1
+        showLoading()
+        loadQuestions()
+    }
+
+    private fun showEditConfirmation(pos: Int, question: AllQuestionResponse?) {
+        showConfirmationDialog(requireContext(), getString(R.string.want_to_edit_info), getString(R.string.yes), getString(R.string.no), object : DialogCallback {
+            override fun onConfirm() {
+                dismissConfirmationDialog()
+                startActivity(question?.let {
+                    AskQuestionActivity.launcher.createEditIntent(requireContext(), it)
+                })
+            }
+
+            override fun onCancel() {
+                dismissConfirmationDialog()
+            }
+        })
+    }
+
+    private  fun showReasonDialog(response: ReasonResponse, flag: Boolean) {
+        val dialog = Dialog(requireContext())
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        // The dialog cannot be cancelled, so it closes only through Cancel or a valid OK.
+        dialog.setCancelable(false)
+        dialog.setContentView(R.layout.dialog_reason)
+        val btnCancel: AppCompatTextView = dialog.findViewById<View>(R.id.btnCancel) as AppCompatTextView
+        val btnOk: AppCompatTextView = dialog.findViewById<View>(R.id.btnOk) as AppCompatTextView
+        val reasonInput: AppCompatEditText = dialog.findViewById<View>(R.id.etReason) as AppCompatEditText
+
+
+        btnCancel.setOnClickListener(DismissClickListener(dialog))
+
+        btnOk.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                // A blank or whitespace-only reason keeps the dialog open and shows a toast. A
+                // valid reason is trimmed and written into the chosen ReasonResponse before it is
+                // submitted.
+                if (!TextUtils.isEmpty(reasonInput.text.toString().trim())) {
+                    response.reason = reasonInput.text.toString().trim()
+                    submitAbuse(response, flag)
+                    dialog.dismiss()
+                }
+                else run {
+                    showToast(getString(R.string.please_enter_reason))
+                }
+            }
+        })
+        // The dialog spans the full screen width and is as tall as its content.
+        val layoutParams = WindowManager.LayoutParams()
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window?.attributes = layoutParams
+        dialog.show()
+    }
+
+
+    private fun deleteQuestion(pos: Int, question: AllQuestionResponse) {
+        showLoading()
+
+        WebAPIManager.newInstance().deleteQuestion(question.id.toString(), object : RemoteCallback<j>() {
+            override fun onSuccess(t: j?) {
+                handleSuccess(t)
+            }
+
+            override fun onFailed(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message.toString())
+            }
+
+            override fun onInternetFailed() {
+                hideLoading()
+                showNoInternetMessage()
+            }
+
+            override fun onUnauthorized(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message.toString())
+                logoutAndRedirect()
+            }
+
+            override fun onEmptyResponse() {
+                hideLoading()
+            }
+
+            private fun handleSuccess(t: j?) {
+                hideLoading()
+                // pos is the adapter position captured when the item was clicked, so it points at
+                // the right row only if the list has not changed in the meantime.
+                adapter.removeItem(pos)
+            }
+        })
+    }
+
+
+
+    private fun submitAbuse(response: ReasonResponse, flag: Boolean) {
+        showLoading()
+        WebAPIManager.newInstance().setQuestionAbuse(selectedQuestion?.id.toString(), response.id.toString(), response.reason.toString(), object : RemoteCallback<GeneralResponse>() {
+            override fun onSuccess(t: GeneralResponse?) {
+                handleResponse(t)
+            }
+
+            override fun onFailed(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message.toString())
+            }
+
+            override fun onInternetFailed() {
+                hideLoading()
+                showNoInternetMessage()
+            }
+
+            override fun onUnauthorized(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message.toString())
+                logoutAndRedirect()
+            }
+
+            override fun onEmptyResponse() {
+                hideLoading()
+                showToast(R.string.no_data_available)
+            }
+
+            private fun handleResponse(t: GeneralResponse?) {
+                hideLoading()
+                showToast(t?.message.toString())
+
+                // The question is marked as reported only in the local list, at the position saved
+                // in onItemClick.
+                selectedQuestion?.isAbuse = true
+                adapter.itemList[selectedPosition] = selectedQuestion
+                adapter.notifyDataSetChanged()
+            }
+        })
+    }
+
+    private fun fetchReasons(flag: Boolean) {
+        showLoading()
+        WebAPIManager.newInstance().getReason(object : RemoteCallback<List<ReasonResponse>>() {
+            override fun onSuccess(t: List<ReasonResponse>?) {
+                handleSuccess(t)
+            }
+
+            override fun onFailed(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message.toString())
+            }
+
+            override fun onInternetFailed() {
+                hideLoading()
+                showNoInternetMessage()
+            }
+
+            override fun onUnauthorized(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message.toString())
+                logoutAndRedirect()
+            }
+
+            override fun onEmptyResponse() {
+                hideLoading()
+                showToast(R.string.no_data_available)
+            }
+
+            private fun handleSuccess(t: List<ReasonResponse>?) {
+                hideLoading()
+                showReasonSheet(flag,t)
+            }
+        })
+    }
+
+    private fun loadQuestions() {
+
+        // A pageNo of -1 means the last page has already arrived, so nothing more is requested
+        // until pageNo is reset to 1.
+        if (pageNo == -1) {
+            return
+        }
+
+        // On the user's own profile, the stored profile id replaces the USER_ID argument on every
+        // request.
+        if (profileType.equals("PROFILE_TYPE_MY")) {
+            userId = PreferenceHelper.getInstance().profile!!.id.toString()
+        }
+
+        Log.v("MyQuestionListFragment", "getQuestions - pageNo :" + pageNo)
+        WebAPIManager.newInstance().getQuestionList(userId!!, pageNo, object : RemoteCallback<List<AllQuestionResponse>>() {
+            override fun onSuccess(t: List<AllQuestionResponse>?) {
+                handleSuccess(t)
+            }
+
+            override fun onFailed(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message!!)
+                updateEmptyView()
+            }
+
+            override fun onInternetFailed() {
+                hideLoading()
+                showNoInternetMessage()
+                updateEmptyView()
+            }
+
+            override fun onUnauthorized(throwable: Throwable) {
+                hideLoading()
+                showToast(throwable.message!!)
+                updateEmptyView()
+                logoutAndRedirect()
+            }
+
+            override fun onEmptyResponse() {
+                hideLoading()
+                showToast(R.string.no_data_available)
+                updateEmptyView()
+            }
+
+            private fun handleSuccess(t: List<AllQuestionResponse>?) {
+                // The loading row is removed and the flag is reset before the items are added, so
+                // the next scroll can page again.
+                adapter.removeLoadingItem()
+                loading = false
+                if (t!!.isNotEmpty()) {
+                    adapter.addItems(t as ArrayList<AllQuestionResponse>)
+                    if (pageNo == 1) {
+                        // The first row of page 1 is auto-played after 500 ms, giving the
+                        // RecyclerView time to lay out the new items.
+                        Handler().postDelayed({
+                            adapter.autoPlayAt(view!!.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade), 0)
+                        }, 500)
+                    }
+                    // A full page of 10 means there may be more to load
+                    if (t.size == 10) {
+                        pageNo++
+                    } else {
+                        pageNo = -1
+                    }
+                } else {
+                    // An empty page ends paging in the same way as a short one.
+                    pageNo = -1
+                }
+                updateEmptyView()
+                hideLoading()
+            }
+        })
+    }
+
+    private fun updateEmptyView() {
+        // The empty message is shown only when no items are loaded. It names "You" on the user's
+        // own profile and the profile's first and last name otherwise.
+        if (adapter.itemList.size == 0) {
+            view!!.findViewById<AppCompatTextView>(ViewIds.tvNoData).visibility = View.VISIBLE
+
+            if (profileType.equals("PROFILE_TYPE_MY")) {
+                view!!.findViewById<AppCompatTextView>(ViewIds.tvNoData).text = getString(R.string.no_question_yet_message_you, "You")
+            } else {
+                view!!.findViewById<AppCompatTextView>(ViewIds.tvNoData).text = getString(R.string.no_question_yet_message_other, "${profile?.firstName} ${profile?.lastName}")
+            }
+        }
+    }
+
+    override fun onItemClick(view: View, position: Int, item: AllQuestionResponse?) {
+        // A null item throws here. The selection is recorded before the when block so the abuse
+        // flow can use it later.
+        selectedQuestion = item!!
+        selectedPosition = position
+        if (adapter != null) {
+            // Playback is stopped before any dialog, sheet or new activity opens.
+            adapter.stopPlayback()
+            adapter.pausePlayback()
+        }
+        when (view.id) {
+            R.id.ivEdit -> showEditConfirmation(position, item)
+
+            R.id.llAnswer -> startActivity(QuestionDetailActivity.createIntent(requireActivity(), item.id.toString()))
+
+            R.id.chipGroupInterest -> startActivity(InterestWiseQuestionListActivity.FACTORY.createIntent(requireContext(), item.selectedInterestId))
+
+            R.id.ivInfo -> fetchReasons(true)
+
+            R.id.ivDelete -> showConfirmationDialog(requireContext(), getString(R.string.delete_question_message), getString(R.string.yes), getString(R.string.no), object : ConfirmListener, DialogCallback {
+                override fun onConfirm() {
+                    dismissConfirmationDialog()
+                    deleteQuestion(position, item)
+                }
+
+                override fun onCancel() {
+                    dismissConfirmationDialog()
+                }
+            })
+        }
+    }
+
+    override fun onIndexChanged(selectedIndex: Int) {
+
+    }
+
+    fun showReasonSheet(flag: Boolean, data: List<ReasonResponse>?) {
+        var list = data?.toMutableList() ?: mutableListOf()
+        // A "Other" entry with id 0 is always added at the end, even when the server returns no
+        // reasons.
+        list.add(ReasonResponse().apply {
+            id = 0
+            reason = getString(R.string.other)
+        })
+
+
+        val optionPickerSheet: SingleChoiceBottomSheet<ReasonResponse> = SingleChoiceBottomSheet.Builder<ReasonResponse>(object : OnItemClickListener<ReasonResponse> {
+            override fun onItemSelected(index: Int, selectedItem: ReasonResponse) {
+                // Choosing any entry with id 0 asks for free text first; every other entry is
+                // reported directly.
+                if (selectedItem.id == 0) {
+                    showReasonDialog(selectedItem,flag)
+                } else {
+                    submitAbuse(selectedItem, flag)
+                }
+            }
+        }).setItems(list).setTitle(getString(R.string.select_reason)).setFieldName("reason").build()
+        optionPickerSheet.show(childFragmentManager, optionPickerSheet.tag)
+    }
+}

@@ -1,0 +1,250 @@
+package com.lorneza.ui.signupprofile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatEditText;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import b.c.a.Intrinsics;
+import b.c.a.DefaultConstructorMarker;
+
+import com.lorneza.R;
+import com.lorneza.AppIds.ViewIds;
+import com.lorneza.ui.BaseActivity;
+import com.lorneza.util.DialogUtils;
+import com.lorneza.util2.PreferenceHelper;
+import com.lorneza.retrofit.RemoteCallback;
+import com.lorneza.retrofit.WebAPIManager;
+import com.lorneza.retrofit.request.UpdateProfileRequest;
+import com.lorneza.retrofit.response.ProfileResponse;
+
+import java.util.HashMap;
+
+/**
+ * Profile step of sign-up: collects first name, last name and bio, saves them remotely, then opens
+ * the interest-area screen.
+ */
+public final class SetupProfileActivity extends BaseActivity implements View.OnClickListener {
+
+    private HashMap viewCache;
+
+    /**
+     * Callers open this screen through start(context) rather than building the Intent themselves.
+     */
+    public final static Starter starter = new Starter(null);
+
+    public static final class Starter {
+        private Starter() {
+        }
+
+        public Starter(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final void start(Context context) {
+            Intrinsics.b(context, "context");
+            Intent intent = new Intent(context, SetupProfileActivity.class);
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * The bio listener is attached before the stored profile is copied into the fields, so setting
+     * the bio text also fills in the counter.
+     */
+    private final void setupViews() {
+        ((AppCompatEditText) this.findCachedView(ViewIds.etBio)).addTextChangedListener((TextWatcher) (new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Shows how many of the 30 bio characters are left
+                TextView counterView = (TextView) SetupProfileActivity.this.findCachedView(ViewIds.tvBioCounter);
+                Intrinsics.a(counterView, "tvBioCounter");
+                counterView.setText((CharSequence) String.valueOf(30 - ((AppCompatEditText) SetupProfileActivity.this.findCachedView(ViewIds.etBio)).length()));
+            }
+        }));
+        ((AppCompatButton) this.findCachedView(ViewIds.btnNext)).setOnClickListener((View.OnClickListener) this);
+        // With no stored profile the fields stay empty.
+        ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
+        if (profile != null) {
+            ((AppCompatEditText) this.findCachedView(ViewIds.etFirstName)).setText((CharSequence) profile.getFirstName());
+            ((AppCompatEditText) this.findCachedView(ViewIds.etLastName)).setText((CharSequence) profile.getLastName());
+            ((AppCompatEditText) this.findCachedView(ViewIds.etBio)).setText((CharSequence) profile.getBio());
+        }
+    }
+
+    /**
+     * Checks run in order first name, last name, bio. Only the first empty field is reported, in
+     * an error dialog.
+     */
+    private final boolean validateInput() {
+        AppCompatEditText firstNameInput = (AppCompatEditText) this.findCachedView(ViewIds.etFirstName);
+        Intrinsics.a(firstNameInput, "etFirstName");
+        String message;
+        String expression;
+        if (TextUtils.isEmpty((CharSequence) String.valueOf(firstNameInput.getText()))) {
+            message = this.getString(R.string.please_enter_first_name);
+            expression = "getString(R.string.please_enter_first_name)";
+        } else {
+            AppCompatEditText lastNameInput = (AppCompatEditText) this.findCachedView(ViewIds.etLastName);
+            Intrinsics.a(lastNameInput, "etLastName");
+            if (TextUtils.isEmpty((CharSequence) String.valueOf(lastNameInput.getText()))) {
+                message = this.getString(R.string.please_enter_last_name);
+                expression = "getString(R.string.please_enter_last_name)";
+            } else {
+                AppCompatEditText bioInput = (AppCompatEditText) this.findCachedView(ViewIds.etBio);
+                Intrinsics.a(bioInput, "etBio");
+                if (!TextUtils.isEmpty((CharSequence) String.valueOf(bioInput.getText()))) {
+                    return true;
+                }
+
+                message = this.getString(R.string.please_enter_your_bio);
+                expression = "getString(R.string.please_enter_your_bio)";
+            }
+        }
+
+        Intrinsics.a(message, expression);
+        DialogUtils.showError(this, message);
+        return false;
+    }
+
+    /**
+     * Sends the three fields. Field of study and education degree always go as empty strings.
+     */
+    private final void submitProfile() {
+        UpdateProfileRequest request = (new UpdateProfileRequest()).withFirstName(String.valueOf(((AppCompatEditText) this.findCachedView(ViewIds.etFirstName)).getText()))
+                .withLastName(String.valueOf(((AppCompatEditText) this.findCachedView(ViewIds.etLastName)).getText()))
+                .withBio(String.valueOf(((AppCompatEditText) this.findCachedView(ViewIds.etBio)).getText()))
+                .withFieldOfStudy("")
+                .withEducationDegree("");
+        // Every callback except onSuccess hides this progress dialog first. onSuccess reaches it
+        // through onProfileUpdated.
+        DialogUtils.showProgress(this);
+        WebAPIManager.Companion.newInstance()
+                .updateProfile(request, (RemoteCallback) (new RemoteCallback() {
+                    public void onProfileUpdated(ProfileResponse profile) {
+                        DialogUtils.hideProgress(SetupProfileActivity.this);
+                        // An existing stored profile is updated in place from the response and
+                        // saved back. Otherwise the response is stored as the whole profile.
+                        ProfileResponse saved = PreferenceHelper.Companion.getInstance().getProfile();
+                        if (saved != null) {
+                            if (profile == null) {
+                                Intrinsics.a();
+                            }
+                            saved.update(profile);
+                            PreferenceHelper.Companion.getInstance().saveProfile(saved);
+                        } else {
+                            PreferenceHelper preferences = PreferenceHelper.Companion.getInstance();
+                            if (profile == null) {
+                                Intrinsics.a();
+                            }
+                            preferences.saveProfile(profile);
+                        }
+
+                        // This screen is not finished, so it stays on the back stack behind the
+                        // next step.
+                        YourInterestAreaActivity.starter.start((Context) SetupProfileActivity.this);
+                    }
+
+                    @Override
+                    public void onEmptyResponse() {
+                        DialogUtils.hideProgress(SetupProfileActivity.this);
+                        DialogUtils.showToast(SetupProfileActivity.this, R.string.no_data_available);
+                    }
+
+                    @Override
+                    public void onUnauthorized(Throwable throwable) {
+                        Intrinsics.b(throwable, "throwable");
+                        DialogUtils.hideProgress(SetupProfileActivity.this);
+                        String message = throwable.getMessage();
+                        if (message == null) {
+                            Intrinsics.a();
+                        }
+                        DialogUtils.showToast(SetupProfileActivity.this, message);
+                        // The server's message is shown before the session is dropped and the user
+                        // is sent to login.
+                        SetupProfileActivity.this.logoutToLogin();
+                    }
+
+                    @Override
+                    public void onInternetFailed() {
+                        DialogUtils.hideProgress(SetupProfileActivity.this);
+                        DialogUtils.showNoInternet(SetupProfileActivity.this);
+                    }
+
+                    @Override
+                    public void onSuccess(Object result) {
+                        // The result is cast to ProfileResponse, so the update call must deliver
+                        // that type.
+                        onProfileUpdated((ProfileResponse) result);
+                    }
+
+                    @Override
+                    public void onFailed(Throwable throwable) {
+                        Intrinsics.b(throwable, "throwable");
+                        DialogUtils.hideProgress(SetupProfileActivity.this);
+                        String message = throwable.getMessage();
+                        if (message == null) {
+                            Intrinsics.a();
+                        }
+                        DialogUtils.showError(SetupProfileActivity.this, message);
+                    }
+                }));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_setup_profile);
+        this.setupViews();
+    }
+
+    /**
+     * Lazily built id-to-view cache. A lookup that returns null is stored as null, which reads as
+     * a miss, so that id is searched again on the next call.
+     */
+    @Override
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
+        if (view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Integer viewId;
+        if (v != null) {
+            viewId = v.getId();
+        } else {
+            viewId = null;
+        }
+
+        // Submission only follows a passing validation, so the request never carries an empty name
+        // or bio.
+        if (viewId != null && viewId.intValue() == R.id.btnNext && this.validateInput()) {
+            this.submitProfile();
+        }
+
+    }
+}
