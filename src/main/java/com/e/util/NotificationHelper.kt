@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory
 import android.media.RingtoneManager
 import android.os.Build
 import android.support.v4.app.NotificationManagerCompat
-import android.support.v4.app.ab
+import android.support.v4.app.NotificationCompat
 import android.text.TextUtils
 import com.lorneza.R
 import java.util.Random
@@ -68,31 +68,31 @@ class NotificationHelper(context: Context, private var title: String?, private v
         val icon = BitmapFactory.decodeResource(context.resources,
                 R.mipmap.ic_launcher)
 
-        val builder = ab.c_2(context, context.getString(R.string.app_name))
-                .c(2)
-                .a(title)
-                .b(description)
-                .a(icon)
-                .a(getIcon())
-                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .b(-0x1)
-                .a(true)
-                .a(ab.b_2().a(description) as ab.d_2)
+        val builder = NotificationCompat.Builder(context, context.getString(R.string.app_name))
+                .setPriority(2)
+                .setContentTitle(title)
+                .setContentText(description)
+                .setLargeIcon(icon)
+                .setSmallIcon(getIcon())
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setDefaults(-0x1)
+                .setAutoCancel(true)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(description))
 
 
         // The intent must be non-null, so setIntent must have been called on the Builder.
         intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        builder.a(
+        builder.setContentIntent(
                 PendingIntent.getActivity(
                         context,
                         notificationId,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT)
         )
         if (isLollipop) {
-            builder.a(R.drawable.ic_notification)
+            builder.setSmallIcon(R.drawable.ic_notification)
         }
 
-        val notification = builder.b()
+        val notification = builder.build()
         // Runs before notify so the channel exists when the notification is posted.
         createNotificationChannel2()
         // The notification is removed when tapped.

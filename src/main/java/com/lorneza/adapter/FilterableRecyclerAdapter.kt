@@ -89,7 +89,7 @@ abstract class FilterableRecyclerAdapter<ItemType : Any?, ListenerType : ItemCli
         notifyDataSetChanged()
     }
 
-    fun addItems(items: ArrayList<ItemType?>) {
+    fun addItems(items: List<ItemType?>) {
         displayedItems.addAll(items)
         allItems.addAll(items)
         notifyDataSetChanged()
@@ -113,15 +113,14 @@ abstract class FilterableRecyclerAdapter<ItemType : Any?, ListenerType : ItemCli
     /**
      * This returns the live list, not a copy.
      */
-    fun getFilteredItems(): ArrayList<ItemType?> {
-        return displayedItems
-    }
+    val itemList: ArrayList<ItemType?>
+        get() = displayedItems
 
     abstract fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
 
-    abstract fun bindItem(holder: RecyclerView.ViewHolder, item: ItemType)
+    abstract fun bindItem(holder: RecyclerView.ViewHolder, item: ItemType?)
 
-    abstract fun getSearchableValues(item: ItemType, values: ArrayList<String>): ArrayList<String>
+    abstract fun getSearchableValues(item: ItemType?, values: ArrayList<String>): ArrayList<String>
 
     override fun getItemCount(): Int {
         return displayedItems.size
@@ -131,7 +130,7 @@ abstract class FilterableRecyclerAdapter<ItemType : Any?, ListenerType : ItemCli
         holder.itemView.setOnClickListener { v ->
             listener.onItemClick(v, holder.adapterPosition, displayedItems[holder.adapterPosition] as ItemType)
         }
-        bindItem(holder, displayedItems[holder.adapterPosition] as ItemType)
+        bindItem(holder, displayedItems[holder.adapterPosition])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -1,5 +1,7 @@
 package com.lorneza.custom;
 
+import com.lorneza.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -11,7 +13,6 @@ import android.widget.LinearLayout;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import com.lorneza.ViewIds;
 
 /**
  * This is normal linear layout and just draw curve to match with bottom navigation bar curve.
@@ -48,7 +49,7 @@ public final class CurvedLinearLayout extends LinearLayout {
 
     public CurvedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, ViewIds.Styleable.CurvedLinearLayout, 0, 0) : null;
+        TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, R.styleable.CurvedLinearLayout, 0, 0) : null;
         // Index 0 of the styleable is the fill colour, defaulting to the black set on the field.
         this.color = typedArray != null ? typedArray.getColor(0, this.color) : null;
         if (typedArray != null) {
@@ -60,7 +61,7 @@ public final class CurvedLinearLayout extends LinearLayout {
 
     public CurvedLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, ViewIds.Styleable.CurvedLinearLayout, 0, 0) : null;
+        TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, R.styleable.CurvedLinearLayout, 0, 0) : null;
         this.color = typedArray != null ? typedArray.getColor(0, this.color) : null;
         if (typedArray != null) {
             typedArray.recycle();

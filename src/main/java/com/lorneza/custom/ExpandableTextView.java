@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lorneza.R;
-import com.lorneza.ViewIds;
 
 /**
  * A TextView that shows its text trimmed to a given length and toggles between the trimmed and the full text on click.
@@ -77,7 +76,7 @@ public class ExpandableTextView extends AppCompatTextView {
 
     private final void readAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, ViewIds.Styleable.ExpandableTextView);
+            TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
             // Attribute index 2 is the trim length (default 150), 1 is the read-more label and 0
             // is the show-less label.
             this.trimLength = typedArray.getInt(2, 150);

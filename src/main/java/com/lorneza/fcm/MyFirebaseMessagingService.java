@@ -54,7 +54,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (notificationId == null) {
                     throw new NullPointerException();
                 }
-                Intent intent = ProfileQuestionActivity.Companion.createIntent(this, "PROFILE_TYPE_OTHER", userId, notificationId, true);
+                Intent intent = ProfileQuestionActivity.Companion.newIntent(this, "PROFILE_TYPE_OTHER", userId, notificationId, true);
                 // notification_id must be numeric, because it is parsed to an int for setIcon. Any
                 // other value throws NumberFormatException.
                 builder = (new NotificationHelper.Builder(this)).setIcon(Integer.parseInt(notificationId)).setTitle(title).setDescription(message).setIntent(intent);
@@ -80,7 +80,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 // Same fields as the FollowMe route; only the profile type passed to createIntent
                 // differs.
-                Intent intent = ProfileQuestionActivity.Companion.createIntent(this, "PROFILE_TYPE_MY", userId, notificationId, true);
+                Intent intent = ProfileQuestionActivity.Companion.newIntent(this, "PROFILE_TYPE_MY", userId, notificationId, true);
                 builder = (new NotificationHelper.Builder(this)).setIcon(Integer.parseInt(notificationId)).setTitle(title).setDescription(message).setIntent(intent);
             }
         } else {
@@ -103,7 +103,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (notificationId == null) {
                 throw new NullPointerException();
             }
-            QuestionDetailActivity.IntentFactory intentFactory = QuestionDetailActivity.Companion;
+            QuestionDetailActivity.Companion intentFactory = QuestionDetailActivity.Companion;
             Intent intent = intentFactory.createNotificationIntent(this, questionId, notificationId, true);
             builder = (new NotificationHelper.Builder(this)).setIcon(Integer.parseInt(notificationId)).setTitle(title).setDescription(message).setIntent(intent);
         }
@@ -119,7 +119,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage != null && remoteMessage.getData() != null) {
             CharSequence data = remoteMessage.getData().toString();
             boolean isDataBlank;
-            if (data != null && !b.e.d_2.a(data)) {
+            if (data != null && !kotlin.text.StringsKt.isBlank(data)) {
                 isDataBlank = false;
             } else {
                 isDataBlank = true;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.lorneza.R;
 import com.lorneza.permission.PermissionHelper;
-import com.vincent.videocompressor.h;
+import com.vincent.videocompressor.VideoCompress;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -115,14 +115,14 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 	 */
 	private void compressVideoMedium(String mediaTempPath, String mediaTempDestUrl) {
 		Log.v("VideoCompressInt", "compressVideoMed"+mediaTempPath+"/"+mediaTempDestUrl);
-		h.b(mediaTempPath, mediaTempDestUrl , new h.a_2() {
+		VideoCompress.compressVideoMedium(mediaTempPath, mediaTempDestUrl , new VideoCompress.CompressListener() {
 			@Override
-			public void a() {
+			public void onStart() {
 				listener.onCompressionStarted();
 			}
 
 			@Override
-			public void a(float percent) {
+			public void onProgress(float percent) {
 				// Two decimals in the default locale, so 42.5 becomes "42.50%" (the separator may
 				// be a comma in some locales).
 				listener.onProgress(getString(R.string.compressing_video)+" "+String.format("%.2f", percent) + "%");
@@ -130,7 +130,7 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 			}
 
 			@Override
-			public void b() {
+			public void onSuccess() {
 				String sizeInMb = com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) / 1024 + " MB";
 				if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) <= 50 * 1024) {
 					listener.onVideoReady(requestCode, mediaTempDestUrl);
@@ -142,7 +142,7 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 			}
 
 			@Override
-			public void c() {
+			public void onFail() {
 				// A failed compression rejects the video and closes the dialog.
 				listener.onVideoRejected();
 				dismissDialog();
@@ -157,20 +157,20 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 	 */
 	private void compressVideoSmall(String mediaTempPath, String mediaTempDestUrl) {
 		Log.v("VideoCompressInt", "compressVideoMed"+mediaTempPath+"/"+mediaTempDestUrl);
-		h.a(mediaTempPath, mediaTempDestUrl , new h.a_2() {
+		VideoCompress.compressVideoLow(mediaTempPath, mediaTempDestUrl , new VideoCompress.CompressListener() {
 			@Override
-			public void a() {
+			public void onStart() {
 				listener.onCompressionStarted();
 			}
 
 			@Override
-			public void a(float percent) {
+			public void onProgress(float percent) {
 				listener.onProgress(getString(R.string.compressing_video)+" "+String.format("%.2f", percent) + "%");
 				Log.v("ImagePickerDialog", "onProgress: "+getString(R.string.compressing_video)+" "+String.format("%.2f", percent) + "%");
 			}
 
 			@Override
-			public void b() {
+			public void onSuccess() {
 				String sizeInMb = com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) / 1024 + " MB";
 				if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) <= 50 * 1024) {
 					listener.onVideoReady(requestCode, mediaTempDestUrl);
@@ -182,7 +182,7 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 			}
 
 			@Override
-			public void c() {
+			public void onFail() {
 				listener.onVideoRejected();
 				dismissDialog();
 				Toast.makeText(getContext(), getString(R.string.failed_to_compress), Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 		{
 			switch (requestCode) {
 				case 873:
-					String imageName = com.lorneza.media.MediaHelper.getImageName(getArguments().getString("intial_name", ""));
+					String imageName = com.lorneza.media.MediaHelper.createImageName(getArguments().getString("intial_name", ""));
 					try {
 						if (imageName != null) {
 							try {

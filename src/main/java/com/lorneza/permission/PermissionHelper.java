@@ -117,8 +117,8 @@ public class PermissionHelper {
 
         if (shouldShowRationale) {
             AlertDialog rationaleDialog = new AlertDialog.Builder(getActivity2(object), R.style.DialogTheme)
-                    .b(rationale)
-                    .a(positiveButton, new DialogInterface.OnClickListener() {
+                    .setMessage(rationale)
+                    .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -128,7 +128,7 @@ public class PermissionHelper {
                                     Uri.parse("package:com.lorneza")));
                         }
                     })
-                    .b(negativeButton, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -136,7 +136,7 @@ public class PermissionHelper {
                             callbacks.onPermissionsDenied(requestCode, Arrays.asList(perms));
                         }
                     })
-                    .b();
+                    .create();
             // This must come before show(), because window features cannot be requested once the
             // dialog content is set.
             rationaleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

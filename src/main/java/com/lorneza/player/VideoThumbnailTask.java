@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
-import b.d_2;
+import kotlin.Unit;
 
 import java.util.HashMap;
 
@@ -42,7 +42,7 @@ public final class VideoThumbnailTask extends AsyncTask {
             // Any failure, including an unreadable URL, also yields a 400x400 blank bitmap, so
             // onPostExecute receives a non-null image on every path.
             e.printStackTrace();
-            Log.v("SetImageFromVideo", "doInBackground " + d_2.a);
+            Log.v("SetImageFromVideo", "doInBackground " + Unit.INSTANCE);
             Bitmap bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 
             return bmp;

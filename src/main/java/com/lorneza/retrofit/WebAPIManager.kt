@@ -1,7 +1,7 @@
 package com.lorneza.retrofit
 
 import android.text.TextUtils
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.lorneza.database.helper.MediaEntity
 import com.lorneza.retrofit.request.AskQuestionRequest
 import com.lorneza.retrofit.request.ChangeMobileNumberRequest
@@ -86,7 +86,7 @@ class WebAPIManager private constructor() {
      * same callback sees progress and then the response. The file argument of update is not passed
      * on.
      */
-    private fun createProgressImageBody(fieldName: String, path: String?, callback: RemoteCallback<j>): MultipartBody.Part? {
+    private fun createProgressImageBody(fieldName: String, path: String?, callback: RemoteCallback<JsonObject>): MultipartBody.Part? {
         var part: MultipartBody.Part? = null
         if (!TextUtils.isEmpty(path)) {
             val file = File(path)
@@ -114,7 +114,7 @@ class WebAPIManager private constructor() {
             RequestBody.create(MultipartBody.FORM, value!!)
     }
 
-    fun answerMedia(mediaEntity: MediaEntity, isLast: String, remoteCallback: RemoteCallback<j>) {
+    fun answerMedia(mediaEntity: MediaEntity, isLast: String, remoteCallback: RemoteCallback<JsonObject>) {
         // Each key becomes the name of a multipart part. mediaId is sent as answer_id, and isLast
         // is sent as text exactly as given.
         val map = HashMap<String, RequestBody>()
@@ -133,7 +133,7 @@ class WebAPIManager private constructor() {
         mService.askQuestion(request).enqueue(remoteCallback)
     }
 
-    fun changeMobileNumber(request:ChangeMobileNumberRequest,remoteCallback: RemoteCallback<j>){
+    fun changeMobileNumber(request:ChangeMobileNumberRequest,remoteCallback: RemoteCallback<JsonObject>){
         mService.changeMobileNumber(request).enqueue(remoteCallback)
     }
 
@@ -141,11 +141,11 @@ class WebAPIManager private constructor() {
         mService.createAnswer(createAnswerRequest).enqueue(remoteCallback)
     }
 
-    fun deleteAnswer(answerId: String,remoteCallback: RemoteCallback<j>) {
+    fun deleteAnswer(answerId: String,remoteCallback: RemoteCallback<JsonObject>) {
         mService.answerDelete(answerId).enqueue(remoteCallback)
     }
 
-    fun deleteQuestion(questionId: String,remoteCallback: RemoteCallback<j>) {
+    fun deleteQuestion(questionId: String,remoteCallback: RemoteCallback<JsonObject>) {
         mService.questionDelete(questionId).enqueue(remoteCallback)
     }
 
@@ -165,7 +165,7 @@ class WebAPIManager private constructor() {
         mService.getAnswerList(id, page).enqueue(remoteCallback)
     }
 
-    fun getAuth(url: String, remoteCallback: RemoteCallback<j>) {
+    fun getAuth(url: String, remoteCallback: RemoteCallback<JsonObject>) {
         mService.getAuthorization(url).enqueue(remoteCallback)
     }
 
@@ -223,7 +223,7 @@ class WebAPIManager private constructor() {
         return mService.getOtherFollower(id)
     }
 
-    fun getOtherProfile(request: GeneralRequest): Call<j> {
+    fun getOtherProfile(request: GeneralRequest): Call<JsonObject> {
         return mService.getOtherProfile(request)
     }
 
@@ -259,7 +259,7 @@ class WebAPIManager private constructor() {
         mService.logout().enqueue(remoteCallback)
     }
 
-    fun questionMedia(mediaEntity: MediaEntity, isLast: String, remoteCallback: RemoteCallback<j>) {
+    fun questionMedia(mediaEntity: MediaEntity, isLast: String, remoteCallback: RemoteCallback<JsonObject>) {
         // Same part names as answerMedia, except that mediaId goes out as question_id.
         val map = HashMap<String, RequestBody>()
         map.put("question_id", createStringBody(mediaEntity.mediaId))
@@ -272,7 +272,7 @@ class WebAPIManager private constructor() {
         mService.questionMedia(map, createProgressImageBody("media", mediaEntity.filePath, remoteCallback)!!).enqueue(remoteCallback)
     }
 
-    fun readUnreadNotification(notiId: String, remoteCallback: RemoteCallback<j>) {
+    fun readUnreadNotification(notiId: String, remoteCallback: RemoteCallback<JsonObject>) {
         mService.readUnreadNotification(notiId).enqueue(remoteCallback)
     }
 
@@ -312,7 +312,7 @@ class WebAPIManager private constructor() {
         mService.updateAnswer(answerId, createAnswerRequest).enqueue(remoteCallback)
     }
 
-    fun updateFcmToken(request: FcmTokenRequest, remoteCallback: RemoteCallback<j>) {
+    fun updateFcmToken(request: FcmTokenRequest, remoteCallback: RemoteCallback<JsonObject>) {
         mService.updateFcmToken(request).enqueue(remoteCallback)
     }
 
@@ -326,7 +326,7 @@ class WebAPIManager private constructor() {
         mService.updateProfileImage(createImageBody("image", imagePath)!!).enqueue(remoteCallback)
     }
 
-    fun updateQuestion(questionId: String, request: AskQuestionRequest, remoteCallback: RemoteCallback<j>) {
+    fun updateQuestion(questionId: String, request: AskQuestionRequest, remoteCallback: RemoteCallback<JsonObject>) {
         mService.updateQuestion(questionId, request).enqueue(remoteCallback)
     }
 

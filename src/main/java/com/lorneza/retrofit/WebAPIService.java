@@ -1,6 +1,6 @@
 package com.lorneza.retrofit;
 
-import com.google.a.j;
+import com.google.gson.JsonObject;
 import com.lorneza.retrofit.request.AskQuestionRequest;
 import com.lorneza.retrofit.request.ChangeMobileNumberRequest;
 import com.lorneza.retrofit.request.CreateAnswerRequest;
@@ -60,13 +60,13 @@ import retrofit2.http.Url;
 public interface WebAPIService {
     @Multipart
     @POST("question/media/")
-    Call<j> questionMedia(@PartMap Map<String, RequestBody> params, @Part MultipartBody.Part bodyObject);
+    Call<JsonObject> questionMedia(@PartMap Map<String, RequestBody> params, @Part MultipartBody.Part bodyObject);
 
     @POST("social_media_login/")
     Call<ProfileResponse> socialLogin(@Body SocialLoginRequest socialLoginRequest);
 
     @POST("auth/update-token/")
-    Call<j> updateFcmToken(@Body FcmTokenRequest fcmTokenRequest);
+    Call<JsonObject> updateFcmToken(@Body FcmTokenRequest fcmTokenRequest);
 
     @POST("auth/otp/")
     Call<SendOtpResponse> sendOtp(@Body SendOtpRequest sendOtpRequest);
@@ -97,7 +97,7 @@ public interface WebAPIService {
     Call<ProfileResponse> updateProfileImage(@Part MultipartBody.Part imageBody);
 
     @POST("profile/change_mobile_number/")
-    Call<j> changeMobileNumber(@Body ChangeMobileNumberRequest changeMobileNumberRequest);
+    Call<JsonObject> changeMobileNumber(@Body ChangeMobileNumberRequest changeMobileNumberRequest);
 
 
     @GET("interest/list/")
@@ -110,10 +110,10 @@ public interface WebAPIService {
     Call<AskQuestionResponse> askQuestion(@Body AskQuestionRequest request);
 
     @PUT("question/update/{questionId}/")
-    Call<j> updateQuestion(@Path("questionId") String questionId, @Body AskQuestionRequest request);
+    Call<JsonObject> updateQuestion(@Path("questionId") String questionId, @Body AskQuestionRequest request);
 
     @DELETE("question/delete/{question_id}/")
-    Call<j> questionDelete(@Path("question_id") String questionId);
+    Call<JsonObject> questionDelete(@Path("question_id") String questionId);
 
     @FormUrlEncoded
     @POST("question/abuse/")
@@ -159,16 +159,16 @@ public interface WebAPIService {
 
     @Multipart
     @POST("answer/media/")
-    Call<j> answerMedia(@PartMap Map<String, RequestBody> params, @Part MultipartBody.Part bodyObject);
+    Call<JsonObject> answerMedia(@PartMap Map<String, RequestBody> params, @Part MultipartBody.Part bodyObject);
 
     @DELETE("answer/delete/{answer_id}/")
-    Call<j> answerDelete(@Path("answer_id") String questionId);
+    Call<JsonObject> answerDelete(@Path("answer_id") String questionId);
 
     @GET("notification/list/")
     Call<List<NotificationListResponse>> getNotificationList(@Query("page") int page);
 
     @GET("notification_read_status/{notificatioId}")
-    Call<j> readUnreadNotification(@Path("notificatioId") String notificatioId);
+    Call<JsonObject> readUnreadNotification(@Path("notificatioId") String notificatioId);
 
     @GET("profile/reason_list")
     Call<List<ReasonResponse>> getReason();
@@ -180,7 +180,7 @@ public interface WebAPIService {
      * The other user's id travels in the JSON body as user_id, not in the path.
      */
     @POST("profile/other/")
-    Call<j> getOtherProfile(@Body GeneralRequest other_user_id);
+    Call<JsonObject> getOtherProfile(@Body GeneralRequest other_user_id);
 
     @POST("question/list_by_interest/{interestId}/")
     Call<List<AllQuestionResponse>> getQuestionByInterestList(@Path("interestId") String interestId,@Query("page") int page);
@@ -228,7 +228,7 @@ public interface WebAPIService {
      * Full URL supplied by the caller, with no per-call header.
      */
     @GET
-    Call<j> getAuthorization(@Url String url);
+    Call<JsonObject> getAuthorization(@Url String url);
 
     /**
      * The page number goes in the query string, while the search terms go in the JSON body.

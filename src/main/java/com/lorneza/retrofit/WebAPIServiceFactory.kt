@@ -63,10 +63,10 @@ class WebAPIServiceFactory {
                     if (response.code() === 505) {
                         Log.v("WebAPIServiceFactory", "intercept")
                         PreferenceHelper.getInstance().clearSession()
-                        LoginActivity.createMessageIntent(
+                        AppClass.getInstance().startActivity(LoginActivity.launcher.createMessageIntent(
                             AppClass.getInstance(),
                             response.message()
-                        )
+                        ))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -87,7 +87,7 @@ class WebAPIServiceFactory {
 
     private fun makeServiceFactory(client: OkHttpClient): WebAPIService {
         val retrofit = Retrofit.Builder()
-                .baseUrl("http://203.0.113.10/api/v1/")
+                .baseUrl(System.getProperty("lorneza.api.url", "http://203.0.113.10/api/v1/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()

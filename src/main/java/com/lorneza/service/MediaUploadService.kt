@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import android.support.v4.content.ContextCompat
 import android.util.Log
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.lorneza.R
 import com.lorneza.database.ResultCallback
 import com.lorneza.database.helper.DatabaseHelper
@@ -194,7 +194,7 @@ class MediaUploadService : Service() {
         // The in-flight flag is saved before the request starts. Every failure callback clears it
         // and saves it again.
         media.isUploading = true
-        DatabaseOperationIntentService.updateMedia(this, media)
+        DatabaseOperationIntentService.companion.startUpdate(this, media)
         // Type 1 goes to the question endpoint and type 2 to the answer endpoint.
         if (media.uploadType == 1) {
             uploadQuestionMedia(media)
@@ -206,7 +206,7 @@ class MediaUploadService : Service() {
     private fun uploadQuestionMedia(media: MediaEntity) {
         Log.v("MediaUploadService", "uploadQuestionMedia - ${media.filePath}")
         var data : String
-        val dbHelper = DatabaseHelper.getDatabaseHelper(this)
+        val dbHelper = DatabaseHelper.getInstance(this)
         // Counts rows still stored for the same upload type, mediaId and actionType. Rows are
         // deleted only after success, so 1 means this is the group's last file. For example, with
         // 3 files the first two send "0" and the third sends "1".
@@ -218,12 +218,12 @@ class MediaUploadService : Service() {
             data = "0"
         }
 
-        WebAPIManager.newInstance().questionMedia(media, data, object : RemoteCallback<j> {
-            override fun onSuccess(res: j) {
+        WebAPIManager.newInstance().questionMedia(media, data, object : RemoteCallback<JsonObject>() {
+            override fun onSuccess(res: JsonObject) {
                 Log.v("MediaUploadService", " uploadQuestionMedia onSuccess -"+media.filePath)
                 // The row is removed only after the server confirms, so a failed item stays stored
                 // for a later run.
-                DatabaseHelper.getDatabaseHelper(this@MediaUploadService).getDatabase().mediaDao().delete(media)
+                DatabaseHelper.getInstance(this@MediaUploadService).getDatabase().mediaDao().delete(media)
                 uploadMedia()
             }
 
@@ -231,7 +231,7 @@ class MediaUploadService : Service() {
                 Log.v("MediaUploadService", " uploadQuestionMedia onFailed -"+media.filePath)
                 Log.e(TAG, throwable.message)
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 // Items still in mediaQueue are not attempted, but their rows remain stored.
                 stopUpload()
             }
@@ -240,21 +240,21 @@ class MediaUploadService : Service() {
                 Log.v("MediaUploadService", " uploadQuestionMedia onUnauthorized -"+media.filePath)
                 Log.e(TAG, throwable.message)
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 stopUpload()
             }
 
             override fun onEmptyResponse() {
                 Log.e(TAG, "No Data")
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 stopUpload()
             }
 
             override fun onInternetFailed() {
                 Log.e(TAG, "No Internet")
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 stopUpload()
             }
 
@@ -271,7 +271,7 @@ class MediaUploadService : Service() {
 
     private fun uploadAnswerMedia(media: MediaEntity) {
         var data : String
-        val dbHelper = DatabaseHelper.getDatabaseHelper(this)
+        val dbHelper = DatabaseHelper.getInstance(this)
         // Uses the same last-file-of-group rule as question uploads: "1" only when this row is the
         // group's last one.
         val remaining = dbHelper.getDatabase().mediaDao().countMatching(media.uploadType, media.mediaId!!, media.actionType!!)
@@ -281,38 +281,38 @@ class MediaUploadService : Service() {
             data = "0"
         }
 
-        WebAPIManager.newInstance().answerMedia(media, data, object : RemoteCallback<j> {
-            override fun onSuccess(res: j) {
+        WebAPIManager.newInstance().answerMedia(media, data, object : RemoteCallback<JsonObject>() {
+            override fun onSuccess(res: JsonObject) {
                 Log.e(TAG, "onSuccess: $res")
-                DatabaseHelper.getDatabaseHelper(this@MediaUploadService).getDatabase().mediaDao().delete(media)
+                DatabaseHelper.getInstance(this@MediaUploadService).getDatabase().mediaDao().delete(media)
                 uploadMedia()
             }
 
             override fun onFailed(throwable: Throwable) {
                 Log.e(TAG, throwable.message)
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 stopUpload()
             }
 
             override fun onUnauthorized(throwable: Throwable) {
                 Log.e(TAG, throwable.message)
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 stopUpload()
             }
 
             override fun onEmptyResponse() {
                 Log.e(TAG, "No Data")
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 stopUpload()
             }
 
             override fun onInternetFailed() {
                 Log.e(TAG, "No Internet")
                 media.isUploading = false
-                DatabaseOperationIntentService.updateMedia(this@MediaUploadService, media)
+                DatabaseOperationIntentService.companion.startUpdate(this@MediaUploadService, media)
                 stopUpload()
             }
 

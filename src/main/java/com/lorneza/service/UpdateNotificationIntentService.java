@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
-import com.google.a.j;
+import com.google.gson.JsonObject;
 import com.lorneza.retrofit.RemoteCallback;
 import com.lorneza.retrofit.WebAPIManager;
 
@@ -27,8 +27,8 @@ public final class UpdateNotificationIntentService extends JobIntentService {
         }
 
         @Override public void onSuccess(Object o) {
-          // The result is cast to j; a result of any other type throws ClassCastException here.
-          j response = (j) o;
+          // The result is cast to JsonObject; a result of any other type throws ClassCastException here.
+          JsonObject response = (JsonObject) o;
         }
 
         @Override public void onFailed(Throwable throwable) {

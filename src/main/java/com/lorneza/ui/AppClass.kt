@@ -4,7 +4,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import com.crashlytics.android.Crashlytics
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.lorneza.retrofit.AnswerUpload
 import com.lorneza.retrofit.QuestionUpload
 import com.lorneza.retrofit.RemoteCallback
@@ -27,37 +27,39 @@ class AppClass: Application() {
         }
     }
 
-    private var questionUpload: QuestionUpload? = null
-    private var answerUpload: AnswerUpload? = null
+    private var questionUploadValue: QuestionUpload? = null
+    private var answerUploadValue: AnswerUpload? = null
 
 
     /**
      * Created lazily, the same object is returned until it is replaced or cleared. After a clear,
      * the next call starts a fresh one.
      */
-    fun getQuestionUpload(): QuestionUpload {
-        if (questionUpload == null) {
-            questionUpload = QuestionUpload()
+    var questionUpload: QuestionUpload
+        get() {
+        if (questionUploadValue == null) {
+            questionUploadValue = QuestionUpload()
         }
-        return questionUpload!!
+        return questionUploadValue!!
     }
-    fun setQuestionUpload(question: QuestionUpload) {
-        questionUpload = question
+        set(question) {
+        questionUploadValue = question
     }
     fun clearQuestionUpload() {
-        questionUpload = null
+        questionUploadValue = null
     }
-    fun getAnswerUpload(): AnswerUpload {
-        if (answerUpload == null) {
-            answerUpload = AnswerUpload()
+    var answerUpload: AnswerUpload
+        get() {
+        if (answerUploadValue == null) {
+            answerUploadValue = AnswerUpload()
         }
-        return answerUpload!!
+        return answerUploadValue!!
     }
-    fun setAnswerUpload(answer: AnswerUpload) {
-        answerUpload = answer
+        set(answer) {
+        answerUploadValue = answer
     }
     fun clearAnswerUpload() {
-        answerUpload = null
+        answerUploadValue = null
     }
 
     fun getTopTaskActivityCount(): Int {
@@ -74,17 +76,17 @@ class AppClass: Application() {
     }
 
     fun uploadFcmTokenIfNeeded(){
-        val isTokenUpdated=PreferenceHelper.getInstance().isFcmTokenUpdated()
+        val isTokenUpdated=PreferenceHelper.getInstance().isFcmTokenUpdated
         // A true flag means the stored token still has to be sent; a null flag throws here.
         if(isTokenUpdated!!){
             val fcmTokenRequest= FcmTokenRequest()
-            fcmTokenRequest.setDevice_token(PreferenceHelper.getInstance().getFcmToken().toString())
+            fcmTokenRequest.setDevice_token(PreferenceHelper.getInstance().fcmToken.toString())
             WebAPIManager.newInstance().updateFcmToken(fcmTokenRequest, FcmTokenCallback())
 
         }
     }
 
-    class FcmTokenCallback:RemoteCallback(){
+    class FcmTokenCallback:RemoteCallback<JsonObject>(){
         override fun onInternetFailed() {
 
         }
@@ -99,14 +101,14 @@ class AppClass: Application() {
         override fun onUnauthorized(throwable: Throwable) {
         }
 
-        override fun onSuccess(o: Any?) {
-            handleResponse(o as j?)
+        override fun onSuccess(o: JsonObject?) {
+            handleResponse(o as JsonObject?)
         }
 
-        fun handleResponse(response: j?) {
+        fun handleResponse(response: JsonObject?) {
             // The flag is cleared only on success, so every failure path leaves it set and the
             // next call sends the token again.
-            PreferenceHelper.getInstance().setFcmTokenUpdated(false)
+            PreferenceHelper.getInstance().isFcmTokenUpdated = false
         }
 
     }

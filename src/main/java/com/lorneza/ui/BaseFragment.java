@@ -48,6 +48,18 @@ public abstract class BaseFragment extends Fragment {
       this.requireActivity().finish();
    }
 
+   /**
+    * The support library of this project has no Fragment.requireView: the root view, which must
+    * exist.
+    */
+   public final View requireView() {
+      View view = this.getView();
+      if(view == null) {
+         throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");
+      }
+      return view;
+   }
+
    @Override
    public void onDestroyView() {
       super.onDestroyView();

@@ -11,13 +11,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.c.a.DefaultConstructorMarker;
-import b.c.a.Intrinsics;
-import b.e.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import com.lorneza.AppResources;
 import com.lorneza.R;
-import com.lorneza.auth.Factory;
+import com.lorneza.util2.Const;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -53,22 +52,22 @@ public final class LinkedinWebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_linkedin_web_view);
-        WebView webView = (WebView) findCachedView(AppResources.ViewIds.webview);
+        WebView webView = (WebView) findCachedView(R.id.webview);
         Intrinsics.checkExpressionValueIsNotNull(webView, "webview");
         WebSettings webSettings = webView.getSettings();
         Intrinsics.checkExpressionValueIsNotNull(webSettings, "webview.settings");
         webSettings.setJavaScriptEnabled(true);
-        WebView webView2 = (WebView) findCachedView(AppResources.ViewIds.webview);
+        WebView webView2 = (WebView) findCachedView(R.id.webview);
         Intrinsics.checkExpressionValueIsNotNull(webView2, "webview");
         webView2.setWebViewClient(new WebViewClient() {
             // Loads every URL in this WebView and picks up the auth result from the redirect
             private final boolean handleUrl(String url) {
                 Log.v(LinkedinWebViewActivity.getTag(), "shouldOverrideUrlLoading: URL : " + url);
-                WebView view = (WebView) LinkedinWebViewActivity.this.findCachedView(AppResources.ViewIds.webview);
+                WebView view = (WebView) LinkedinWebViewActivity.this.findCachedView(R.id.webview);
                 if (view != null) {
                     view.loadUrl(url);
                 }
-                if (StringsKt.a((CharSequence) url, (CharSequence) "medium.com", false, 2, null)) {
+                if (StringsKt.contains((CharSequence) url, (CharSequence) "medium.com", false)) {
                     LinkedinWebViewActivity activity = LinkedinWebViewActivity.this;
                     Uri uri = Uri.parse(url);
                     Intrinsics.checkExpressionValueIsNotNull(uri, "Uri.parse(url)");
@@ -109,9 +108,9 @@ public final class LinkedinWebViewActivity extends BaseActivity {
                 return handleUrl(url);
             }
         });
-        WebView webView3 = (WebView) findCachedView(AppResources.ViewIds.webview);
+        WebView webView3 = (WebView) findCachedView(R.id.webview);
         if (webView3 != null) {
-            webView3.loadUrl(Factory.Companion.getInstance().getLinkedinAuthorizationUrl(String.valueOf(System.currentTimeMillis())));
+            webView3.loadUrl(Const.Companion.getInstance().getLinkedinAuthorizationUrl(String.valueOf(System.currentTimeMillis())));
         }
     }
 

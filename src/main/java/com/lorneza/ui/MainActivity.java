@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.lorneza.AppResources;
 import com.lorneza.R;
 import com.lorneza.ui.favorite.FavoriteFragment;
 import com.lorneza.ui.feed.FeedTabsFragment;
@@ -41,7 +40,7 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 /**
  * Hosts the drawer, the toolbar and one content container whose fragment is swapped for each
@@ -74,7 +73,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
    /**
     * Each known case swaps the content fragment and sets the toolbar state. Every path, including
-    * unknown ids, ends with the same f(8388611) call on the drawer. The feed hides the title and
+    * unknown ids, ends with the same closeDrawer(8388611) call on the drawer. The feed hides the title and
     * shows the logo and search icon; the other sections show a titled toolbar and hide both icons.
     */
    private final void showSection(int itemId) {
@@ -82,41 +81,41 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
       int titleRes;
       switch(itemId) {
       case R.id.nav_favourites:
-         this.replaceContentFragment((Fragment)FavoriteFragment.companion.newInstance());
-         titleView = (AppCompatTextView)this.findCachedView(AppResources.ViewIds.tvToolbarTitle);
+         this.replaceContentFragment((Fragment)FavoriteFragment.Companion.create());
+         titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleView.setVisibility(View.VISIBLE);
-         titleView = (AppCompatTextView)this.findCachedView(AppResources.ViewIds.tvToolbarTitle);
+         titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleRes = R.string.favourites;
          break;
       case R.id.nav_feed:
-         this.replaceContentFragment((Fragment)FeedTabsFragment.Companion.newInstance());
-         titleView = (AppCompatTextView)this.findCachedView(AppResources.ViewIds.tvToolbarTitle);
+         this.replaceContentFragment((Fragment)FeedTabsFragment.Companion.createInstance());
+         titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleView.setVisibility(View.GONE);
-         ImageView logoView = (ImageView)this.findCachedView(AppResources.ViewIds.ivToolbarLogo);
+         ImageView logoView = (ImageView)this.findCachedView(R.id.ivToolbarLogo);
          logoView.setVisibility(View.VISIBLE);
-         ImageView searchView = (ImageView)this.findCachedView(AppResources.ViewIds.ivSearch);
+         ImageView searchView = (ImageView)this.findCachedView(R.id.ivSearch);
          searchView.setVisibility(View.VISIBLE);
-         ((DrawerLayout)this.findCachedView(AppResources.ViewIds.drawer_layout)).f(8388611);
+         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
          return;
       case R.id.nav_notifications:
          this.replaceContentFragment((Fragment)NotificationFragment.companion.newInstance());
-         titleView = (AppCompatTextView)this.findCachedView(AppResources.ViewIds.tvToolbarTitle);
+         titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleView.setVisibility(View.VISIBLE);
-         titleView = (AppCompatTextView)this.findCachedView(AppResources.ViewIds.tvToolbarTitle);
+         titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleRes = R.string.notifications;
          break;
       // An unknown id leaves the current fragment and the toolbar unchanged.
       default:
-         ((DrawerLayout)this.findCachedView(AppResources.ViewIds.drawer_layout)).f(8388611);
+         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
          return;
       }
 
       titleView.setText(this.getString(titleRes));
-      ImageView logoView = (ImageView)this.findCachedView(AppResources.ViewIds.ivToolbarLogo);
+      ImageView logoView = (ImageView)this.findCachedView(R.id.ivToolbarLogo);
       logoView.setVisibility(View.GONE);
-      ImageView searchView = (ImageView)this.findCachedView(AppResources.ViewIds.ivSearch);
+      ImageView searchView = (ImageView)this.findCachedView(R.id.ivSearch);
       searchView.setVisibility(View.GONE);
-      ((DrawerLayout)this.findCachedView(AppResources.ViewIds.drawer_layout)).f(8388611);
+      ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
    }
 
    private final void replaceContentFragment(Fragment fragment) {
@@ -156,10 +155,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
    private final void bindProfileHeader() {
       ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
       if(profile != null) {
-         View headerChild = ((NavigationView)this.findCachedView(AppResources.ViewIds.nav_view)).getHeaderView(0).findViewById(R.id.ivProfilePic);
+         View headerChild = ((NavigationView)this.findCachedView(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ivProfilePic);
          ImageView profilePic = (ImageView)headerChild;
-         Glide.with(this).load("" + profile.getImage()).apply(new RequestOptions().a(R.drawable.ic_avatar).b(R.drawable.ic_avatar).e()).into(profilePic);
-         headerChild = ((NavigationView)this.findCachedView(AppResources.ViewIds.nav_view)).getHeaderView(0).findViewById(R.id.tvUserName);
+         Glide.with(this).load("" + profile.getImage()).apply(new RequestOptions().placeholder(R.drawable.ic_avatar).error(R.drawable.ic_avatar).circleCrop()).into(profilePic);
+         headerChild = ((NavigationView)this.findCachedView(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tvUserName);
          TextView userName = (TextView)headerChild;
          Locale locale = Locale.ENGLISH;
          Object[] nameParts = new Object[]{profile.getFirstName(), profile.getLastName()};
@@ -175,7 +174,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     */
    private final void performLogout() {
       WebAPIManager.Companion.newInstance().logout(new RemoteCallback() {
-         public void onLogoutResponse(ad body) {
+         public void onLogoutResponse(ResponseBody body) {
             MainActivity.this.logoutToLogin();
          }
 
@@ -196,7 +195,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
          @Override
          public void onSuccess(Object response) {
-            this.onLogoutResponse((ad)response);
+            this.onLogoutResponse((ResponseBody)response);
          }
 
          @Override
@@ -230,10 +229,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
    @Override
    public void onBackPressed() {
-      // When g(8388611) holds for the drawer, back only calls f(8388611) and the activity stays.
+      // When isDrawerOpen(8388611) holds for the drawer, back only calls closeDrawer(8388611) and the activity stays.
       // Otherwise the default back handling runs.
-      if(((DrawerLayout)this.findCachedView(AppResources.ViewIds.drawer_layout)).g(8388611)) {
-         ((DrawerLayout)this.findCachedView(AppResources.ViewIds.drawer_layout)).f(8388611);
+      if(((DrawerLayout)this.findCachedView(R.id.drawer_layout)).isDrawerOpen(8388611)) {
+         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
       } else {
          super.onBackPressed();
       }
@@ -259,13 +258,13 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
          DialogUtils.showConfirmDialog(this, context, message, positive, negative, new ConfirmListener() {
             @Override
             public void onConfirm() {
-               DialogUtils.dismissDialog(MainActivity.this);
+               DialogUtils.dismissConfirmDialog(MainActivity.this);
                MainActivity.onLogoutConfirmed(MainActivity.this);
             }
 
             @Override
             public void onCancel() {
-               DialogUtils.dismissDialog(MainActivity.this);
+               DialogUtils.dismissConfirmDialog(MainActivity.this);
             }
          });
       }
@@ -277,53 +276,53 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
       super.onCreate(savedInstanceState);
       // This must run before any findCachedView call, since lookups made earlier find nothing.
       this.setContentView(R.layout.activity_main);
-      this.setSupportActionBar((Toolbar)this.findCachedView(AppResources.ViewIds.toolbar));
+      this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         actionBar.a("");
+         actionBar.setTitle("");
       }
 
       // Registered here and removed in onDestroy, so the observer lives as long as the activity.
       this.registerProfileObserver();
-      ((NavigationView)this.findCachedView(AppResources.ViewIds.nav_view)).setNavigationItemSelectedListener(this);
+      ((NavigationView)this.findCachedView(R.id.nav_view)).setNavigationItemSelectedListener(this);
       // Opens on the feed and checks the first menu item to match. The selection listener is not
       // called for this.
       this.showSection(R.id.nav_feed);
-      NavigationView navView = (NavigationView)this.findCachedView(AppResources.ViewIds.nav_view);
+      NavigationView navView = (NavigationView)this.findCachedView(R.id.nav_view);
       navView.getMenu().getItem(0).setChecked(true);
-      navView = (NavigationView)this.findCachedView(AppResources.ViewIds.nav_view);
+      navView = (NavigationView)this.findCachedView(R.id.nav_view);
       MenuItem firstItem = navView.getMenu().getItem(0);
       firstItem.setChecked(true);
-      ((TextView)this.findCachedView(AppResources.ViewIds.tvLogout)).setOnClickListener(this);
-      ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, (DrawerLayout)this.findCachedView(AppResources.ViewIds.drawer_layout), (Toolbar)this.findCachedView(AppResources.ViewIds.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+      ((TextView)this.findCachedView(R.id.tvLogout)).setOnClickListener(this);
+      ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, (DrawerLayout)this.findCachedView(R.id.drawer_layout), (Toolbar)this.findCachedView(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
          // drawer callback: hides the soft keyboard
          @Override
-         public void a(View drawerView) {
-            super.a(drawerView);
+         public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
             GeneralUtils.Companion.getInstance().hideKeyboard(MainActivity.this);
          }
       };
-      ((DrawerLayout)this.findCachedView(AppResources.ViewIds.drawer_layout)).a(drawerToggle);
-      drawerToggle.a();
+      ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).addDrawerListener(drawerToggle);
+      drawerToggle.syncState();
       // Fills the header once at start; later changes arrive through the profile observer.
       this.bindProfileHeader();
-      View header = ((NavigationView)this.findCachedView(AppResources.ViewIds.nav_view)).getHeaderView(0).findViewById(R.id.llHeader);
+      View header = ((NavigationView)this.findCachedView(R.id.nav_view)).getHeaderView(0).findViewById(R.id.llHeader);
       ((LinearLayout)header).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            // Same g/f pair as onBackPressed, run before leaving for the profile screen.
-            if(((DrawerLayout)MainActivity.this.findCachedView(AppResources.ViewIds.drawer_layout)).g(8388611)) {
-               ((DrawerLayout)MainActivity.this.findCachedView(AppResources.ViewIds.drawer_layout)).f(8388611);
+            // Same isDrawerOpen/closeDrawer pair as onBackPressed, run before leaving for the profile screen.
+            if(((DrawerLayout)MainActivity.this.findCachedView(R.id.drawer_layout)).isDrawerOpen(8388611)) {
+               ((DrawerLayout)MainActivity.this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
             }
 
             ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
-            ProfileQuestionActivity.companion.start(MainActivity.this, "PROFILE_TYPE_MY", String.valueOf(profile != null ? Integer.valueOf(profile.getId()) : null));
+            ProfileQuestionActivity.Companion.start(MainActivity.this, "PROFILE_TYPE_MY", String.valueOf(profile != null ? Integer.valueOf(profile.getId()) : null));
          }
       });
-      ((ImageView)this.findCachedView(AppResources.ViewIds.ivSearch)).setOnClickListener(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(R.id.ivSearch)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            GlobalSearchActivity.Companion.start(MainActivity.this, "");
+            GlobalSearchActivity.SearchNavigator.start(MainActivity.this, "");
          }
       });
    }

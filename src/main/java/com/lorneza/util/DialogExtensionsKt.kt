@@ -1,3 +1,4 @@
+@file:JvmName("DialogExtensionsKt")
 package com.lorneza.util
 
 import android.app.Dialog

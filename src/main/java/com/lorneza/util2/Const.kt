@@ -158,7 +158,7 @@ class Const {
 
     fun getLinkedinAuthorizationUrl(state: String): String {
         val url =
-            "https://www.linkedin.com/oauth/v2/authorization?response_type=code&client_id=YOUR_LINKEDIN_CLIENT_ID&scope=r_liteprofile,r_emailaddress&state=" + state + "&redirect_uri=" + "https://medium.com"
+            System.getProperty("lorneza.linkedin.url", "https://www.linkedin.com") + "/oauth/v2/authorization?response_type=code&client_id=YOUR_LINKEDIN_CLIENT_ID&scope=r_liteprofile,r_emailaddress&state=" + state + "&redirect_uri=" + "https://medium.com"
         Log.v("Const", "getLinkedinAuthorizationUrl : $url")
         return url
     }
@@ -186,7 +186,7 @@ class Const {
     }
 
     fun signOut(context: Context) {
-        val task: Task<Void> = com.google.android.gms.auth.api.b.a_2.a(context).a()
+        val task: Task<Void> = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(context).startSmsRetriever()
 
         // The sign-out outcome is only logged and never reported to the caller.
         task.addOnSuccessListener { Log.v("Const", "onSuccess: ") }

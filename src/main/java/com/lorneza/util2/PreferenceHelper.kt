@@ -25,8 +25,9 @@ class PreferenceHelper private constructor() {
     /**
      * Reads as an empty string, not null, when no token has been saved.
      */
-    val authToken: String?
+    var authToken: String?
         get() = preferences.getString(authTokenKey, "")
+        set(token) = saveAuthToken(token)
 
     var isVoiceEnabled: Boolean?
         get() = preferences.getBoolean(isVoiceEnableKey, false)
@@ -39,7 +40,8 @@ class PreferenceHelper private constructor() {
     val fcmToken: String?
         get() = preferences.getString(fcmTokenKey, "")
 
-    fun getProfile(): ProfileResponse? {
+    val profile: ProfileResponse?
+        get() {
         val json = preferences.getString(profileDataKey, "")
         // A missing or empty entry gives null, which is what hasProfile() checks.
         if (!TextUtils.isEmpty(json)) {
@@ -72,7 +74,7 @@ class PreferenceHelper private constructor() {
     }
 
     fun hasProfile(): Boolean {
-        return getProfile() != null
+        return profile != null
     }
 
     companion object {

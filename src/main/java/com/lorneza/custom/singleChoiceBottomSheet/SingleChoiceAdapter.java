@@ -65,7 +65,7 @@ extends FilterableRecyclerAdapter<ItemType, ItemClickListener<ItemType>> {
     /**
      * Only records the selection; the item list is left unchanged.
      */
-    void addItem(ItemType itemType) {
+    void selectItem(ItemType itemType) {
         this.selectedItem = itemType;
     }
 

@@ -67,7 +67,7 @@ public class SingleChoiceBottomSheet<ItemType extends Comparable<ItemType>>
         if (getSelectedIndex() != -1)
             adapter.selectItemAt(getSelectedIndex());
         else if (getSelectedItem() != null)
-            adapter.addItem(getSelectedItem());
+            adapter.selectItem(getSelectedItem());
     }
 
     private void cancelDialog() {
@@ -204,7 +204,7 @@ public class SingleChoiceBottomSheet<ItemType extends Comparable<ItemType>>
             return this;
         }
 
-        public SingleChoiceBottomSheet build() {
+        public SingleChoiceBottomSheet<ItemType> build() {
             // A null name becomes empty, so the reflective lookup fails with a caught
             // NoSuchFieldException instead of a NullPointerException.
             fieldName = fieldName == null ? "" : fieldName;

@@ -206,7 +206,7 @@ public class MediaDaoImpl implements MediaDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfIsUploading);
         _tmpIsUploading = _tmp != 0;
-        _item.setIsUploading(_tmpIsUploading);
+        _item.setUploading(_tmpIsUploading);
         _result.add(_item);
       }
       return _result;

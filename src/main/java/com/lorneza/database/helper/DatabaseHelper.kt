@@ -32,7 +32,6 @@ class DatabaseHelper(context: Context) {
         }
     }
 
-    val getDatabase: AppDatabase
-        get() = database
+    fun getDatabase(): AppDatabase = database
 
 }

@@ -82,8 +82,18 @@ public final class MediaEntity implements Parcelable {
         return this.isUploading;
     }
 
-    public final void setIsUploading(boolean isUploading) {
+    public final void setUploading(boolean isUploading) {
         this.isUploading = isUploading;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MediaEntity && ((MediaEntity) other).id == this.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id;
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class CreateAnswerRequest {
     }
 
     public final CreateAnswerRequest withAnswer(String answer) {
-        Intrinsics.b(answer, "answer");
+        Intrinsics.checkParameterIsNotNull(answer, "answer");
         this.answer = answer;
         return this;
     }
@@ -90,13 +90,13 @@ public final class CreateAnswerRequest {
     }
 
     public final CreateAnswerRequest withDeletedMedia(String strMedia) {
-        Intrinsics.b(strMedia, "strMedia");
+        Intrinsics.checkParameterIsNotNull(strMedia, "strMedia");
         this.deletedMedia = strMedia;
         return this;
     }
 
     public final CreateAnswerRequest withId(String id) {
-        Intrinsics.b(id, "id");
+        Intrinsics.checkParameterIsNotNull(id, "id");
         this.id = id;
         return this;
     }

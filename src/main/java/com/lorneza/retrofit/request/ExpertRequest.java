@@ -13,7 +13,7 @@ public final class ExpertRequest {
     }
 
     public final void setIds(String ids) {
-        Intrinsics.b(ids, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(ids, "<set-?>");
         this.ids = ids;
     }
 }

@@ -13,7 +13,7 @@ public final class FcmTokenRequest {
     }
 
     public final void setDevice_token(String device_token) {
-        Intrinsics.b(device_token, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(device_token, "<set-?>");
         this.device_token = device_token;
     }
 }

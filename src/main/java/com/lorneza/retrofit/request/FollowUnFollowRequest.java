@@ -33,7 +33,7 @@ public final class FollowUnFollowRequest {
     }
 
     public final void setUserId(String userId) {
-        Intrinsics.b(userId, "userId");
+        Intrinsics.checkParameterIsNotNull(userId, "userId");
         this.userId = userId;
     }
 
@@ -43,7 +43,7 @@ public final class FollowUnFollowRequest {
     }
 
     public final FollowUnFollowRequest withUserId(String userId) {
-        Intrinsics.b(userId, "userId");
+        Intrinsics.checkParameterIsNotNull(userId, "userId");
         this.userId = userId;
         return this;
     }

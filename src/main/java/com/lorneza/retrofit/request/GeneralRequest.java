@@ -18,12 +18,12 @@ public final class GeneralRequest {
     }
 
     public final void setUserId(String userId) {
-        Intrinsics.b(userId, "userId");
+        Intrinsics.checkParameterIsNotNull(userId, "userId");
         this.userId = userId;
     }
 
     public final GeneralRequest withUserId(String userId) {
-        Intrinsics.b(userId, "userId");
+        Intrinsics.checkParameterIsNotNull(userId, "userId");
         this.userId = userId;
         return this;
     }

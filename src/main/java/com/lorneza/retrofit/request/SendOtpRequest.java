@@ -35,17 +35,17 @@ public final class SendOtpRequest {
     }
 
     /**
-     * Returns this for chaining. Unlike setMobileNumber, it passes the value through Intrinsics.b
+     * Returns this for chaining. Unlike setMobileNumber, it passes the value through Intrinsics.checkParameterIsNotNull
      * first.
      */
     public final SendOtpRequest withMobileNumber(String mobileNumber) {
-        Intrinsics.b(mobileNumber, "mobileNumber");
+        Intrinsics.checkParameterIsNotNull(mobileNumber, "mobileNumber");
         this.mobileNumber = mobileNumber;
         return this;
     }
 
     public final SendOtpRequest withType(String type) {
-        Intrinsics.b(type, "type");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         this.type = type;
         return this;
     }

@@ -23,7 +23,7 @@ public final class SetInterestRequest {
     }
 
     public final SetInterestRequest withInterest(String interest) {
-        Intrinsics.b(interest, "interest");
+        Intrinsics.checkParameterIsNotNull(interest, "interest");
         this.interest = interest;
         return this;
     }

@@ -20,17 +20,17 @@ public final class SocialLoginRequest {
     }
 
     public final void setDevice_token(String device_token) {
-        Intrinsics.b(device_token, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(device_token, "<set-?>");
         this.device_token = device_token;
     }
 
     public final void setLogin_type(String login_type) {
-        Intrinsics.b(login_type, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(login_type, "<set-?>");
         this.login_type = login_type;
     }
 
     public final void setSocial_id(String social_id) {
-        Intrinsics.b(social_id, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(social_id, "<set-?>");
         this.social_id = social_id;
     }
 }

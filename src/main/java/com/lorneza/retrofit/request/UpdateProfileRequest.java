@@ -52,7 +52,7 @@ public final class UpdateProfileRequest {
 
     /**
      * Plain setters store whatever they get, null included. The with* methods below pass the value
-     * through Intrinsics.b first and return this for chaining.
+     * through Intrinsics.checkParameterIsNotNull first and return this for chaining.
      */
     public final void setBio(String bio) {
         this.bio = bio;
@@ -75,31 +75,31 @@ public final class UpdateProfileRequest {
     }
 
     public final UpdateProfileRequest withBio(String bio) {
-        Intrinsics.b(bio, "bio");
+        Intrinsics.checkParameterIsNotNull(bio, "bio");
         this.bio = bio;
         return this;
     }
 
     public final UpdateProfileRequest withEducationDegree(String educationDegree) {
-        Intrinsics.b(educationDegree, "educationDegree");
+        Intrinsics.checkParameterIsNotNull(educationDegree, "educationDegree");
         this.educationDegree = educationDegree;
         return this;
     }
 
     public final UpdateProfileRequest withFieldOfStudy(String fieldOfStudy) {
-        Intrinsics.b(fieldOfStudy, "fieldOfStudy");
+        Intrinsics.checkParameterIsNotNull(fieldOfStudy, "fieldOfStudy");
         this.fieldOfStudy = fieldOfStudy;
         return this;
     }
 
     public final UpdateProfileRequest withFirstName(String firstName) {
-        Intrinsics.b(firstName, "firstName");
+        Intrinsics.checkParameterIsNotNull(firstName, "firstName");
         this.firstName = firstName;
         return this;
     }
 
     public final UpdateProfileRequest withLastName(String lastName) {
-        Intrinsics.b(lastName, "lastName");
+        Intrinsics.checkParameterIsNotNull(lastName, "lastName");
         this.lastName = lastName;
         return this;
     }

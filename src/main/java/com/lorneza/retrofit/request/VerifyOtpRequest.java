@@ -46,7 +46,7 @@ public final class VerifyOtpRequest {
     }
 
     /**
-     * Plain setters accept null. The with* methods pass values through Intrinsics.b and return
+     * Plain setters accept null. The with* methods pass values through Intrinsics.checkParameterIsNotNull and return
      * this.
      */
     public final void setCode(String code) {
@@ -66,7 +66,7 @@ public final class VerifyOtpRequest {
     }
 
     public final VerifyOtpRequest withCode(String code) {
-        Intrinsics.b(code, "code");
+        Intrinsics.checkParameterIsNotNull(code, "code");
         this.code = code;
         return this;
     }
@@ -76,19 +76,19 @@ public final class VerifyOtpRequest {
      * device_token.
      */
     public final VerifyOtpRequest withDeviceToken(String token) {
-        Intrinsics.b(token, "token");
+        Intrinsics.checkParameterIsNotNull(token, "token");
         this.deviceToken = token;
         return this;
     }
 
     public final VerifyOtpRequest withType(String type) {
-        Intrinsics.b(type, "type");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         this.type = type;
         return this;
     }
 
     public final VerifyOtpRequest withVerificationId(String verificationId) {
-        Intrinsics.b(verificationId, "verificationId");
+        Intrinsics.checkParameterIsNotNull(verificationId, "verificationId");
         this.verificationId = verificationId;
         return this;
     }

@@ -1,9 +1,9 @@
 package com.lorneza.retrofit.response;
 
-import b.c.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -15,92 +15,92 @@ import java.util.List;
  */
 public final class AnswerResponse implements Serializable {
 
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private Integer id;
 
-    @a_2
-    @c_2(a = "user_id")
+    @Expose
+    @SerializedName("user_id")
     private Integer userId;
 
-    @a_2
-    @c_2(a = "answer")
+    @Expose
+    @SerializedName("answer")
     private String answer;
 
-    @a_2
-    @c_2(a = "status")
+    @Expose
+    @SerializedName("status")
     private Integer status;
 
-    @a_2
-    @c_2(a = "audio")
+    @Expose
+    @SerializedName("audio")
     private String audio;
 
-    @a_2
-    @c_2(a = "video")
+    @Expose
+    @SerializedName("video")
     private String video;
 
     /**
      * audioId, videoId and video_thumb_url start as empty strings. The other strings in this class
      * start as null.
      */
-    @a_2
-    @c_2(a = "audio_id")
+    @Expose
+    @SerializedName("audio_id")
     private String audioId = "";
 
-    @a_2
-    @c_2(a = "video_id")
+    @Expose
+    @SerializedName("video_id")
     private String videoId = "";
 
-    @a_2
-    @c_2(a = "video_thumb_url")
+    @Expose
+    @SerializedName("video_thumb_url")
     private String video_thumb_url = "";
 
-    @a_2
-    @c_2(a = "image")
+    @Expose
+    @SerializedName("image")
     private String image;
 
     /**
      * height and width are primitives, so they read 0 when never set. favorite and abuse are boxed
      * and stay null in that case.
      */
-    @a_2
-    @c_2(a = "height")
+    @Expose
+    @SerializedName("height")
     private int height;
 
-    @a_2
-    @c_2(a = "width")
+    @Expose
+    @SerializedName("width")
     private int width;
 
-    @a_2
-    @c_2(a = "type")
+    @Expose
+    @SerializedName("type")
     private String type;
 
     /**
      * Primitive, so it defaults to false. ProfileResponse holds the same flag as a Boolean that
      * can be null.
      */
-    @a_2
-    @c_2(a = "is_expert")
+    @Expose
+    @SerializedName("is_expert")
     private boolean isExpert;
 
-    @a_2
-    @c_2(a = "media")
+    @Expose
+    @SerializedName("media")
     private List<MediaResposne> media;
 
-    @a_2
-    @c_2(a = "favorite")
+    @Expose
+    @SerializedName("favorite")
     private Boolean favorite;
 
-    @a_2
-    @c_2(a = "abuse")
+    @Expose
+    @SerializedName("abuse")
     private Boolean abuse;
 
-    @a_2
-    @c_2(a = "created_by")
+    @Expose
+    @SerializedName("created_by")
     private String createdBy;
 
-    @a_2
-    @c_2(a = "created_ts")
+    @Expose
+    @SerializedName("created_ts")
     private String createdTs;
 
     public final Boolean getAbuse() {
@@ -193,10 +193,10 @@ public final class AnswerResponse implements Serializable {
 
     /**
      * setAudioId, setVideoId and setVideo_thumb_url are the only setters here that pass the value
-     * to b_2.b before storing it.
+     * to Intrinsics.checkParameterIsNotNull before storing it.
      */
     public final void setAudioId(String audioId) {
-        b_2.b(audioId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(audioId, "<set-?>");
         this.audioId = audioId;
     }
 
@@ -249,12 +249,12 @@ public final class AnswerResponse implements Serializable {
     }
 
     public final void setVideoId(String videoId) {
-        b_2.b(videoId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(videoId, "<set-?>");
         this.videoId = videoId;
     }
 
     public final void setVideo_thumb_url(String video_thumb_url) {
-        b_2.b(video_thumb_url, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(video_thumb_url, "<set-?>");
         this.video_thumb_url = video_thumb_url;
     }
 

@@ -1,7 +1,7 @@
 package com.lorneza.retrofit.response;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,28 +10,28 @@ import java.io.Serializable;
  */
 public final class MediaResposne implements Serializable {
 
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private Integer id;
 
-    @a_2
-    @c_2(a = "media_type")
+    @Expose
+    @SerializedName("media_type")
     private String mediaType;
 
     /**
      * width and height are boxed and start at 0, so the getters return 0 rather than null. They
      * return null only after a setter stores null.
      */
-    @a_2
-    @c_2(a = "width")
+    @Expose
+    @SerializedName("width")
     private Integer width = 0;
 
-    @a_2
-    @c_2(a = "height")
+    @Expose
+    @SerializedName("height")
     private Integer height = 0;
 
-    @a_2
-    @c_2(a = "media_url")
+    @Expose
+    @SerializedName("media_url")
     private String media;
 
     public final Integer getHeight() {

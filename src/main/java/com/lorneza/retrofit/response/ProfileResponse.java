@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import b.c.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,72 +24,72 @@ public final class ProfileResponse implements Parcelable {
      */
     public static final CREATOR CREATOR = new CREATOR(null);
 
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private int id;
 
-    @a_2
-    @c_2(a = "image")
+    @Expose
+    @SerializedName("image")
     private String image;
 
-    @a_2
-    @c_2(a = "first_name")
+    @Expose
+    @SerializedName("first_name")
     private String firstName;
 
-    @a_2
-    @c_2(a = "last_name")
+    @Expose
+    @SerializedName("last_name")
     private String lastName;
 
-    @a_2
-    @c_2(a = "bio")
+    @Expose
+    @SerializedName("bio")
     private String bio;
 
-    @a_2
-    @c_2(a = "email")
+    @Expose
+    @SerializedName("email")
     private String email;
 
-    @a_2
-    @c_2(a = "username")
+    @Expose
+    @SerializedName("username")
     private String username;
 
-    @a_2
-    @c_2(a = "login_type")
+    @Expose
+    @SerializedName("login_type")
     private String loginType;
 
-    @a_2
-    @c_2(a = "education_degree")
+    @Expose
+    @SerializedName("education_degree")
     private String educationDegree;
 
-    @a_2
-    @c_2(a = "field_of_study")
+    @Expose
+    @SerializedName("field_of_study")
     private String fieldOfStudy;
 
-    @a_2
-    @c_2(a = "follower")
+    @Expose
+    @SerializedName("follower")
     private int follower;
 
-    @a_2
-    @c_2(a = "following")
+    @Expose
+    @SerializedName("following")
     private int following;
 
-    @a_2
-    @c_2(a = "is_following")
+    @Expose
+    @SerializedName("is_following")
     private boolean isFollowing;
 
     /**
      * Starts as false rather than null, so writeToParcel, which unboxes it, has a value on a fresh
      * instance. Calling setExpert(null) removes that guarantee.
      */
-    @a_2
-    @c_2(a = "is_expert")
+    @Expose
+    @SerializedName("is_expert")
     private Boolean isExpert = Boolean.valueOf(false);
 
-    @a_2
-    @c_2(a = "token")
+    @Expose
+    @SerializedName("token")
     private String token;
 
-    @a_2
-    @c_2(a = "interest")
+    @Expose
+    @SerializedName("interest")
     private List<Interest> interest;
 
 
@@ -211,7 +211,7 @@ public final class ProfileResponse implements Parcelable {
     }
 
     public final void setInterest(List<Interest> interest) {
-        b_2.b(interest, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(interest, "<set-?>");
         this.interest = interest;
     }
 
@@ -238,7 +238,7 @@ public final class ProfileResponse implements Parcelable {
      * this method. loginType and isExpert are never copied.
      */
     public final void update(ProfileResponse profileResponse) {
-        b_2.b(profileResponse, "profileResponse");
+        Intrinsics.checkParameterIsNotNull(profileResponse, "profileResponse");
         if (profileResponse.id != 0) {
             this.id = profileResponse.id;
         }
@@ -297,7 +297,7 @@ public final class ProfileResponse implements Parcelable {
      * Each boolean goes out as one byte, 1 for true and 0 for false.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-        b_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         parcel.writeInt(this.id);
         parcel.writeString(this.image);
         parcel.writeString(this.firstName);
@@ -315,7 +315,7 @@ public final class ProfileResponse implements Parcelable {
         Boolean expert = this.isExpert;
         if (expert == null) {
             // throws a NullPointerException
-            b_2.a();
+            Intrinsics.throwNpe();
         }
         parcel.writeByte(expert.booleanValue() ? (byte) 1 : (byte) 0);
         parcel.writeString(this.token);
@@ -323,7 +323,7 @@ public final class ProfileResponse implements Parcelable {
     }
 
     public ProfileResponse(Parcel parcel) {
-        b_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         List interests = new ArrayList();
         this.interest = interests;
         this.id = parcel.readInt();
@@ -362,12 +362,12 @@ public final class ProfileResponse implements Parcelable {
          * The argument is ignored. It only gives the public constructor a signature distinct from
          * the private one.
          */
-        public CREATOR(b.c.a.a_2 marker) {
+        public CREATOR(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         public ProfileResponse createFromParcel(Parcel parcel) {
-            b_2.b(parcel, "parcel");
+            Intrinsics.checkParameterIsNotNull(parcel, "parcel");
             return new ProfileResponse(parcel);
         }
 

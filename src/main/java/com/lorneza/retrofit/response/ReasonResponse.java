@@ -1,20 +1,20 @@
 package com.lorneza.retrofit.response;
 
-import b.c.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public final class ReasonResponse implements Serializable, Comparable<ReasonResponse> {
 
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private Integer id = 0;
 
-    @a_2
-    @c_2(a = "reason")
+    @Expose
+    @SerializedName("reason")
     private String reason = "";
 
     /**
@@ -22,7 +22,7 @@ public final class ReasonResponse implements Serializable, Comparable<ReasonResp
      * Collections.sort leaves their order unchanged.
      */
     public int compareTo(ReasonResponse other) {
-        b_2.b(other, "other");
+        Intrinsics.checkParameterIsNotNull(other, "other");
         return 0;
     }
 

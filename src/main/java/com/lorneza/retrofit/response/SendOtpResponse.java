@@ -3,10 +3,10 @@ package com.lorneza.retrofit.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.c.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The parcel order is otp, mobileNumber, type, verificationId, which differs from the field
@@ -16,24 +16,24 @@ public final class SendOtpResponse implements Parcelable {
 
     public static final CREATOR CREATOR = new CREATOR(null);
 
-    @a_2
-    @c_2(a = "otp")
+    @Expose
+    @SerializedName("otp")
     private String otp;
 
-    @a_2
-    @c_2(a = "type")
+    @Expose
+    @SerializedName("type")
     private int type;
 
     /**
      * The empty-string defaults hold only for the no-argument constructor. The Parcel constructor
      * and the setters can store null here.
      */
-    @a_2
-    @c_2(a = "verification_id")
+    @Expose
+    @SerializedName("verification_id")
     private String verificationId = "";
 
-    @a_2
-    @c_2(a = "mobile_number")
+    @Expose
+    @SerializedName("mobile_number")
     private String mobileNumber = "";
 
     public SendOtpResponse() {
@@ -76,7 +76,7 @@ public final class SendOtpResponse implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        b_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         parcel.writeString(this.otp);
         parcel.writeString(this.mobileNumber);
         parcel.writeInt(this.type);
@@ -87,7 +87,7 @@ public final class SendOtpResponse implements Parcelable {
      * Reads in the order writeToParcel writes: otp, mobileNumber, type, verificationId.
      */
     public SendOtpResponse(Parcel parcel) {
-        b_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         this.otp = parcel.readString();
         this.mobileNumber = parcel.readString();
         this.type = parcel.readInt();
@@ -100,13 +100,13 @@ public final class SendOtpResponse implements Parcelable {
         private CREATOR() {
         }
 
-        public CREATOR(b.c.a.a_2 marker) {
+        public CREATOR(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
 
         public SendOtpResponse createFromParcel(Parcel parcel) {
-            b_2.b(parcel, "parcel");
+            Intrinsics.checkParameterIsNotNull(parcel, "parcel");
             return new SendOtpResponse(parcel);
         }
 

@@ -1,44 +1,44 @@
 package com.lorneza.retrofit.response;
 
-import b.c.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Offers plain setters and with-methods that set a field and return this for chaining. Both change
  * this instance in place rather than making a copy.
  */
 public final class UserResponse {
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private int id;
-    @a_2
-    @c_2(a = "bio")
+    @Expose
+    @SerializedName("bio")
     private String bio;
-    @a_2
-    @c_2(a = "first_name")
+    @Expose
+    @SerializedName("first_name")
     private String firstName;
     /**
      * Boxed, so it is null until set, unlike the primitive isFollowing in ProfileResponse.
      */
-    @a_2
-    @c_2(a = "is_following")
+    @Expose
+    @SerializedName("is_following")
     private Boolean isFollowing;
-    @a_2
-    @c_2(a = "image")
+    @Expose
+    @SerializedName("image")
     private String image;
     /**
      * Held as a single String here, while ProfileResponse keeps interests as a List of Interest.
      */
-    @a_2
-    @c_2(a = "interests")
+    @Expose
+    @SerializedName("interests")
     private String interests;
-    @a_2
-    @c_2(a = "last_name")
+    @Expose
+    @SerializedName("last_name")
     private String lastName;
-    @a_2
-    @c_2(a = "user_id")
+    @Expose
+    @SerializedName("user_id")
     private int userId;
 
     public final String getBio() {
@@ -106,17 +106,17 @@ public final class UserResponse {
     }
 
     /**
-     * The string with-methods pass the argument to b_2.b first, which the matching plain setters
+     * The string with-methods pass the argument to Intrinsics.checkParameterIsNotNull first, which the matching plain setters
      * do not. withId and withUserId take ints and skip that step.
      */
     public final UserResponse withBio(String bio) {
-        b_2.b(bio, "bio");
+        Intrinsics.checkParameterIsNotNull(bio, "bio");
         this.bio = bio;
         return this;
     }
 
     public final UserResponse withFirstName(String firstName) {
-        b_2.b(firstName, "firstName");
+        Intrinsics.checkParameterIsNotNull(firstName, "firstName");
         this.firstName = firstName;
         return this;
     }
@@ -127,19 +127,19 @@ public final class UserResponse {
     }
 
     public final UserResponse withImage(String image) {
-        b_2.b(image, "image");
+        Intrinsics.checkParameterIsNotNull(image, "image");
         this.image = image;
         return this;
     }
 
     public final UserResponse withInterests(String interests) {
-        b_2.b(interests, "interests");
+        Intrinsics.checkParameterIsNotNull(interests, "interests");
         this.interests = interests;
         return this;
     }
 
     public final UserResponse withLastName(String lastName) {
-        b_2.b(lastName, "lastName");
+        Intrinsics.checkParameterIsNotNull(lastName, "lastName");
         this.lastName = lastName;
         return this;
     }

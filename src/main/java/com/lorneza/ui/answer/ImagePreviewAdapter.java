@@ -28,7 +28,7 @@ public final class ImagePreviewAdapter
     }
 
     @Override
-    public ArrayList<String> getSearchItems(DataImage item, ArrayList<String> searchItemList) {
+    public ArrayList<String> getSearchableValues(DataImage item, ArrayList<String> searchItemList) {
         // Images add no search terms; the given list is returned unchanged.
         return searchItemList;
     }
@@ -42,7 +42,7 @@ public final class ImagePreviewAdapter
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, DataImage data) {
+    public void bindItem(RecyclerView.ViewHolder holder, DataImage data) {
         // The cast always holds because createItemViewHolder only ever creates ImageViewHolder.
         ImageViewHolder imageViewHolder = (ImageViewHolder)holder;
         imageViewHolder.bindImage(data);

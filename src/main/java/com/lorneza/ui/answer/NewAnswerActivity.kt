@@ -79,11 +79,11 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
         }
     }
 
-    override fun onImageRemoveClick(view: View, position: Int, data: DataImage?) {
+    override fun onItemClick(view: View, position: Int, data: DataImage?) {
         if (view.id == R.id.ivRemove) {
-            DialogUtils.showConfirmDialog(this, this, getString(R.string.delete_question_message),
+            DialogUtils.showConfirmDialog(this, this, getString(R.string.delete_image_media_message),
                     getString(R.string.yes), getString(R.string.no), object : ConfirmListener {
-                override fun onPositiveClick() {
+                override fun onConfirm() {
                     DialogUtils.dismissConfirmDialog(this@NewAnswerActivity)
                     // Only images that came from the server carry a mediaId and need a server-side
                     // delete. Newly picked images are only dropped from the list.
@@ -103,7 +103,7 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
                     }
                 }
 
-                override fun onNegativeClick() {
+                override fun onCancel() {
                     DialogUtils.dismissConfirmDialog(this@NewAnswerActivity)
                 }
             })
@@ -194,8 +194,8 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
 
     private fun initViews() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         tvToolbarTitle.text = getString(R.string.new_answer)
         tvToolbarStep.text = Html.fromHtml(getString(R.string.steps, "1", "4"))
 
@@ -239,7 +239,7 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
                 if (imagePreviewAdapter.itemList.size < 5) {
                     val imagePicker = ImagePickerDialog.newInstance(1, "answer_", 3,
                             5 - imagePreviewAdapter.itemList.size)
-                    imagePicker.setListener(this)
+                    imagePicker.setCallback(this)
                     imagePicker.showDialog(supportFragmentManager)
                 } else {
                     DialogUtils.showMessage(this, getString(R.string.image_limit_message,
@@ -251,7 +251,7 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
                 if (imagePreviewAdapter.itemList.size < 5) {
                     // The camera adds a single image per use.
                     val imagePicker = ImagePickerDialog.newInstance(1, "answer_", 1, 1)
-                    imagePicker.setListener(this)
+                    imagePicker.setCallback(this)
                     imagePicker.showDialog(supportFragmentManager)
                 } else {
                     DialogUtils.showMessage(this, getString(R.string.image_limit_message,
@@ -327,16 +327,16 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
     private fun showVoiceOverDialog() {
         DialogUtils.showConfirmDialog(this, this, getString(R.string.want_to_do_voice_over_or_not),
                 getString(R.string.yes), getString(R.string.no), object : ConfirmListener {
-            override fun onPositiveClick() {
+            override fun onConfirm() {
                 DialogUtils.dismissConfirmDialog(this@NewAnswerActivity)
                 // Images are taken from the adapter, so additions and removals made here carry
                 // into the next step.
                 answerUpload!!.images = imagePreviewAdapter.itemList
                 AppClass.getInstance().answerUpload = answerUpload!!
-                startActivity(NewAnswerAudioActivity.createIntent(this@NewAnswerActivity))
+                startActivity(NewAnswerAudioActivity.Companion.createIntent(this@NewAnswerActivity))
             }
 
-            override fun onNegativeClick() {
+            override fun onCancel() {
                 DialogUtils.dismissConfirmDialog(this@NewAnswerActivity)
                 if (answerUpload!!.actionType == "EDIT") {
                     // Declining the voice-over on an edit queues the existing audio for deletion.

@@ -17,9 +17,8 @@ import android.widget.ImageView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ag;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.lorneza.AppResources.ViewIds;
 import com.lorneza.R;
 import com.lorneza.util2.NotificationCenter;
 import com.lorneza.permission.PermissionHelper;
@@ -64,7 +63,6 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
     */
    private int sourceMode;
 
-   @Override
    public View _$_findCachedViewById(int viewId) {
       // Looked-up views are cached by id. A stored null reads as absent, so a missing view is
       // looked up again on each call.
@@ -90,7 +88,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          this.answerUpload.setAudioUrl(MediaHelper.getRealPathFromUri(context, data.getData()));
          String fileName = MediaHelper.getInstance().getFileName(this.answerUpload.getAudioUrl());
          Intrinsics.checkExpressionValueIsNotNull(fileName, "MediaHelper.getInstance(…(answerUpload!!.audioUrl)");
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)fileName);
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)fileName);
          String actionType = this.answerUpload.getActionType();
          Boolean isEdit;
          if(actionType != null) {
@@ -123,10 +121,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             this.answerUpload.setAudioMediaId(0);
          }
 
-         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
          Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
          uploadButton.setVisibility(0);
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       super.onActivityResult(requestCode, resultCode, data);
@@ -151,13 +149,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                      return;
                   }
 
-                  AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+                  AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
                   Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
                   recordButton.setVisibility(0);
-                  ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)"");
+                  ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)"");
                   String path;
                   if(this.playState == 1) {
-                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
                      this.playState = 2;
                      PlayerManager player = this.audioPlayer;
                      if(player != null) {
@@ -169,7 +167,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                   }
 
                   if(this.playState == 2) {
-                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
+                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
                      this.playState = 1;
                      // The record toggle plays the recorded file. The upload toggle below plays
                      // the picked file's URL instead.
@@ -181,13 +179,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                   // While recording, this button stops the recorder instead of toggling playback.
                   if(this.playState == 3) {
                      this.stopRecording();
-                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
                      return;
                   }
                } else {
                   String path;
                   if(this.playState == 1) {
-                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
                      this.playState = 2;
                      PlayerManager player = this.audioPlayer;
                      if(player != null) {
@@ -199,7 +197,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                   }
 
                   if(this.playState == 2) {
-                     ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
+                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
                      this.playState = 1;
                      path = this.answerUpload.getAudioUrl();
                      // Playback of a picked file requires the upload to hold its path.
@@ -215,12 +213,12 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                return;
             }
 
-            ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)"");
+            ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)"");
             this.resetPlaybackUi();
             // The record button hides only when permissions are already held. Otherwise it stays
             // visible while the rationale dialog is shown.
             if(PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
-               AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+               AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
                Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
                recordButton.setVisibility(8);
             }
@@ -228,20 +226,20 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             // Recording mode. The picked-file toggle is hidden so only the record toggle drives
             // playback.
             this.sourceMode = 2;
-            AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+            AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
             Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
             uploadButton.setVisibility(8);
             requestCode = recordPermissionRequestCode;
          } else {
             this.resetPlaybackUi();
-            AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+            AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
             recordButton.setVisibility(0);
-            ((Chronometer)this._$_findCachedViewById(ViewIds.chronometer)).stop();
-            ((Chronometer)this._$_findCachedViewById(ViewIds.chronometer)).setBase(SystemClock.elapsedRealtime());
+            ((Chronometer)this._$_findCachedViewById(R.id.chronometer)).stop();
+            ((Chronometer)this._$_findCachedViewById(R.id.chronometer)).setBase(SystemClock.elapsedRealtime());
             // File mode. The chronometer is stopped and zeroed, and the record toggle is hidden.
             this.sourceMode = 1;
-            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
             startRecordButton.setVisibility(8);
             requestCode = pickPermissionRequestCode;
@@ -262,18 +260,18 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         actionBar.b(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         actionBar.a(true);
+         actionBar.setDisplayShowHomeEnabled(true);
       }
 
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.new_answer));
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, new Object[]{"2", "4"})));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.new_answer));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, new Object[]{"2", "4"})));
       this.setupViews();
-      ImageView symbolView = (ImageView)this._$_findCachedViewById(ViewIds.ivToolbarSymbol);
+      ImageView symbolView = (ImageView)this._$_findCachedViewById(R.id.ivToolbarSymbol);
       Intrinsics.checkExpressionValueIsNotNull(symbolView, "ivToolbarSymbol");
       symbolView.setVisibility(0);
       Integer answerAs;
@@ -283,7 +281,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          answerAs = null;
       }
 
-      ((ImageView)this._$_findCachedViewById(ViewIds.ivToolbarSymbol)).setImageResource(answerAs != null && answerAs.intValue() == 1?R.drawable.ic_expert_symbol:R.drawable.ic_non_expert_symbol);
+      ((ImageView)this._$_findCachedViewById(R.id.ivToolbarSymbol)).setImageResource(answerAs != null && answerAs.intValue() == 1?R.drawable.ic_expert_symbol:R.drawable.ic_non_expert_symbol);
       this.registerResultObserver();
    }
 
@@ -380,11 +378,11 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    }
 
    private void setupViews() {
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnNext)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnGallaryAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnNext)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnGallaryAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio)).setOnClickListener((View.OnClickListener)this);
       this.audioPlayer = new PlayerManager((Context)this);
       String value = this.answerUpload != null ? this.answerUpload.getActionType() : null;
       // When editing an answer that already has audio, the record toggle starts as a play button
@@ -399,10 +397,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          }
 
          if(!isEmpty) {
-            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
             startRecordButton.setVisibility(0);
-            ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
             // The URL was checked as non-blank above, so this holds the existing audio path.
             value = "" + (this.answerUpload != null ? this.answerUpload.getAudioUrl() : null);
             this.audioPath = value;
@@ -429,7 +427,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             mSec = totalSeconds - 60 * minutes;
          }
 
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          Intrinsics.checkExpressionValueIsNotNull(chronometer, "chronometer");
          chronometer.setText((CharSequence)(minutes + " : " + mSec));
       } catch (Exception e) {
@@ -465,11 +463,11 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          }
 
          ac.setAnswerUpload(currentUpload);
-         NewAnswerFreeTextActivity.Companion.launch((Context)this);
+         NewAnswerFreeTextActivity.Companion.start((Context)this);
       } else {
          text = this.getString(R.string.select_or_record_audio);
          Intrinsics.checkExpressionValueIsNotNull(text, "getString(R.string.select_or_record_audio)");
-         DialogUtils.showToast(this, text);
+         DialogUtils.showMessage(this, text);
       }
 
    }
@@ -490,8 +488,8 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
       upload.setMediaType(2);
        PlayerManager manager = this.audioPlayer;
-       ag iv;
-       // A player and its listener are created only when the manager holds none. prepare() below
+       SimpleExoPlayer iv;
+       // A player and its listener are created only when the manager holds none. startPlayer() below
        // runs on every call.
        if((iv = manager!=null?manager.getPlayer():null) == null) {
            PlayerManager playerManager = this.audioPlayer;
@@ -499,15 +497,15 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
               Intrinsics.throwNpe();
            }
 
-           playerManager.play((Context)this, (PlayerView)this._$_findCachedViewById(ViewIds.playerViewAudio), path);
+           playerManager.initializePlayer((Context)this, (PlayerView)this._$_findCachedViewById(R.id.playerViewAudio), path);
            playerManager = this.audioPlayer;
            if(playerManager != null) {
                iv = playerManager.getPlayer();
                if(iv != null) {
-                   iv.a(new Player.EventListener() {
+                   iv.addListener(new Player.EventListener() {
                         @Override
                         public void onPlayerError(ExoPlaybackException error) {
-                           DialogUtils.showToast(NewAnswerAudioActivity.this, String.valueOf(error != null ? error.getMessage() : null));
+                           DialogUtils.showMessage(NewAnswerAudioActivity.this, String.valueOf(error != null ? error.getMessage() : null));
                            Log.v("onPlayerError", String.valueOf(error != null ? error.getMessage() : null));
                         }
 
@@ -524,13 +522,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                               NewAnswerAudioActivity.this.setPlayState(1);
                               AppCompatTextView button;
                               if(NewAnswerAudioActivity.this.getSourceMode() == 1) {
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
-                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartUploadAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
                                  button.setVisibility(0);
                               } else if(NewAnswerAudioActivity.this.getSourceMode() == 2) {
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
-                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartRecordAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
                                  button.setVisibility(0);
                               }
@@ -542,23 +540,23 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                               AppCompatTextView button;
                               if (NewAnswerAudioActivity.this.getSourceMode() == 1) {
                                  NewAnswerAudioActivity.this.setPlayState(2);
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
                                  activity = NewAnswerAudioActivity.this;
-                                 button = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+                                 button = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
                                  button.setVisibility(0);
                               } else if (NewAnswerAudioActivity.this.getSourceMode() == 2) {
                                  NewAnswerAudioActivity.this.setPlayState(2);
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
                                  activity = NewAnswerAudioActivity.this;
-                                 button = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+                                 button = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
                                  button.setVisibility(0);
                               }
 
                               PlayerManager endedPlayer = NewAnswerAudioActivity.this.getAudioPlayer();
                               if(endedPlayer != null) {
-                                 endedPlayer.pause();
+                                 endedPlayer.stop();
                               }
                            }
 
@@ -571,7 +569,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
       manager = this.audioPlayer;
       if(manager != null) {
-         manager.prepare();
+         manager.startPlayer();
       }
 
    }
@@ -598,32 +596,32 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    public final void resetPlaybackUi() {
       if(this.sourceMode == 1) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       } else if(this.sourceMode == 2) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       PlayerManager player = this.audioPlayer;
       if(player != null) {
-         player.pause();
+         player.pausePlayer();
       }
 
       player = this.audioPlayer;
       if(player != null) {
-         player.release();
+         player.releasePlayer();
       }
 
    }
 
    private void startRecording() {
-      AppCompatTextView button = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+      AppCompatTextView button = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
       Intrinsics.checkExpressionValueIsNotNull(button, "btnRecordAudio");
       button.setVisibility(8);
-      button = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+      button = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
       Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
       button.setVisibility(0);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
       // From here the record toggle means stop, so a tap on it goes to stopRecording.
       this.playState = 3;
       StorageManager.getInstance().createAppDirectory();
@@ -702,12 +700,12 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       // The chronometer is reset and started before prepare(). A failure in prepare() or start()
       // only shows a toast.
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if(chronometer != null) {
             chronometer.setBase(SystemClock.elapsedRealtime());
          }
 
-         chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if(chronometer != null) {
             chronometer.start();
          }
@@ -725,7 +723,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
          mediaRecorder.start();
       } catch (Exception e) {
-         DialogUtils.showToast(this, "prepare() failed");
+         DialogUtils.showMessage(this, "prepare() failed");
       }
    }
 
@@ -734,10 +732,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       // The toggle goes back to idle/play even if no recorder was running. This is why onPause can
       // call this unconditionally.
       this.playState = playBtnStatePuase;
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
 
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if(chronometer != null) {
             chronometer.stop();
          }

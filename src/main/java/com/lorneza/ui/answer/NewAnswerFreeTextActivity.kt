@@ -11,7 +11,6 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import com.lorneza.R
-import com.lorneza.ViewIds
 import com.lorneza.retrofit.AnswerUpload
 import com.lorneza.ui.AppClass
 import com.lorneza.ui.BaseActivity
@@ -36,7 +35,7 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
                 // Skip is hidden for media type 4, the only type validateAnswer can reject, so a
                 // visible skip always submits an empty answer.
                 if (validateAnswer()) {
-                    val etAnswer: AppCompatEditText = findViewById(ViewIds.etAnswer)
+                    val etAnswer: AppCompatEditText = findViewById(R.id.etAnswer)
                     etAnswer.setText("")
                     submitAnswer()
                 }
@@ -49,11 +48,11 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
 
     private fun setupViews() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
-        val tvToolbarTitle: AppCompatTextView = findViewById(ViewIds.tvToolbarTitle)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        val tvToolbarTitle: AppCompatTextView = findViewById(R.id.tvToolbarTitle)
         tvToolbarTitle.text = getString(R.string.new_answer)
-        val tvToolbarStep: AppCompatTextView = findViewById(ViewIds.tvToolbarStep)
+        val tvToolbarStep: AppCompatTextView = findViewById(R.id.tvToolbarStep)
         // Media type 2 adds one more step to the flow
         val steps = if (uploadData?.mediaType == 2) {
             arrayOf("3", "4")
@@ -65,20 +64,20 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
         val stringSteps = getString(R.string.steps, *steps)
         tvToolbarStep.text = Html.fromHtml(stringSteps)
 
-        val btnNext: AppCompatTextView = findViewById(ViewIds.btnNext)
+        val btnNext: AppCompatTextView = findViewById(R.id.btnNext)
         btnNext.setOnClickListener(this)
 
-        val btnSkip: AppCompatTextView = findViewById(ViewIds.btnSkip)
+        val btnSkip: AppCompatTextView = findViewById(R.id.btnSkip)
         btnSkip.setOnClickListener(this)
         // In edit mode the stored answer is put back into the field. uploadData must already be
         // set, or this throws.
         if (uploadData!!.actionType.equals("EDIT")) {
-            val etAnswer: AppCompatEditText = findViewById(ViewIds.etAnswer)
+            val etAnswer: AppCompatEditText = findViewById(R.id.etAnswer)
             etAnswer.setText("" + uploadData?.answer)
         }
         // Throws if uploadData or its mediaType is null.
         if (uploadData?.mediaType?.equals(4)!!) {
-            val btnSkip: AppCompatTextView = findViewById(ViewIds.btnSkip)
+            val btnSkip: AppCompatTextView = findViewById(R.id.btnSkip)
             btnSkip.visibility = View.GONE
         }
     }
@@ -87,16 +86,16 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
 
         // Media type 4 requires a non-blank answer
         if (uploadData?.mediaType?.equals(4)!!) {
-            val etAnswer: AppCompatEditText = findViewById(ViewIds.etAnswer)
+            val etAnswer: AppCompatEditText = findViewById(R.id.etAnswer)
             val text = etAnswer.text.toString()
             if (TextUtils.isEmpty(text.trim())) {
                 DialogUtils.showConfirmDialog(this, this, getString(R.string.media_type_dialog), getString(R.string.ok), "", object : ConfirmListener {
                     override fun onConfirm() {
-                        DialogUtils.dismissDialog(this@NewAnswerFreeTextActivity)
+                        DialogUtils.dismissConfirmDialog(this@NewAnswerFreeTextActivity)
                     }
 
                     override fun onCancel() {
-                        DialogUtils.dismissDialog(this@NewAnswerFreeTextActivity)
+                        DialogUtils.dismissConfirmDialog(this@NewAnswerFreeTextActivity)
                     }
 
                 })
@@ -124,14 +123,14 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun submitAnswer() {
-        val etAnswer: AppCompatEditText = findViewById(ViewIds.etAnswer)
+        val etAnswer: AppCompatEditText = findViewById(R.id.etAnswer)
         val answer = etAnswer.text.toString()
         // The next screen gets only a context, so the answer is handed on through the shared
         // AppClass slot.
         uploadData!!.answer = answer
         val ac = AppClass.getInstance()
         ac.answerUpload = uploadData!!
-        NewAnswerSubmitActivity.start(this)
+        NewAnswerSubmitActivity.companion.start(this)
     }
 
 
@@ -148,7 +147,7 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
         // Must be read before setupViews, which dereferences uploadData.
         uploadData = AppClass.getInstance().answerUpload
         setupViews()
-        val ivToolbarSymbol: ImageView = findViewById(ViewIds.ivToolbarSymbol)
+        val ivToolbarSymbol: ImageView = findViewById(R.id.ivToolbarSymbol)
         ivToolbarSymbol.visibility = View.VISIBLE
 
         // answerAs 1 shows the expert symbol; any other value, null included, shows the non-expert

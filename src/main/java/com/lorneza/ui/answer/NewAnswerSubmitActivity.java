@@ -30,12 +30,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.Player;
 import com.lorneza.R;
-import com.lorneza.ViewIds;
 import com.lorneza.adapter.MediaPagerAdapter;
 import com.lorneza.database.ResultCallback;
 import com.lorneza.database.helper.MediaEntity;
@@ -70,7 +69,7 @@ import kotlin.text.StringsKt;
  * is images, 2 is images with audio, 3 is video and 4 hides the media card; the activity reads
  * these from the upload, not from intent extras.
  */
-public final class NewAnswerSubmitActivity extends BaseActivity implements View.OnClickListener, z.a_2 {
+public final class NewAnswerSubmitActivity extends BaseActivity implements View.OnClickListener, Player.EventListener {
     private HashMap viewCache8;
     private PlayerManager mediaPlayer;
     /**
@@ -148,10 +147,10 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             String message = this.getString(R.string.post_answer_conformation_mesaage);
             String yes = this.getString(R.string.yes);
             String no = this.getString(R.string.no);
-            DialogUtils.showConfirm(this, context, message, yes, no, new ConfirmListener() {
+            DialogUtils.showConfirmDialog(this, context, message, yes, no, new ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    DialogUtils.dismissConfirm(NewAnswerSubmitActivity.this);
+                    DialogUtils.dismissConfirmDialog(NewAnswerSubmitActivity.this);
                     AnswerUpload upload = getAnswerUpload(NewAnswerSubmitActivity.this);
                     Integer mediaType;
                     Boolean isVideo;
@@ -178,7 +177,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
 
                 @Override
                 public void onCancel() {
-                    DialogUtils.dismissConfirm(NewAnswerSubmitActivity.this);
+                    DialogUtils.dismissConfirmDialog(NewAnswerSubmitActivity.this);
                 }
             });
         } else if (id != null && id == R.id.icVolume) {
@@ -199,7 +198,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                     Intrinsics.throwNpe();
                 }
 
-                player.setVolume(enabled.booleanValue());
+                player.setVoiceEnabled(enabled.booleanValue());
             }
 
             Log.v("FeedFragmentAdapter", "onBindData : " + PreferenceHelper.Companion.getInstance().isVoiceEnabled());
@@ -209,9 +208,9 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             }
 
             if (current) {
-                ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_up_white));
+                ((ImageView) this.findCachedView(R.id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_up_white));
             } else {
-                ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_off_white));
+                ((ImageView) this.findCachedView(R.id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_off_white));
             }
         }
 
@@ -227,14 +226,14 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         this.setContentView(R.layout.activity_new_answer_submit);
         this.answerUpload = AppClass.Companion.getInstance().getAnswerUpload();
         this.setupToolbar();
-        ((ImageView) this.findCachedView(ViewIds.Id.ivToolbarSymbol)).setVisibility(View.VISIBLE);
+        ((ImageView) this.findCachedView(R.id.ivToolbarSymbol)).setVisibility(View.VISIBLE);
         Integer answerAs = this.answerUpload != null ? this.answerUpload.getAnswerAs() : null;
         // Only answerAs 1 gets the expert symbol. Any other value, or a missing upload, gets the
         // non-expert one.
         if (answerAs != null && answerAs == 1) {
-            ((ImageView) this.findCachedView(ViewIds.Id.ivToolbarSymbol)).setImageResource(R.drawable.ic_expert_symbol);
+            ((ImageView) this.findCachedView(R.id.ivToolbarSymbol)).setImageResource(R.drawable.ic_expert_symbol);
         } else {
-            ((ImageView) this.findCachedView(ViewIds.Id.ivToolbarSymbol)).setImageResource(R.drawable.ic_non_expert_symbol);
+            ((ImageView) this.findCachedView(R.id.ivToolbarSymbol)).setImageResource(R.drawable.ic_non_expert_symbol);
         }
 
         this.configureMediaContent();
@@ -248,15 +247,15 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        ((AppCompatTextView) this.findCachedView(ViewIds.Id.tvToolbarTitle)).setText((CharSequence) this.getString(R.string.new_answer));
+        ((AppCompatTextView) this.findCachedView(R.id.tvToolbarTitle)).setText((CharSequence) this.getString(R.string.new_answer));
         Integer mediaType = this.answerUpload != null ? this.answerUpload.getMediaType() : null;
         Object[] steps;
         // Media type 2 shows "4" as both format arguments of R.string.steps. Type 3 and every
@@ -269,10 +268,10 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             steps = new Object[]{"3", "3"};
         }
 
-        AppCompatTextView stepView = (AppCompatTextView) this.findCachedView(ViewIds.Id.tvToolbarStep);
+        AppCompatTextView stepView = (AppCompatTextView) this.findCachedView(R.id.tvToolbarStep);
         // The steps string is parsed as HTML, so markup inside the resource is rendered.
         stepView.setText((CharSequence) Html.fromHtml(this.getString(R.string.steps, steps)));
-        ((AppCompatTextView) this.findCachedView(ViewIds.Id.tvComment)).setOnClickListener(this);
+        ((AppCompatTextView) this.findCachedView(R.id.tvComment)).setOnClickListener(this);
         // The initial icon follows the stored preference, which must be set; a null value throws.
         Boolean voiceEnabled = PreferenceHelper.Companion.getInstance().isVoiceEnabled();
         if (voiceEnabled == null) {
@@ -280,12 +279,12 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         }
 
         if (voiceEnabled) {
-            ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_up_white));
+            ((ImageView) this.findCachedView(R.id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_up_white));
         } else {
-            ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_off_white));
+            ((ImageView) this.findCachedView(R.id.icVolume)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_off_white));
         }
 
-        ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setOnClickListener(this);
+        ((ImageView) this.findCachedView(R.id.icVolume)).setOnClickListener(this);
     }
 
     /**
@@ -307,7 +306,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         // Types 1 and 2 take the size from the first image's file header. If the list is empty or
         // null, or the file cannot be read, the failure is caught and the size stays 0 x 0.
         if (mediaType != null && mediaType == 1) {
-            ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setVisibility(View.GONE);
+            ((ImageView) this.findCachedView(R.id.icVolume)).setVisibility(View.GONE);
             this.showImageContent();
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -331,7 +330,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 Log.v("AskQuestionSubmit", "setData " + e);
             }
         } else if (mediaType != null && mediaType == 3) {
-            ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setVisibility(View.VISIBLE);
+            ((ImageView) this.findCachedView(R.id.icVolume)).setVisibility(View.VISIBLE);
             this.showVideoContent();
             String videoUrl = this.answerUpload.getVideoUrl();
             if (videoUrl == null) {
@@ -344,10 +343,14 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             vedioWidth = Integer.valueOf(retriever.extractMetadata(18));
             vedioHeight = Integer.valueOf(retriever.extractMetadata(19));
             rotate = Integer.valueOf(retriever.extractMetadata(24));
-            // The retriever is released only on this path.
-            retriever.release();
+            // The retriever is released only on this path. (API 29 on declares an IOException.)
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         } else if (mediaType != null && mediaType == 2) {
-            ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setVisibility(View.VISIBLE);
+            ((ImageView) this.findCachedView(R.id.icVolume)).setVisibility(View.VISIBLE);
             this.showAudioContent();
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -369,12 +372,12 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 Log.v("AskQuestionSubmit", "setData " + e);
             }
         } else if (mediaType != null && mediaType == 4) {
-            ((ImageView) this.findCachedView(ViewIds.Id.icVolume)).setVisibility(View.GONE);
-            ((CardView) this.findCachedView(ViewIds.Id.VideoCardView)).setVisibility(View.GONE);
+            ((ImageView) this.findCachedView(R.id.icVolume)).setVisibility(View.GONE);
+            ((CardView) this.findCachedView(R.id.VideoCardView)).setVisibility(View.GONE);
         }
 
         // The answer text is shown for every media type, type 4 included.
-        AppCompatTextView answerView = (AppCompatTextView) this.findCachedView(ViewIds.Id.tvAnswer);
+        AppCompatTextView answerView = (AppCompatTextView) this.findCachedView(R.id.tvAnswer);
         answerView.setText((CharSequence) (this.answerUpload != null ? this.answerUpload.getAnswer() : null));
         // IntRef holders let the one-shot layout listener read the final display size.
         final Ref.IntRef displayHeight = new Ref.IntRef();
@@ -392,14 +395,14 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
 
         // Only 90 degrees swaps the axes. A 270-degree rotation keeps the stored width and height.
         Log.v("NewAnswerSubmit", "setVedio - " + displayWidth.element + "height - " + displayHeight.element + " rotation - " + rotate);
-        RelativeLayout mainVideo = (RelativeLayout) this.findCachedView(ViewIds.Id.rlMainVideo);
+        RelativeLayout mainVideo = (RelativeLayout) this.findCachedView(R.id.rlMainVideo);
         // The height can only be computed after layout has given rlMainVideo its measured width.
         mainVideo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.rlMainVideo)).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int measuredWidth = ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.rlMainVideo)).getMeasuredWidth();
-                int measuredHeight = ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.rlMainVideo)).getMeasuredHeight();
+                ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(R.id.rlMainVideo)).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int measuredWidth = ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(R.id.rlMainVideo)).getMeasuredWidth();
+                int measuredHeight = ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(R.id.rlMainVideo)).getMeasuredHeight();
                 long width = 600;
                 long height = 400;
                 // 600 x 400 stands in when either dimension is 0, for example type 4 or a failed
@@ -410,13 +413,13 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 }
 
                 Log.v("NewAnswerSubmit", "onGlobalLayout 1 width - " + measuredWidth + " height -" + measuredHeight);
-                ViewGroup.LayoutParams param = ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.rlMainVideo)).getLayoutParams();
+                ViewGroup.LayoutParams param = ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(R.id.rlMainVideo)).getLayoutParams();
                 // The height keeps the media's aspect ratio at the measured width. A 1920 x 1080
                 // video rotated 90 degrees is 1080 wide and 1920 tall, so at width 1080 the height
                 // is 1920. Division is in float; the cast to int truncates.
                 float newHeight = measuredWidth * ((float) height / width);
                 param.height = (int) newHeight;
-                ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.rlMainVideo)).setLayoutParams(param);
+                ((RelativeLayout) NewAnswerSubmitActivity.this.findCachedView(R.id.rlMainVideo)).setLayoutParams(param);
                 Log.v("NewAnswerSubmit", "onGlobalLayout 2 width - " + measuredWidth + " height -" + newHeight);
             }
         });
@@ -426,13 +429,13 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
      * Shows the image pager and hides both player views, the play icon and the spinner.
      */
     private final void showImageContent() {
-        ((RelativeLayout) this.findCachedView(ViewIds.Id.rlImageAudioContent)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) this.findCachedView(ViewIds.Id.rlVideoContent)).setVisibility(View.GONE);
-        ((PlayerView) this.findCachedView(ViewIds.Id.player_view)).setVisibility(View.GONE);
-        ((PlayerView) this.findCachedView(ViewIds.Id.player_view_audio)).setVisibility(View.GONE);
-        ((ImageView) this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.GONE);
-        ((ProgressBar) this.findCachedView(ViewIds.Id.imageAudioProgressbar)).setVisibility(View.GONE);
-        ((ViewPager) this.findCachedView(ViewIds.Id.imageViewPager)).setVisibility(View.VISIBLE);
+        ((RelativeLayout) this.findCachedView(R.id.rlImageAudioContent)).setVisibility(View.VISIBLE);
+        ((RelativeLayout) this.findCachedView(R.id.rlVideoContent)).setVisibility(View.GONE);
+        ((PlayerView) this.findCachedView(R.id.player_view)).setVisibility(View.GONE);
+        ((PlayerView) this.findCachedView(R.id.player_view_audio)).setVisibility(View.GONE);
+        ((ImageView) this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
+        ((ProgressBar) this.findCachedView(R.id.imageAudioProgressbar)).setVisibility(View.GONE);
+        ((ViewPager) this.findCachedView(R.id.imageViewPager)).setVisibility(View.VISIBLE);
         ArrayList<String> paths = new ArrayList<>();
         if (this.answerUpload == null) {
             Intrinsics.throwNpe();
@@ -456,33 +459,33 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         // Arrows are hidden for a single image and shown for several. An empty list leaves their
         // visibility as it was in the layout.
         if (paths.size() == 1) {
-            ((ImageView) this.findCachedView(ViewIds.Id.ivLeftArrow)).setVisibility(View.GONE);
-            ((ImageView) this.findCachedView(ViewIds.Id.ivRightArrow)).setVisibility(View.GONE);
+            ((ImageView) this.findCachedView(R.id.ivLeftArrow)).setVisibility(View.GONE);
+            ((ImageView) this.findCachedView(R.id.ivRightArrow)).setVisibility(View.GONE);
         } else if (paths.size() > 1) {
-            ((ImageView) this.findCachedView(ViewIds.Id.ivLeftArrow)).setVisibility(View.VISIBLE);
-            ((ImageView) this.findCachedView(ViewIds.Id.ivRightArrow)).setVisibility(View.VISIBLE);
+            ((ImageView) this.findCachedView(R.id.ivLeftArrow)).setVisibility(View.VISIBLE);
+            ((ImageView) this.findCachedView(R.id.ivRightArrow)).setVisibility(View.VISIBLE);
         }
 
         MediaPagerAdapter adapter = new MediaPagerAdapter(this, paths);
-        ViewPager pager = (ViewPager) this.findCachedView(ViewIds.Id.imageViewPager);
+        ViewPager pager = (ViewPager) this.findCachedView(R.id.imageViewPager);
         // Keeps up to 3 pages on each side of the current one alive.
         pager.setOffscreenPageLimit(3);
-        pager = (ViewPager) this.findCachedView(ViewIds.Id.imageViewPager);
+        pager = (ViewPager) this.findCachedView(R.id.imageViewPager);
         pager.setAdapter((PagerAdapter) adapter);
-        ((ImageView) this.findCachedView(ViewIds.Id.ivLeftArrow)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findCachedView(R.id.ivLeftArrow)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager);
+                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager);
                 // ViewPager clamps the index to the available pages, so pressing left on the first
                 // page leaves it in place. Pressing right on the last page does the same.
-                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager)).getCurrentItem() - 1);
+                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager)).getCurrentItem() - 1);
             }
         });
-        ((ImageView) this.findCachedView(ViewIds.Id.ivRightArrow)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findCachedView(R.id.ivRightArrow)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager);
-                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager)).getCurrentItem() + 1);
+                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager);
+                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager)).getCurrentItem() + 1);
             }
         });
     }
@@ -492,7 +495,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
      * it. Each play tap replaces the previous manager.
      */
     private final void setupVideoPlayer(String url) {
-        ((ImageView) this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.GONE);
+        ((ImageView) this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
         Context context = this;
         this.mediaPlayer = new PlayerManager(context);
         PlayerManager manager = this.mediaPlayer;
@@ -506,23 +509,23 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 Intrinsics.throwNpe();
             }
 
-            manager.load(context, (PlayerView) this.findCachedView(ViewIds.Id.player_view), url);
+            manager.initializePlayer(context, (PlayerView) this.findCachedView(R.id.player_view), url);
             manager = this.mediaPlayer;
             if (manager == null) {
                 Intrinsics.throwNpe();
             }
 
-            ag player = manager.getPlayer();
+            SimpleExoPlayer player = manager.getPlayer();
             if (player != null) {
                 // The listener re-applies the voice preference on every state change, so a toggle
                 // made before playback still takes effect.
-                player.a(new z.a_2() {
+                player.addListener(new Player.EventListener() {
                     @Override
-                    public void a(i_2 error) {
+                    public void onPlayerError(ExoPlaybackException error) {
                     }
 
                     @Override
-                    public void a(boolean playWhenReady, int playbackState) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                         PlayerManager current = NewAnswerSubmitActivity.this.getMediaPlayer();
                         if (current == null) {
                             Intrinsics.throwNpe();
@@ -533,15 +536,15 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                             Intrinsics.throwNpe();
                         }
 
-                        current.setVolume(voiceEnabled.booleanValue());
+                        current.setVoiceEnabled(voiceEnabled.booleanValue());
                         // State 3 with playWhenReady swaps the thumbnail for the player. Any other
                         // state except 2 shows the play icon again.
                         if (playWhenReady && playbackState == 3) {
-                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.GONE);
-                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.ivPlayerPlaceholder)).setVisibility(View.GONE);
-                            ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.player_view)).setVisibility(View.VISIBLE);
+                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
+                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.ivPlayerPlaceholder)).setVisibility(View.GONE);
+                            ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view)).setVisibility(View.VISIBLE);
                         } else if (playbackState != 2) {
-                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.VISIBLE);
+                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.VISIBLE);
                         }
 
                         // State 4 stops the manager. The play icon was already restored above, so
@@ -558,13 +561,13 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                         // State 2 shows the spinner and hides the play icon; every other state
                         // hides the spinner.
                         if (playbackState == 2) {
-                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.videoProgressbar)).setVisibility(View.VISIBLE);
-                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.GONE);
+                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(R.id.videoProgressbar)).setVisibility(View.VISIBLE);
+                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
                         } else {
-                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.videoProgressbar)).setVisibility(View.GONE);
+                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(R.id.videoProgressbar)).setVisibility(View.GONE);
                         }
 
-                        z.a_2.super.a(playWhenReady, playbackState);
+                        Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
                     }
                 });
             }
@@ -575,7 +578,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             Intrinsics.throwNpe();
         }
 
-        manager.prepare();
+        manager.startPlayer();
     }
 
     /**
@@ -738,7 +741,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
      * Same flow as setupVideoPlayer, but on player_view_audio and with the image/audio spinner.
      */
     private final void setupAudioPlayer(String url) {
-        ((ImageView) this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.GONE);
+        ((ImageView) this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
         Context context = this;
         this.mediaPlayer = new PlayerManager(context);
         PlayerManager manager = this.mediaPlayer;
@@ -752,21 +755,21 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 Intrinsics.throwNpe();
             }
 
-            manager.load(context, (PlayerView) this.findCachedView(ViewIds.Id.player_view_audio), url);
+            manager.initializePlayer(context, (PlayerView) this.findCachedView(R.id.player_view_audio), url);
             manager = this.mediaPlayer;
             if (manager == null) {
                 Intrinsics.throwNpe();
             }
 
-            ag player = manager.getPlayer();
+            SimpleExoPlayer player = manager.getPlayer();
             if (player != null) {
-                player.a(new z.a_2() {
+                player.addListener(new Player.EventListener() {
                     @Override
-                    public void a(i_2 error) {
+                    public void onPlayerError(ExoPlaybackException error) {
                     }
 
                     @Override
-                    public void a(boolean playWhenReady, int playbackState) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                         PlayerManager current = NewAnswerSubmitActivity.this.getMediaPlayer();
                         if (current == null) {
                             Intrinsics.throwNpe();
@@ -777,12 +780,12 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                             Intrinsics.throwNpe();
                         }
 
-                        current.setVolume(voiceEnabled.booleanValue());
+                        current.setVoiceEnabled(voiceEnabled.booleanValue());
                         if (playWhenReady && playbackState == 3) {
-                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.GONE);
-                            ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.player_view_audio)).setVisibility(View.VISIBLE);
+                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
+                            ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view_audio)).setVisibility(View.VISIBLE);
                         } else if (playbackState != 2) {
-                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.VISIBLE);
+                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.VISIBLE);
                         }
 
                         // When playback ends the player is stopped and the audio view is hidden
@@ -794,17 +797,17 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                             }
 
                             ended.stop();
-                            ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.player_view_audio)).setVisibility(View.GONE);
+                            ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view_audio)).setVisibility(View.GONE);
                         }
 
                         if (playbackState == 2) {
-                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageAudioProgressbar)).setVisibility(View.VISIBLE);
-                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.GONE);
+                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(R.id.imageAudioProgressbar)).setVisibility(View.VISIBLE);
+                            ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
                         } else {
-                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageAudioProgressbar)).setVisibility(View.GONE);
+                            ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(R.id.imageAudioProgressbar)).setVisibility(View.GONE);
                         }
 
-                        z.a_2.super.a(playWhenReady, playbackState);
+                        Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
                     }
                 });
             }
@@ -815,7 +818,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             Intrinsics.throwNpe();
         }
 
-        manager.prepare();
+        manager.startPlayer();
     }
 
     /**
@@ -853,25 +856,25 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         // A manager is created here so the pager's touch listener finds one before any playback;
         // setupAudioPlayer replaces it.
         this.mediaPlayer = new PlayerManager(this);
-        ((RelativeLayout) this.findCachedView(ViewIds.Id.rlImageAudioContent)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) this.findCachedView(ViewIds.Id.rlVideoContent)).setVisibility(View.GONE);
-        ((ImageView) this.findCachedView(ViewIds.Id.icPlay)).setVisibility(View.VISIBLE);
-        ((PlayerView) this.findCachedView(ViewIds.Id.player_view)).setVisibility(View.GONE);
-        PlayerView audioView = (PlayerView) this.findCachedView(ViewIds.Id.player_view_audio);
+        ((RelativeLayout) this.findCachedView(R.id.rlImageAudioContent)).setVisibility(View.VISIBLE);
+        ((RelativeLayout) this.findCachedView(R.id.rlVideoContent)).setVisibility(View.GONE);
+        ((ImageView) this.findCachedView(R.id.icPlay)).setVisibility(View.VISIBLE);
+        ((PlayerView) this.findCachedView(R.id.player_view)).setVisibility(View.GONE);
+        PlayerView audioView = (PlayerView) this.findCachedView(R.id.player_view_audio);
         View surfaceView = audioView.getVideoSurfaceView();
         // The audio view never needs its video surface.
         surfaceView.setVisibility(View.GONE);
-        audioView = (PlayerView) this.findCachedView(ViewIds.Id.player_view_audio);
+        audioView = (PlayerView) this.findCachedView(R.id.player_view_audio);
         audioView.setControllerHideOnTouch(false);
-        audioView = (PlayerView) this.findCachedView(ViewIds.Id.player_view_audio);
+        audioView = (PlayerView) this.findCachedView(R.id.player_view_audio);
         // A timeout of 0 together with hide-on-touch off keeps the controls from hiding on their
         // own.
         audioView.setControllerShowTimeoutMs(0);
-        ((ProgressBar) this.findCachedView(ViewIds.Id.imageAudioProgressbar)).setVisibility(View.GONE);
+        ((ProgressBar) this.findCachedView(R.id.imageAudioProgressbar)).setVisibility(View.GONE);
         final Ref.LongRef startTime = new Ref.LongRef();
         startTime.element = 0L;
         final Ref.LongRef endTime = new Ref.LongRef();
-        ((ViewPager) this.findCachedView(ViewIds.Id.imageViewPager)).setVisibility(View.VISIBLE);
+        ((ViewPager) this.findCachedView(R.id.imageViewPager)).setVisibility(View.VISIBLE);
         ArrayList<String> paths = new ArrayList<>();
         if (this.answerUpload == null) {
             Intrinsics.throwNpe();
@@ -891,19 +894,19 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         }
 
         if (paths.size() == 1) {
-            ((ImageView) this.findCachedView(ViewIds.Id.ivLeftArrow)).setVisibility(View.GONE);
-            ((ImageView) this.findCachedView(ViewIds.Id.ivRightArrow)).setVisibility(View.GONE);
+            ((ImageView) this.findCachedView(R.id.ivLeftArrow)).setVisibility(View.GONE);
+            ((ImageView) this.findCachedView(R.id.ivRightArrow)).setVisibility(View.GONE);
         } else if (paths.size() > 1) {
-            ((ImageView) this.findCachedView(ViewIds.Id.ivLeftArrow)).setVisibility(View.VISIBLE);
-            ((ImageView) this.findCachedView(ViewIds.Id.ivRightArrow)).setVisibility(View.VISIBLE);
+            ((ImageView) this.findCachedView(R.id.ivLeftArrow)).setVisibility(View.VISIBLE);
+            ((ImageView) this.findCachedView(R.id.ivRightArrow)).setVisibility(View.VISIBLE);
         }
 
         MediaPagerAdapter adapter = new MediaPagerAdapter(this, paths);
-        ViewPager pager = (ViewPager) this.findCachedView(ViewIds.Id.imageViewPager);
+        ViewPager pager = (ViewPager) this.findCachedView(R.id.imageViewPager);
         pager.setOffscreenPageLimit(3);
-        pager = (ViewPager) this.findCachedView(ViewIds.Id.imageViewPager);
+        pager = (ViewPager) this.findCachedView(R.id.imageViewPager);
         pager.setAdapter((PagerAdapter) adapter);
-        ((ViewPager) this.findCachedView(ViewIds.Id.imageViewPager)).setOnTouchListener(new View.OnTouchListener() {
+        ((ViewPager) this.findCachedView(R.id.imageViewPager)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent event) {
@@ -927,11 +930,11 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                         endTime.element = System.currentTimeMillis();
                         // a short tap toggles the audio controls
                         if (endTime.element - startTime.element < 85) {
-                            PlayerView playerView = (PlayerView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.player_view_audio);
+                            PlayerView playerView = (PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view_audio);
                             if (playerView.getVisibility() == View.VISIBLE) {
-                                ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.player_view_audio)).setVisibility(View.GONE);
+                                ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view_audio)).setVisibility(View.GONE);
                             } else {
-                                ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.player_view_audio)).setVisibility(View.VISIBLE);
+                                ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view_audio)).setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -941,7 +944,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 return false;
             }
         });
-        ((ImageButton) this.findCachedView(ViewIds.Id.exo_play)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) this.findCachedView(R.id.exo_play)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 NewAnswerSubmitActivity activity = NewAnswerSubmitActivity.this;
@@ -953,7 +956,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 startAudioPlayback(activity, upload.getAudioUrl());
             }
         });
-        ((ImageView) this.findCachedView(ViewIds.Id.icPlay)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findCachedView(R.id.icPlay)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 NewAnswerSubmitActivity activity = NewAnswerSubmitActivity.this;
@@ -965,18 +968,18 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 startAudioPlayback(activity, upload.getAudioUrl());
             }
         });
-        ((ImageView) this.findCachedView(ViewIds.Id.ivLeftArrow)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findCachedView(R.id.ivLeftArrow)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager);
-                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager)).getCurrentItem() - 1);
+                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager);
+                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager)).getCurrentItem() - 1);
             }
         });
-        ((ImageView) this.findCachedView(ViewIds.Id.ivRightArrow)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findCachedView(R.id.ivRightArrow)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager);
-                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(ViewIds.Id.imageViewPager)).getCurrentItem() + 1);
+                ViewPager imagePager = (ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager);
+                imagePager.setCurrentItem(((ViewPager) NewAnswerSubmitActivity.this.findCachedView(R.id.imageViewPager)).getCurrentItem() + 1);
             }
         });
     }
@@ -986,10 +989,10 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
      * playback is ready.
      */
     private final void showVideoContent() {
-        ((RelativeLayout) this.findCachedView(ViewIds.Id.rlImageAudioContent)).setVisibility(View.GONE);
-        ((RelativeLayout) this.findCachedView(ViewIds.Id.rlVideoContent)).setVisibility(View.VISIBLE);
-        ((ImageView) this.findCachedView(ViewIds.Id.ivPlayerPlaceholder)).setVisibility(View.VISIBLE);
-        ((PlayerView) this.findCachedView(ViewIds.Id.player_view)).setVisibility(View.GONE);
+        ((RelativeLayout) this.findCachedView(R.id.rlImageAudioContent)).setVisibility(View.GONE);
+        ((RelativeLayout) this.findCachedView(R.id.rlVideoContent)).setVisibility(View.VISIBLE);
+        ((ImageView) this.findCachedView(R.id.ivPlayerPlaceholder)).setVisibility(View.VISIBLE);
+        ((PlayerView) this.findCachedView(R.id.player_view)).setVisibility(View.GONE);
         if (this.answerUpload == null) {
             Intrinsics.throwNpe();
         }
@@ -1002,8 +1005,8 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         // The thumbnail is built from the file path on the calling thread before Glide displays
         // the bitmap.
         Bitmap bm = ThumbnailUtils.createVideoThumbnail(videoUrl, 1);
-        Glide.with((FragmentActivity) this).load(bm).into((ImageView) this.findCachedView(ViewIds.Id.ivPlayerPlaceholder));
-        ((ImageButton) this.findCachedView(ViewIds.Id.exo_play)).setOnClickListener(new View.OnClickListener() {
+        Glide.with((FragmentActivity) this).load(bm).into((ImageView) this.findCachedView(R.id.ivPlayerPlaceholder));
+        ((ImageButton) this.findCachedView(R.id.exo_play)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 NewAnswerSubmitActivity activity = NewAnswerSubmitActivity.this;
@@ -1015,7 +1018,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 startVideoPlayback(activity, upload.getVideoUrl());
             }
         });
-        ((ImageView) this.findCachedView(ViewIds.Id.icPlay)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findCachedView(R.id.icPlay)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 NewAnswerSubmitActivity activity = NewAnswerSubmitActivity.this;
@@ -1159,10 +1162,10 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                     // The shared upload is cleared and the upload service started only after the
                     // records are stored, so the service reads a complete set.
                     AppClass.Companion.getInstance().clearAnswerUpload();
-                    MediaUploadService.Companion.start(NewAnswerSubmitActivity.this);
+                    MediaUploadService.Companion.startMediaUpload(NewAnswerSubmitActivity.this);
                     NotificationCenter.Companion.getInstance().postNotification("ANSWER_POST_SUCCESSFULLY");
                     NewAnswerSubmitActivity activity = NewAnswerSubmitActivity.this;
-                    QuestionDetailActivity.IntentFactory factory = QuestionDetailActivity.Companion;
+                    QuestionDetailActivity.Companion factory = QuestionDetailActivity.Companion;
                     Context context = NewAnswerSubmitActivity.this;
                     AnswerUpload upload = getAnswerUpload(NewAnswerSubmitActivity.this);
                     if (upload == null) {
@@ -1176,7 +1179,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             });
             task.execute(new Void[0]);
         } else {
-            QuestionDetailActivity.IntentFactory factory = QuestionDetailActivity.Companion;
+            QuestionDetailActivity.Companion factory = QuestionDetailActivity.Companion;
             Context context = this;
             if (this.answerUpload == null) {
                 Intrinsics.throwNpe();

@@ -43,7 +43,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
          * from an earlier one.
          */
         fun createAddIntent(context: Context): Intent {
-            AppClass.instance.clearQuestionUpload()
+            AppClass.getInstance().clearQuestionUpload()
             val intent = Intent(context, AskQuestionActivity::class.java)
             intent.putExtra("ACTION", "ADD")
             return intent
@@ -54,7 +54,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
          * "QUESTION_OBJECT", which onCreate reads back when ACTION is "EDIT".
          */
         fun createEditIntent(context: Context, question: AllQuestionResponse): Intent {
-            AppClass.instance.clearQuestionUpload()
+            AppClass.getInstance().clearQuestionUpload()
             val intent = Intent(context, AskQuestionActivity::class.java)
             intent.putExtra("QUESTION_OBJECT", question as Serializable)
             intent.putExtra("ACTION", "EDIT")
@@ -67,7 +67,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
     private var progressDialog: Dialog? = null
     private var dialogText: TextView? = null
 
-    override fun onCancelled() {
+    override fun onPickerCancel() {
     }
 
     override fun onIndexChanged(i: Int) {
@@ -114,11 +114,11 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
         rvImageList.post { rvImageList.scrollToPosition(imagePreviewAdapter.itemCount - 1) }
     }
 
-    override fun onItemRemoveClick(view: View, position: Int, data: DataImage?) {
+    override fun onItemClick(view: View, position: Int, data: DataImage?) {
         if (view.id == R.id.ivRemove) {
             DialogUtils.showConfirmDialog(this, this, getString(R.string.delete_image_media_message), getString(R.string.yes), getString(R.string.no), object : ConfirmListener {
-                override fun onYes() {
-                    DialogUtils.dismissLoader(this@AskQuestionActivity)
+                override fun onConfirm() {
+                    DialogUtils.dismissConfirmDialog(this@AskQuestionActivity)
                     // Media already stored on the server is queued for deletion
                     if (!data?.mediaId.isNullOrBlank()) {
                         // Ids are kept as one comma-separated string. The first is stored bare,
@@ -138,8 +138,8 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
                     }
                 }
 
-                override fun onNo() {
-                    DialogUtils.dismissLoader(this@AskQuestionActivity)
+                override fun onCancel() {
+                    DialogUtils.dismissConfirmDialog(this@AskQuestionActivity)
                 }
             })
         }
@@ -224,8 +224,8 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
                             // Cleared so only the video is carried into the next step.
                             questionUpload!!.images!!.clear()
                         }
-                        AppClass.instance.questionUpload = questionUpload!!
-                        AskQuestionDetailActivity.launch(this)
+                        AppClass.getInstance().questionUpload = questionUpload!!
+                        AskQuestionDetailActivity.start(this)
                     } else {
                         DialogUtils.showMessage(this, getString(R.string.please_select_video_or_image))
                     }
@@ -276,7 +276,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
         }
         // Read after any edit setup so this screen works on the same shared object the intent
         // factories cleared and populateFromResponse filled.
-        questionUpload = AppClass.instance.questionUpload
+        questionUpload = AppClass.getInstance().questionUpload
     }
 
     /**
@@ -289,7 +289,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
         var previousInterest: ArrayList<Int>
         var images: ArrayList<DataImage>
         Log.v("AskQuestionActivity", "setDataInAppClass" + questionData?.id)
-        val uploadQuestion = AppClass.instance.questionUpload
+        val uploadQuestion = AppClass.getInstance().questionUpload
         uploadQuestion?.actionType = "EDIT"
         uploadQuestion?.id = questionData?.id?.toString()
         uploadQuestion?.videoUrl = questionData?.video
@@ -353,16 +353,16 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
         }
 
         if (uploadQuestion != null) {
-            AppClass.instance.questionUpload = uploadQuestion
+            AppClass.getInstance().questionUpload = uploadQuestion
         }
-        AskQuestionDetailActivity.launch(this)
+        AskQuestionDetailActivity.start(this)
         finish()
     }
 
     private fun initViews() {
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         tvToolbarTitle.text = getString(R.string.ask_a_question)
         tvToolbarStep.text = Html.fromHtml(getString(R.string.steps, "1", "4"))
         btnNext.setOnClickListener(this)
@@ -387,15 +387,15 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
     private fun showVoiceOverPrompt() {
         DialogUtils.showConfirmDialog(this, this, getString(R.string.want_to_do_voice_over_or_not), getString(R.string.yes), getString(R.string.no), object : ConfirmListener {
 
-            override fun onYes() {
-                DialogUtils.dismissLoader(this@AskQuestionActivity)
+            override fun onConfirm() {
+                DialogUtils.dismissConfirmDialog(this@AskQuestionActivity)
                 questionUpload!!.images = imagePreviewAdapter.itemList
-                AppClass.instance.questionUpload = questionUpload!!
-                startActivity(AskQuestionAudioActivity.createIntent(this@AskQuestionActivity))
+                AppClass.getInstance().questionUpload = questionUpload!!
+                startActivity(AskQuestionAudioActivity.Companion.createIntent(this@AskQuestionActivity))
 
             }
 
-            override fun onNo() {
+            override fun onCancel() {
                 if (questionUpload!!.actionType == "EDIT") {
                     // Declining a voice-over on an edited question queues its stored audio for
                     // deletion. audioMediaId is then set to 0 so it is queued only once.
@@ -408,10 +408,10 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
                         questionUpload!!.audioMediaId = 0
                     }
                 }
-                DialogUtils.dismissLoader(this@AskQuestionActivity)
+                DialogUtils.dismissConfirmDialog(this@AskQuestionActivity)
                 questionUpload!!.images = imagePreviewAdapter.itemList
-                AppClass.instance.questionUpload = questionUpload!!
-                AskQuestionDetailActivity.launch(this@AskQuestionActivity)
+                AppClass.getInstance().questionUpload = questionUpload!!
+                AskQuestionDetailActivity.start(this@AskQuestionActivity)
 
             }
         })

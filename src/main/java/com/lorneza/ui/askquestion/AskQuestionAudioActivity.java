@@ -13,13 +13,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Chronometer;
 
-import b.e.d_2;
+import kotlin.text.StringsKt;
 
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.z;
-import com.lorneza.AppResources.ViewIds;
+import com.google.android.exoplayer2.Player;
 import com.lorneza.R;
 import com.lorneza.permission.PermissionHelper;
 import com.lorneza.media.MediaHelper;
@@ -84,37 +83,37 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.b(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.a(true);
+         actionBar.setDisplayShowHomeEnabled(true);
       }
 
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.ask_a_question));
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, "2", "4")));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.ask_a_question));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, "2", "4")));
       this.setupViews();
    }
 
    private final void setupViews() {
-      AppCompatTextView nextButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnNext);
+      AppCompatTextView nextButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnNext);
       View.OnClickListener listener = (View.OnClickListener)this;
       nextButton.setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnGallaryAudio)).setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnGallaryAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio)).setOnClickListener(listener);
       this.audioPlayer = new PlayerManager((Context)this);
       QuestionUpload upload = this.questionUpload;
       // In edit mode, existing audio is offered for playback on the record-side button. mode stays
       // 0 here, so the player listener updates neither button's label.
-      if (d_2.a(upload != null ? upload.getActionType() : null, "EDIT", false, 2, null)) {
+      if (StringsKt.equals(upload != null ? upload.getActionType() : null, "EDIT", false)) {
          upload = this.questionUpload;
          CharSequence audioUrl = (CharSequence)(upload != null ? upload.getAudioUrl() : null);
-         if (audioUrl != null && !d_2.a(audioUrl)) {
-            ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
-            AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+         if (audioUrl != null && !StringsKt.isBlank(audioUrl)) {
+            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
             recordButton.setVisibility(0);
             int currentMode = this.mode;
             int currentState = this.playState;
@@ -136,32 +135,32 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       // If one already exists, start() resumes it with the source it was prepared with, and path
       // is not used.
       if ((player != null ? player.getPlayer() : null) == null) {
-         this.audioPlayer.prepare((Context)this, (PlayerView)this._$_findCachedViewById(ViewIds.playerViewAudio), path);
+         this.audioPlayer.initializePlayer((Context)this, (PlayerView)this._$_findCachedViewById(R.id.playerViewAudio), path);
          player = this.audioPlayer;
          if (player != null) {
-            ag exoPlayer = player.getPlayer();
+            SimpleExoPlayer exoPlayer = player.getPlayer();
             if (exoPlayer != null) {
-               exoPlayer.a((z.a_2)(new z.a_2() {
+               exoPlayer.addListener((Player.EventListener)(new Player.EventListener() {
                   @Override
-                  public void a(i_2 error) {
-                     DialogUtils.showToast(AskQuestionAudioActivity.this, String.valueOf(error != null ? error.getMessage() : null));
+                  public void onPlayerError(ExoPlaybackException error) {
+                     DialogUtils.showMessage(AskQuestionAudioActivity.this, String.valueOf(error != null ? error.getMessage() : null));
                      Log.v("onPlayerError", String.valueOf(error != null ? error.getMessage() : null));
                   }
 
                   @Override
-                  public void a(boolean playWhenReady, int playbackState) {
+                  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                      AskQuestionAudioActivity activity = AskQuestionAudioActivity.this;
                      activity.getAudioPlayer().setPlayWhenReady(true);
                      // 3 = ready
                      if (playWhenReady && playbackState == 3) {
                         activity.setPlayState(1);
                         if (activity.getMode() == 1) {
-                           ((AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.paush));
-                           AppCompatTextView uploadButton = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.paush));
+                           AppCompatTextView uploadButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio);
                            uploadButton.setVisibility(0);
                         } else if (activity.getMode() == 2) {
-                           ((AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.paush));
-                           AppCompatTextView recordButton = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.paush));
+                           AppCompatTextView recordButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio);
                            recordButton.setVisibility(0);
                         }
                      }
@@ -170,13 +169,13 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
                      if (playbackState == 4) {
                         if (activity.getMode() == 1) {
                            activity.setPlayState(2);
-                           ((AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.play));
-                           AppCompatTextView uploadButton = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.play));
+                           AppCompatTextView uploadButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio);
                            uploadButton.setVisibility(0);
                         } else if (activity.getMode() == 2) {
                            activity.setPlayState(2);
-                           ((AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.play));
-                           AppCompatTextView recordButton = (AppCompatTextView)activity._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.play));
+                           AppCompatTextView recordButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio);
                            recordButton.setVisibility(0);
                         }
 
@@ -190,7 +189,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
                      // Forwards to the interface's default implementation after the button state
                      // is updated.
-                     z.a_2.super.a(playWhenReady, playbackState);
+                     Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
                   }
                }));
             }
@@ -199,7 +198,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
       player = this.audioPlayer;
       if (player != null) {
-         player.start();
+         player.startPlayer();
       }
 
    }
@@ -253,11 +252,11 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
     */
    private final void submitQuestion() {
       this.stopRecording();
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
       QuestionUpload upload = this.questionUpload;
       CharSequence audioUrl = (CharSequence)(upload != null ? upload.getAudioUrl() : null);
       // A null or empty audio URL keeps the user on this screen with a toast.
-      if (audioUrl != null && !d_2.a(audioUrl)) {
+      if (audioUrl != null && !StringsKt.isBlank(audioUrl)) {
          this.questionUpload.setMediaType(2);
          AppClass app = AppClass.Companion.getInstance();
          // The next activity reads the upload from AppClass, so the edits must be stored there
@@ -266,7 +265,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          AskQuestionDetailActivity.Companion.start((Context)this);
       } else {
          String message = this.getString(R.string.select_or_record_audio);
-         DialogUtils.showToast(this, message);
+         DialogUtils.showMessage(this, message);
       }
 
    }
@@ -292,7 +291,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          this.questionUpload.setAudioUrl(MediaHelper.getRealPathFromUri(context, data.getData()));
          MediaHelper mediaHelper = MediaHelper.getInstance();
          String fileName = mediaHelper.getFileName(this.questionUpload.getAudioUrl());
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)fileName);
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)fileName);
          String actionType = this.questionUpload.getActionType();
          Boolean isEdit;
          if (actionType != null) {
@@ -308,7 +307,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             String ids;
             // Appends the current media id to a comma-separated list. For example, "" with id 17
             // gives "17", and "12" with id 17 gives "12,17".
-            if (deleteMediaIds == null || d_2.a(deleteMediaIds)) {
+            if (deleteMediaIds == null || StringsKt.isBlank(deleteMediaIds)) {
                ids = String.valueOf(this.questionUpload.getAudioMediaId());
             } else {
                StringBuilder builder = new StringBuilder();
@@ -322,19 +321,19 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             this.questionUpload.setAudioMediaId(0);
          }
 
-         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
          uploadButton.setVisibility(0);
          int currentState = this.playState;
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       super.onActivityResult(requestCode, resultCode, data);
    }
 
    private final void startRecording() {
-      AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+      AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
       recordButton.setVisibility(0);
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
       this.playState = 3;
       StorageManager.getInstance().createAppDirectory();
       // One file per recording, named by the current millisecond, such as REC_<millis>.mp3 under
@@ -358,7 +357,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          String ids;
          // Same id bookkeeping as the picked-file path: "" with id 17 gives "17", and "12" gives
          // "12,17".
-         if (deleteMediaIds == null || d_2.a(deleteMediaIds)) {
+         if (deleteMediaIds == null || StringsKt.isBlank(deleteMediaIds)) {
             ids = String.valueOf(this.questionUpload.getAudioMediaId());
          } else {
             StringBuilder builder = new StringBuilder();
@@ -386,12 +385,12 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       this.mediaRecorder.setAudioEncoder(3);
 
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if (chronometer != null) {
             chronometer.setBase(SystemClock.elapsedRealtime());
          }
 
-         chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if (chronometer != null) {
             chronometer.start();
          }
@@ -401,7 +400,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          this.mediaRecorder.prepare();
          this.mediaRecorder.start();
       } catch (Exception e) {
-         DialogUtils.showToast(this, "prepare() failed");
+         DialogUtils.showMessage(this, "prepare() failed");
       }
 
    }
@@ -412,10 +411,10 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
     */
    private final void stopRecording() {
       this.playState = 2;
-      ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
 
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if (chronometer != null) {
             chronometer.stop();
          }
@@ -457,31 +456,31 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          // Switching to a picked file ends any recording and resets the chronometer display before
          // mode changes to 1.
          this.stopRecording();
-         AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+         AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
          recordAudioButton.setVisibility(0);
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(ViewIds.chronometer);
+         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if (chronometer != null) {
             chronometer.setBase(SystemClock.elapsedRealtime());
          }
 
          this.resetPlayback();
          this.mode = 1;
-         AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio);
+         AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
          recordButton.setVisibility(8);
          int requestCode = this.requestPickPermission;
          this.checkPermissionAndRun(requestCode);
       } else if (id != null && id == R.id.btnRecordAudio) {
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.tvFileName)).setText((CharSequence)"");
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)"");
          this.resetPlayback();
          // The record button is hidden only when permissions are already granted. Otherwise it
          // stays visible so the user can retry after the rationale dialog.
          if (PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
-            AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+            AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
             recordAudioButton.setVisibility(8);
          }
 
          this.mode = 2;
-         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio);
+         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
          uploadButton.setVisibility(8);
          int requestCode = this.requestRecordPermission;
          this.checkPermissionAndRun(requestCode);
@@ -489,14 +488,14 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          // This button toggles between pause (state 1) and play (state 2). State 3 is ignored
          // here.
          if (this.playState == 1) {
-            ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
             this.playState = 2;
             PlayerManager player = this.audioPlayer;
             if (player == null) {
                return;
             }
 
-            player.submit();
+            player.stop();
             return;
          }
 
@@ -504,24 +503,24 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             return;
          }
 
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
          this.playState = 1;
          String path = this.questionUpload.getAudioUrl();
          this.playAudio(path);
       } else if (id != null && id == R.id.btnStartRecordAudio) {
          // The record button comes back whenever the recording is played or stopped, so the user
          // can record again.
-         AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(ViewIds.btnRecordAudio);
+         AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
          recordAudioButton.setVisibility(0);
          if (this.playState == 1) {
-            ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
             this.playState = 2;
             PlayerManager player = this.audioPlayer;
             if (player == null) {
                return;
             }
 
-            player.submit();
+            player.stop();
             return;
          }
 
@@ -529,13 +528,13 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             // While recording, this button acts as stop.
             if (this.playState == 3) {
                this.stopRecording();
-               ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+               ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
             }
 
             return;
          }
 
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
          this.playState = 1;
          this.playAudio(this.audioPath);
       }
@@ -560,10 +559,10 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
    public final void resetPlayback() {
       if (this.mode == 1) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       } else if (this.mode == 2) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(ViewIds.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       PlayerManager player = this.audioPlayer;
@@ -573,12 +572,11 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
       player = this.audioPlayer;
       if (player != null) {
-         player.release();
+         player.releasePlayer();
       }
 
    }
 
-   @Override
    public View _$_findCachedViewById(int viewId) {
       if (this._$_findViewCache == null) {
          this._$_findViewCache = new HashMap();

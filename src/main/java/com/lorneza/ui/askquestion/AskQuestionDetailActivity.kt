@@ -14,7 +14,6 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
 import com.lorneza.R
-import com.lorneza.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.listener.ItemClickListener
 import com.lorneza.retrofit.QuestionUpload
@@ -49,7 +48,7 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
             val size = selectedItems.size
             if (size >= 3) {
                 val msg = getString(R.string.manimum_3_interest)
-                DialogUtils.showAlert(this, msg)
+                DialogUtils.showError(this, msg)
                 return
             }
         }
@@ -85,9 +84,9 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
         questionUpload = AppClass.getInstance().questionUpload
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
-        val tvToolbarTitle: AppCompatTextView = findViewById(ViewIds.tvToolbarTitle)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        val tvToolbarTitle: AppCompatTextView = findViewById(R.id.tvToolbarTitle)
         tvToolbarTitle.text = getString(R.string.ask_a_question)
 
         SpannableUtils.getInstance().highlightText(tvTextTag, "*")
@@ -95,7 +94,7 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
 
         SpannableUtils.getInstance().highlightText(tvAddQuestion, "*")
 
-        val tvToolbarStep: AppCompatTextView = findViewById(ViewIds.tvToolbarStep)
+        val tvToolbarStep: AppCompatTextView = findViewById(R.id.tvToolbarStep)
         // Media type 3 skips one step of the flow
         val steps = if (questionUpload?.mediaType?.equals(3)!!) {
             arrayOf("2", "3")
@@ -158,14 +157,14 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
      */
     lateinit var interestAdapter: InterestAdapter
     private fun loadInterests() {
-        WebAPIManager.newInstance().getInterestList(object : RemoteCallback() {
-            override fun onSuccess(obj: Any?) {
+        WebAPIManager.newInstance().getInterestList(object : RemoteCallback<ArrayList<Interest>>() {
+            override fun onSuccess(obj: ArrayList<Interest>?) {
                 // A null list adds nothing.
                 handleInterests(obj as ArrayList<Interest>?)
             }
 
             override fun onFailed(throwable: Throwable) {
-                DialogUtils.showAlert(this@AskQuestionDetailActivity, throwable.message!!)
+                DialogUtils.showError(this@AskQuestionDetailActivity, throwable.message!!)
             }
 
             override fun onEmptyResponse() {
@@ -177,7 +176,7 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                DialogUtils.showAlert(this@AskQuestionDetailActivity, throwable.message!!)
+                DialogUtils.showError(this@AskQuestionDetailActivity, throwable.message!!)
                 logoutToLogin()
             }
 
@@ -216,7 +215,7 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
         }
 
         if (errorMsg != null) {
-            DialogUtils.showAlert(this, errorMsg!!)
+            DialogUtils.showError(this, errorMsg!!)
             return false // data not verified
         }
         return true // data is verified
@@ -243,25 +242,25 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
      * Each of these goes through findCachedView, so only the first access searches the layout.
      */
     private val etCaption: AppCompatEditText
-        get() = findCachedView(ViewIds.etCaption) as AppCompatEditText
+        get() = findCachedView(R.id.etCaption) as AppCompatEditText
 
     private val tvTags: AppCompatEditText
-        get() = findCachedView(ViewIds.tvTags) as AppCompatEditText
+        get() = findCachedView(R.id.tvTags) as AppCompatEditText
 
     private val tvCaptionCounter: TextView
-        get() = findCachedView(ViewIds.tvCaptionCounter) as TextView
+        get() = findCachedView(R.id.tvCaptionCounter) as TextView
 
     private val tvTextTag: TextView
-        get() = findCachedView(ViewIds.tvTextTag) as TextView
+        get() = findCachedView(R.id.tvTextTag) as TextView
 
     private val tvAddQuestion: TextView
-        get() = findCachedView(ViewIds.tvAddQuestion) as TextView
+        get() = findCachedView(R.id.tvAddQuestion) as TextView
 
     private val btnNext: AppCompatTextView
-        get() = findCachedView(ViewIds.btnNext) as AppCompatTextView
+        get() = findCachedView(R.id.btnNext) as AppCompatTextView
 
     private val rvInterest: FilterRecyclerView
-        get() = findCachedView(ViewIds.rvInterest) as FilterRecyclerView
+        get() = findCachedView(R.id.rvInterest) as FilterRecyclerView
 
     companion object {
         fun start(context: Context) {

@@ -25,9 +25,9 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.google.a.j
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.z
+import com.google.gson.JsonObject
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
 import com.lorneza.R
 import com.lorneza.adapter.MediaPagerAdapter
 import com.lorneza.database.ResultCallback
@@ -45,7 +45,7 @@ import com.lorneza.ui.BaseActivity
 import com.lorneza.ui.MainActivity
 import com.lorneza.ui.expert.ExpertListActivity
 import com.lorneza.util.DialogUtils
-import com.lorneza.util2.ChipFactory
+import com.lorneza.util2.Const
 import com.lorneza.util2.PreferenceHelper
 import kotlinx.android.synthetic.main.activity_ask_question_submit.*
 
@@ -54,8 +54,8 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // Only "ADD" counts as a new question. Any other value, including null, is shown as an
         // update.
@@ -132,7 +132,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
             val tags = TextUtils.split(upload!!.tags, ",")
             for (tag in tags) {
                 if (!TextUtils.isEmpty(tag)) {
-                    val chipView = ChipFactory.getInstance().createChip("#$tag", this@AskQuestionSubmitActivity)
+                    val chipView = Const.getInstance().createChip("#$tag", this@AskQuestionSubmitActivity)
                     chipGroup.addView(chipView as View)
                 }
             }
@@ -353,7 +353,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
         player_view.visibility = View.GONE
         // The controller never times out and ignores touches, so its visibility changes only
         // through the tap handling below and the player listener.
-        player_view_audio.videoSurfaceView.visibility = View.GONE
+        player_view_audio.videoSurfaceView?.visibility = View.GONE
         player_view_audio.controllerHideOnTouch = false
         player_view_audio.controllerShowTimeoutMs = 0
         imageAudioProgressbar.visibility = View.GONE
@@ -433,17 +433,17 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
         if (audioPlayer!!.player == null) {
             audioPlayer!!.initializePlayer(this@AskQuestionSubmitActivity, player_view, media)
 
-            audioPlayer?.player?.a(object : z.a_2 {
-                override fun a(playbackParameters: i_2?) {
+            audioPlayer?.player?.addListener(object : Player.EventListener {
+                override fun onPlayerError(playbackParameters: ExoPlaybackException) {
                 }
 
 
                 // playback states: 2 = buffering, 3 = ready, 4 = ended
-                override fun a(playWhenReady: Boolean, playbackState: Int) {
+                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (audioPlayer != null) {
                         // The saved voice preference is re-applied on every state change, so the
                         // player's sound always follows the volume toggle.
-                        audioPlayer!!.setSoundEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                        audioPlayer!!.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     }
                     // Playing and ready swaps the thumbnail for the live player view. Any other
                     // state except buffering brings back the play icon.
@@ -470,7 +470,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                     }
 
 
-                    super.a(playWhenReady, playbackState)
+                    super.onPlayerStateChanged(playWhenReady, playbackState)
                 }
             })
 
@@ -486,15 +486,15 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
         if (audioPlayer!!.player == null) {
             audioPlayer!!.initializePlayer(this@AskQuestionSubmitActivity, player_view_audio, media)
 
-            audioPlayer?.player?.a(object : z.a_2 {
-                override fun a(playbackParameters: i_2?) {
+            audioPlayer?.player?.addListener(object : Player.EventListener {
+                override fun onPlayerError(playbackParameters: ExoPlaybackException) {
                 }
 
 
                 // playback states: 2 = buffering, 3 = ready, 4 = ended
-                override fun a(playWhenReady: Boolean, playbackState: Int) {
+                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (audioPlayer != null) {
-                        audioPlayer!!.setSoundEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                        audioPlayer!!.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     }
                     if (playWhenReady && playbackState == 3) {
                         icPlay.visibility = View.GONE
@@ -517,7 +517,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                     }
 
 
-                    super.a(playWhenReady, playbackState)
+                    super.onPlayerStateChanged(playWhenReady, playbackState)
                 }
             })
 
@@ -548,7 +548,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                 // immediately.
                 PreferenceHelper.getInstance().isVoiceEnabled = !PreferenceHelper.getInstance().isVoiceEnabled!!
                 if (audioPlayer != null) {
-                    audioPlayer!!.setSoundEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                    audioPlayer!!.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                 }
                 Log.v("FeedFragmentAdapter", "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled)
                 if (PreferenceHelper.getInstance().isVoiceEnabled!!) {
@@ -622,7 +622,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                     // asked_to is 2 for experts only, 1 for all users and 3 for all users and
                     // experts. The upload is written back so the expert list sees the choice.
                     AppClass.getInstance().questionUpload = upload!!
-                    startActivity(ExpertListActivity.createIntent(this@AskQuestionSubmitActivity))
+                    startActivity(ExpertListActivity.getIntent(this@AskQuestionSubmitActivity))
 
                 } else if (rbg_option.checkedRadioButtonId == R.id.rbAllUsers) {
                     upload?.asked_to = 1
@@ -630,7 +630,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                 } else if (rbg_option.checkedRadioButtonId == R.id.rbAllUsersAndExperts) {
                     upload?.asked_to = 3
                     AppClass.getInstance().questionUpload = upload!!
-                    startActivity(ExpertListActivity.createIntent(this@AskQuestionSubmitActivity))
+                    startActivity(ExpertListActivity.getIntent(this@AskQuestionSubmitActivity))
 
                 }
             } else DialogUtils.showMessage(this, getString(R.string.please_select_who_should_see_this))
@@ -696,7 +696,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
         if (upload.actionType.equals("EDIT")) {
             askQuestionRequest.deleted_media = upload.deleteMediaIds
             WebAPIManager.newInstance().updateQuestion(upload.id.toString() + "", askQuestionRequest,
-                    object : RemoteCallback<j>() {
+                    object : RemoteCallback<JsonObject>() {
                         override fun onFailed(throwable: Throwable) {
                             DialogUtils.hideProgress(this@AskQuestionSubmitActivity)
                             DialogUtils.showMessage(this@AskQuestionSubmitActivity, throwable.message!!)
@@ -704,13 +704,13 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
 
                         override fun onInternetFailed() {
                             DialogUtils.hideProgress(this@AskQuestionSubmitActivity)
-                            DialogUtils.showNoInternetMessage(this@AskQuestionSubmitActivity)
+                            DialogUtils.showNoInternet(this@AskQuestionSubmitActivity)
 
                         }
 
                         override fun onEmptyResponse() {
                             DialogUtils.hideProgress(this@AskQuestionSubmitActivity)
-                            DialogUtils.showMessageRes(this@AskQuestionSubmitActivity, R.string.no_data_available)
+                            DialogUtils.showMessage(this@AskQuestionSubmitActivity, R.string.no_data_available)
                         }
 
                         override fun onUnauthorized(throwable: Throwable) {
@@ -720,7 +720,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                             logoutToLogin()
                         }
 
-                        override fun onSuccess(data: j?) {
+                        override fun onSuccess(data: JsonObject?) {
                             // An edit attaches new media to the existing question id. A new
                             // question uses the id returned by the server.
                             saveMediaRecords(upload.id?.toInt(), upload)
@@ -743,13 +743,13 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
 
                 override fun onInternetFailed() {
                     DialogUtils.hideProgress(this@AskQuestionSubmitActivity)
-                    DialogUtils.showNoInternetMessage(this@AskQuestionSubmitActivity)
+                    DialogUtils.showNoInternet(this@AskQuestionSubmitActivity)
 
                 }
 
                 override fun onEmptyResponse() {
                     DialogUtils.hideProgress(this@AskQuestionSubmitActivity)
-                    DialogUtils.showMessageRes(this@AskQuestionSubmitActivity, R.string.no_data_available)
+                    DialogUtils.showMessage(this@AskQuestionSubmitActivity, R.string.no_data_available)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
@@ -838,7 +838,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
         } else {
             DialogUtils.hideProgress(this@AskQuestionSubmitActivity)
             AppClass.getInstance().clearQuestionUpload()
-            startActivity(MainActivity.createIntent(this@AskQuestionSubmitActivity))
+            startActivity(MainActivity.companion.createIntent(this@AskQuestionSubmitActivity))
         }
     }
 
@@ -855,7 +855,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                 AppClass.getInstance().clearQuestionUpload()
                 // The upload service starts after the insert has completed.
                 MediaUploadService.startMediaUpload(this@AskQuestionSubmitActivity)
-                startActivity(MainActivity.createIntent(this@AskQuestionSubmitActivity))
+                startActivity(MainActivity.companion.createIntent(this@AskQuestionSubmitActivity))
             }
 
             override fun onError(throwable: Throwable) {

@@ -10,9 +10,8 @@ import android.support.v7.widget.Toolbar
 import android.text.Html
 import android.util.Log
 import android.view.View
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.lorneza.R
-import com.lorneza.ResourceIds.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.database.ResultCallback
 import com.lorneza.database.helper.MediaEntity
@@ -50,7 +49,7 @@ class ExpertListActivity : BaseActivity(),
     private var allSelected: Boolean = false
 
     private fun setupViews() {
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.title = getString(R.string.experts_only)
@@ -60,14 +59,14 @@ class ExpertListActivity : BaseActivity(),
         // unchanged.
         if (questionUpload?.asked_to == 2) {
             supportActionBar?.title = getString(R.string.experts_only)
-            (findViewById<AppCompatTextView>(ViewIds.btnDiscardQuestion)).visibility = View.VISIBLE
+            (findViewById<AppCompatTextView>(R.id.btnDiscardQuestion)).visibility = View.VISIBLE
 
-            (findViewById<AppCompatTextView>(ViewIds.tvNoData)).text = Html.fromHtml(getString(R.string.expert_only_expert_not_available_message))
+            (findViewById<AppCompatTextView>(R.id.tvNoData)).text = Html.fromHtml(getString(R.string.expert_only_expert_not_available_message))
         } else if (questionUpload?.asked_to == 3) {
             supportActionBar?.title = getString(R.string.all_users_experts)
-            (findViewById<AppCompatTextView>(ViewIds.btnDiscardQuestion)).visibility = View.GONE
+            (findViewById<AppCompatTextView>(R.id.btnDiscardQuestion)).visibility = View.GONE
 
-            (findViewById<AppCompatTextView>(ViewIds.tvNoData)).text = Html.fromHtml(getString(R.string.expert_not_available_message))
+            (findViewById<AppCompatTextView>(R.id.tvNoData)).text = Html.fromHtml(getString(R.string.expert_not_available_message))
         }
 
 
@@ -75,13 +74,13 @@ class ExpertListActivity : BaseActivity(),
         adapter = ExpertListAdapter(this)
 
         // The list shows tvNoData when it holds no items.
-        findViewById<FilterRecyclerView>(ViewIds.recyclerView).setEmptyMsgHolder(findViewById(ViewIds.tvNoData))
-        findViewById<FilterRecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
-        findViewById<FilterRecyclerView>(ViewIds.recyclerView).adapter = adapter
+        findViewById<FilterRecyclerView>(R.id.recyclerView).setEmptyMsgHolder(findViewById(R.id.tvNoData))
+        findViewById<FilterRecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<FilterRecyclerView>(R.id.recyclerView).adapter = adapter
 
-        findViewById<AppCompatTextView>(ViewIds.tvSelectAll).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.btnPostQuestion).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.btnDiscardQuestion).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvSelectAll).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.btnPostQuestion).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.btnDiscardQuestion).setOnClickListener(this)
     }
 
 
@@ -102,7 +101,7 @@ class ExpertListActivity : BaseActivity(),
             }
         }
 
-        val request = AskQuestionRequest().getAskQuestionRequest()!!
+        val request = AskQuestionRequest().askQuestionRequest
         request.type = "" + b.mediaType
         request.interest = "" + interestString
         request.tags = "" + b.tags
@@ -114,7 +113,7 @@ class ExpertListActivity : BaseActivity(),
         // other action type creates a new question.
         if (b.actionType.equals("EDIT")) {
             request.deleted_media = b.deleteMediaIds
-            WebAPIManager.newInstance().updateQuestion("" + b.id, request, object : RemoteCallback {
+            WebAPIManager.newInstance().updateQuestion("" + b.id, request, object : RemoteCallback<JsonObject>() {
                 override fun onInternetFailed() {
                     DialogUtils.hideProgress(this@ExpertListActivity)
                     DialogUtils.showNoInternet(this@ExpertListActivity)
@@ -130,8 +129,8 @@ class ExpertListActivity : BaseActivity(),
                     DialogUtils.showMessage(this@ExpertListActivity, R.string.no_data_available)
                 }
 
-                override fun onSuccess(o: Any) {
-                    onUpdated(o as j)
+                override fun onSuccess(o: JsonObject) {
+                    onUpdated(o as JsonObject)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
@@ -140,14 +139,14 @@ class ExpertListActivity : BaseActivity(),
                     logoutToLogin()
                 }
 
-                fun onUpdated(result: j?) {
+                fun onUpdated(result: JsonObject?) {
                     // For an edit, media records are keyed to the question's existing id, since
                     // the update response is not read for an id.
                     buildMediaRecords(if (b.id != null) b.id?.toInt() else null, b)
                 }
             })
         } else {
-            WebAPIManager.newInstance().askQuestion(request, object : RemoteCallback {
+            WebAPIManager.newInstance().askQuestion(request, object : RemoteCallback<AskQuestionResponse>() {
                 override fun onInternetFailed() {
                     DialogUtils.hideProgress(this@ExpertListActivity)
                     DialogUtils.showNoInternet(this@ExpertListActivity)
@@ -163,7 +162,7 @@ class ExpertListActivity : BaseActivity(),
                     DialogUtils.showMessage(this@ExpertListActivity, R.string.no_data_available)
                 }
 
-                override fun onSuccess(o: Any) {
+                override fun onSuccess(o: AskQuestionResponse) {
                     onAsked(o as AskQuestionResponse)
 
                 }
@@ -246,8 +245,8 @@ class ExpertListActivity : BaseActivity(),
         } else {
             DialogUtils.hideProgress(this@ExpertListActivity)
             // clear previous question package
-            AppClass.instanc.clearQuestionUpload()
-            startActivity(MainActivity.getIntent(this@ExpertListActivity))
+            AppClass.getInstance().clearQuestionUpload()
+            startActivity(MainActivity.companion.createIntent(this@ExpertListActivity))
         }
     }
 
@@ -256,7 +255,7 @@ class ExpertListActivity : BaseActivity(),
         val expertRequest = ExpertRequest()
         expertRequest.ids = "" + interests
         DialogUtils.showProgress(this@ExpertListActivity)
-        WebAPIManager.newInstance().getExpertList(expertRequest, object : RemoteCallback {
+        WebAPIManager.newInstance().getExpertList(expertRequest, object : RemoteCallback<List<ExpertListResponse>>() {
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@ExpertListActivity)
                 DialogUtils.showNoInternet(this@ExpertListActivity)
@@ -274,7 +273,7 @@ class ExpertListActivity : BaseActivity(),
                 DialogUtils.showMessage(this@ExpertListActivity, R.string.no_data_available)
             }
 
-            override fun onSuccess(o: Any) {
+            override fun onSuccess(o: List<ExpertListResponse>) {
                 onExpertsLoaded(o as List<ExpertListResponse>)
             }
 
@@ -290,17 +289,17 @@ class ExpertListActivity : BaseActivity(),
                 adapter.setItems(resposne as ArrayList<ExpertListResponse?>)
                 DialogUtils.hideProgress(this@ExpertListActivity)
 
-                if (adapter.getItemList().size == 0) {
-                    (findViewById<AppCompatTextView>(ViewIds.tvNoData)).visibility = View.VISIBLE
-                    (findViewById<AppCompatTextView>(ViewIds.tvSelectAll)).visibility = View.GONE
+                if (adapter.itemList.size == 0) {
+                    (findViewById<AppCompatTextView>(R.id.tvNoData)).visibility = View.VISIBLE
+                    (findViewById<AppCompatTextView>(R.id.tvSelectAll)).visibility = View.GONE
 
-                    (findViewById<AppCompatTextView>(ViewIds.btnDiscardQuestion)).visibility = View.VISIBLE
+                    (findViewById<AppCompatTextView>(R.id.btnDiscardQuestion)).visibility = View.VISIBLE
 
                 } else {
-                    (findViewById<AppCompatTextView>(ViewIds.tvNoData)).visibility = View.GONE
-                    (findViewById<AppCompatTextView>(ViewIds.tvSelectAll)).visibility = View.VISIBLE
+                    (findViewById<AppCompatTextView>(R.id.tvNoData)).visibility = View.GONE
+                    (findViewById<AppCompatTextView>(R.id.tvSelectAll)).visibility = View.VISIBLE
 
-                    (findViewById<AppCompatTextView>(ViewIds.btnDiscardQuestion)).visibility = View.GONE
+                    (findViewById<AppCompatTextView>(R.id.btnDiscardQuestion)).visibility = View.GONE
                 }
 
             }
@@ -328,10 +327,10 @@ class ExpertListActivity : BaseActivity(),
 
                 DialogUtils.hideProgress(this@ExpertListActivity)
                 // clear previous question package
-                AppClass.instanc.clearQuestionUpload()
+                AppClass.getInstance().clearQuestionUpload()
                 // start media upload service
-                MediaUploadService.start(this@ExpertListActivity)
-                startActivity(MainActivity.getIntent(this@ExpertListActivity))
+                MediaUploadService.startMediaUpload(this@ExpertListActivity)
+                startActivity(MainActivity.companion.createIntent(this@ExpertListActivity))
             }
 
             // On a failed insert only the progress dialog closes. The user stays here and the
@@ -351,13 +350,13 @@ class ExpertListActivity : BaseActivity(),
                 getString(R.string.yes),
                 getString(R.string.no),
                 object : ConfirmListener {
-                    override fun onConfirmed() {
-                        DialogUtils.dismissDialog(this@ExpertListActivity)
+                    override fun onConfirm() {
+                        DialogUtils.dismissConfirmDialog(this@ExpertListActivity)
                         submitPendingQuestion()
                     }
 
-                    override fun onCancelled() {
-                        DialogUtils.dismissDialog(this@ExpertListActivity)
+                    override fun onCancel() {
+                        DialogUtils.dismissConfirmDialog(this@ExpertListActivity)
                     }
                 })
 
@@ -370,15 +369,15 @@ class ExpertListActivity : BaseActivity(),
                 getString(R.string.yes),
                 getString(R.string.no),
                 object : ConfirmListener {
-                    override fun onConfirmed() {
-                        DialogUtils.dismissDialog(this@ExpertListActivity)
+                    override fun onConfirm() {
+                        DialogUtils.dismissConfirmDialog(this@ExpertListActivity)
                         // clear previous question package
-                        AppClass.instanc.clearQuestionUpload()
-                        startActivity(MainActivity.getIntent(this@ExpertListActivity))
+                        AppClass.getInstance().clearQuestionUpload()
+                        startActivity(MainActivity.companion.createIntent(this@ExpertListActivity))
                     }
 
-                    override fun onCancelled() {
-                        DialogUtils.dismissDialog(this@ExpertListActivity)
+                    override fun onCancel() {
+                        DialogUtils.dismissConfirmDialog(this@ExpertListActivity)
                     }
                 })
 
@@ -423,13 +422,13 @@ class ExpertListActivity : BaseActivity(),
             // below.
             R.id.tvSelectAll -> {
                 val items = ArrayList<ExpertListResponse?>()
-                for (i in 0..(adapter.getItemList().size - 1)) {
-                    val temp = adapter.getItemList()[i]
+                for (i in 0..(adapter.itemList.size - 1)) {
+                    val temp = adapter.itemList[i]
                     if (allSelected) {
-                        (findViewById<AppCompatTextView>(ViewIds.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                        (findViewById<AppCompatTextView>(R.id.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorGray))
                         temp?.isSelected = false
                     } else {
-                        (findViewById<AppCompatTextView>(ViewIds.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
+                        (findViewById<AppCompatTextView>(R.id.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                         temp?.isSelected = true
                     }
                     items.add(temp!!)
@@ -438,10 +437,10 @@ class ExpertListActivity : BaseActivity(),
                 adapter.setItems(items)
                 if (allSelected) {
                     allSelected = false
-                    (findViewById<AppCompatTextView>(ViewIds.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                    (findViewById<AppCompatTextView>(R.id.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorGray))
                 } else {
                     allSelected = true
-                    (findViewById<AppCompatTextView>(ViewIds.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
+                    (findViewById<AppCompatTextView>(R.id.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 }
 
             }
@@ -452,8 +451,8 @@ class ExpertListActivity : BaseActivity(),
 
                 selectedExperts = ""
 
-                for (i in 0..(adapter.getItemList().size - 1)) {
-                    val temp = adapter.getItemList()[i]
+                for (i in 0..(adapter.itemList.size - 1)) {
+                    val temp = adapter.itemList[i]
                     if (temp!!.isSelected) {
                         if (selectedExperts.isNullOrBlank()) {
                             selectedExperts = "" + temp.user_id
@@ -464,7 +463,7 @@ class ExpertListActivity : BaseActivity(),
                 }
                 // When experts are listed, at least one must be chosen. When none are listed,
                 // asked_to is set to 1 and the question is posted with an empty expert list.
-                if (adapter.getItemList().size > 0) {
+                if (adapter.itemList.size > 0) {
                     // experts available
                     if (selectedExperts.isNullOrBlank()) {
                         DialogUtils.showMessage(this, getString(R.string.please_select_atlist_one_expert))
@@ -493,7 +492,7 @@ class ExpertListActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expert_list)
         // The pending question is read before setupViews, which branches on its asked_to.
-        questionUpload = AppClass.instanc.questionUpload
+        questionUpload = AppClass.getInstance().questionUpload
         setupViews()
 
         var interestString: String = ""

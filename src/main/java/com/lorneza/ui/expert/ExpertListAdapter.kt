@@ -42,7 +42,7 @@ class ExpertListAdapter(listener: ItemClickListener<ExpertListResponse>) : Filte
      * @param model          list item
      * @param searchItemList filter sequence
      */
-    override fun filterSearchItems(model: ExpertListResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
+    override fun getSearchableValues(model: ExpertListResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
         return searchItemList
     }
 
@@ -52,7 +52,7 @@ class ExpertListAdapter(listener: ItemClickListener<ExpertListResponse>) : Filte
      * @param holder     holder which you get
      * @param model item which you get
      */
-    override fun onBindItem(holder: RecyclerView.ViewHolder, model: ExpertListResponse?) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, model: ExpertListResponse?) {
         // Bound items must be non-null, and holders must come from createItemViewHolder, or the
         // cast and !! throw.
         val viewHolder = holder as ExpertViewHolder
@@ -76,7 +76,7 @@ class ExpertListAdapter(listener: ItemClickListener<ExpertListResponse>) : Filte
             tvName.text = user.first_name + " " + user.last_name
             tvContent.text = user.bio!!
 
-            ImageLoader.loadImage(ivProfilePic, "" + user.image)
+            ImageLoader.load(ivProfilePic, "" + user.image)
             // Each optional row is shown or hidden on every bind, because a recycled view keeps
             // the last item's state.
             if (!user.education_degree.isNullOrBlank()) {

@@ -82,13 +82,13 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
         }
         var intent: Intent? = null
         when (view.id) {
-            R.id.llAnswer -> intent = QuestionDetailActivity.newIntent(this, item.id.toString())
+            R.id.llAnswer -> intent = QuestionDetailActivity.createIntent(this, item.id.toString())
             R.id.ivInfo -> {
                 // The info icon always starts the reason flow with isAbuse = true.
                 fetchReasons(true)
             }
             R.id.chipGroupInterest -> {
-                intent = InterestWiseQuestionListActivity.newIntent(this, item.selectedInterestId)
+                intent = InterestWiseQuestionListActivity.createIntent(this, item.selectedInterestId)
             }
         }
         if (intent != null) {
@@ -170,7 +170,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                 val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                 // Playback stops as soon as the top visible row is no longer the one that last
                 // played.
-                if (adapterQuestionAnswered.getLastPlayedPosition() != firstVisibleItem) {
+                if (adapterQuestionAnswered.lastPlayedPosition != firstVisibleItem) {
                     adapterQuestionAnswered.stopCurrentPlaying()
                 }
                 // Request the next page when the end of the list is near
@@ -205,7 +205,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
         // For the user's own profile, the id stored in preferences replaces the USER_ID extra
         // before each list request.
         if (profileType.equals("PROFILE_TYPE_MY")) {
-            val profile = PreferenceHelper.getInstance().getProfile()
+            val profile = PreferenceHelper.getInstance().profile
             userId = profile!!.id.toString()
         }
         notAnsweredCall = WebAPIManager.newInstance().getNonAnswerQuestionList(userId!!, page)
@@ -311,7 +311,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
     private fun bindProfile() {
         setupCollapsingToolbar()
         val ivUserImage = findViewById<CircleImageView>(R.id.ivUserImage)
-        ImageLoader.loadImage(ivUserImage, "${profile?.image}")
+        ImageLoader.load(ivUserImage, "${profile?.image}")
         val tvName = findViewById<TextView>(R.id.tvName)
         tvName.text = getString(R.string.non_answer_message, "${profile?.firstName} ${profile?.lastName}")
         val tvBio = findViewById<TextView>(R.id.tvBio)

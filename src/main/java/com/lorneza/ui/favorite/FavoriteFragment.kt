@@ -19,7 +19,6 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import com.lorneza.R
-import com.lorneza.AppResources.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.custom.singleChoiceBottomSheet.OnItemClickListener
 import com.lorneza.custom.singleChoiceBottomSheet.SingleChoiceBottomSheet
@@ -70,8 +69,8 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
         val ctx = context
         adapter = FavouriteAdapter(this, ctx, childFragmentManager)
         val mLayoutManager = LinearLayoutManager(ctx)
-        val recyclerView = requireView().findViewById<FilterRecyclerView>(ViewIds.rvFavorite)
-        val emptyMsgField = requireView().findViewById<AppCompatTextView>(ViewIds.tvNoData)
+        val recyclerView = requireView().findViewById<FilterRecyclerView>(R.id.rvFavorite)
+        val emptyMsgField = requireView().findViewById<AppCompatTextView>(R.id.tvNoData)
         recyclerView.setEmptyMsgHolder(emptyMsgField)
         recyclerView.layoutManager = mLayoutManager
         recyclerView.adapter = adapter
@@ -82,7 +81,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 val totalItemCount = mLayoutManager.getItemCount()
                 val lastVisibleItem = mLayoutManager.findLastVisibleItemPosition()
                 // Playback stops as soon as the playing row is no longer the first visible one.
-                if (adapter.getPlayingPosition() != mLayoutManager.findFirstVisibleItemPosition()) {
+                if (adapter.playingPosition != mLayoutManager.findFirstVisibleItemPosition()) {
                     adapter.stopPlaying()
                 }
 
@@ -171,7 +170,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 submitReport(reason, isAbuse)
                 dialog.dismiss()
             } else {
-                showToast(this@FavoriteFragment, getString(R.string.please_enter_reason))
+                showToast(getString(R.string.please_enter_reason))
             }
         }
 
@@ -189,7 +188,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
      * flagged as abused and written back at selectedPosition so its row redraws.
      */
     private fun submitReport(response: ReasonResponse, isAbuse: Boolean) {
-        showLoading(this)
+        showLoading()
         val webAPIManager = WebAPIManager.newInstance()
         webAPIManager.setQuestionAbuse(
             selectedQuestion?.id.toString(),
@@ -197,34 +196,34 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
             response.reason.toString(),
             object : RemoteCallback<GeneralResponse>() {
                 override fun onSuccess(response: GeneralResponse?) {
-                    hideLoading(this@FavoriteFragment)
-                    showToast(this@FavoriteFragment, response?.message.toString())
+                    hideLoading()
+                    showToast(response?.message.toString())
                     selectedQuestion?.abuse = true
                     adapter.itemList[selectedPosition] = selectedQuestion
                     adapter.notifyDataSetChanged()
                 }
 
                 override fun onEmptyResponse() {
-                    hideLoading(this@FavoriteFragment)
-                    showToast(this@FavoriteFragment, R.string.no_data_available)
+                    hideLoading()
+                    showToast(R.string.no_data_available)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
-                    hideLoading(this@FavoriteFragment)
-                    showToast(this@FavoriteFragment, throwable.message.toString())
+                    hideLoading()
+                    showToast(throwable.message.toString())
                     // Unauthorized ends the session: the message is shown, then the user is logged
                     // out.
                     logoutAndRedirect()
                 }
 
                 override fun onFailed(throwable: Throwable) {
-                    hideLoading(this@FavoriteFragment)
-                    showToast(this@FavoriteFragment, throwable.message.toString())
+                    hideLoading()
+                    showToast(throwable.message.toString())
                 }
 
                 override fun onInternetFailed() {
-                    hideLoading(this@FavoriteFragment)
-                    showNoInternetMessage(this@FavoriteFragment)
+                    hideLoading()
+                    showNoInternetMessage()
                 }
             })
     }
@@ -234,33 +233,33 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
      * through.
      */
     private fun loadReasons(isAbuse: Boolean) {
-        showLoading(this)
+        showLoading()
         val webAPIManager = WebAPIManager.newInstance()
         webAPIManager.getReason(object : RemoteCallback<List<ReasonResponse>>() {
             override fun onSuccess(response: List<ReasonResponse>?) {
-                hideLoading(this@FavoriteFragment)
+                hideLoading()
                 showReasonSheet(isAbuse, response)
             }
 
             override fun onEmptyResponse() {
-                hideLoading(this@FavoriteFragment)
-                showToast(this@FavoriteFragment, R.string.no_data_available)
+                hideLoading()
+                showToast(R.string.no_data_available)
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                hideLoading(this@FavoriteFragment)
-                showToast(this@FavoriteFragment, throwable.message.toString())
+                hideLoading()
+                showToast(throwable.message.toString())
                 logoutAndRedirect()
             }
 
             override fun onFailed(throwable: Throwable) {
-                hideLoading(this@FavoriteFragment)
-                showToast(this@FavoriteFragment, throwable.message.toString())
+                hideLoading()
+                showToast(throwable.message.toString())
             }
 
             override fun onInternetFailed() {
-                hideLoading(this@FavoriteFragment)
-                showNoInternetMessage(this@FavoriteFragment)
+                hideLoading()
+                showNoInternetMessage()
             }
         })
     }
@@ -278,7 +277,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
         call = WebAPIManager.newInstance().getFavoriteQuestion(pageNo)
         call!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
             override fun onSuccess(response: List<AllQuestionResponse>?) {
-                hideLoading(this@FavoriteFragment)
+                hideLoading()
                 // Page 1 is requested without a placeholder row, so there may be nothing to
                 // remove.
                 adapter.removeLoadingItem()
@@ -290,7 +289,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                         // added.
                         Handler().postDelayed({
                             val recyclerView =
-                                requireView().findViewById<FilterRecyclerView>(ViewIds.rvFavorite)
+                                requireView().findViewById<FilterRecyclerView>(R.id.rvFavorite)
                             adapter.playAtPosition(recyclerView, 0)
                         }, 500)
                     }
@@ -306,25 +305,25 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
             }
 
             override fun onEmptyResponse() {
-                hideLoading(this@FavoriteFragment)
+                hideLoading()
                 updateEmptyView()
-                showToast(this@FavoriteFragment, R.string.no_data_available)
+                showToast(R.string.no_data_available)
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                hideLoading(this@FavoriteFragment)
-                showToast(this@FavoriteFragment, throwable.message.toString())
+                hideLoading()
+                showToast(throwable.message.toString())
                 logoutAndRedirect()
             }
 
             override fun onFailed(throwable: Throwable) {
-                hideLoading(this@FavoriteFragment)
-                showToast(this@FavoriteFragment, throwable.message.toString())
+                hideLoading()
+                showToast(throwable.message.toString())
             }
 
             override fun onInternetFailed() {
-                hideLoading(this@FavoriteFragment)
-                showNoInternetMessage(this@FavoriteFragment)
+                hideLoading()
+                showNoInternetMessage()
             }
         })
     }
@@ -334,7 +333,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
      */
     private fun updateEmptyView() {
         if (adapter.itemList.isEmpty()) {
-            val tvNoData = requireView().findViewById<AppCompatTextView>(ViewIds.tvNoData)
+            val tvNoData = requireView().findViewById<AppCompatTextView>(R.id.tvNoData)
             tvNoData.visibility = View.VISIBLE
             tvNoData.text = getString(R.string.no_data_available)
             tvNoData.setTextColor(ContextCompat.getColor(context!!, R.color.white))
@@ -345,7 +344,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
      * index is a string resource id, shown as the list's empty message.
      */
     override fun onIndexChanged(index: Int) {
-        val recyclerView = requireView().findViewById<FilterRecyclerView>(ViewIds.rvFavorite)
+        val recyclerView = requireView().findViewById<FilterRecyclerView>(R.id.rvFavorite)
         recyclerView.showEmptyMessage(
             getString(index)
         )
@@ -363,7 +362,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
             R.id.ivProfilePic,
             R.id.tvUserName -> {
                 // Needs a stored profile; an id match opens the user's own profile view.
-                val profile = PreferenceHelper.getInstance().getProfile()!!
+                val profile = PreferenceHelper.getInstance().profile!!
                 ProfileQuestionActivity.start(
                     context!!,
                     if (profile.id == item.userId)
@@ -466,7 +465,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
         super.onViewCreated(view, savedInstanceState)
         initRecyclerView(view)
         pageNo = 1
-        showLoading(this)
+        showLoading()
         adapter.clearItems()
         requestFavoritePage()
     }

@@ -37,7 +37,7 @@ import com.lorneza.util.ImageLoader
 import com.lorneza.util2.Const
 import com.lorneza.util2.NetworkUtils
 import com.lorneza.util2.PreferenceHelper
-import okhttp3.ad
+import okhttp3.ResponseBody
 
 /**
  * Adapter for the favourites list. Only one row plays media at a time; the adapter tracks that row
@@ -97,7 +97,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
     /**
      * View type -1 is the progress row for a null item. Every other type is a favourite row.
      */
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == -1) {
             var view = LayoutInflater.from(parent.context).inflate(R.layout.progress_layout, parent, false)
             FeedViewHolder(view)
@@ -185,18 +185,18 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                     Log.v("QuestionDetailActivity", "onGlobalLayout 2 width - $width height -$newHeight")
                 }
             })
-            var voiceEnabled = PreferenceHelper.getInstance().getIsVoiceEnabled()
+            var voiceEnabled = PreferenceHelper.getInstance().isVoiceEnabled
             // A null voice preference throws here.
             holder.volumeIcon.setImageDrawable(ContextCompat.getDrawable(context, if (voiceEnabled!!) R.drawable.ic_volume_up_white else R.drawable.ic_volume_off_white))
 
             // The voice setting is one shared preference. Toggling it re-applies it to the current
             // player and refreshes every other row so their icons match.
             holder.volumeIcon.setOnClickListener { view ->
-                var voiceEnabled = PreferenceHelper.getInstance().getIsVoiceEnabled()
-                PreferenceHelper.getInstance().setIsVoiceEnabled(!voiceEnabled!!)
-                playerManager?.setVoiceEnabled(PreferenceHelper.getInstance().getIsVoiceEnabled()!!)
-                Log.v("FeedFragmentAdapter", "onBindData : " + PreferenceHelper.getInstance().getIsVoiceEnabled())
-                voiceEnabled = PreferenceHelper.getInstance().getIsVoiceEnabled()
+                var voiceEnabled = PreferenceHelper.getInstance().isVoiceEnabled
+                PreferenceHelper.getInstance().isVoiceEnabled = !voiceEnabled!!
+                playerManager?.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                Log.v("FeedFragmentAdapter", "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled)
+                voiceEnabled = PreferenceHelper.getInstance().isVoiceEnabled
                 holder.volumeIcon.setImageDrawable(ContextCompat.getDrawable(context, if (voiceEnabled!!) R.drawable.ic_volume_up_white else R.drawable.ic_volume_off_white))
                 // At position 1 this refreshes row 0 only. Above 1 it refreshes rows 0 up to
                 // position - 1. Position 0 needs no rows before it.
@@ -268,7 +268,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
             // signed-in profile. With no stored profile, they are shown.
             if (!response.abuse) {
                 val userId = response.userId
-                val profile = PreferenceHelper.getInstance().getProfile()
+                val profile = PreferenceHelper.getInstance().profile
                 if (profile == null || userId != profile.id) {
 
                     holder.optionsImage.visibility = View.VISIBLE
@@ -330,7 +330,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                 holder.playerPlaceholder.visibility = View.VISIBLE
                 holder.videoPlayerView.visibility = View.GONE
                 holder.volumeIcon.visibility = View.VISIBLE
-                var requestOptions = RequestOptions().a(R.drawable.placeholder_video).b(R.drawable.placeholder_video)
+                var requestOptions = RequestOptions().placeholder(R.drawable.placeholder_video).error(R.drawable.placeholder_video)
                 Glide.with(context).load(response.video_thumb_url).apply(requestOptions).into(holder.playerPlaceholder)
 
                 holder.exoPlayButton.setOnClickListener {
@@ -387,7 +387,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                 // auto-hide and are not hidden by touch; only the short-tap toggle below changes
                 // them.
                 var videoView = holder.audioPlayerView.getVideoSurfaceView()
-                videoView.visibility = View.GONE
+                videoView?.visibility = View.GONE
                 holder.audioPlayerView.setControllerHideOnTouch(false);
                 holder.audioPlayerView.setControllerShowTimeoutMs(0);
                 holder.imageAudioProgress.visibility = View.GONE
@@ -409,7 +409,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                 holder.imagePager.setOffscreenPageLimit(3)
                 holder.imagePager.setAdapter(adapter)
                 holder.imagePager.setOnTouchListener { _, event ->
-                    if (holder.playerManager.playerManagerNew != null) {
+                    if (holder.playerManager.player != null) {
                         if (event!!.action == MotionEvent.ACTION_DOWN) {
                             touchDownTime = System.currentTimeMillis()
                         }
@@ -456,11 +456,11 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
     private fun preparePlayer(holder: FavouriteViewHolder, response: AllQuestionResponse) {
         stopPlaying()
         holder.playIcon.visibility = View.GONE
-        if (holder.playerManager.playerManagerNew == null) {
+        if (holder.playerManager.player == null) {
 
             var view = holder.audioPlayerView
-            holder.playerManager.prepare(context, view, "" + response.audio)
-            holder.playerManager.playerManagerNew?.a(object : Player.EventListener {
+            holder.playerManager.initializePlayer(context, view, "" + response.audio)
+            holder.playerManager.player?.addListener(object : Player.EventListener {
                 override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(logTag, "onPlayerError:")
                 }
@@ -470,7 +470,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                     Log.v(logTag, "onPlayerStateChanged:state " + playbackState + " playWhenReady :" + playWhenReady)
                     // The voice preference is re-applied on every state change, so a toggle made
                     // elsewhere reaches this player.
-                    val voiceEnabled = PreferenceHelper.getInstance().getIsVoiceEnabled()
+                    val voiceEnabled = PreferenceHelper.getInstance().isVoiceEnabled
                     holder.playerManager.setVoiceEnabled(voiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         holder.playIcon.visibility = View.GONE
@@ -495,7 +495,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                         holder.playIcon.visibility = View.GONE
 
                     } else {
-                        if (playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew!!.y() <= 0) {
+                        if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player!!.currentPosition <= 0) {
                             if (playbackState != Player.STATE_IDLE && playbackState != 0) {
                                 stopPlaying()
                                 Log.v("FeedFragmentAdapter", "IDEL 7 - " + playbackState + " - pos - " + holder.adapterPosition)
@@ -506,7 +506,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                                 // restarted. Every other row is stopped.
                                 if (holder.adapterPosition == lastRequestedPosition) {
                                     Log.v("FeedFragmentAdapter", "IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                    holder.playerManager.playerManagerNew!!.p()
+                                    holder.playerManager.player!!.prepare()
                                 } else {
                                     holder.playerManager.stop()
                                 }
@@ -515,12 +515,12 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                             if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                 Log.v("FeedFragmentAdapter", "IDEL 9 - " + playbackState + " - pos - " + holder.adapterPosition)
 
-                                if (holder.playerManager.playerManagerNew != null) {
-                                    Log.v("FeedFragmentAdapter", "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.playerManagerNew!!.y())
+                                if (holder.playerManager.player != null) {
+                                    Log.v("FeedFragmentAdapter", "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.player!!.currentPosition)
                                     // An IDLE player is resumed only for the row last requested by
                                     // playAtPosition.
                                     if (lastRequestedPosition == holder.adapterPosition)
-                                        holder.playerManager.play()
+                                        holder.playerManager.startPlayer()
                                 }
                             }
                             Log.v("FeedFragmentAdapter", "IDEL 8 - " + playbackState + " - pos - " + holder.adapterPosition)
@@ -537,7 +537,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
         // Recorded after preparing, so the next stopPlaying releases this row's player.
         playingPosition = holder.adapterPosition
         playerManager = holder.playerManager
-        holder.playerManager.play()
+        holder.playerManager.startPlayer()
 
     }
 
@@ -551,8 +551,8 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
      * i is 1 to add a favourite and 0 to remove one. Every outcome of the call is ignored.
      */
     private fun setFavourite2(questionId: String, i: Int) {
-        WebAPIManager.newInstance().setFavourite(questionId, i, object : RemoteCallback<ad>() {
-            override fun onSuccess(response: ad) {
+        WebAPIManager.newInstance().setFavourite(questionId, i, object : RemoteCallback<ResponseBody>() {
+            override fun onSuccess(response: ResponseBody) {
             }
 
             override fun onUnauthorized(throwable: Throwable) {
@@ -603,9 +603,9 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
         Log.v(logTag, "onPlayerStateChanged: playNew " + holder.adapterPosition);
         stopPlaying()
         holder.playIcon.visibility = View.GONE
-        if (holder.playerManager.playerManagerNew == null) {
-            holder.playerManager.prepare(context, holder.videoPlayerView, url)
-            holder.playerManager.playerManagerNew?.a(object : Player.EventListener {
+        if (holder.playerManager.player == null) {
+            holder.playerManager.initializePlayer(context, holder.videoPlayerView, url)
+            holder.playerManager.player?.addListener(object : Player.EventListener {
                 override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(logTag, "onPlayerError:")
                 }
@@ -613,7 +613,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
                     Log.v(logTag, "onPlayerStateChanged:state " + playbackState + " playWhenReady :" + playWhenReady)
-                    val voiceEnabled = PreferenceHelper.getInstance().getIsVoiceEnabled()
+                    val voiceEnabled = PreferenceHelper.getInstance().isVoiceEnabled
                     holder.playerManager.setVoiceEnabled(voiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         holder.playIcon.visibility = View.GONE
@@ -639,7 +639,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                         holder.playIcon.visibility = View.GONE
 
                     } else {
-                        if (playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew!!.y() <= 0) {
+                        if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player!!.currentPosition <= 0) {
                             if (playbackState != Player.STATE_IDLE && playbackState != 0) {
                                 stopPlaying()
                                 Log.v("FeedFragmentAdapter", "IDEL 7 - " + playbackState + " - pos - " + holder.adapterPosition)
@@ -648,7 +648,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                                 stopPlaying()
                                 if (holder.adapterPosition == lastRequestedPosition) {
                                     Log.v("FeedFragmentAdapter", "IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                    holder.playerManager.playerManagerNew!!.p()
+                                    holder.playerManager.player!!.prepare()
                                 } else {
                                     holder.playerManager.stop()
                                 }
@@ -657,10 +657,10 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                             if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                 Log.v("FeedFragmentAdapter", "IDEL 9 - " + playbackState + " - pos - " + holder.adapterPosition)
 
-                                if (holder.playerManager.playerManagerNew != null) {
-                                    Log.v("FeedFragmentAdapter", "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.playerManagerNew!!.y())
+                                if (holder.playerManager.player != null) {
+                                    Log.v("FeedFragmentAdapter", "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.player!!.currentPosition)
                                     if (lastRequestedPosition == holder.adapterPosition)
-                                        holder.playerManager.play()
+                                        holder.playerManager.startPlayer()
                                 }
                             }
                             Log.v("FeedFragmentAdapter", "IDEL 8 - " + playbackState + " - pos - " + holder.adapterPosition)
@@ -677,7 +677,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
 
         playingPosition = holder.adapterPosition
         playerManager = holder.playerManager
-        holder.playerManager.play()
+        holder.playerManager.startPlayer()
 
     }
 
@@ -688,7 +688,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
             Log.v("FeedFragmentAdapter", "stopCurentPlaying" + playingPosition)
             playingPosition = -1
             lastRequestedPosition = -1
-            playerManager?.release()
+            playerManager?.releasePlayer()
         }
     }
 }

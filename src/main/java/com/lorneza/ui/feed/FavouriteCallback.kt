@@ -2,19 +2,19 @@ package com.lorneza.ui.feed
 
 import com.lorneza.retrofit.RemoteCallback
 
-import okhttp3.ad
+import okhttp3.ResponseBody
 
 /**
  * Ignores every outcome. The favourite state stays as FeedAdapter set it before the request.
  */
-class FavouriteCallback : RemoteCallback() {
+class FavouriteCallback : RemoteCallback<ResponseBody>() {
 
     override fun onEmptyResponse() {
 
     }
 
-    override fun onSuccess(body: Any?) {
-        handleResponse(body as ad?)
+    override fun onSuccess(body: ResponseBody?) {
+        handleResponse(body as ResponseBody?)
     }
 
     override fun onInternetFailed() {
@@ -30,7 +30,7 @@ class FavouriteCallback : RemoteCallback() {
     }
 
 
-    fun handleResponse(response: ad?) {
+    fun handleResponse(response: ResponseBody?) {
 
     }
 }

@@ -85,7 +85,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
     constructor(listener: ItemClickListener<AllQuestionResponse>, context: Context?, fragmentManager: FragmentManager) : this(listener) {
         this.context = context!!
         this.fragmentManager = fragmentManager
-        currentUserId = PreferenceHelper.instance.profile!!.id.toString()
+        currentUserId = PreferenceHelper.getInstance().profile!!.id.toString()
     }
 
 
@@ -96,7 +96,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
         return searchItemList
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         // -1 marks a null item (see getItemViewType), shown as a progress row.
         if (viewType == -1) {
@@ -123,7 +123,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
 
             // Throws if the voice preference was never set.
-            var volumeStatus = PreferenceHelper.instance.isVoiceEnabled!!
+            var volumeStatus = PreferenceHelper.getInstance().isVoiceEnabled!!
 
             holder.volumeIcon.setImageDrawable(ContextCompat.getDrawable(context, if (volumeStatus) R.drawable.ic_volume_up_white else R.drawable.ic_volume_off_white))
 
@@ -132,13 +132,13 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
                     // The setting is global, so it reaches the active player even when that player
                     // is in another row.
-                    PreferenceHelper.instance.isVoiceEnabled = !PreferenceHelper.instance.isVoiceEnabled!!
+                    PreferenceHelper.getInstance().isVoiceEnabled = !PreferenceHelper.getInstance().isVoiceEnabled!!
 
-                    currentPlayerManager?.setVoiceEnabled(PreferenceHelper.instance.isVoiceEnabled!!)
+                    currentPlayerManager?.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
 
-                    Log.v(logTag, "onBindData : " + PreferenceHelper.instance.isVoiceEnabled)
+                    Log.v(logTag, "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled)
 
-                    var volumeStatus = PreferenceHelper.instance.isVoiceEnabled!!
+                    var volumeStatus = PreferenceHelper.getInstance().isVoiceEnabled!!
                     holder.volumeIcon.setImageDrawable(ContextCompat.getDrawable(context, if (volumeStatus) R.drawable.ic_volume_up_white else R.drawable.ic_volume_off_white))
 
                     // refresh the other rows so their volume icons follow the new setting
@@ -160,11 +160,11 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
             holder.tagGroup.removeAllViews()
             // Both response and its tags must be non-null.
             for (tag: String in response!!.tags!!) {
-                holder.tagGroup.addView(Const.instance.createChip("#" + tag, context))
+                holder.tagGroup.addView(Const.getInstance().createChip("#" + tag, context))
             }
             holder.interestGroup.removeAllViews()
             for (i in 0..(response.interests.size - 1)) {
-                val chip: Chip = Const.instance.createAccentChip(response.interests[i].interest, context)
+                val chip: Chip = Const.getInstance().createAccentChip(response.interests[i].interest, context)
                 // The chip's tag carries the interestId. It is copied into selectedInterestId
                 // before the click is reported, so the listener knows which chip was tapped.
                 chip.tag = response.interests[i].interestId
@@ -240,8 +240,8 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
             holder.questionText.text = interestToShow
 
             // createdTs must be non-null for both fields.
-            holder.dateText.text = Const.instance.formatDateForUser(response.createdTs!!, false)
-            holder.timeText.text = Const.instance.formatDateForUser(response.createdTs!!, true)
+            holder.dateText.text = Const.getInstance().formatDateForUser(response.createdTs!!, false)
+            holder.timeText.text = Const.getInstance().formatDateForUser(response.createdTs!!, true)
 
             if (response.favorite) {
                 holder.favouriteText.text = context.getString(R.string.unfavorite, response.totalFavourite)
@@ -255,7 +255,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                 override fun onClick(view: View) {
 
                     // Offline taps change nothing.
-                    if (NetworkUtils.instance.isNetworkAvailable()) {
+                    if (NetworkUtils.getInstance().isNetworkAvailable()) {
 
                         // The count and icon change before the request is sent. FavouriteCallback
                         // does not revert them. totalFavourite is a numeric string, so "4" becomes
@@ -322,7 +322,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
                 holder.volumeIcon.visibility = View.VISIBLE
 
-                val requestOptions = RequestOptions().a(R.drawable.placeholder_video).b(R.drawable.placeholder_video)
+                val requestOptions = RequestOptions().placeholder(R.drawable.placeholder_video).error(R.drawable.placeholder_video)
 
                 Glide.with(context).load(response.video_thumb_url)
                         .apply(requestOptions)
@@ -389,7 +389,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                 holder.playerView.visibility = View.GONE
                 // Audio has no picture, so the video surface is hidden.
                 val videoSurfaceView = holder.audioPlayerView.videoSurfaceView
-                videoSurfaceView.visibility = View.GONE
+                videoSurfaceView?.visibility = View.GONE
                 holder.audioPlayerView.controllerHideOnTouch = false
                 // A timeout of 0 keeps the controller from hiding itself.
                 holder.audioPlayerView.controllerShowTimeoutMs = 0
@@ -422,7 +422,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                     override fun onTouch(view: View, event: MotionEvent): Boolean {
 
                         // a short tap on the pager toggles the audio controls
-                        if (holder.playerManager.playerManagerNew != null) {
+                        if (holder.playerManager.player != null) {
                             if (event.action == MotionEvent.ACTION_DOWN) {
                                 touchStartTime = System.currentTimeMillis()
                             }
@@ -508,11 +508,11 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
         holder.playIcon.visibility = View.GONE
 
 
-        if (holder.playerManager.playerManagerNew == null) {
-            holder.playerManager.prepare(context, holder.playerView, url)
-            holder.playerManager.playerManagerNew?.a(object : Player.EventListener {
+        if (holder.playerManager.player == null) {
+            holder.playerManager.initializePlayer(context, holder.playerView, url)
+            holder.playerManager.player?.addListener(object : Player.EventListener {
 
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(logTag, "onPlayerError:" + holder.adapterPosition)
                 }
 
@@ -522,7 +522,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
                     // The volume is reapplied on every state change, so a toggle made in another
                     // row takes effect here.
-                    if (PreferenceHelper.instance.isVoiceEnabled!!) {
+                    if (PreferenceHelper.getInstance().isVoiceEnabled!!) {
                         holder.playerManager.setVoiceEnabled(true)
                     } else {
                         holder.playerManager.setVoiceEnabled(false)
@@ -534,7 +534,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                         holder.playIcon.visibility = View.GONE
                         holder.playerPlaceholder.visibility = View.GONE
                         holder.playerView.visibility = View.VISIBLE
-                        Log.v("FeedFragmentAdapter", "onPlayerStateChanged" + holder.playerView.player.u())
+                        Log.v("FeedFragmentAdapter", "onPlayerStateChanged" + holder.playerView.player?.playbackState)
 
                     } else if (playbackState != Player.STATE_BUFFERING) {
                         holder.playIcon.visibility = View.VISIBLE
@@ -564,7 +564,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                         run {
 
                             // a player that has not advanced yet is stopped, or restarted when it is still the one to play
-                            if (playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew?.y()!! <= 0) {
+                            if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player?.currentPosition!! <= 0) {
 
                                 if (playbackState != Player.STATE_IDLE && playbackState != 0) {
                                     stopCurrentPlaying()
@@ -576,7 +576,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                                     if (holder.adapterPosition == lastPlayPosition) {
                                         Log.v("FeedFragmentAdapter", "stopCurentPlaying IDEL 6 - $playbackState - pos - " + holder.adapterPosition)
 
-                                        holder.playerManager.playerManagerNew!!.p()
+                                        holder.playerManager.player!!.prepare()
                                         return@run
                                     }
                                 }
@@ -588,11 +588,11 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                             // one asked to play.
                             if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                 Log.v("FeedFragmentAdapter", "stopCurentPlaying IDEL 9 - $playbackState - pos - " + holder.adapterPosition)
-                                if (holder.playerManager.playerManagerNew != null) {
-                                    Log.v("FeedFragmentAdapter", " stopCurentPlaying IDEL 10 - $playbackState - pos - " + holder.adapterPosition + " time " + holder.playerManager.playerManagerNew?.y())
+                                if (holder.playerManager.player != null) {
+                                    Log.v("FeedFragmentAdapter", " stopCurentPlaying IDEL 10 - $playbackState - pos - " + holder.adapterPosition + " time " + holder.playerManager.player?.currentPosition)
 
                                     if (lastPlayPosition == holder.adapterPosition) {
-                                        holder.playerManager.play()
+                                        holder.playerManager.startPlayer()
                                     }
 
                                 }
@@ -618,7 +618,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
         currentPlayerManager = holder.playerManager
 
-        holder.playerManager.play()
+        holder.playerManager.startPlayer()
         return
 
 
@@ -634,18 +634,18 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
         holder.playIcon.visibility = View.GONE
 
-        if (holder.playerManager.playerManagerNew == null) {
-            holder.playerManager.prepare(context, holder.audioPlayerView, "" + response.audio)
-            holder.playerManager.playerManagerNew?.a(object : Player.EventListener {
+        if (holder.playerManager.player == null) {
+            holder.playerManager.initializePlayer(context, holder.audioPlayerView, "" + response.audio)
+            holder.playerManager.player?.addListener(object : Player.EventListener {
 
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(logTag, "onPlayerError:")
                 }
 
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     Log.v(logTag, "onPlayerStateChanged:state " + playbackState + " playWhenReady :" + playWhenReady)
 
-                    if (PreferenceHelper.instance.isVoiceEnabled!!) {
+                    if (PreferenceHelper.getInstance().isVoiceEnabled!!) {
                         holder.playerManager.setVoiceEnabled(true)
                     } else {
                         holder.playerManager.setVoiceEnabled(false)
@@ -678,7 +678,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                         run {
 
                             // a player that has not advanced yet is stopped, or restarted when it is still the one to play
-                            if (playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew?.y()!! <= 0) {
+                            if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player?.currentPosition!! <= 0) {
 
                                 if (playbackState != Player.STATE_IDLE && playbackState != 0) {
                                     stopCurrentPlaying()
@@ -690,7 +690,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                                     if (holder.adapterPosition == lastPlayPosition) {
                                         Log.v("FeedFragmentAdapter", "IDEL 6 - $playbackState - pos - " + holder.adapterPosition)
 
-                                        holder.playerManager.playerManagerNew!!.p()
+                                        holder.playerManager.player!!.prepare()
                                         return@run
                                     }
                                 }
@@ -700,11 +700,11 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
                             if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                 Log.v("FeedFragmentAdapter", "IDEL 9 - $playbackState - pos - " + holder.adapterPosition)
-                                if (holder.playerManager.playerManagerNew != null) {
-                                    Log.v("FeedFragmentAdapter", "IDEL 10 - $playbackState - pos - " + holder.adapterPosition + " time " + holder.playerManager.playerManagerNew?.y())
+                                if (holder.playerManager.player != null) {
+                                    Log.v("FeedFragmentAdapter", "IDEL 10 - $playbackState - pos - " + holder.adapterPosition + " time " + holder.playerManager.player?.currentPosition)
 
                                     if (lastPlayPosition == holder.adapterPosition) {
-                                        holder.playerManager.play()
+                                        holder.playerManager.startPlayer()
                                     }
 
                                 }
@@ -731,7 +731,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
         currentPlayerManager = holder.playerManager
 
-        holder.playerManager.play()
+        holder.playerManager.startPlayer()
 
     }
 
@@ -802,7 +802,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
             Log.v("FeedFragmentAdapter", "stopCurentPlaying" + playingPosition)
             playingPosition = -1
             lastPlayPosition = -1
-            currentPlayerManager?.reset()
+            currentPlayerManager?.resetPlayback()
         }
     }
 
@@ -812,7 +812,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
     fun pauseCurrent() {
         Log.v("FeedFragmentAdapter", "stopCurentPlaying" + playingPosition)
         if (currentPlayerManager != null) {
-            currentPlayerManager!!.pause()
+            currentPlayerManager!!.pausePlayer()
         }
     }
 
@@ -821,7 +821,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
      */
     fun releaseCurrent() {
         if (currentPlayerManager != null) {
-            currentPlayerManager!!.release()
+            currentPlayerManager!!.releasePlayer()
         }
     }
 

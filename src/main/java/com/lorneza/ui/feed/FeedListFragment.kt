@@ -20,9 +20,8 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.ImageView
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.lorneza.R
-import com.lorneza.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.custom.singleChoiceBottomSheet.OnItemClickListener
 import com.lorneza.custom.singleChoiceBottomSheet.SingleChoiceBottomSheet
@@ -76,7 +75,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
         recyclerview.post { recyclerview.scrollToPosition(0) }
 
         val pullToRefresh =
-                view.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)
+                view.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
         // Resets paging and clears the list so page 1 replaces the current items. This also
         // restarts paging after it was set to -1.
         pullToRefresh.setOnRefreshListener {
@@ -201,14 +200,14 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
     private fun showEditConfirm(position: Int,
                                 question: AllQuestionResponse?) {
         showConfirmationDialog(context!!, getString(R.string.want_to_edit_info), getString(R.string.yes), getString(R.string.no), object : DialogCallback {
-            override fun onConfirm() {
+            override fun onPositiveClick() {
                 dismissConfirmationDialog()
                 startActivity(question?.run {
                     AskQuestionActivity.createEditIntent(requireContext(), this)
                 })
             }
 
-            override fun onCancel() {
+            override fun onNegativeClick() {
                 dismissConfirmationDialog()
             }
         })
@@ -220,11 +219,11 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
         // The question id is taken from selectedQuestion, not from a parameter, so it reports
         // whichever row was tapped last.
         webAPIManager.setQuestionAbuse(selectedQuestion?.id.toString(), response.id.toString(),
-                response.reason.toString(), object : RemoteCallback<GeneralResponse?>() {
+                response.reason.toString(), object : RemoteCallback<GeneralResponse>() {
             override fun onSuccess(result: GeneralResponse?) {
                 hideLoading()
                 showToast(result?.message.toString())
-                selectedQuestion?.isAbuse = true
+                selectedQuestion?.abuse = true
                 // The row at selectedPosition is replaced with the flagged question so the list
                 // shows the report without reloading.
                 adapter.itemList[selectedPosition] = selectedQuestion
@@ -258,7 +257,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
     private fun loadReasons(isAbuse: Boolean) {
         showLoading()
         val webAPIManager = WebAPIManager.newInstance()
-        webAPIManager.getReason(object : RemoteCallback<List<ReasonResponse>?>() {
+        webAPIManager.getReason(object : RemoteCallback<List<ReasonResponse>>() {
             override fun onSuccess(result: List<ReasonResponse>?) {
                 hideLoading()
                 showReasonSheet(isAbuse, result)
@@ -293,12 +292,12 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
      */
     private fun confirmDelete(position: Int, question: AllQuestionResponse) {
         showConfirmationDialog(context!!, getString(R.string.delete_question_message), getString(R.string.yes), getString(R.string.no), object : DialogCallback {
-            override fun onConfirm() {
+            override fun onPositiveClick() {
                 dismissConfirmationDialog()
                 deleteQuestion(position, question)
             }
 
-            override fun onCancel() {
+            override fun onNegativeClick() {
                 dismissConfirmationDialog()
             }
         })
@@ -363,7 +362,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
     override fun onClick(v: View?) {
         // Only the add button reacts, with a 400 ms bounce animation.
         if (v != null && v.id == R.id.ivFabAdd) {
-            AnimUtils.instance.animateBounceScale(requireView().findViewById<ImageView>(ViewIds.ivFabAdd), 400L)
+            AnimUtils.getInstance().animateBounceScale(requireView().findViewById<ImageView>(R.id.ivFabAdd), 400L)
         }
     }
 
@@ -404,10 +403,10 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
         }
         Log.v("MyQuestionListFragment", "getQuestions - pageNo :" + pageNo)
         val webAPIManager = WebAPIManager.newInstance()
-        webAPIManager.getQuestionList("0", pageNo, object : RemoteCallback<List<AllQuestionResponse>?>() {
+        webAPIManager.getQuestionList("0", pageNo, object : RemoteCallback<List<AllQuestionResponse>>() {
             override fun onSuccess(result: List<AllQuestionResponse>?) {
-                if (view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh) != null) {
-                    view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)?.isRefreshing = false
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh) != null) {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
                 // The loading row added for scrolling is removed before the new page is appended,
                 // so it never stays between old and new items.
@@ -441,8 +440,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
 
             override fun onEmptyResponse() {
                 hideLoading()
-                if (view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh) != null) {
-                    view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)?.isRefreshing = false
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh) != null) {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
                 showToast(R.string.no_data_available)
                 // Only a first-page empty result clears the list. An empty later page keeps the
@@ -453,8 +452,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
 
             override fun onFailed(throwable: Throwable) {
                 hideLoading()
-                if (view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh) != null) {
-                    view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)?.isRefreshing = false
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh) != null) {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
                 showToast(throwable.message!!)
                 updateEmptyState()
@@ -462,8 +461,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
 
             override fun onInternetFailed() {
                 hideLoading()
-                if (view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh) != null) {
-                    view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)?.isRefreshing = false
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh) != null) {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
                 showNoInternetMessage()
                 updateEmptyState()
@@ -471,8 +470,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
 
             override fun onUnauthorized(throwable: Throwable) {
                 hideLoading()
-                if (view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh) != null) {
-                    view?.findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)?.isRefreshing = false
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh) != null) {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
                 showToast(throwable.message!!)
                 updateEmptyState()
@@ -525,8 +524,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
     fun deleteQuestion(position: Int, question: AllQuestionResponse?) {
         showLoading()
         val webAPIManager = WebAPIManager.newInstance()
-        webAPIManager.deleteQuestion(question!!.id.toString(), object : RemoteCallback<j?>() {
-            override fun onSuccess(result: j?) {
+        webAPIManager.deleteQuestion(question!!.id.toString(), object : RemoteCallback<JsonObject>() {
+            override fun onSuccess(result: JsonObject?) {
                 hideLoading()
                 adapter.removeItem(position)
             }

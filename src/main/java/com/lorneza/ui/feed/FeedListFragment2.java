@@ -76,7 +76,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
 
         // The refresh layout is looked up through the view cache, which needs getView(). That is
         // set by the time onViewCreated runs. A layout without this view throws here.
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findCachedView(com.lorneza.R.id.pullToRefresh);
         if (refreshLayout == null) {
             Intrinsics.throwNpe();
         }
@@ -161,8 +161,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
         Log.v("MyQuestionListFragment", "getQuestions - pageNo :" + this.pageNo);
         WebAPIManager.Companion.newInstance().getQuestionList(String.valueOf(PreferenceHelper.Companion.getInstance().getProfile().getId()), this.pageNo, new RemoteCallback() {
             public void handleQuestions(List data) {
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh) != null)
-                    ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh)).setRefreshing(false);
+                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null)
+                    ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 // The loading footer added by onScrolled is removed before new items are appended,
                 // so it never sits between two pages.
                 getAdapter().removeLoadingItem();
@@ -186,8 +186,6 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                             }
                         }
                     }, 500);
-                } else {
-                    setPageNo(-1);
                 }
 
                 // A full page of 10 means more may exist, so the next page number is stored. Any
@@ -213,8 +211,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             public void onFailed(Throwable throwable) {
                 Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh) != null) {
-                    ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh)).setRefreshing(false);
+                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                    ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
                 String message = throwable.getMessage();
                 if (message == null) {
@@ -227,8 +225,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             @Override
             public void onEmptyResponse() {
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh) != null) {
-                    ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh)).setRefreshing(false);
+                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                    ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
 
                 DialogExtensionsKt.showToast(FeedListFragment2.this, R.string.no_data_available);
@@ -245,8 +243,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             @Override
             public void onInternetFailed() {
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh) != null) {
-                    ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh)).setRefreshing(false);
+                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                    ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
 
                 DialogExtensionsKt.showNoInternetMessage(FeedListFragment2.this);
@@ -257,8 +255,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             public void onUnauthorized(Throwable throwable) {
                 Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh) != null) {
-                    ((SwipeRefreshLayout) findCachedView(com.lorneza.ViewIds.Ids.pullToRefresh)).setRefreshing(false);
+                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                    ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
 
                 String message = throwable.getMessage();
@@ -339,7 +337,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                 FeedListFragment2 fragment = FeedListFragment2.this;
                 Intent intent;
                 if (question != null) {
-                    AskQuestionActivity.Launcher launcher = AskQuestionActivity.launcher;
+                    AskQuestionActivity.Companion launcher = AskQuestionActivity.Companion;
                     Context requiredContext = FeedListFragment2.this.requireContext();
                     Intrinsics.checkExpressionValueIsNotNull(requiredContext, "requireContext()");
                     intent = launcher.createEditIntent(requiredContext, question);
@@ -398,7 +396,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
         WebAPIManager.Companion.newInstance().deleteQuestion(String.valueOf(question.getId()), new RemoteCallback() {
 
 
-            public void handleDeleteResponse(com.google.a.j object) {
+            public void handleDeleteResponse(com.google.gson.JsonObject object) {
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
                 // The row is removed only after the server confirms. The position is the one
                 // captured when the row was tapped.
@@ -408,7 +406,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
 
             @Override
             public void onSuccess(Object data) {
-                handleDeleteResponse((com.google.a.j) data);
+                handleDeleteResponse((com.google.gson.JsonObject) data);
             }
 
             @Override
@@ -471,7 +469,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                 profileLauncher.start(context, "PROFILE_TYPE_OTHER", String.valueOf(data.getUserId()));
             }
         } else if (view.getId() == R.id.llAnswer) {
-            QuestionDetailActivity.IntentFactory detailFactory = QuestionDetailActivity.Companion;
+            QuestionDetailActivity.Companion detailFactory = QuestionDetailActivity.Companion;
             FragmentActivity activity = this.requireActivity();
             Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
             Context activityContext = (Context) activity;
@@ -486,7 +484,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
         } else if (view.getId() == R.id.ivDelete) {
             this.confirmDelete(position, data);
         } else if (view.getId() == R.id.chipGroupInterest) {
-            InterestWiseQuestionListActivity.IntentFactory interestFactory = InterestWiseQuestionListActivity.FACTORY;
+            InterestWiseQuestionListActivity.Companion interestFactory = InterestWiseQuestionListActivity.Companion;
             Context requiredContext = this.requireContext();
             Intrinsics.checkExpressionValueIsNotNull(requiredContext, "requireContext()");
             // A null row passes a null interest id to the interest list.

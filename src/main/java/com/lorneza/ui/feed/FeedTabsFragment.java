@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.lorneza.AppResources;
 import com.lorneza.R;
 import com.lorneza.listener.FabTouchListener;
 import com.lorneza.media.ImagePickerDialog;
@@ -50,31 +49,31 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
             FeedTabsFragment host;
             BaseFragment fragment;
             if(it != null && it.getId() == R.id.btnFeed) {
-                AppCompatButton btnMyQuestion = (AppCompatButton)_$_findCachedViewById(AppResources.ViewIds.btnMyQuestion);
+                AppCompatButton btnMyQuestion = (AppCompatButton)_$_findCachedViewById(R.id.btnMyQuestion);
                 Intrinsics.checkExpressionValueIsNotNull(btnMyQuestion, "btnMyQuestion");
                 if(!btnMyQuestion.isSelected()) {
                     return;
                 }
 
-                AppCompatButton previousTab = (AppCompatButton)_$_findCachedViewById(AppResources.ViewIds.btnMyQuestion);
+                AppCompatButton previousTab = (AppCompatButton)_$_findCachedViewById(R.id.btnMyQuestion);
                 Intrinsics.checkExpressionValueIsNotNull(previousTab, "btnMyQuestion");
                 previousTab.setSelected(false);
                 host = FeedTabsFragment.this;
                 // Each switch builds a new child fragment, so a tab's earlier list state is not
                 // kept.
-                fragment = FeedListFragment.Companion.createInstance();
+                fragment = FeedListFragment.Companion.newInstance();
             } else {
-                AppCompatButton btnFeed = (AppCompatButton)_$_findCachedViewById(AppResources.ViewIds.btnFeed);
+                AppCompatButton btnFeed = (AppCompatButton)_$_findCachedViewById(R.id.btnFeed);
                 Intrinsics.checkExpressionValueIsNotNull(btnFeed, "btnFeed");
                 if(!btnFeed.isSelected()) {
                     return;
                 }
 
-                AppCompatButton previousTab = (AppCompatButton)_$_findCachedViewById(AppResources.ViewIds.btnFeed);
+                AppCompatButton previousTab = (AppCompatButton)_$_findCachedViewById(R.id.btnFeed);
                 Intrinsics.checkExpressionValueIsNotNull(previousTab, "btnFeed");
                 previousTab.setSelected(false);
                 host = FeedTabsFragment.this;
-                fragment = FeedListFragment2.Companion.createInstance();
+                fragment = FeedListFragment2.FACTORY.create();
             }
 
             openFragment(host, (Fragment)fragment);
@@ -82,19 +81,19 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     });
 
     private final void showFragment(Fragment fragment) {
-        this.getChildFragmentManager().a().b(R.id.feedContainer, fragment).f();
+        this.getChildFragmentManager().beginTransaction().replace(R.id.feedContainer, fragment).commit();
     }
 
     private final void setupViews(View view) {
-        AppCompatButton btnFeed = (AppCompatButton)this._$_findCachedViewById(AppResources.ViewIds.btnFeed);
+        AppCompatButton btnFeed = (AppCompatButton)this._$_findCachedViewById(R.id.btnFeed);
         Intrinsics.checkExpressionValueIsNotNull(btnFeed, "btnFeed");
         // btnFeed starts selected to match the feed list shown by showFragment below; the two must
         // stay in sync or the first tab tap is ignored.
         btnFeed.setSelected(true);
-        ((AppCompatButton)this._$_findCachedViewById(AppResources.ViewIds.btnFeed)).setOnClickListener(this.tabClickListener);
-        ((AppCompatButton)this._$_findCachedViewById(AppResources.ViewIds.btnMyQuestion)).setOnClickListener(this.tabClickListener);
-        ((ImageView)this._$_findCachedViewById(AppResources.ViewIds.ivFabAdd)).setOnTouchListener((View.OnTouchListener)(new FabTouchListener((ImageView)this._$_findCachedViewById(AppResources.ViewIds.ivFabAdd), (View.OnClickListener)this)));
-        this.showFragment((Fragment)(FeedListFragment.Companion.createInstance()));
+        ((AppCompatButton)this._$_findCachedViewById(R.id.btnFeed)).setOnClickListener(this.tabClickListener);
+        ((AppCompatButton)this._$_findCachedViewById(R.id.btnMyQuestion)).setOnClickListener(this.tabClickListener);
+        ((ImageView)this._$_findCachedViewById(R.id.ivFabAdd)).setOnTouchListener((View.OnTouchListener)(new FabTouchListener((ImageView)this._$_findCachedViewById(R.id.ivFabAdd), (View.OnClickListener)this)));
+        this.showFragment((Fragment)(FeedListFragment.Companion.newInstance()));
     }
 
     public static final void openFragment(FeedTabsFragment host, Fragment fragment) {
@@ -106,11 +105,11 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onReset() {
+    public void onPickerCancel() {
     }
 
     @Override
-    public void saveQuestion(int galleryVideo, String path, String filePath) {
+    public void onImageSelected(int galleryVideo, String path, String filePath) {
         final MediaEntity mediaEntity = new MediaEntity();
         mediaEntity.setFilePath(path);
         mediaEntity.setFileType(1);
@@ -131,7 +130,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
             public void onSuccess(MediaEntity mediaEntity) {
                 DialogExtensionsKt.hideLoading(FeedTabsFragment.this);
                 DialogExtensionsKt.showToast(FeedTabsFragment.this, "Insert Successfully");
-                MediaUploadService.Launcher launcher = MediaUploadService.launcher;
+                MediaUploadService.Companion launcher = MediaUploadService.Companion;
                 Context context = FeedTabsFragment.this.getContext();
                 // Requires the fragment to still be attached when the insert finishes; with no
                 // context this throws before the upload starts.
@@ -156,8 +155,8 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void saveImages(int type, ArrayList<String> imagePaths) {
-        // Every path gets the same file type, media id and upload type as saveQuestion, so both
+    public void onImagesSelected(int type, ArrayList<String> imagePaths) {
+        // Every path gets the same file type, media id and upload type as onImageSelected, so both
         // routes store identical records apart from the path.
         List mediaList = (List)(new ArrayList());
         // A null list throws here; an empty list still runs the insert task and shows the loading
@@ -193,7 +192,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
                 String message = FeedTabsFragment.this.getString(R.string.insert_successfully);
                 Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.insert_successfully)");
                 DialogExtensionsKt.showToast(fragment, message);
-                MediaUploadService.Launcher launcher = MediaUploadService.launcher;
+                MediaUploadService.Companion launcher = MediaUploadService.Companion;
                 Context context = FeedTabsFragment.this.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
@@ -213,7 +212,6 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
         (new InsertAllMediaTask(context, (List)mediaList, insertAllCallack)).execute(new Void[0]);
     }
 
-    @Override
     public void _$_clearFindViewByIdCache() {
         if(this._$_findViewCache != null) {
             this._$_findViewCache.clear();
@@ -222,7 +220,6 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     }
 
     // Looks up a view of this fragment by id, caching the result until the view is destroyed.
-    @Override
     public View _$_findCachedViewById(int id) {
         // The cache map is created lazily on the first lookup.
         if(this._$_findViewCache == null) {
@@ -253,12 +250,12 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
         // setupViews.
         if (view != null && view.getId() == R.id.ivFabAdd) {
             AnimUtils animUtils = AnimUtils.Companion.getInstance();
-            ImageView ivFabAdd = (ImageView)this._$_findCachedViewById(AppResources.ViewIds.ivFabAdd);
+            ImageView ivFabAdd = (ImageView)this._$_findCachedViewById(R.id.ivFabAdd);
             Intrinsics.checkExpressionValueIsNotNull(ivFabAdd, "ivFabAdd");
             // The 400 ms bounce runs on ivFabAdd while the ask-question screen starts; the start
             // does not wait for it.
             animUtils.animateBounceScale((View)ivFabAdd, 400L);
-            AskQuestionActivity.Launcher launcher = AskQuestionActivity.launcher;
+            AskQuestionActivity.Companion launcher = AskQuestionActivity.Companion;
             Context context = this.requireContext();
             Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
             this.startActivity(launcher.createAddIntent(context));

@@ -20,14 +20,14 @@ import android.view.WindowManager
 import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.lorneza.R
 import com.lorneza.adapter.MediaPagerAdapter
 import com.lorneza.custom.singleChoiceBottomSheet.OnItemClickListener
 import com.lorneza.custom.singleChoiceBottomSheet.SingleChoiceBottomSheet
-import com.lorneza.helper.CommonUtils
+import com.lorneza.util2.Const
 import com.lorneza.util2.NetworkUtils
 import com.lorneza.util2.PreferenceHelper
 import com.lorneza.listener.AppBarStateChangeListener
@@ -51,7 +51,7 @@ import com.lorneza.util.DialogUtils
 import com.lorneza.util.ImageLoader
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.activity_question_detail_new.*
-import okhttp3.ad
+import okhttp3.ResponseBody
 
 class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
     ItemClickListener<AnswerResponse> {
@@ -97,7 +97,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         if (intent.hasExtra("IS_FROM_NOTIFICATION")) {
             val notificationId: String = intent.getStringExtra("NOTIFICATION_ID")
             //when activity is opened from notification
-            UpdateNotificationIntentService.enqueue(this, notificationId)
+            UpdateNotificationIntentService.companion.enqueue(this, notificationId)
             fromNotification = true
         }
         fetchQuestion()
@@ -109,8 +109,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
      */
     override fun onPause() {
         super.onPause()
-        playerManager?.pause()
-        if (playerManager!= null) playerManager?.release()
+        playerManager?.pausePlayer()
+        if (playerManager!= null) playerManager?.releasePlayer()
         adapter.stopCurrentPlaying()
         adapter.pauseCurrentPlayer()
     }
@@ -133,7 +133,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
             this@QuestionDetailActivity,
             this@QuestionDetailActivity,
             supportFragmentManager,
-            PreferenceHelper.getInstance().getProfile()!!.id
+            PreferenceHelper.getInstance().profile!!.id
         )
         var layoutManager = LinearLayoutManager(this@QuestionDetailActivity)
         recyclerViewQuestionDetail.layoutManager = layoutManager as RecyclerView.LayoutManager
@@ -162,9 +162,9 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 super.onScrolled(recyclerView, dx, dy)
                 var totalItemCount = layoutManager.itemCount
                 var pastVisiblesItems = layoutManager.findLastVisibleItemPosition()
-                // Playback in the list stops whenever the adapter's getPageNo() differs from the
+                // Playback in the list stops whenever the adapter's playing row differs from the
                 // first visible position.
-                if (adapter.getPageNo() != layoutManager.findFirstVisibleItemPosition()) {
+                if (adapter.activePosition != layoutManager.findFirstVisibleItemPosition()) {
                     adapter.stopCurrentPlaying()
                 }
                 if (!isLoading()) {
@@ -216,8 +216,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         // setupViews builds a new PlayerManager and adapter, so the old ones are stopped, released
         // and cleared first. pageNo is reset to 1 afterwards so the first page is fetched again.
         swipeRefreshLayout.setOnRefreshListener {
-            playerManager?.pause()
-            if (playerManager != null) playerManager?.release()
+            playerManager?.pausePlayer()
+            if (playerManager != null) playerManager?.releasePlayer()
             adapter.stopCurrentPlaying()
             adapter.pauseCurrentPlayer()
             adapter.clearItems()
@@ -230,9 +230,9 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         // Pull-to-refresh is allowed only while the app bar is fully expanded. Otherwise a
         // downward drag in the list would trigger a refresh instead of expanding the header.
         appBarLayout.addOnOffsetChangedListener(object : AppBarStateChangeListener() {
-            override fun onStateChanged(appBarLayout: AppBarLayout?, state: AppBarStateChangeListener.State?) {
+            override fun onStateChanged(appBarLayout: AppBarLayout?, state: AppBarStateChangeListener.AppBarState?) {
                 // state is force-unwrapped, so a null state throws.
-                if (state!! == AppBarStateChangeListener.State.EXPANDED) {
+                if (state!! == AppBarStateChangeListener.AppBarState.EXPANDED) {
                     //Expanded
                     swipeRefreshLayout.setEnabled(true)
                 } else {
@@ -260,7 +260,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@QuestionDetailActivity)
-                DialogUtils.showMessageRes(
+                DialogUtils.showMessage(
                     this@QuestionDetailActivity,
                     R.string.no_data_available
                 )
@@ -287,12 +287,12 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
     private fun bindQuestionData() {
         tvUserName.text = question?.createdBy
         // Concatenating with "" turns a null image into the text "null", not an empty string.
-        ImageLoader.loadImage(ivProfilePic, "" + question?.image)
+        ImageLoader.load(ivProfilePic, "" + question?.image)
         chipGroupInterest.removeAllViews()
         // With an empty interest list the range is 0..-1, which is empty, so no chip is added.
         for (i in 0..question!!.interests.size - 1) {
             var chip =
-                CommonUtils.getInstance().createInterestChip(question!!.interests[i].interest, this)
+                Const.getInstance().createInterestChip(question!!.interests[i].interest, this)
             // The chip's tag carries the interest id. On click it is copied into
             // selectedInterestId before the list screen opens.
             chip.tag = question!!.interests[i].interestId
@@ -311,16 +311,16 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         chipGroup.removeAllViews()
         // tags is force-unwrapped. Each tag is shown with a leading "#".
         for (tag in question!!.tags!!) {
-            chipGroup.addView(CommonUtils.getInstance().createTagChip("#" + tag, this))
+            chipGroup.addView(Const.getInstance().createChip("#" + tag, this))
         }
         tvDate.text =
-            CommonUtils.getInstance().formatDate(question!!.createdTs!!, false)
+            Const.getInstance().formatDateForUser(question!!.createdTs!!, false)
         tvTime.text =
-            CommonUtils.getInstance().formatDate(question!!.createdTs!!, true)
+            Const.getInstance().formatDateForUser(question!!.createdTs!!, true)
         tv_description.text = question!!.question
         val userId = question!!.userId
         val selfUserId: Int? =
-            PreferenceHelper.getInstance().getProfile()?.id
+            PreferenceHelper.getInstance().profile?.id
         // The report option is hidden on the user's own question. With no stored profile,
         // selfUserId is null and the option stays visible.
         if (selfUserId != null && userId == selfUserId)
@@ -387,7 +387,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
                     override fun onEmptyResponse() {
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
-                        DialogUtils.showMessageRes(
+                        DialogUtils.showMessage(
                             this@QuestionDetailActivity,
                             R.string.no_data_available
                         )
@@ -432,21 +432,21 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         // The player is prepared and the listener attached only when no player exists yet. Later
         // calls just resume playback.
         if (playerManager?.getPlayer() == null) {
-            playerManager!!.preparePlayer(
+            playerManager!!.initializePlayer(
                 this@QuestionDetailActivity, player_view,
                 url
             )
 
             playerManager?.getPlayer()?.addListener(object :
                 Player.EventListener {
-                override fun onPlayerError(error: ExoPlaybackException?) {}
+                override fun onPlayerError(error: ExoPlaybackException) {}
                 override fun onPlayerStateChanged(
                     playWhenReady: Boolean,
                     playbackState: Int
                 ) {
                     // The sound preference is applied again on every state change, so a volume
                     // toggle made during playback is honoured.
-                    playerManager!!.setSoundEnabled(PreferenceHelper.getInstance().isVoiceEnabled()!!)
+                    playerManager!!.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         icPlay.visibility = View.GONE
                         ivPlayerPlaceholder.visibility = View.GONE
@@ -466,7 +466,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 }
             })
         }
-        playerManager?.play()
+        playerManager?.startPlayer()
 
     }
 
@@ -476,14 +476,14 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         icPlay.visibility = View.GONE
         // audio is force-unwrapped, so a question without audio throws here.
         if (playerManager?.getPlayer() == null) {
-            playerManager!!.preparePlayer(
+            playerManager!!.initializePlayer(
                 this@QuestionDetailActivity, player_view_audio,
                 "" + mainQuestion?.audio!!
             )
 
             playerManager?.getPlayer()?.addListener(object :
                 Player.EventListener {
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     DialogUtils.showMessage(
                         this@QuestionDetailActivity,
                         error?.message.toString()
@@ -494,8 +494,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                     playWhenReady: Boolean,
                     playbackState: Int
                 ) {
-                    playerManager!!.setSoundEnabled(
-                        PreferenceHelper.getInstance().isVoiceEnabled()!!
+                    playerManager!!.setVoiceEnabled(
+                        PreferenceHelper.getInstance().isVoiceEnabled!!
                     )
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         icPlay.visibility = View.GONE
@@ -517,7 +517,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 }
             })
         }
-        playerManager?.play()
+        playerManager?.startPlayer()
 
     }
 
@@ -533,7 +533,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@QuestionDetailActivity)
-                DialogUtils.showMessageRes(
+                DialogUtils.showMessage(
                     this@QuestionDetailActivity,
                     R.string.no_data_available
                 )
@@ -614,13 +614,13 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                         selectedAnswer.abuse = true
                         // Replaces the row at the position stored by onItemClick, so the list
                         // shows the answer as reported.
-                        adapter.getItemList().set(selectedAnswerPosition, selectedAnswer)
+                        adapter.itemList[selectedAnswerPosition] = selectedAnswer
                         adapter.notifyDataSetChanged()
                     }
 
                     override fun onEmptyResponse() {
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
-                        DialogUtils.showMessageRes(
+                        DialogUtils.showMessage(
                             this@QuestionDetailActivity,
                             R.string.no_data_available
                         )
@@ -720,7 +720,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
                     override fun onEmptyResponse() {
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
-                        DialogUtils.showMessageRes(
+                        DialogUtils.showMessage(
                             this@QuestionDetailActivity,
                             R.string.no_data_available
                         )
@@ -755,8 +755,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
      * logging out. The state already set in onClick is kept either way.
      */
     private fun updateFavourite(id: String, isFavourite: Int) {
-        WebAPIManager.newInstance().setFavourite(id, isFavourite, object : RemoteCallback<ad>() {
-            override fun onSuccess(data: ad?) {}
+        WebAPIManager.newInstance().setFavourite(id, isFavourite, object : RemoteCallback<ResponseBody>() {
+            override fun onSuccess(data: ResponseBody?) {}
 
             override fun onEmptyResponse() {}
 
@@ -781,29 +781,29 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 var intent: Intent
                 var preferenceHelper = PreferenceHelper.getInstance()
                 // isExpert is force-unwrapped, so it throws when no profile is stored.
-                var isExpert = preferenceHelper.getProfile()?.isExpert!!
+                var isExpert = preferenceHelper.profile?.isExpert!!
                 if (!isExpert) {
-                    intent = NewAnswerActivity.createIntent(
+                    intent = NewAnswerActivity.createAddIntent(
                         this@QuestionDetailActivity,
                         question!!.id.toString(),
                         2
                     )
                 } else {
                     if (question?.asked_to.equals("1")) {
-                        intent = NewAnswerActivity.createIntent(
+                        intent = NewAnswerActivity.createAddIntent(
                             this@QuestionDetailActivity,
                             question!!.id.toString(),
                             2
                         )
                     } else if (question?.asked_to.equals("2")) {
                         if (!question!!.answered_by_expert) {
-                            intent = NewAnswerActivity.createIntent(
+                            intent = NewAnswerActivity.createAddIntent(
                                 this@QuestionDetailActivity,
                                 question!!.id.toString(),
                                 2
                             )
                         } else {
-                            intent = NewAnswerActivity.createIntent(
+                            intent = NewAnswerActivity.createAddIntent(
                                 this@QuestionDetailActivity,
                                 question!!.id.toString(),
                                 1
@@ -811,13 +811,13 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                         }
                     } else if (question?.asked_to.equals("3")) {
                         if (!question!!.answered_by_expert) {
-                            intent = NewAnswerActivity.createIntent(
+                            intent = NewAnswerActivity.createAddIntent(
                                 this@QuestionDetailActivity,
                                 question!!.id.toString(),
                                 2
                             )
                         } else {
-                            intent = NewAnswerActivity.createIntent(
+                            intent = NewAnswerActivity.createAddIntent(
                                 this@QuestionDetailActivity,
                                 question!!.id.toString(),
                                 1
@@ -862,7 +862,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 }
             }
             R.id.ivProfilePic -> {
-                var id = PreferenceHelper.getInstance().getProfile()!!.id
+                var id = PreferenceHelper.getInstance().profile!!.id
                 if (id == question!!.userId) {
                     ProfileQuestionActivity.start(
                         this@QuestionDetailActivity,
@@ -894,10 +894,10 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 // again on the next full expansion. It also pauses the header player so the answer
                 // plays alone.
                 videoPaused = false
-                playerManager?.pause()
+                playerManager?.pausePlayer()
             }
             R.id.icVolume -> {
-                if (PreferenceHelper.getInstance().isVoiceEnabled()!!)
+                if (PreferenceHelper.getInstance().isVoiceEnabled!!)
                     icVolume.setImageDrawable(
                         ContextCompat.getDrawable(this,
                             R.drawable.ic_volume_up_white
@@ -911,7 +911,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                     )
             }
             R.id.ivUserImage -> {
-                var id = PreferenceHelper.getInstance().getProfile()!!.id
+                var id = PreferenceHelper.getInstance().profile!!.id
                 if (data.userId != null && id == data.userId) {
                     ProfileQuestionActivity.start(
                         this, "PROFILE_TYPE_MY",
@@ -928,12 +928,12 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 DialogUtils.showConfirmDialog(
                     this, this, getString(R.string.delete_question_message),
                     getString(R.string.yes), getString(R.string.no), object : ConfirmListener {
-                        override fun onPositiveClick() {
+                        override fun onConfirm() {
                             DialogUtils.dismissConfirmDialog(this@QuestionDetailActivity)
                             deleteAnswer(position, data)
                         }
 
-                        override fun onNegativeClick() {
+                        override fun onCancel() {
                             DialogUtils.dismissConfirmDialog(this@QuestionDetailActivity)
                         }
                     })
@@ -965,8 +965,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
             WebAPIManager.newInstance()
         webApiManager.deleteAnswer(
             data!!.id.toString(),
-            object : RemoteCallback<j>() {
-                override fun onSuccess(data: j?) {
+            object : RemoteCallback<JsonObject>() {
+                override fun onSuccess(data: JsonObject?) {
                     DialogUtils.hideProgress(this@QuestionDetailActivity)
                     // Removes the row at the position captured when delete was tapped.
                     adapter.removeItem(position)
@@ -1139,17 +1139,16 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
             override fun onClick(v: View?) {
                 // Flips the stored preference, applies it to the header player, and refreshes the
                 // list so the answer rows pick it up.
-                PreferenceHelper.getInstance().setVoiceEnabled(
+                PreferenceHelper.getInstance().isVoiceEnabled =
                     !PreferenceHelper.getInstance()
-                        .isVoiceEnabled()!!
-                )
-                if (playerManager != null) playerManager!!.setSoundEnabled(PreferenceHelper.getInstance()
-                    .isVoiceEnabled()!!)
+                        .isVoiceEnabled!!
+                if (playerManager != null) playerManager!!.setVoiceEnabled(PreferenceHelper.getInstance()
+                    .isVoiceEnabled!!)
                 Log.v(
                     "FeedFragmentAdapter",
-                    "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled()
+                    "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled
                 )
-                if (PreferenceHelper.getInstance().isVoiceEnabled()!!)
+                if (PreferenceHelper.getInstance().isVoiceEnabled!!)
                     icVolume.setImageDrawable(
                         ContextCompat.getDrawable(this@QuestionDetailActivity,
                             R.drawable.ic_volume_up_white
@@ -1165,7 +1164,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
             }
         })
         // Sets the icon from the stored preference when the screen opens.
-        if (PreferenceHelper.getInstance().isVoiceEnabled()!!)
+        if (PreferenceHelper.getInstance().isVoiceEnabled!!)
             icVolume.setImageDrawable(
                 ContextCompat.getDrawable(this@QuestionDetailActivity,
                     R.drawable.ic_volume_up_white
@@ -1334,7 +1333,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         // When opened from a notification with this as the only activity in the task, back opens
         // MainActivity instead of leaving the app.
         if (fromNotification && AppClass.getInstance().getTopTaskActivityCount() == 1){
-            startActivity(MainActivity.createIntent(this))
+            startActivity(MainActivity.companion.createIntent(this))
             finish()
         } else{
             super.onBackPressed()

@@ -19,7 +19,7 @@ import android.widget.Toast
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.lorneza.R
@@ -44,12 +44,12 @@ import com.lorneza.ui.BaseActivity
 import com.lorneza.ui.MainActivity
 import com.lorneza.ui.answer.NewAnswerActivity
 import com.lorneza.ui.profile.ProfileQuestionActivity
-import com.lorneza.utils.ConstClass
+import com.lorneza.util2.Const
 import com.lorneza.util2.NetworkUtils
 import com.lorneza.util2.PreferenceHelper
 import kotlinx.android.synthetic.main.activity_question_detail.*
 
-import okhttp3.ad
+import okhttp3.ResponseBody
 
 /**
  * Screen for one question and its paged answers. The question arrives as the "QUESTION_ID" extra,
@@ -85,7 +85,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
     var touchUpTime: Long = 0
 
     /**
-     * Set by onAnswerAction before delete, edit or report, so the later report callback knows
+     * Set by onItemClick before delete, edit or report, so the later report callback knows
      * which answer and adapter row to update.
      */
     var selectedAnswer = AnswerResponse()
@@ -100,7 +100,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
     private var fromNotification = false
 
     private fun initView() {
-        Log.v("Detail", "initView" + AppClass.instance.topTaskActivityCount)
+        Log.v("Detail", "initView" + AppClass.getInstance().getTopTaskActivityCount())
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
@@ -114,7 +114,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
         adapter = QuestionDetailAdapter(this, this,
                 supportFragmentManager,
-                PreferenceHelper.instance.profile!!.id
+                PreferenceHelper.getInstance().profile!!.id
         )
         val mLayoutManager = LinearLayoutManager(this)
 
@@ -182,24 +182,24 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onFailed(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
             }
 
             override fun onUnauthorized(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
 
                 logoutToLogin()
             }
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, R.string.no_data_available)
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, R.string.no_data_available)
             }
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showNoInternetMessage(this@QuestionDetailActivityNew)
+                DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
             }
         })
     }
@@ -222,13 +222,13 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
         chipGroup.removeAllViews()
         question!!.tags!!.forEach {
-            chipGroup.addView(ConstClass.instance.createChip("#$it", this))
+            chipGroup.addView(Const.getInstance().createChip("#$it", this))
         }
 
         // The same timestamp is formatted twice: false gives the date line and true gives the time
         // line.
-        tvDate.text = ConstClass.instance.formatDateForUser(question!!.createdTs!!, false)
-        tvTime.text = ConstClass.instance.formatDateForUser(question!!.createdTs!!, true)
+        tvDate.text = Const.getInstance().formatDateForUser(question!!.createdTs!!, false)
+        tvTime.text = Const.getInstance().formatDateForUser(question!!.createdTs!!, true)
         tv_description.setText(question!!.question)
         tvQuestion.text = questionTagText
 
@@ -258,17 +258,17 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         // play() on the existing player.
         if (playerManager?.getPlayer() ==
                 null) {
-            playerManager!!.initPlayer(this, player_view, s)
+            playerManager!!.initializePlayer(this, player_view, s)
             playerManager?.getPlayer()
                     ?.addListener(object : Player.EventListener {
-                        override fun onPlayerError(error: ExoPlaybackException?) {
-                            DialogUtils.showToast(this@QuestionDetailActivityNew, error?.message.toString())
+                        override fun onPlayerError(error: ExoPlaybackException) {
+                            DialogUtils.showMessage(this@QuestionDetailActivityNew, error?.message.toString())
                         }
 
                         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                             // Volume is re-applied on every state change, so a toggle of the
                             // stored voice preference reaches the running video.
-                            playerManager!!.setVolumeEnabled(PreferenceHelper.instance.isVoiceEnabled!!)
+                            playerManager!!.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                             if ((playWhenReady && playbackState == Player.STATE_READY)) {
                                 //Playing Media
                                 icPlay.visibility = View.GONE
@@ -281,7 +281,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                             }
 
                             if (playbackState == Player.STATE_ENDED) {
-                                playerManager?.release()
+                                playerManager?.releasePlayer()
                             }
 
                             if ((playbackState == Player.STATE_BUFFERING)) {
@@ -296,7 +296,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
                     })
         }
-        playerManager?.play()
+        playerManager?.startPlayer()
     }
 
     /**
@@ -306,10 +306,10 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
     private fun showQuestion(data: AllQuestionResponse?) {
         icPlay.visibility = View.GONE
         if (playerManager?.getPlayer() == null) {
-            playerManager!!.initPlayer(this, player_view_audio, "" + data?.audio!!)
+            playerManager!!.initializePlayer(this, player_view_audio, "" + data?.audio!!)
             playerManager?.getPlayer()?.addListener(object : Player.EventListener {
-                override fun onPlayerError(error: ExoPlaybackException?) {
-                    DialogUtils.showToast(this@QuestionDetailActivityNew, error?.message.toString())
+                override fun onPlayerError(error: ExoPlaybackException) {
+                    DialogUtils.showMessage(this@QuestionDetailActivityNew, error?.message.toString())
                 }
 
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -323,7 +323,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                     }
 
                     if (playbackState == Player.STATE_ENDED) {
-                        playerManager?.release()
+                        playerManager?.releasePlayer()
                         player_view_audio.visibility = View.GONE
                     }
 
@@ -338,7 +338,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             })
         }
-        playerManager?.play()
+        playerManager?.startPlayer()
     }
 
     private fun fetchAnswers() {
@@ -382,12 +382,12 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onFailed(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message!!)
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message!!)
             }
 
             override fun onUnauthorized(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message!!)
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message!!)
 
                 logoutToLogin()
 
@@ -395,13 +395,13 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, R.string.no_data_available)
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, R.string.no_data_available)
 
             }
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showNoInternetMessage(this@QuestionDetailActivityNew)
+                DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
             }
         })
     }
@@ -418,35 +418,35 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 WebAPIManager.newInstance().setAnswerAbuse(answerId, reason.id.toString() , reason.reason.toString(), object : RemoteCallback<GeneralResponse>() {
                     override fun onSuccess(data: GeneralResponse?) {
                         DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                        DialogUtils.showToast(this@QuestionDetailActivityNew, data?.message!!)
-                        selectedAnswer.isAbuse = true
+                        DialogUtils.showMessage(this@QuestionDetailActivityNew, data?.message!!)
+                        selectedAnswer.abuse = true
                         // The flagged copy replaces the row at the position stored when the report
                         // icon was tapped.
-                        adapter.items[selectedPosition] = selectedAnswer
+                        adapter.itemList[selectedPosition] = selectedAnswer
                         adapter.notifyDataSetChanged()
 
                     }
 
                     override fun onFailed(t: Throwable) {
                         DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                        DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                        DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
                     }
 
                     override fun onUnauthorized(t: Throwable) {
                         DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                        DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                        DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
 
                         logoutToLogin()
                     }
 
                     override fun onEmptyResponse() {
                         DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                        DialogUtils.showToast(this@QuestionDetailActivityNew, R.string.no_data_available)
+                        DialogUtils.showMessage(this@QuestionDetailActivityNew, R.string.no_data_available)
                     }
 
                     override fun onInternetFailed() {
                         DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                        DialogUtils.showNoInternetMessage(this@QuestionDetailActivityNew)
+                        DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
                     }
                 })
 
@@ -461,7 +461,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         WebAPIManager.newInstance().setQuestionAbuse(id, reason.id.toString() , reason.reason.toString(), object : RemoteCallback<GeneralResponse>() {
             override fun onSuccess(data: GeneralResponse?) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, data?.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, data?.message.toString())
 
                 // Recording the flag locally stops llAbuse from opening the reason sheet again.
                 question!!.abuse = true
@@ -471,32 +471,32 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onFailed(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
             }
 
             override fun onUnauthorized(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
 
                 logoutToLogin()
             }
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, R.string.no_data_available)
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, R.string.no_data_available)
             }
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showNoInternetMessage(this@QuestionDetailActivityNew)
+                DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
             }
         })
     }
 
     private fun deleteAnswer(position: Int, item: AnswerResponse?) {
         DialogUtils.showProgress(this@QuestionDetailActivityNew)
-        WebAPIManager.newInstance().deleteAnswer(item!!.id.toString(), object : RemoteCallback<j>() {
-            override fun onSuccess(data: j?) {
+        WebAPIManager.newInstance().deleteAnswer(item!!.id.toString(), object : RemoteCallback<JsonObject>() {
+            override fun onSuccess(data: JsonObject?) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
                 // The row is removed only after the server confirms the delete.
                 adapter.removeItem(position)
@@ -504,12 +504,12 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onFailed(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
             }
 
             override fun onUnauthorized(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
 
                 logoutToLogin()
             }
@@ -520,7 +520,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showNoInternetMessage(this@QuestionDetailActivityNew)
+                DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
             }
         })
     }
@@ -531,8 +531,8 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
      * and icon before this request, and these callbacks change nothing on screen.
      */
     private fun updateFavourite(questionId: String, isFavourite: Int) {
-        WebAPIManager.newInstance().setFavourite(questionId, isFavourite, object : RemoteCallback<ad>() {
-            override fun onSuccess(data: ad?) {
+        WebAPIManager.newInstance().setFavourite(questionId, isFavourite, object : RemoteCallback<ResponseBody>() {
+            override fun onSuccess(data: ResponseBody?) {
             }
 
             override fun onFailed(t: Throwable) {
@@ -560,24 +560,24 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onFailed(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
             }
 
             override fun onUnauthorized(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, t.message.toString())
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message.toString())
 
                 logoutToLogin()
             }
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showToast(this@QuestionDetailActivityNew, R.string.no_data_available)
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, R.string.no_data_available)
             }
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
-                DialogUtils.showNoInternetMessage(this@QuestionDetailActivityNew)
+                DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
             }
         })
     }
@@ -630,7 +630,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
         tvOk.setOnClickListener {
             if (TextUtils.isEmpty(etReason.text.toString().trim())) {
-                DialogUtils.showToast(this@QuestionDetailActivityNew, getString(R.string.please_enter_reason))
+                DialogUtils.showMessage(this@QuestionDetailActivityNew, getString(R.string.please_enter_reason))
             } else {
                 // The typed text replaces the "Other" label and is sent with reason id 0.
                 selectedItem.reason = etReason.text.toString().trim()
@@ -682,23 +682,23 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
     }
 
-    override fun setAnswerFromPosition(position: Int) {
+    override fun onIndexChanged(position: Int) {
     }
 
     override fun onBackPressed() {
 
         // When opened from a notification with a top-task activity count of 1, back opens
         // MainActivity instead of leaving the app.
-        if(fromNotification && AppClass.instance.topTaskActivityCount == 1)
+        if(fromNotification && AppClass.getInstance().getTopTaskActivityCount() == 1)
         {
-            startActivity(MainActivity.createIntent(this))
+            startActivity(MainActivity.companion.createIntent(this))
             finish()
         }else{
         super.onBackPressed()
         }
     }
 
-    override fun onAnswerAction(view: View, position: Int, item: AnswerResponse?) {
+    override fun onItemClick(view: View, position: Int, item: AnswerResponse?) {
         selectedAnswer = item!!
         selectedPosition = position
         when (view.id) {
@@ -706,13 +706,13 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 DialogUtils.showConfirmDialog(this@QuestionDetailActivityNew, this, getString(R.string.delete_question_message),
                         getString(R.string.yes), getString(R.string.no),
                         object : ConfirmListener {
-                            override fun onPositive() {
-                                DialogUtils.dismissDialog(this@QuestionDetailActivityNew)
+                            override fun onConfirm() {
+                                DialogUtils.dismissConfirmDialog(this@QuestionDetailActivityNew)
                                 deleteAnswer(position, item)
                             }
 
-                            override fun onNegative() {
-                                DialogUtils.dismissDialog(this@QuestionDetailActivityNew)
+                            override fun onCancel() {
+                                DialogUtils.dismissConfirmDialog(this@QuestionDetailActivityNew)
                             }
                         }
                 )
@@ -729,11 +729,11 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
             }
             R.id.ivUserImage -> {
                 ProfileQuestionActivity.start(this@QuestionDetailActivityNew,
-                        if (PreferenceHelper.instance.profile!!.id == item.userId) "PROFILE_TYPE_MY" else "PROFILE_TYPE_OTHER", "" + item.userId
+                        if (PreferenceHelper.getInstance().profile!!.id == item.userId) "PROFILE_TYPE_MY" else "PROFILE_TYPE_OTHER", "" + item.userId
                 )
             }
             R.id.icVolume -> {
-                if (PreferenceHelper.instance.isVoiceEnabled!!) {
+                if (PreferenceHelper.getInstance().isVoiceEnabled!!) {
                     icVolume.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_up_white))
                 } else {
                     icVolume.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_off_white))
@@ -746,7 +746,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
         when (view!!.id) {
             R.id.btnAnswer -> {
-                val profile: ProfileResponse? = PreferenceHelper.instance.profile
+                val profile: ProfileResponse? = PreferenceHelper.getInstance().profile
 
                 // Users who are not experts go straight to the answer screen as type 2. Experts
                 // first pick a type in the dialog.
@@ -758,7 +758,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             }
             R.id.llAbuse -> {
-                if (NetworkUtils.instance.isNetworkAvailable()) {
+                if (NetworkUtils.getInstance().isNetworkAvailable()) {
                     // A question can be reported once. After the abuse flag is set, the tap does
                     // nothing.
                     if (!question!!.abuse) {
@@ -767,7 +767,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 }
             }
             R.id.llFavourite -> {
-                if (NetworkUtils.instance.isNetworkAvailable()) {
+                if (NetworkUtils.getInstance().isNetworkAvailable()) {
                     if (!question!!.favorite) {
                         question!!.favorite = true
                         // The count is stored as a String, so it is parsed, changed and written
@@ -790,7 +790,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
             }
             R.id.ivProfilePic -> {
                 ProfileQuestionActivity.start(this@QuestionDetailActivityNew,
-                        if (PreferenceHelper.instance.profile!!.id == question!!.userId) "PROFILE_TYPE_MY" else "PROFILE_TYPE_OTHER", "" + question!!.userId
+                        if (PreferenceHelper.getInstance().profile!!.id == question!!.userId) "PROFILE_TYPE_MY" else "PROFILE_TYPE_OTHER", "" + question!!.userId
                 )
             }
         }
@@ -808,7 +808,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         if(intent.hasExtra("IS_FROM_NOTIFICATION")){
             // The notification id goes to the service that updates that notification, and back
             // behaviour changes.
-            UpdateNotificationIntentService.enqueue(this, intent.getStringExtra("NOTIFICATION_ID"))
+            UpdateNotificationIntentService.companion.enqueue(this, intent.getStringExtra("NOTIFICATION_ID"))
             fromNotification = true
         }
 
@@ -849,10 +849,10 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         })
 
         icVolume.setOnClickListener {
-            PreferenceHelper.instance.isVoiceEnabled = !PreferenceHelper.instance.isVoiceEnabled!!
-            playerManager?.setVolumeEnabled(PreferenceHelper.instance.isVoiceEnabled!!)
-            Log.v("FeedFragmentAdapter", "onBindData : " + PreferenceHelper.instance.isVoiceEnabled)
-            if (PreferenceHelper.instance.isVoiceEnabled!!) {
+            PreferenceHelper.getInstance().isVoiceEnabled = !PreferenceHelper.getInstance().isVoiceEnabled!!
+            playerManager?.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+            Log.v("FeedFragmentAdapter", "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled)
+            if (PreferenceHelper.getInstance().isVoiceEnabled!!) {
                 icVolume.setImageDrawable(ContextCompat.getDrawable(this@QuestionDetailActivityNew, R.drawable.ic_volume_up_white))
             } else {
                 icVolume.setImageDrawable(ContextCompat.getDrawable(this@QuestionDetailActivityNew, R.drawable.ic_volume_off_white))
@@ -862,7 +862,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         }
 
         // The icon shows the stored voice setting before any toggle.
-        if (PreferenceHelper.instance.isVoiceEnabled!!) {
+        if (PreferenceHelper.getInstance().isVoiceEnabled!!) {
             icVolume.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_up_white))
         } else {
             icVolume.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_volume_off_white))
@@ -928,7 +928,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
             player_view.visibility = View.GONE
             // Audio-only playback: the video surface is hidden. A show timeout of 0 keeps the
             // controller visible until it is hidden explicitly.
-            player_view_audio.videoSurfaceView.visibility = View.GONE
+            player_view_audio.videoSurfaceView?.visibility = View.GONE
             player_view_audio.setControllerHideOnTouch(false)
             player_view_audio.setControllerShowTimeoutMs(0)
             imageAudioProgressbar.visibility = View.GONE
@@ -999,7 +999,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
         // Pauses the question's media and releases the answers' players when the screen leaves the
         // foreground.
-        playerManager?.pause()
+        playerManager?.pausePlayer()
 
         adapter.releasePlayer()
     }

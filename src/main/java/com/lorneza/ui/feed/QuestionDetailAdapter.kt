@@ -66,7 +66,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
     /**
      * Answers add no search terms; the incoming list is returned unchanged.
      */
-    override fun applySearchFilter(response: AnswerResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
+    override fun getSearchableValues(response: AnswerResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
         return searchItemList
     }
 
@@ -74,7 +74,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
      * Only answer rows are bound; the loading row has nothing to fill. c must be non-null here,
      * since it is dereferenced with !!.
      */
-    override fun onBindViewHolder6(holder: RecyclerView.ViewHolder, c: AnswerResponse?) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, c: AnswerResponse?) {
         if (holder is AnswerViewHolder) {
             holder.rlMainVideo.viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -117,20 +117,20 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                 })
 
             // The icon follows the shared voice preference, not any per-row state.
-            if (PreferenceHelper.getInstance().isVoiceEnabled()!!)
+            if (PreferenceHelper.getInstance().isVoiceEnabled!!)
                 holder.icVolume.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_volume_up_white))
             else
                 holder.icVolume.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_volume_off_white))
 
             holder.icVolume.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    PreferenceHelper.getInstance().setVoiceEnabled(!PreferenceHelper.getInstance().isVoiceEnabled()!!)
-                    playerManager?.setVolume(PreferenceHelper.getInstance().isVoiceEnabled()!!)
+                    PreferenceHelper.getInstance().isVoiceEnabled = !PreferenceHelper.getInstance().isVoiceEnabled!!
+                    playerManager?.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     Log.v(
                         "FeedFragmentAdapter",
-                        "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled()
+                        "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled
                     )
-                    if (PreferenceHelper.getInstance().isVoiceEnabled()!!)
+                    if (PreferenceHelper.getInstance().isVoiceEnabled!!)
                         holder.icVolume.setImageDrawable(
                             ContextCompat.getDrawable(
                                 context,
@@ -197,8 +197,8 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
             holder.tvDescription.text = c.answer
 
             holder.tvUserName.text = c.createdBy
-            holder.tvDate.text = Const.instance.formatDateForUser(c.createdTs!!, false)
-            holder.tvTime.text = Const.instance.formatDateForUser(c.createdTs!!, true)
+            holder.tvDate.text = Const.getInstance().formatDateForUser(c.createdTs!!, false)
+            holder.tvTime.text = Const.getInstance().formatDateForUser(c.createdTs!!, true)
             // Experts get a bordered avatar and a visible tag. Others get no border, so a recycled
             // view never keeps an expert look.
             if (c.isExpert) {
@@ -208,7 +208,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                 holder.ivUserImage.setBorderWidth(0)
                 holder.ivExpertTag.visibility = View.GONE
             }
-            ImageLoader.loadImage(holder.ivUserImage, "" + c.image)
+            ImageLoader.load(holder.ivUserImage, "" + c.image)
 
             when {
                 c.type.equals("Video") -> {
@@ -288,7 +288,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     holder.rlVideoContent.visibility = View.GONE
                     holder.icPlay.visibility = View.VISIBLE
                     holder.playerView.visibility = View.GONE
-                    holder.playerViewAudio.videoSurfaceView.visibility = View.GONE
+                    holder.playerViewAudio.videoSurfaceView?.visibility = View.GONE
                     // The audio player keeps its controls on screen: touches don't hide them and
                     // the timeout of 0 disables auto-hide. The video surface is hidden because
                     // there is only audio.
@@ -315,7 +315,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     // A short tap on the pager toggles the audio player controls
                     holder.pager.setOnTouchListener(object : View.OnTouchListener {
                         override fun onTouch(p0: View, event: MotionEvent): Boolean {
-                            if (holder.playerManager.playerManagerNew != null) {
+                            if (holder.playerManager.player != null) {
                                 if (event.action == MotionEvent.ACTION_DOWN) {
                                     touchDownTime = System.currentTimeMillis()
                                 }
@@ -367,7 +367,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
     /**
      * Type -1 inflates the progress row. Every other type is an answer row.
      */
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         if (viewType == -1) {
             val view = LayoutInflater.from(parent.context)
@@ -433,15 +433,15 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
         holder.icPlay.visibility = View.GONE
         // The player and its state listener are created once per holder. Later calls skip this
         // block and only restart, so listeners never pile up on repeated plays.
-        if (holder.playerManager.playerManagerNew == null) {
+        if (holder.playerManager.player == null) {
 
-            holder.playerManager.load(
+            holder.playerManager.initializePlayer(
                 context,
                 holder.playerViewAudio,
                 "" + response?.audio!!
             )
 
-            holder.playerManager.playerManagerNew?.addListener(object : Player.EventListener {
+            holder.playerManager.player?.addListener(object : Player.EventListener {
                 override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(
                         tag, "onPlayerError:"
@@ -456,7 +456,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     )
                     // The volume is re-applied on every state change, so a voice toggle made on
                     // another row reaches this player the next time its state moves.
-                    holder.playerManager.setVolume(PreferenceHelper.getInstance().isVoiceEnabled()!!)
+                    holder.playerManager.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         holder.icPlay.visibility = View.GONE
                         holder.playerViewAudio.visibility = View.VISIBLE
@@ -475,7 +475,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.imageAudioProgressbar.visibility = View.VISIBLE
                         holder.icPlay.visibility = View.GONE
                     } else {
-                        val i = holder.playerManager.playerManagerNew
+                        val i = holder.playerManager.player
                         // Entered only when playback has not advanced (position <= 0) and the
                         // player is not ready. An idle player is prepared again if this row is
                         // still the scrolled-to one; otherwise it is replayed.
@@ -488,7 +488,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                                             "FeedFragmentAdapter", "IDEL 6 - $playbackState - pos - ${holder.adapterPosition}"
                                         )
 
-                                        holder.playerManager.playerManagerNew?.prepare()
+                                        holder.playerManager.player?.prepare()
                                     } else
                                         holder.playerManager.replay()
                                 }
@@ -509,14 +509,14 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                                 Log.v(
                                     "FeedFragmentAdapter", "IDEL 9 - $playbackState - pos - ${holder.adapterPosition}"
                                 )
-                                val i = holder.playerManager.playerManagerNew
+                                val i = holder.playerManager.player
                                 if (i != null) {
                                     Log.v(
                                         "FeedFragmentAdapter",
                                         "IDEL 10 - $playbackState - pos - ${holder.adapterPosition} time ${i.currentPosition}"
                                     )
                                     if (scrollPosition == holder.adapterPosition)
-                                        holder.playerManager.start()
+                                        holder.playerManager.startPlayer()
                                 }
                             }
                             Log.v(
@@ -535,7 +535,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
         // not the previous one.
         activePosition = holder.adapterPosition
         playerManager = holder.playerManager
-        holder.playerManager.start()
+        holder.playerManager.startPlayer()
     }
 
     /**
@@ -550,15 +550,15 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
         listener.onItemClick(holder.icPlay, holder.adapterPosition, itemList[holder.adapterPosition])
         stopCurrentPlaying()
         holder.icPlay.visibility = View.GONE
-        if (holder.playerManager.playerManagerNew == null) {
+        if (holder.playerManager.player == null) {
 
-            holder.playerManager.load(
+            holder.playerManager.initializePlayer(
                 context,
                 holder.playerView,
                 url
             )
 
-            holder.playerManager.playerManagerNew?.addListener(object : Player.EventListener {
+            holder.playerManager.player?.addListener(object : Player.EventListener {
                 override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(
                         tag, "onPlayerError:"
@@ -571,7 +571,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         tag, "onPlayerStateChanged:state " + playbackState +
                                 " playWhenReady :" + playWhenReady
                     )
-                    holder.playerManager.setVolume(PreferenceHelper.getInstance().isVoiceEnabled()!!)
+                    holder.playerManager.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         holder.icPlay.visibility = View.GONE
                         holder.ivPlayerPlaceholder.visibility = View.GONE
@@ -586,7 +586,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.videoProgressbar.visibility = View.VISIBLE
                         holder.icPlay.visibility = View.GONE
                     } else {
-                        val i = holder.playerManager.playerManagerNew
+                        val i = holder.playerManager.player
                         if (playbackState != Player.STATE_READY && i != null && i.currentPosition <= 0)
                             when (playbackState) {
                                 Player.STATE_IDLE, 0 -> {
@@ -596,7 +596,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                                             "FeedFragmentAdapter", "stopCurentPlaying IDEL 6 - $playbackState - pos - ${holder.adapterPosition}"
                                         )
 
-                                        holder.playerManager.playerManagerNew?.prepare()
+                                        holder.playerManager.player?.prepare()
                                     } else
                                         holder.playerManager.replay()
                                 }
@@ -614,14 +614,14 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                                 Log.v(
                                     "FeedFragmentAdapter", "stopCurentPlaying IDEL 9 - $playbackState - pos - ${holder.adapterPosition}"
                                 )
-                                val i = holder.playerManager.playerManagerNew
+                                val i = holder.playerManager.player
                                 if (i != null) {
                                     Log.v(
                                         "FeedFragmentAdapter",
                                         " stopCurentPlaying IDEL 10 - $playbackState - pos - ${holder.adapterPosition} time ${i.currentPosition}"
                                     )
                                     if (scrollPosition == holder.adapterPosition)
-                                        holder.playerManager.start()
+                                        holder.playerManager.startPlayer()
                                 }
                             }
                             Log.v(
@@ -637,7 +637,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
 
         activePosition = holder.adapterPosition
         playerManager = holder.playerManager
-        holder.playerManager.start()
+        holder.playerManager.startPlayer()
     }
 
     /**
@@ -660,8 +660,15 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
     fun pauseCurrentPlayer() {
         Log.v("FeedFragmentAdapter", "stopCurentPlaying" + activePosition)
         if (playerManager != null) {
-            playerManager?.pause()
+            playerManager?.pausePlayer()
         }
+    }
+
+    /**
+     * Releases the last started row's player; that row sets a new one up when it plays again.
+     */
+    fun releasePlayer() {
+        playerManager?.releasePlayer()
     }
 
     /**

@@ -81,10 +81,10 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
                 // A tap on the chip group opens the interest list for that item's selected
                 // interest id. Any other tap opens the question itself.
                 if (view.id == R.id.chipGroupInterest) {
-                    startActivity(InterestWiseQuestionListActivity.newIntent(requireContext(), question?.selectedInterestId))
+                    startActivity(InterestWiseQuestionListActivity.createIntent(requireContext(), question?.selectedInterestId))
                 } else {
 
-                    startActivity(QuestionDetailActivity.newIntent(requireActivity(), question!!.id.toString()))
+                    startActivity(QuestionDetailActivity.createIntent(requireActivity(), question!!.id.toString()))
                 }
             }
         })
@@ -98,7 +98,7 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
                 // A tap on the chip group opens the interest list for that item's selected
                 // interest id. Any other tap opens the user's profile.
                 if (view.id == R.id.chipGroup) {
-                    startActivity(InterestWiseQuestionListActivity.newIntent(requireContext(), user?.selectedInterestId))
+                    startActivity(InterestWiseQuestionListActivity.createIntent(requireContext(), user?.selectedInterestId))
                 } else {
                     ProfileQuestionActivity.start(context!!, "PROFILE_TYPE_OTHER", user!!.userId.toString())
 
@@ -184,9 +184,9 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
 
             override fun onUnauthorized(throwable: Throwable) {
                 hideLoading()
-                // The message is shown first, then handleUnauthorized runs.
+                // The message is shown first, then logoutAndRedirect runs.
                 showToast(throwable.message!!)
-                handleUnauthorized()
+                logoutAndRedirect()
             }
 
             override fun onInternetFailed() {

@@ -39,7 +39,7 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         // Only -1 gets the progress layout. Every other view type, which here is a position index,
         // gets the question layout.
@@ -54,12 +54,12 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
     }
 
     @Override
-    public ArrayList<String> prepareSearchItems(Question question, ArrayList<String> searchItemList) {
+    public ArrayList<String> getSearchableValues(Question question, ArrayList<String> searchItemList) {
         return searchItemList;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Question item) {
+    public void bindItem(RecyclerView.ViewHolder holder, Question item) {
 
         if (holder instanceof QuestionViewHolder) {
             if (searchText2 == null) {
@@ -118,7 +118,7 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
             tagsGroup.removeAllViews();
             for (String tag : question.getTags()) {
                 // Each tag is shown with a leading hash, so "java" becomes "#java".
-                tagsGroup.addView(Const.factory.getInstance().createTagView(mSearchText, "#" + tag, itemView.getContext()));
+                tagsGroup.addView(Const.Companion.getInstance().createChipWithHighlight(mSearchText, "#" + tag, itemView.getContext()));
             }
             interestsGroup.removeAllViews();
             // An empty interest list gives -1, and the loop is skipped. With three interests the
@@ -128,7 +128,7 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
                 for (int i = 0; ; i++) {
                     // The chip is held in a Ref so the click listener can read its tag.
                     final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
-                    interestsView.element = Const.factory.getInstance().createInterestChip(mSearchText, question.getInterests().get(i).getInterest(), itemView.getContext());
+                    interestsView.element = Const.Companion.getInstance().createAccentChipWithHighlight(mSearchText, question.getInterests().get(i).getInterest(), itemView.getContext());
                     ((Chip) interestsView.element).setTag(question.getInterests().get(i).getInterestId());
                     ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -151,8 +151,8 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
             ImageLoader.load(profileImageView, "" + question.getImage());
 
             // Replaces the plain text set above with text marked for the current query.
-            nameView.setText(Const.factory.getInstance().getHighlightedText(mSearchText, question.getCreatedBy()));
-            contentView.setText(Const.factory.getInstance().getHighlightedText(mSearchText, question.getQuestion()));
+            nameView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, question.getCreatedBy()));
+            contentView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, question.getQuestion()));
 
         }
 

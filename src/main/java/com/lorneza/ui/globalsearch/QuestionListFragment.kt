@@ -11,7 +11,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.lorneza.R
-import com.lorneza.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.listener.ItemClickListener
 import com.lorneza.retrofit.RemoteCallback
@@ -91,7 +90,7 @@ class QuestionListFragment : BaseFragment() {
         })
         var layoutManager = LinearLayoutManager(getContext())
         // Called from onViewCreated, so getView() is already set here.
-        val rvQuestion = getView()!!.findViewById<FilterRecyclerView>(ViewIds.id.rvQuestion)
+        val rvQuestion = getView()!!.findViewById<FilterRecyclerView>(R.id.rvQuestion)
         rvQuestion.setLayoutManager(layoutManager)
 
         rvQuestion.addItemDecoration(
@@ -139,8 +138,8 @@ class QuestionListFragment : BaseFragment() {
     }
 
     private fun checkEmptyState() {
-        if (questionAdapter.getItemList().size == 0) {
-            val tvNoData = getView()!!.findViewById<AppCompatTextView>(ViewIds.id.tvNoData)
+        if (questionAdapter.itemList.size == 0) {
+            val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
             tvNoData.setText(getString(R.string.no_search_question_found))
             tvNoData.setVisibility(View.VISIBLE)
             questionAdapter.clearItems()
@@ -156,7 +155,7 @@ class QuestionListFragment : BaseFragment() {
         if (text2 != searchText) {
             page = 1;
             questionAdapter.clearItems()
-            showLoading(this)
+            showLoading()
         }
         searchText = text2
         var request = GlobalSearchRequest()
@@ -165,9 +164,9 @@ class QuestionListFragment : BaseFragment() {
 
 
         WebAPIManager.newInstance().getSearchData(page, request,
-            object : RemoteCallback() {
+            object : RemoteCallback<GlobalSearchResponse>() {
                 open fun handleSearchResponse(data: GlobalSearchResponse?) {
-                    hideLoading(this@QuestionListFragment)
+                    hideLoading()
                     questionAdapter.removeLoadingItem()
                     loading = false
                     // A null or empty list leaves page and items unchanged. The empty check below
@@ -177,7 +176,7 @@ class QuestionListFragment : BaseFragment() {
                         questionAdapter.setSearchText2(tag)
 
                         questionAdapter.addItems(data.question as ArrayList<Question?>)
-                        val tvNoData = getView()!!.findViewById<AppCompatTextView>(ViewIds.id.tvNoData)
+                        val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
                         tvNoData.setVisibility(View.GONE)
                         // A full page of 10 means more may follow; -1 stops further loading
                         if (data.question.size == 10) page++ else page = -1
@@ -187,31 +186,31 @@ class QuestionListFragment : BaseFragment() {
                 }
 
                 override fun onEmptyResponse() {
-                    hideLoading(this@QuestionListFragment)
-                    showToast(this@QuestionListFragment, R.string.no_data_available)
+                    hideLoading()
+                    showToast(R.string.no_data_available)
                 }
 
                 override fun onFailed(throwable: Throwable) {
-                    hideLoading(this@QuestionListFragment)
+                    hideLoading()
                     val message: String = throwable.message!!
-                    showToast(this@QuestionListFragment, message)
+                    showToast(message)
                     logoutAndRedirect()
                 }
 
                 override fun onInternetFailed() {
-                    hideLoading(this@QuestionListFragment)
-                    showNoInternetMessage(this@QuestionListFragment)
+                    hideLoading()
+                    showNoInternetMessage()
                 }
 
-                override fun onSuccess(data: Any?) {
+                override fun onSuccess(data: GlobalSearchResponse?) {
                     // A null body passes through the cast and is handled as no results.
                     handleSearchResponse(data as GlobalSearchResponse?)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
-                    hideLoading(this@QuestionListFragment)
+                    hideLoading()
                     val message: String = throwable.message!!
-                    showToast(this@QuestionListFragment, message)
+                    showToast(message)
                     logoutAndRedirect()
                 }
             })
@@ -228,7 +227,7 @@ class QuestionListFragment : BaseFragment() {
                 questionAdapter.setSearchText2("")
             }
             page = 1
-            showLoading(this)
+            showLoading()
             // Cleared after the manual reset above, so search("") sees unchanged text and does not
             // repeat the reset.
             searchText = ""

@@ -39,7 +39,7 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == -1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_layout, parent, false);
@@ -52,12 +52,12 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
     }
 
     @Override
-    public ArrayList<String> prepareSearchItems(User user, ArrayList<String> searchItemList) {
+    public ArrayList<String> getSearchableValues(User user, ArrayList<String> searchItemList) {
         return searchItemList;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, User item) {
+    public void bindItem(RecyclerView.ViewHolder holder, User item) {
         if (holder instanceof UserViewHolder) {
             if (searchText3 == null) {
                 throw new NullPointerException();
@@ -106,13 +106,13 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
             nameView.setText(new StringBuilder().append(user != null ? user.getFirstName() : null).append(' ').append(user != null ? user.getLastName() : null).append(' ').toString());
             // Highlighting runs on the combined name, so a query can match across first and last
             // name.
-            nameView.setText(Const.factory.getInstance().getHighlightedText(mSearchText, nameView.getText().toString()));
+            nameView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, nameView.getText().toString()));
             String bio = user != null ? user.getBio() : null;
             // A user without a bio makes bind throw.
             if (bio == null) {
                 throw new NullPointerException();
             }
-            bioView.setText(Const.factory.getInstance().getHighlightedText(mSearchText, bio));
+            bioView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, bio));
             // Concatenating with "" turns a null image into the string "null".
             ImageLoader.load(profileImageView, "" + (user != null ? user.getImage() : null));
             profileImageView.setOnClickListener(this);
@@ -124,7 +124,7 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
             if (lastIndex >= 0) {
                 for (int i = 0; ; i++) {
                     final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
-                    interestsView.element = Const.factory.getInstance().createUserInterestChip(mSearchText, user.getInterests().get(i).getValue(), itemView.getContext());
+                    interestsView.element = Const.Companion.getInstance().createInterestChipWithHighlight(mSearchText, user.getInterests().get(i).getValue(), itemView.getContext());
                     ((Chip) interestsView.element).setTag(user.getInterests().get(i).getId());
                     ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
                         @Override

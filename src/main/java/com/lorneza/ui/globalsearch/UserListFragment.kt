@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.lorneza.R
-import com.lorneza.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.listener.ItemClickListener
 import com.lorneza.retrofit.RemoteCallback
@@ -80,7 +79,7 @@ class UserListFragment : BaseFragment() {
                     startActivity(InterestWiseQuestionListActivity.createIntent(requireContext(), data?.selectedInterestId))
                 }
                 else {
-                    var profile = PreferenceHelper.getInstance().getProfile()
+                    var profile = PreferenceHelper.getInstance().profile
                     // Own profile opens in "my" mode, anyone else's in "other" mode
                     if (profile!!.id == data!!.userId.toInt()) {
                         ProfileQuestionActivity.start(context!!, "PROFILE_TYPE_MY", data.userId.toString())
@@ -92,7 +91,7 @@ class UserListFragment : BaseFragment() {
         })
 
         // Called from onViewCreated, so getView() is already set.
-        val rvUser = getView()!!.findViewById<FilterRecyclerView>(ViewIds.id.rvUser)
+        val rvUser = getView()!!.findViewById<FilterRecyclerView>(R.id.rvUser)
         rvUser.layoutManager = LinearLayoutManager(getContext())
         rvUser.addItemDecoration(
             DividerItemDecoration(
@@ -104,8 +103,8 @@ class UserListFragment : BaseFragment() {
     }
 
     private fun showNoDataView() {
-        if (userAdapter.getItemList().size == 0) {
-            val tvNoData = getView()!!.findViewById<AppCompatTextView>(ViewIds.id.tvNoData)
+        if (userAdapter.itemList.size == 0) {
+            val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
             tvNoData.setText(getString(R.string.no_search_user_found))
             tvNoData.setVisibility(View.VISIBLE)
             userAdapter.clearItems()
@@ -119,7 +118,7 @@ class UserListFragment : BaseFragment() {
         if (text2 != searchText) {
             page = 1;
             userAdapter.clearItems()
-            showLoading(this)
+            showLoading()
         }
         searchText = text2
         var request = GlobalSearchRequest()
@@ -128,9 +127,9 @@ class UserListFragment : BaseFragment() {
 
 
         WebAPIManager.newInstance().getSearchData(page, request,
-            object : RemoteCallback() {
+            object : RemoteCallback<GlobalSearchResponse>() {
                 open fun handleSearchResponse(data: GlobalSearchResponse?) {
-                    hideLoading(this@UserListFragment)
+                    hideLoading()
                     userAdapter.removeLoadingItem()
                     loading = false
                     // Cleared on every response, so the list only ever holds the latest page.
@@ -142,7 +141,7 @@ class UserListFragment : BaseFragment() {
                         userAdapter.setSearchText3(tag)
 
                         userAdapter.addItems(data.user as ArrayList<User?>)
-                        val tvNoData = getView()!!.findViewById<AppCompatTextView>(ViewIds.id.tvNoData)
+                        val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
                         tvNoData.setVisibility(View.GONE)
                         // A full page of 10 means more may follow; -1 stops further loading
                         if (data.user.size == 10) page++ else page = -1
@@ -151,31 +150,31 @@ class UserListFragment : BaseFragment() {
                 }
 
                 override fun onEmptyResponse() {
-                    hideLoading(this@UserListFragment)
-                    showToast(this@UserListFragment, R.string.no_data_available)
+                    hideLoading()
+                    showToast(R.string.no_data_available)
                 }
 
                 // Shows only a toast. Logout happens only on onUnauthorized here.
                 override fun onFailed(throwable: Throwable) {
-                    hideLoading(this@UserListFragment)
+                    hideLoading()
                     val message: String = throwable.message!!
-                    showToast(this@UserListFragment, message)
+                    showToast(message)
                 }
 
                 override fun onInternetFailed() {
-                    hideLoading(this@UserListFragment)
-                    showNoInternetMessage(this@UserListFragment)
+                    hideLoading()
+                    showNoInternetMessage()
                 }
 
-                override fun onSuccess(data: Any?) {
+                override fun onSuccess(data: GlobalSearchResponse?) {
                     // A null body passes through the cast and ends up in the no-data view.
                     handleSearchResponse(data as GlobalSearchResponse?)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
-                    hideLoading(this@UserListFragment)
+                    hideLoading()
                     val message: String = throwable.message!!
-                    showToast(this@UserListFragment, message)
+                    showToast(message)
                     logoutAndRedirect()
                 }
             })
@@ -191,7 +190,7 @@ class UserListFragment : BaseFragment() {
                 userAdapter.clearItems()
             }
             page = 1
-            showLoading(this)
+            showLoading()
             // Cleared after the manual reset so search("") treats the text as unchanged and uses
             // page 1 as set above.
             searchText = ""

@@ -38,7 +38,7 @@ import com.lorneza.util2.Const
 import com.lorneza.util2.NetworkUtils
 import com.lorneza.util2.PreferenceHelper
 
-import okhttp3.ad
+import okhttp3.ResponseBody
 
 class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) : FilterableRecyclerAdapter<AllQuestionResponse, ItemClickListener<AllQuestionResponse>>(listener) {
     private var autoPlayEnabled = false
@@ -159,17 +159,17 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
 
             val voiceEnabled = PreferenceHelper.getInstance().isVoiceEnabled!!
             val image = if (voiceEnabled) R.drawable.ic_volume_up_white else R.drawable.ic_volume_off_white
-            holder.volumeIcon.setImageDrawable(ContextCompat.a(context, image))
+            holder.volumeIcon.setImageDrawable(ContextCompat.getDrawable(context, image))
             // The voice preference is global. Toggling it updates the active player and this icon
             // in place, then rebinds the rows before and after this one so their icons follow the
             // new value.
             holder.volumeIcon.setOnClickListener {
                 val voiceEnabled = PreferenceHelper.getInstance().isVoiceEnabled!!
                 PreferenceHelper.getInstance().isVoiceEnabled = !voiceEnabled
-                playerManager?.setVolumeEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                playerManager?.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                 Log.v(logTag, "onBindData : " + PreferenceHelper.getInstance().isVoiceEnabled)
                 val newImage = if (PreferenceHelper.getInstance().isVoiceEnabled!!) R.drawable.ic_volume_up_white else R.drawable.ic_volume_off_white
-                holder.volumeIcon.setImageDrawable(ContextCompat.a(context, newImage))
+                holder.volumeIcon.setImageDrawable(ContextCompat.getDrawable(context, newImage))
                 // Row 0 has no rows before it, so only rows after it are rebound.
                 if (holder.adapterPosition == 1) {
                     notifyItemChanged(0)
@@ -269,7 +269,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
             // change before the request is sent. FavouriteCallback leaves every outcome unhandled,
             // so the local state stays as set here whatever the server replies.
             holder.favouriteLayout.setOnClickListener {
-                if (NetworkUtils.getInstance().isNetworkAvailable) {
+                if (NetworkUtils.getInstance().isNetworkAvailable()) {
                     if (response.favorite) {
                         response.favorite = false
                         // totalFavourite is a string; for example "5" becomes "4". A non-numeric
@@ -315,7 +315,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
                     holder.playerPlaceholder.visibility = View.VISIBLE
                     holder.videoPlayerView.visibility = View.GONE
                     holder.volumeIcon.visibility = View.VISIBLE
-                    Glide.b(context).load(response.video_thumb_url).apply(RequestOptions().a(R.drawable.placeholder_video).b(R.drawable.placeholder_video)).into(holder.playerPlaceholder)
+                    Glide.with(context).load(response.video_thumb_url).apply(RequestOptions().placeholder(R.drawable.placeholder_video).error(R.drawable.placeholder_video)).into(holder.playerPlaceholder)
                     holder.playButton.setOnClickListener {
                         Log.v(logTag, "onPlayerStateChanged: exo_play " + holder.adapterPosition)
                         playVideo(holder, "" + response.video)
@@ -376,7 +376,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
                     holder.videoPlayerView.visibility = View.GONE
                     // The audio view shows only its controls. They never hide on their own or on
                     // touch; a short tap on the pager toggles them instead.
-                    holder.audioPlayerView.videoSurfaceView.visibility = View.GONE
+                    holder.audioPlayerView.videoSurfaceView?.visibility = View.GONE
                     holder.audioPlayerView.setControllerHideOnTouch(false)
                     holder.audioPlayerView.setControllerShowTimeoutMs(0)
                     holder.imageAudioProgress.visibility = View.GONE
@@ -487,9 +487,9 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
         // Setup happens only when this holder has no player yet. Later calls reuse the existing
         // player and go straight to replay below.
         if (holder.playerManager.player == null) {
-            holder.playerManager.setupPlayer(context, holder.videoPlayerView, url)
-            holder.playerManager.player?.a(object : Player.EventListener {
-                override fun onPlayerError(error: ExoPlaybackException?) {
+            holder.playerManager.initializePlayer(context, holder.videoPlayerView, url)
+            holder.playerManager.player?.addListener(object : Player.EventListener {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(logTag, "onPlayerError:" + holder.adapterPosition)
                 }
 
@@ -498,14 +498,14 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
                             "" + playbackState + " Pos :" + playWhenReady + holder.adapterPosition)
                     // The volume is re-applied on every state change, so a toggle made while
                     // another row was active still takes effect here.
-                    holder.playerManager.setVolumeEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                    holder.playerManager.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         holder.playIcon.visibility = View.GONE
                         holder.playerPlaceholder.visibility = View.GONE
                         holder.videoPlayerView.visibility = View.VISIBLE
                         val player = holder.videoPlayerView.player
 
-                        Log.v(logTag, "onPlayerStateChanged" + player.u())
+                        Log.v(logTag, "onPlayerStateChanged" + player?.playbackState)
                     } else if (playbackState == Player.STATE_BUFFERING) { // Still buffering.
 
                     } else {
@@ -513,7 +513,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
 
                     }
                     if (playbackState == Player.STATE_ENDED) {
-                        holder.playerManager.reset()
+                        holder.playerManager.resetPlayback()
                     }
                     if (playbackState == Player.STATE_BUFFERING) {
                         holder.videoProgress.visibility = View.VISIBLE
@@ -522,27 +522,27 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
                     } else {
                         val player = holder.playerManager.player
                         // Nothing has been played yet: stop the current playback, then restart or reset this item.
-                        if (playbackState != Player.STATE_READY && player != null && player.y() <= 0) {
+                        if (playbackState != Player.STATE_READY && player != null && player.currentPosition <= 0) {
                             if (playbackState != Player.STATE_IDLE && playbackState != 0) {
                                 stopPlayback()
                                 Log.v(logTag, " stopCurentPlaying IDEL 7 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                holder.playerManager.reset()
+                                holder.playerManager.resetPlayback()
                             } else {
                                 stopPlayback()
                                 // Only the row that scrollPosition points to is restarted; any
                                 // other row is reset.
                                 if (holder.adapterPosition == scrollPosition) {
                                     Log.v(logTag, "stopCurentPlaying IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                    holder.playerManager.player!!.p()
+                                    holder.playerManager.player!!.prepare()
                                 } else {
-                                    holder.playerManager.reset()
+                                    holder.playerManager.resetPlayback()
                                 }
                             }
                         } else {
                             if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                 Log.v(logTag, "stopCurentPlaying IDEL 9 - " + playbackState + " - pos - " + holder.adapterPosition)
                                 player?.let {
-                                    Log.v(logTag, " stopCurentPlaying IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + it.y())
+                                    Log.v(logTag, " stopCurentPlaying IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + it.currentPosition)
                                     // Replay only if this row is still the one scrolled to.
                                     if (scrollPosition == holder.adapterPosition) {
                                         holder.playerManager.replay()
@@ -572,16 +572,16 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
         stopPlayback()
         holder.playIcon.visibility = View.GONE
         if (holder.playerManager.player == null) {
-            holder.playerManager.setupPlayer(context, holder.audioPlayerView, "" + response.audio)
-            holder.playerManager.player?.a(object : Player.EventListener {
-                override fun onPlayerError(error: ExoPlaybackException?) {
+            holder.playerManager.initializePlayer(context, holder.audioPlayerView, "" + response.audio)
+            holder.playerManager.player?.addListener(object : Player.EventListener {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(logTag, "onPlayerError:")
                 }
 
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     Log.v(logTag, "onPlayerStateChanged:state " +
                             "" + playbackState + " playWhenReady :" + playWhenReady)
-                    holder.playerManager.setVolumeEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                    holder.playerManager.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         // Active playback.
                         holder.playIcon.visibility = View.GONE
@@ -594,7 +594,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
                     // When playback ends, the audio controller is also hidden so the image pager
                     // shows alone.
                     if (playbackState == Player.STATE_ENDED) {
-                        holder.playerManager.reset()
+                        holder.playerManager.resetPlayback()
                         holder.audioPlayerView.visibility = View.GONE
                     }
                     if (playbackState == Player.STATE_BUFFERING) {
@@ -604,25 +604,25 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
                     } else {
                         val player = holder.playerManager.player
                         // Nothing has been played yet: stop the current playback, then restart or reset this item.
-                        if (playbackState != Player.STATE_READY && player != null && player.y() <= 0) {
+                        if (playbackState != Player.STATE_READY && player != null && player.currentPosition <= 0) {
                             if (playbackState != Player.STATE_IDLE && playbackState != 0) {
                                 stopPlayback()
                                 Log.v(logTag, "IDEL 7 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                holder.playerManager.reset()
+                                holder.playerManager.resetPlayback()
                             } else {
                                 stopPlayback()
                                 if (holder.adapterPosition == scrollPosition) {
                                     Log.v(logTag, "IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                    holder.playerManager.player!!.p()
+                                    holder.playerManager.player!!.prepare()
                                 } else {
-                                    holder.playerManager.reset()
+                                    holder.playerManager.resetPlayback()
                                 }
                             }
                         } else {
                             if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                 Log.v(logTag, "IDEL 9 - " + playbackState + " - pos - " + holder.adapterPosition)
                                 player?.let {
-                                    Log.v(logTag, "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + it.y())
+                                    Log.v(logTag, "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + it.currentPosition)
                                     if (scrollPosition == holder.adapterPosition) {
                                         holder.playerManager.replay()
                                     }
@@ -661,7 +661,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
     fun pausePlayback() {
             Log.v(logTag, "stopCurentPlaying" + playingPosition)
             if (playerManager != null){
-                playerManager?.pause()
+                playerManager?.pausePlayer()
             }
     }
 
@@ -719,14 +719,14 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
     /**
      * Every handler is empty, so the server's reply never changes what the row shows.
      */
-    class FavouriteCallback : RemoteCallback() {
+    class FavouriteCallback : RemoteCallback<ResponseBody>() {
 
         override fun onEmptyResponse() {
 
         }
 
-        override fun onSuccess(t: Any?) {
-            onRawResponse(t as ad?)
+        override fun onSuccess(t: ResponseBody?) {
+            onRawResponse(t as ResponseBody?)
         }
 
         override fun onUnauthorized(t: Throwable) {
@@ -741,7 +741,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
 
         }
 
-        fun onRawResponse(t: ad?) {
+        fun onRawResponse(t: ResponseBody?) {
 
         }
     }

@@ -19,9 +19,8 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.ImageView
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.lorneza.R
-import com.lorneza.ViewRes.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.custom.singleChoiceBottomSheet.OnItemClickListener
 import com.lorneza.custom.singleChoiceBottomSheet.SingleChoiceBottomSheet
@@ -76,7 +75,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
         v?.run {
             when (id) {
                 R.id.ivFabAdd -> {
-                    AnimUtils.getInstance().animateBounceScale(findViewById<ImageView>(ViewIds.ivFabAdd), 400L)
+                    AnimUtils.getInstance().animateBounceScale(findViewById<ImageView>(R.id.ivFabAdd), 400L)
                 }
             }
         }
@@ -110,7 +109,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
             val profileType = if (profile.id == item.userId) "PROFILE_TYPE_MY" else "PROFILE_TYPE_OTHER"
             ProfileQuestionActivity.start(this, profileType, item.userId.toString())
         } else if (v.id == R.id.llAnswer) {
-            startActivity(QuestionDetailActivity.detailIntent(this, item.id.toString()))
+            startActivity(QuestionDetailActivity.createIntent(this, item.id.toString()))
         } else if (v.id == R.id.ivOptions) {
             showOptionsMenu(item)
         } else if (v.id == R.id.ivEdit) {
@@ -182,7 +181,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                 override fun onEmptyResponse() {
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
-                    DialogUtils.showMessageRes(this@InterestWiseQuestionListActivity, R.string.no_data_available)
+                    DialogUtils.showMessage(this@InterestWiseQuestionListActivity, R.string.no_data_available)
                 }
 
                 override fun onFailed(throwable: Throwable) {
@@ -198,7 +197,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                 override fun onInternetFailed() {
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
-                    DialogUtils.showNoInternetMessage(this@InterestWiseQuestionListActivity)
+                    DialogUtils.showNoInternet(this@InterestWiseQuestionListActivity)
                 }
 
             })
@@ -248,7 +247,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
             .setAdapter(modeArrayAdapter) { dialog, which ->
                 dialog.dismiss()
                 fetchReasons(true)
-            }.c()
+            }.show()
     }
 
     private fun fetchReasons(abuse: Boolean) {
@@ -262,7 +261,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
-                DialogUtils.showMessageRes(this@InterestWiseQuestionListActivity, R.string.no_data_available)
+                DialogUtils.showMessage(this@InterestWiseQuestionListActivity, R.string.no_data_available)
             }
 
             override fun onFailed(throwable: Throwable) {
@@ -278,7 +277,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
-                DialogUtils.showNoInternetMessage(this@InterestWiseQuestionListActivity)
+                DialogUtils.showNoInternet(this@InterestWiseQuestionListActivity)
             }
 
 
@@ -296,7 +295,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
                 override fun onConfirm() {
                     DialogUtils.dismissConfirmDialog(this@InterestWiseQuestionListActivity)
                     startActivity(selectedItem?.let {
-                        AskQuestionActivity.editIntent(this@InterestWiseQuestionListActivity, it)
+                        AskQuestionActivity.createEditIntent(this@InterestWiseQuestionListActivity, it)
                     })
                 }
 
@@ -328,11 +327,11 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun setupRecyclerView() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.a(true)
-        supportActionBar?.b(true)
-        supportActionBar?.a(getString(R.string.question))
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.question))
 
         val recyclerView = findViewById<FilterRecyclerView>(R.id.recyclerView)
         adapter = InterestQuestionAdapter(this, this, supportFragmentManager)
@@ -356,7 +355,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                 // Playback is allowed only for the first visible row. It stops as soon as that row
                 // scrolls away.
-                if (adapter.getPlayingPosition() != layoutManager.findFirstVisibleItemPosition()) {
+                if (adapter.playingPosition != layoutManager.findFirstVisibleItemPosition()) {
                     adapter.stopPlayback()
                 }
                 // Load the next page when the last three items come into view
@@ -422,11 +421,11 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
      */
     private fun updateEmptyView() {
         if (adapter?.itemList?.size == 0) {
-            findViewById<AppCompatTextView>(ViewIds.tvNoData).visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(ViewIds.tvNoData).text =
+            findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(R.id.tvNoData).text =
                 getString(R.string.no_data_available)
-            findViewById<AppCompatTextView>(ViewIds.tvNoData).setTextColor(
-                ContextCompat.c(this, R.color.white))
+            findViewById<AppCompatTextView>(R.id.tvNoData).setTextColor(
+                ContextCompat.getColor(this, R.color.white))
         }
     }
 
@@ -454,7 +453,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
                         if (pageNo == 1) {
                             Handler().postDelayed({
                                 run {
-                                    adapter.onItemVisible(findViewById(ViewIds.recyclerView), 0)
+                                    adapter.onItemVisible(findViewById(R.id.recyclerView), 0)
                                 }
                             }, 500)
                         }
@@ -475,7 +474,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                 override fun onEmptyResponse() {
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
-                    DialogUtils.showMessageRes(this@InterestWiseQuestionListActivity, R.string.no_data_available)
+                    DialogUtils.showMessage(this@InterestWiseQuestionListActivity, R.string.no_data_available)
                     updateEmptyView()
                 }
 
@@ -494,7 +493,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                 override fun onInternetFailed() {
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
-                    DialogUtils.showNoInternetMessage(this@InterestWiseQuestionListActivity)
+                    DialogUtils.showNoInternet(this@InterestWiseQuestionListActivity)
                     updateEmptyView()
                 }
             })
@@ -507,8 +506,8 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
     fun deleteQuestion(index: Int, selectedItem: AllQuestionResponse?) {
         DialogUtils.showProgress(this)
         val api = WebAPIManager.newInstance()
-        api.deleteQuestion(selectedItem!!.id.toString(), object : RemoteCallback<j>() {
-            override fun onSuccess(response: j?) {
+        api.deleteQuestion(selectedItem!!.id.toString(), object : RemoteCallback<JsonObject>() {
+            override fun onSuccess(response: JsonObject?) {
                 DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
                 adapter.removeItem(index)
             }
@@ -530,7 +529,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
-                DialogUtils.showNoInternetMessage(this@InterestWiseQuestionListActivity)
+                DialogUtils.showNoInternet(this@InterestWiseQuestionListActivity)
             }
         })
     }

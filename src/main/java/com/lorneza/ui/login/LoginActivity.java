@@ -18,22 +18,21 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import b.e.d_2;
+import kotlin.text.StringsKt;
 
-import com.facebook.f;
-import com.facebook.i;
-import com.facebook.k;
-import com.facebook.login.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.r;
-import com.facebook.u;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.c_2;
-import com.google.android.gms.e.g;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lorneza.R;
-import com.lorneza.ViewIds;
 import com.lorneza.retrofit.RemoteCallback;
 import com.lorneza.retrofit.WebAPIManager;
 import com.lorneza.retrofit.request.LinkedinAccessTokenRequest;
@@ -69,8 +68,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    public static final LoginActivity.LoginLauncher launcher = new LoginActivity.LoginLauncher();
    private static final String logTag = LoginActivity.class.getSimpleName();
    private HashMap viewCache26;
-   private f callbackManager;
-   private c_2 googleSignInClient;
+   private CallbackManager callbackManager;
+   private GoogleSignInClient googleSignInClient;
    private final int linkedinRequestCode;
    private final String readPermission;
 
@@ -95,9 +94,9 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    private final void scrollToBottom() {
-      ((ScrollView)findCachedViewById(ViewIds.Id.scrollView)).postDelayed((Runnable)(new Runnable() {
+      ((ScrollView)findCachedViewById(R.id.scrollView)).postDelayed((Runnable)(new Runnable() {
          public void run() {
-            ((ScrollView)LoginActivity.this.findCachedViewById(ViewIds.Id.scrollView)).scrollTo(0, ((ScrollView)LoginActivity.this.findCachedViewById(ViewIds.Id.scrollView)).getBottom());
+            ((ScrollView)LoginActivity.this.findCachedViewById(R.id.scrollView)).scrollTo(0, ((ScrollView)LoginActivity.this.findCachedViewById(R.id.scrollView)).getBottom());
          }
       }), 100L);
    }
@@ -119,21 +118,21 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    private final void loginWithFacebook() {
-      this.callbackManager = f.a_2.a();
-      ((LoginButton)this.findCachedViewById(ViewIds.Id.loginButton)).setReadPermissions(Arrays.asList(this.readPermission));
-      ((LoginButton)this.findCachedViewById(ViewIds.Id.loginButton)).a(this.callbackManager, (i)(new i<o>() {
-         public void a() {
+      this.callbackManager = CallbackManager.Factory.create();
+      ((LoginButton)this.findCachedViewById(R.id.loginButton)).setReadPermissions(Arrays.asList(this.readPermission));
+      ((LoginButton)this.findCachedViewById(R.id.loginButton)).registerCallback(this.callbackManager, (FacebookCallback<LoginResult>)(new FacebookCallback<LoginResult>() {
+         public void onCancel() {
             Log.d("FACEBOOKLOGIN", "onCancel");
          }
 
-         public void a(k exception) {
+         public void onError(FacebookException exception) {
             Log.d("FACEBOOKLOGIN", "" + exception.getMessage());
          }
 
-         public void a(o loginResult) {
+         public void onSuccess(LoginResult loginResult) {
             Log.d("FACEBOOKLOGIN", "" + loginResult);
-            r request = r.a(loginResult.a(), (r.c_2)(new r.c_2() {
-               public final void a(JSONObject object, u response) {
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (GraphRequest.GraphJSONObjectCallback)(new GraphRequest.GraphJSONObjectCallback() {
+               public final void onCompleted(JSONObject object, GraphResponse response) {
                   Log.v("LoginActivity", response.toString());
 
                   try {
@@ -149,59 +148,59 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             }));
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,about,first_name,last_name,timezone,name,email,gender,picture");
-            request.a(parameters);
-            request.j();
+            request.setParameters(parameters);
+            request.executeAsync();
          }
       }));
    }
 
    private final void loginWithGoogle() {
-      GoogleSignInOptions options = (new GoogleSignInOptions.a_2(GoogleSignInOptions.f)).b().d();
-      this.googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a((Activity)this, options);
-      c_2 client = this.googleSignInClient;
+      GoogleSignInOptions options = (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestEmail().build();
+      this.googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient((Activity)this, options);
+      GoogleSignInClient client = this.googleSignInClient;
       if(client == null) {
          throw new NullPointerException();
       }
 
       // Sign out first so the account chooser is shown every time
-      client.b().a((com.google.android.gms.e.c_2)(new com.google.android.gms.e.c_2<Void>() {
-         public final void a(g<Void> task) {
-            c_2 signInClient = LoginActivity.this.getGoogleSignInClient();
+      client.signOut().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>)(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+         public final void onComplete(Task<Void> task) {
+            GoogleSignInClient signInClient = LoginActivity.this.getGoogleSignInClient();
             if(signInClient == null) {
                throw new NullPointerException();
             }
 
-            Intent signInIntent = signInClient.a();
+            Intent signInIntent = signInClient.getSignInIntent();
             LoginActivity.this.startActivityForResult(signInIntent, 1010);
          }
       }));
    }
 
-   private final void handleSignInResult(g<GoogleSignInAccount> task) {
+   private final void handleSignInResult(Task<GoogleSignInAccount> task) {
       try {
-         GoogleSignInAccount account = task.a(com.google.android.gms.common.api.b_2.class);
+         GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.ApiException.class);
          String tag = LoginActivity.logTag;
          StringBuilder builder = (new StringBuilder()).append("Google Sign In: ");
          if(account == null) {
             throw new NullPointerException();
          }
 
-         Log.e(tag, builder.append(account.c()).toString());
-         Log.v("LoginActivity", "handleSignInResult" + account.a());
-         socialLogin2(String.valueOf(account.a()), "3");
-      } catch (com.google.android.gms.common.api.b_2 exception) {
-         Log.e(logTag, "signInResult:failed code=" + exception.a());
+         Log.e(tag, builder.append(account.getEmail()).toString());
+         Log.v("LoginActivity", "handleSignInResult" + account.getId());
+         socialLogin2(String.valueOf(account.getId()), "3");
+      } catch (com.google.android.gms.common.api.ApiException exception) {
+         Log.e(logTag, "signInResult:failed code=" + exception.getStatusCode());
       }
 
    }
 
    private final void sendOtp2() {
-      Editable mobileNumber = ((AppCompatEditText)this.findCachedViewById(ViewIds.Id.et_mobile_number)).getText();
+      Editable mobileNumber = ((AppCompatEditText)this.findCachedViewById(R.id.et_mobile_number)).getText();
       if(mobileNumber == null) {
          throw new NullPointerException();
       }
 
-      SendOtpRequest request = (new SendOtpRequest()).withMobileNumber(d_2.b((CharSequence)mobileNumber).toString()).withType("1");
+      SendOtpRequest request = (new SendOtpRequest()).withMobileNumber(StringsKt.trim((CharSequence)mobileNumber).toString()).withType("1");
       DialogUtils.showProgress((Context)this);
       WebAPIManager.Companion.newInstance().sendOtp(request, (RemoteCallback)(new RemoteCallback() {
          public void handleSuccess(SendOtpResponse response) {
@@ -223,7 +222,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
          public void onEmptyResponse() {
             DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessageRes((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
@@ -261,7 +260,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    private final void loadLinkedinProfile(final String accessToken) {
-      WebAPIManager.Companion.newInstance().getMyLinkedinProfile("Bearer " + accessToken, "https://api.linkedin.com/v2/me", (RemoteCallback)(new RemoteCallback() {
+      WebAPIManager.Companion.newInstance().getMyLinkedinProfile("Bearer " + accessToken, System.getProperty("lorneza.linkedin.url", "https://api.linkedin.com") + "/v2/me", (RemoteCallback)(new RemoteCallback() {
          public void handleSuccess(LinkedinProfileResponse response) {
             String profileId;
             if(response != null) {
@@ -289,7 +288,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
          public void onEmptyResponse() {
             DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessageRes((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
@@ -328,7 +327,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    private final void loadLinkedinEmail(final String accessToken, final String linkedinId) {
-      WebAPIManager.Companion.newInstance().getMyLinkedinEmail("Bearer " + accessToken, "https://api.linkedin.com/v2/emailAddress?q=members&projection=(elements*(handle~))", (RemoteCallback)(new RemoteCallback() {
+      WebAPIManager.Companion.newInstance().getMyLinkedinEmail("Bearer " + accessToken, System.getProperty("lorneza.linkedin.url", "https://api.linkedin.com") + "/v2/emailAddress?q=members&projection=(elements*(handle~))", (RemoteCallback)(new RemoteCallback() {
          public void handleSuccess(LinkedinEmailResponse response) {
             String socialId = linkedinId;
             if(socialId == null) {
@@ -341,7 +340,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
          public void onEmptyResponse() {
             DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessageRes((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
@@ -381,7 +380,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    private final void exchangeLinkedinCode(String code) {
       DialogUtils.showProgress((Context)this);
       LinkedinAccessTokenRequest request = new LinkedinAccessTokenRequest("authorization_code", code, "https://medium.com", "YOUR_LINKEDIN_CLIENT_ID", "YOUR_LINKEDIN_CLIENT_SECRET");
-      WebAPIManager.Companion.newInstance().getLinkedinAccessToken("https://www.linkedin.com/oauth/v2/accessToken", request, (RemoteCallback)(new RemoteCallback() {
+      WebAPIManager.Companion.newInstance().getLinkedinAccessToken(System.getProperty("lorneza.linkedin.url", "https://www.linkedin.com") + "/oauth/v2/accessToken", request, (RemoteCallback)(new RemoteCallback() {
          public void handleSuccess(LinkedinAccessTokenResponse response) {
             DialogUtils.hideProgress((Context)LoginActivity.this);
             LoginActivity activity = LoginActivity.this;
@@ -397,7 +396,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
          public void onEmptyResponse() {
             DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessageRes((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
@@ -443,13 +442,13 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_login);
       this.printKeyHashes();
-      ((AppCompatButton)this.findCachedViewById(ViewIds.Id.btnSendOtp)).setOnClickListener((View.OnClickListener)this);
-      ((RelativeLayout)this.findCachedViewById(ViewIds.Id.rlFacebook)).setOnClickListener((View.OnClickListener)this);
-      ((RelativeLayout)this.findCachedViewById(ViewIds.Id.rlGoogle)).setOnClickListener((View.OnClickListener)this);
-      ((RelativeLayout)this.findCachedViewById(ViewIds.Id.rlLinkdin)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatButton)this.findCachedViewById(R.id.btnSendOtp)).setOnClickListener((View.OnClickListener)this);
+      ((RelativeLayout)this.findCachedViewById(R.id.rlFacebook)).setOnClickListener((View.OnClickListener)this);
+      ((RelativeLayout)this.findCachedViewById(R.id.rlGoogle)).setOnClickListener((View.OnClickListener)this);
+      ((RelativeLayout)this.findCachedViewById(R.id.rlLinkdin)).setOnClickListener((View.OnClickListener)this);
       // Keep the form visible above the keyboard when it opens
-      c.a.a.a.b_2.a((Activity)this, (c.a.a.a.c_2)(new c.a.a.a.c_2() {
-         public void a(boolean isOpen) {
+      net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener((Activity)this, (new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
+         public void onVisibilityChanged(boolean isOpen) {
             if(isOpen) {
                LoginActivity.requestScrollToBottom(LoginActivity.this);
             }
@@ -460,19 +459,19 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          Context context = (Context)this;
          String message = this.getIntent().getStringExtra("message");
          DialogUtils.showConfirmDialog((BaseActivity)this, context, message, "Ok", "", (ConfirmListener)(new ConfirmListener() {
-            public void onPositiveButtonClick() {
+            public void onConfirm() {
                String packageName = LoginActivity.this.getPackageName();
 
                try {
                   LoginActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                } catch (Exception exception) {
                   exception.printStackTrace();
-                  Log.v("LoginActivity", "onPositiveButtonClick" + b.d_2.a);
+                  Log.v("LoginActivity", "onPositiveButtonClick" + kotlin.Unit.INSTANCE);
                }
 
             }
 
-            public void onNegativeButtonClick() {
+            public void onCancel() {
             }
          }));
       }
@@ -483,7 +482,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       super.onActivityResult(requestCode, resultCode, data);
       if(resultCode == -1) {
          if(requestCode == 1010) {
-            g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(data);
+            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             this.handleSignInResult(task);
          } else if(requestCode == this.linkedinRequestCode) {
             StringBuilder builder = (new StringBuilder()).append("onActivityResult1 ");
@@ -510,12 +509,12 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
             exchangeLinkedinCode(code);
          } else {
-            f manager = this.callbackManager;
+            CallbackManager manager = this.callbackManager;
             if(manager == null) {
                throw new NullPointerException();
             }
 
-            manager.a(requestCode, resultCode, data);
+            manager.onActivityResult(requestCode, resultCode, data);
          }
       }
 
@@ -530,14 +529,14 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       case R.id.btnSendOtp:
          if(this.validateMobileNumber()) {
             if(TextUtils.isEmpty((CharSequence)PreferenceHelper.Companion.getInstance().getFcmToken())) {
-               FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-               instanceId.d().a((com.google.android.gms.e.c_2)(new com.google.android.gms.e.c_2<com.google.firebase.iid.a_2>() {
-                  public final void a(g<com.google.firebase.iid.a_2> task) {
-                     if(task.b()) {
-                        com.google.firebase.iid.a_2 result = task.d();
+               FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+               instanceId.getInstanceId().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>)(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
+                  public final void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
+                     if(task.isSuccessful()) {
+                        com.google.firebase.iid.InstanceIdResult result = task.getResult();
                         String token;
                         if(result != null) {
-                           token = result.a();
+                           token = result.getToken();
                         } else {
                            token = null;
                         }
@@ -558,7 +557,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
          break;
       case R.id.rlFacebook:
-         ((LoginButton)this.findCachedViewById(ViewIds.Id.loginButton)).performClick();
+         ((LoginButton)this.findCachedViewById(R.id.loginButton)).performClick();
          this.loginWithFacebook();
          break;
       case R.id.rlGoogle:
@@ -571,15 +570,15 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    private final boolean validateMobileNumber() {
-      Editable mobileNumber = ((AppCompatEditText)this.findCachedViewById(ViewIds.Id.et_mobile_number)).getText();
+      Editable mobileNumber = ((AppCompatEditText)this.findCachedViewById(R.id.et_mobile_number)).getText();
       if(mobileNumber == null) {
          throw new NullPointerException();
       }
 
       boolean valid;
-      if(d_2.a((CharSequence)mobileNumber)) {
+      if(StringsKt.isBlank((CharSequence)mobileNumber)) {
          String message = this.getString(R.string.please_enter_mobile_number);
-         DialogUtils.showValidationMessage((Context)this, message);
+         DialogUtils.showError((Context)this, message);
          valid = false;
       } else {
          valid = true;
@@ -588,7 +587,6 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       return valid;
    }
 
-   @Override
    public View findCachedViewById(int viewId) {
       if(this.viewCache26 == null) {
          this.viewCache26 = new HashMap();
@@ -604,7 +602,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       return view;
    }
 
-   public final c_2 getGoogleSignInClient() {
+   public final GoogleSignInClient getGoogleSignInClient() {
       return this.googleSignInClient;
    }
 
@@ -642,7 +640,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
          public void onEmptyResponse() {
             DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessageRes((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {

@@ -128,12 +128,12 @@ class LoginVerifyOtpActivity : BaseActivity(), View.OnClickListener {
             .withMobileNumber(this.et_mobile_number.text!!.trim().toString())
             .withType("1")
 
-        DialogUtils.showLoader(this)
+        DialogUtils.showProgress(this)
         WebAPIManager.newInstance().sendOtp(sendOtpRequest, object : RemoteCallback<SendOtpResponse>() {
 
             override fun onSuccess(response: SendOtpResponse?) {
                 // Every callback hides the loader first, so no outcome leaves it showing.
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
 
                 // Replaces the stored response so that verifyOtp sends the verification id of the
                 // newest OTP.
@@ -151,22 +151,22 @@ class LoginVerifyOtpActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onEmptyResponse() {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showMessage(this@LoginVerifyOtpActivity, R.string.no_data_available)
             }
 
             override fun onFailed(throwable: Throwable) {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showError(this@LoginVerifyOtpActivity, throwable.message!!)
             }
 
             override fun onInternetFailed() {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showNoInternet(this@LoginVerifyOtpActivity)
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showError(this@LoginVerifyOtpActivity, throwable.message!!)
                 logoutToLogin()
             }
@@ -186,17 +186,17 @@ class LoginVerifyOtpActivity : BaseActivity(), View.OnClickListener {
             .withType("1")
             .withDeviceToken(PreferenceHelper.getInstance().fcmToken!!)
 
-        DialogUtils.showLoader(this)
+        DialogUtils.showProgress(this)
         WebAPIManager.newInstance().verifyOtp(verifyOtpRequest, object : RemoteCallback<ProfileResponse>() {
 
             override fun onSuccess(response: ProfileResponse?) {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
 
                 response?.run {
                     PreferenceHelper.getInstance().saveProfile(this)
                     PreferenceHelper.getInstance().authToken = token
                     // Reset to false after every login.
-                    PreferenceHelper.getInstance().fcmTokenUpdated = false
+                    PreferenceHelper.getInstance().isFcmTokenUpdated = false
 
                     // A profile with no interests goes to the welcome flow, otherwise to the main
                     // screen; a null interest list throws.
@@ -204,28 +204,28 @@ class LoginVerifyOtpActivity : BaseActivity(), View.OnClickListener {
                         WelcomeActivity.launcher.start(this@LoginVerifyOtpActivity)
                     else
                         startActivity(
-                            MainActivity.newIntent(this@LoginVerifyOtpActivity)
+                            MainActivity.companion.createIntent(this@LoginVerifyOtpActivity)
                         )
                 }
             }
 
             override fun onEmptyResponse() {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showMessage(this@LoginVerifyOtpActivity, R.string.no_data_available)
             }
 
             override fun onFailed(throwable: Throwable) {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showError(this@LoginVerifyOtpActivity, throwable.message!!)
             }
 
             override fun onInternetFailed() {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showNoInternet(this@LoginVerifyOtpActivity)
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                DialogUtils.hideLoader(this@LoginVerifyOtpActivity)
+                DialogUtils.hideProgress(this@LoginVerifyOtpActivity)
                 DialogUtils.showMessage(this@LoginVerifyOtpActivity, throwable.message!!)
                 logoutToLogin()
             }

@@ -51,17 +51,17 @@ public final class SplashActivity extends AppCompatActivity {
                     profileResponse.getInterest() : null;
 
             if (interestList.isEmpty()) {
-                SetupProfileActivity.Companion.start((Context) this);
+                SetupProfileActivity.starter.start((Context) this);
             } else {
-                MainActivity.Companion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.companion;
                 intent = companion.createIntent((Context) this);
                 startActivity(intent);
 
             }
         } else {
             // Without a stored profile, the login screen opens instead.
-            LoginActivity.Companion companion = LoginActivity.Companion;
-            intent = companion.start((Context) this);
+            LoginActivity.LoginLauncher companion = LoginActivity.launcher;
+            intent = companion.createLaunchIntent((Context) this);
             startActivity(intent);
         }
 

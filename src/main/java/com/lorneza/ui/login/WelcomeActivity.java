@@ -80,7 +80,7 @@ public final class WelcomeActivity extends AppCompatActivity implements View.OnC
         Integer id = v != null?v.getId():null;
         // && binds tighter than ||, so each id comparison has its own null check.
         if(id != null && id == R.id.tvNext || id != null && id == R.id.tvSkip){
-            SetupProfileActivity.Companion.start((Context) this);
+            SetupProfileActivity.starter.start((Context) this);
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorneza.R;
-import com.lorneza.AppResources.ViewIds;
 import com.lorneza.adapter.FilterRecyclerView;
 import com.lorneza.listener.ItemClickListener;
 import com.lorneza.retrofit.RemoteCallback;
@@ -65,9 +64,9 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
         // and relies on this.
         this.adapter = new NotificationAdapter(this);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
-        ((FilterRecyclerView) _$_findCachedViewById(ViewIds.recyclerView))
+        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
                 .setLayoutManager(layoutManager);
-        ((FilterRecyclerView) _$_findCachedViewById(ViewIds.recyclerView))
+        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
                 .addItemDecoration(
                         new DividerItemDecoration(this.getContext(), DividerItemDecoration.VERTICAL));
 
@@ -102,9 +101,9 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
 
             }
         };
-        ((FilterRecyclerView) _$_findCachedViewById(ViewIds.recyclerView))
+        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
                 .setAdapter(this.adapter);
-        ((FilterRecyclerView) _$_findCachedViewById(ViewIds.recyclerView))
+        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
                 .addOnScrollListener(onScrollListener);
     }
 
@@ -142,13 +141,13 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 // This tests the whole list, not only this response, so an empty later page keeps
                 // the earlier rows visible.
                 if (NotificationFragment.this.getAdapter().getItemList().size() == 0) {
-                    ((AppCompatTextView)NotificationFragment.this._$_findCachedViewById(ViewIds.tvNoData))
+                    ((AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData))
                             .setText((CharSequence)NotificationFragment.this.getString(R.string.no_data_available));
-                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this._$_findCachedViewById(ViewIds.tvNoData);
+                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData);
                     Intrinsics.checkExpressionValueIsNotNull(tvNoData, "tvNoData");
                     tvNoData.setVisibility(View.VISIBLE);
                 } else {
-                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this._$_findCachedViewById(ViewIds.tvNoData);
+                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData);
                     Intrinsics.checkExpressionValueIsNotNull(tvNoData, "tvNoData");
                     tvNoData.setVisibility(View.GONE);
                 }
@@ -254,7 +253,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
             }
             // No screen is opened when the question id is null.
             if (item.getQuestion_id() != null) {
-                QuestionDetailActivity.IntentFactory intentFactory = QuestionDetailActivity.Companion;
+                QuestionDetailActivity.Companion intentFactory = QuestionDetailActivity.Companion;
                 // requireActivity throws IllegalStateException if the fragment is not attached.
                 FragmentActivity activity = this.requireActivity();
                 Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
@@ -266,7 +265,6 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
 
     }
 
-    @Override
     public View _$_findCachedViewById(int id) {
         {
 

@@ -34,7 +34,7 @@ import com.lorneza.retrofit.RemoteCallback
 import com.lorneza.retrofit.WebAPIManager
 import com.lorneza.retrofit.response.AllQuestionResponse
 import com.lorneza.ui.feed.FeedViewHolder
-import com.lorneza.util2.CommonUtils
+import com.lorneza.util2.Const
 import com.lorneza.util2.NetworkUtils
 import com.lorneza.util2.PreferenceHelper
 import okhttp3.ResponseBody
@@ -67,7 +67,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
     /**
      * View type -1 is the loading row. Any other type is a question row.
      */
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var viewHolder: RecyclerView.ViewHolder
         if (viewType == -1) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.progress_layout, parent, false)
@@ -82,11 +82,11 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
     /**
      * No terms are added from the item, so the search list is returned unchanged.
      */
-    override fun filterItems(item: AllQuestionResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
+    override fun getSearchableValues(item: AllQuestionResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
         return searchItemList
     }
 
-    override fun onBindData(holder: RecyclerView.ViewHolder, response: AllQuestionResponse?) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, response: AllQuestionResponse?) {
         // A null item is the loading row, and nothing is bound to it.
         if (response == null) return
         if (holder is ViewHolder) {
@@ -169,14 +169,14 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
             // keep the previous row's chips.
             holder.chipGroup.removeAllViews()
             for (tag in response.tags!!) {
-                holder.chipGroup.addView(CommonUtils.getInstance().createChip("#" + tag, context))
+                holder.chipGroup.addView(Const.getInstance().createChip("#" + tag, context))
             }
             holder.interestChipGroup.removeAllViews()
             // Each interest chip carries its interestId in its tag. A tap stores that id in
             // selectedInterestId before notifying the listener, so the listener can tell which
             // interest was chosen. With no interests the range is empty.
             for (i in 0..response.interests.size - 1) {
-                val chip = CommonUtils.getInstance().createAccentChip(response.interests[i].interest, context) as Chip
+                val chip = Const.getInstance().createAccentChip(response.interests[i].interest, context) as Chip
                 chip.tag = response.interests[i].interestId
                 chip.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -221,7 +221,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                 override fun onClick(view: View) {
                     // Report taps are ignored when the question is already reported or the network
                     // is unavailable.
-                    if (!response.abuse && NetworkUtils.getInstance().isNetworkAvailable) {
+                    if (!response.abuse && NetworkUtils.getInstance().isNetworkAvailable()) {
                         if (holder.adapterPosition >= 0) {
                             listener.onItemClick(view, holder.adapterPosition, response)
                         }
@@ -230,12 +230,12 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
             })
             holder.chipGroup.removeAllViews()
             for (tag in response.tags) {
-                holder.chipGroup.addView(CommonUtils.getInstance().createChip("#" + tag, context))
+                holder.chipGroup.addView(Const.getInstance().createChip("#" + tag, context))
             }
             holder.descriptionView.setText(response.question)
             holder.interestChipGroup.removeAllViews()
             for (i in 0..response.interests.size - 1) {
-                val chip = CommonUtils.getInstance().createAccentChip(response.interests[i].interest, context) as Chip
+                val chip = Const.getInstance().createAccentChip(response.interests[i].interest, context) as Chip
                 chip.tag = response.interests[i].interestId
                 chip.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -247,7 +247,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                 holder.interestChipGroup.addView(chip)
             }
             // The same timestamp is formatted twice with different flags and joined with " - ".
-            holder.dateTimeView.text = String.format("%s - %s", CommonUtils.getInstance().formatDateForUser(response.createdTs, false), CommonUtils.getInstance().formatDateForUser(response.createdTs, true))
+            holder.dateTimeView.text = String.format("%s - %s", Const.getInstance().formatDateForUser(response.createdTs, false), Const.getInstance().formatDateForUser(response.createdTs, true))
 
             // When favourited, the label uses the unfavorite string, offering to undo, followed by
             // the current count.
@@ -270,7 +270,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                     // Offline taps are ignored. The count and icon change locally before the
                     // server call. The request callbacks are empty, so the local change stays
                     // whatever the server replies.
-                    if (NetworkUtils.getInstance().isNetworkAvailable) {
+                    if (NetworkUtils.getInstance().isNetworkAvailable()) {
                         if (response.favorite) {
                             response.favorite = false
                             // totalFavourite is held as text. A non-numeric value throws here.
@@ -405,7 +405,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                 // listener returns false so the pager still gets the event and can swipe.
                 holder.imagePager.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
-                        if (holder.playerManager.playerManagerNew != null) {
+                        if (holder.playerManager.player != null) {
                             if (event.action == MotionEvent.ACTION_DOWN) {
                                 downTime = System.currentTimeMillis()
                             }
@@ -473,7 +473,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
 
     /**
      * A non-null item's view type is its own position, and only null items share type -1.
-     * createViewHolder maps -1 to the progress row and every other value to the question layout.
+     * createItemViewHolder maps -1 to the progress row and every other value to the question layout.
      */
     override fun getItemViewType(position: Int): Int {
         return if (itemList[position] != null) {
@@ -492,9 +492,9 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
         stopPlayback()
         holder.playIcon.visibility = View.GONE
 
-        if (holder.playerManager.playerManagerNew == null) {
-            holder.playerManager.play(context, holder.player_view_audio, "" + response.audio)
-            val exoPlayer = holder.playerManager.playerManagerNew
+        if (holder.playerManager.player == null) {
+            holder.playerManager.initializePlayer(context, holder.player_view_audio, "" + response.audio)
+            val exoPlayer = holder.playerManager.player
             if (exoPlayer != null) {
                 exoPlayer.addListener(object : Player.EventListener {
                     override fun onPlayerError(error: ExoPlaybackException) {
@@ -525,12 +525,12 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                             // Then it is either rewound to the default position or replayed,
                             // depending on whether this row equals selectedPosition at that
                             // moment. stopPlayback has just cleared selectedPosition to -1.
-                            if (playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew.currentPosition <= 0) {
+                            if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player.currentPosition <= 0) {
                                 if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                     stopPlayback()
                                     if (holder.adapterPosition == selectedPosition) {
                                         Log.v("FeedFragmentAdapter", "IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                        holder.playerManager.playerManagerNew.seekToDefaultPosition()
+                                        holder.playerManager.player.seekToDefaultPosition()
                                     } else {
                                         holder.playerManager.replay()
                                     }
@@ -544,10 +544,10 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                                 // this row is still the selected one.
                                 if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                     Log.v("FeedFragmentAdapter", "IDEL 9 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                    if (holder.playerManager.playerManagerNew != null) {
-                                        Log.v("FeedFragmentAdapter", "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.playerManagerNew.currentPosition)
+                                    if (holder.playerManager.player != null) {
+                                        Log.v("FeedFragmentAdapter", "IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.player.currentPosition)
                                         if (selectedPosition == holder.adapterPosition) {
-                                            holder.playerManager.resume()
+                                            holder.playerManager.startPlayer()
                                         }
                                     }
                                 }
@@ -565,7 +565,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
         // the next play, pause or stop reaches its player.
         playingPosition = holder.adapterPosition
         playerManager = holder.playerManager
-        holder.playerManager.resume()
+        holder.playerManager.startPlayer()
     }
 
     /**
@@ -577,9 +577,9 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
         stopPlayback()
         holder.playIcon.visibility = View.GONE
 
-        if (holder.playerManager.playerManagerNew == null) {
-            holder.playerManager.play(context, holder.playerView, url)
-            val exoPlayer = holder.playerManager.playerManagerNew
+        if (holder.playerManager.player == null) {
+            holder.playerManager.initializePlayer(context, holder.playerView, url)
+            val exoPlayer = holder.playerManager.player
             if (exoPlayer != null) {
                 exoPlayer.addListener(object : Player.EventListener {
                     override fun onPlayerError(error: ExoPlaybackException) {
@@ -604,12 +604,12 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                             holder.videoProgressBar.visibility = View.VISIBLE
                             holder.playIcon.visibility = View.GONE
                         } else {
-                            if (playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew.currentPosition <= 0) {
+                            if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player.currentPosition <= 0) {
                                 if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                     stopPlayback()
                                     if (holder.adapterPosition == selectedPosition) {
                                         Log.v("FeedFragmentAdapter", "stopCurentPlaying IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                        holder.playerManager.playerManagerNew.seekToDefaultPosition()
+                                        holder.playerManager.player.seekToDefaultPosition()
                                     } else {
                                         holder.playerManager.replay()
                                     }
@@ -621,10 +621,10 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                             } else {
                                 if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                     Log.v("FeedFragmentAdapter", "stopCurentPlaying IDEL 9 - " + playbackState + " - pos - " + holder.adapterPosition)
-                                    if (holder.playerManager.playerManagerNew != null) {
-                                        Log.v("FeedFragmentAdapter", " stopCurentPlaying IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.playerManagerNew.currentPosition)
+                                    if (holder.playerManager.player != null) {
+                                        Log.v("FeedFragmentAdapter", " stopCurentPlaying IDEL 10 - " + playbackState + " - pos - " + holder.adapterPosition + " time " + holder.playerManager.player.currentPosition)
                                         if (selectedPosition == holder.adapterPosition) {
-                                            holder.playerManager.resume()
+                                            holder.playerManager.startPlayer()
                                         }
                                     }
                                 }
@@ -640,7 +640,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
         }
         playingPosition = holder.adapterPosition
         playerManager = holder.playerManager
-        holder.playerManager.resume()
+        holder.playerManager.startPlayer()
     }
 
     /**
@@ -728,7 +728,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
         Log.v("FeedFragmentAdapter", "stopCurentPlaying" + playingPosition)
         if (playerManager != null) {
             if (playerManager != null) {
-                playerManager!!.pause()
+                playerManager!!.pausePlayer()
             }
         }
     }

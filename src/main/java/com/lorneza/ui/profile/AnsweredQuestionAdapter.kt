@@ -37,7 +37,7 @@ import com.lorneza.util.ImageLoader
 import com.lorneza.util2.Const
 import com.lorneza.util2.NetworkUtils
 import com.lorneza.util2.PreferenceHelper
-import okhttp3.ad
+import okhttp3.ResponseBody
 
 /**
  * Lists answered questions, each with video, image or audio media. At most one row plays at a
@@ -117,7 +117,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                     // The setting is global. Only the player this adapter last started is updated
                     // directly. Other rows pick it up when their player changes state.
                     PreferenceHelper.getInstance().isVoiceEnabled = !PreferenceHelper.getInstance().isVoiceEnabled!!
-                    playerManager?.setSoundEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                    playerManager?.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     Log.v("FeedFragmentAdapter","onBindData : "+ PreferenceHelper.getInstance().isVoiceEnabled)
                     if (PreferenceHelper.getInstance().isVoiceEnabled!!) {
                         holder.volumeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_volume_up_white));
@@ -155,7 +155,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 holder.interestChipGroup.addView(accentChip)
                 accentChip.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(p0: View?) {
-                        item.setSelectedInterestId(accentChip.getTag().toString())
+                        item.selectedInterestId = accentChip.getTag().toString()
                         listener.onItemClick(holder.interestChipGroup, holder.getAdapterPosition(), item);
                         Log.v("FeedFragmentAdapter","onBindData chipclick : "+accentChip.getTag())
                     }
@@ -164,7 +164,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
 
             // The total follows the resource text in parentheses. For example, 3 answered gives "
             // (3)".
-            holder.answerText.text = context.getString(R.string.answer_) +" ("+item.getTotalAnswered() + ")"
+            holder.answerText.text = context.getString(R.string.answer_) +" ("+item.totalAnswered + ")"
             holder.description.text = item.question
             holder.profilePic.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
@@ -204,7 +204,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 holder.interestChipGroup.addView(accentChip)
                 accentChip.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(p0: View?) {
-                        item.setSelectedInterestId(accentChip.getTag().toString())
+                        item.selectedInterestId = accentChip.getTag().toString()
                         listener.onItemClick(holder.interestChipGroup, holder.getAdapterPosition(), item);
                         Log.v("FeedFragmentAdapter","onBindData chipclick : "+accentChip.getTag())
                     }
@@ -226,7 +226,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                     // A report can be made only once. Marking the item and then rebinding it hides
                     // the info icon.
                     if(!item.abuse){
-                     if(NetworkUtils.getInstance().isNetworkAvailable){
+                     if(NetworkUtils.getInstance().isNetworkAvailable()){
                          if(holder.adapterPosition>=0){
                              listener.onItemClick(p0!!, holder.adapterPosition, item)
                              holder.infoIcon.setImageResource(R.drawable.ic_abuse_sel);
@@ -253,19 +253,19 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                         // the request's outcome never changes them back. The count is kept as a
                         // String: "5" becomes "4" or "6", and a non-numeric count makes toInt
                         // throw.
-                        if(NetworkUtils.getInstance().isNetworkAvailable){
+                        if(NetworkUtils.getInstance().isNetworkAvailable()){
                             if(item.favorite) {
                                 item.favorite = false
-                                item.setTotalFavourite((item.totalFavourite.toInt() - 1).toString())
+                                item.totalFavourite = (item.totalFavourite.toInt() - 1).toString()
                                 holder.favouriteText.setText(context.getString(R.string.favorite,item.totalFavourite));
                                 holder.favouriteIcon.setImageResource(R.drawable.ic_favourite);
-                                sendFavourite(item.getId().toString(), 0)
+                                sendFavourite(item.id.toString(), 0)
                             }else if(!item.favorite) {
                                 item.favorite = true
-                                item.setTotalFavourite((item.totalFavourite.toInt() + 1).toString())
+                                item.totalFavourite = (item.totalFavourite.toInt() + 1).toString()
                                 holder.favouriteText.setText(context.getString(R.string.unfavorite,item.totalFavourite));
                                 holder.favouriteIcon.setImageResource(R.drawable.ic_favourite_red);
-                                sendFavourite(item.getId().toString(), 1)
+                                sendFavourite(item.id.toString(), 1)
                             }
                         }
                     }
@@ -321,7 +321,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 holder.audioProgress.visibility = View.GONE
                 holder.imageViewPager.visibility = View.VISIBLE
                 val mediaList = ArrayList<String>()
-                for (resposne in item.getMedia()) {
+                for (resposne in item.media) {
                     mediaList.add("" + resposne.getMedia()!!)
                 }
 
@@ -359,7 +359,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 // The audio view shows only the controller: the video surface is hidden. With
                 // timeout 0 and hide-on-touch off, the controller stays up until the tap toggle
                 // above hides it.
-                holder.audioPlayerView.videoSurfaceView.visibility = View.GONE
+                holder.audioPlayerView.videoSurfaceView?.visibility = View.GONE
                 holder.audioPlayerView.setControllerHideOnTouch(false);
                 holder.audioPlayerView.setControllerShowTimeoutMs(0);
 
@@ -367,7 +367,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
 
                 holder.imageViewPager.visibility = View.VISIBLE
                 val mediaList = ArrayList<String>()
-                for (resposne in item.getMedia()) {
+                for (resposne in item.media) {
                     mediaList.add("" + resposne.getMedia()!!)
                 }
 
@@ -387,7 +387,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 holder.imageViewPager.setOnTouchListener(object : View.OnTouchListener {
                     @SuppressLint("ClickableViewAccessibility")
                     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
-                        if(holder.playerManager.playerManagerNew  != null){
+                        if(holder.playerManager.player  != null){
                             if (motionEvent!!.action == MotionEvent.ACTION_DOWN) {
                                 touchDownTime = System.currentTimeMillis()
                             }
@@ -455,15 +455,15 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
     private fun playAudio(holder:QuestionViewHolder, item:AllQuestionResponse){
         stopCurrentPlaying()
         holder.playIcon.visibility = View.GONE
-        if(holder.playerManager.playerManagerNew  == null){
+        if(holder.playerManager.player  == null){
 
-            holder.playerManager.playUrl(context, holder.audioPlayerView, ""+item.audio)
-            holder.playerManager.playerManagerNew?.addListener(object : Player.EventListener {
+            holder.playerManager.initializePlayer(context, holder.audioPlayerView, ""+item.audio)
+            holder.playerManager.player?.addListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     Log.v(tag,"onPlayerStateChanged:state "+ playbackState + " playWhenReady :"+playWhenReady)
                     // The sound preference is applied again on every state change, so a toggle
                     // made in another row reaches this player.
-                    holder.playerManager.setSoundEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
+                    holder.playerManager.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         holder.playIcon.visibility = View.GONE
                         holder.audioPlayerView.visibility = View.VISIBLE
@@ -480,7 +480,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                     } else
                     {
                         // Not ready and nothing played yet: stop, or restart if this is still the current item
-                        if(playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew.y() <= 0L){
+                        if(playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player.currentPosition <= 0L){
                             if(playbackState != Player.STATE_IDLE && playbackState != 0){
                                 stopCurrentPlaying()
                                 Log.v("FeedFragmentAdapter","IDEL 7 - "+playbackState+" - pos - "+holder.adapterPosition)
@@ -491,7 +491,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                                 // one. Otherwise it is stopped.
                                 if(holder.adapterPosition == currentPosition){
                                     Log.v("FeedFragmentAdapter","IDEL 6 - "+playbackState + " - pos - "+holder.adapterPosition)
-                                    holder.playerManager.playerManagerNew.p()
+                                    holder.playerManager.player.prepare()
                                 } else {
                                     holder.playerManager.stop()
                                 }
@@ -499,12 +499,12 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                         }else {
                             if(playbackState == Player.STATE_IDLE || playbackState == 0){
                                 Log.v("FeedFragmentAdapter","IDEL 9 - "+playbackState+" - pos - "+holder.adapterPosition)
-                                if (holder.playerManager.playerManagerNew != null) {
+                                if (holder.playerManager.player != null) {
                                     val position = holder.adapterPosition
-                                    Log.v("FeedFragmentAdapter","IDEL 10 - "+playbackState+" - pos - "+position+" time "+holder.playerManager.playerManagerNew.y())
+                                    Log.v("FeedFragmentAdapter","IDEL 10 - "+playbackState+" - pos - "+position+" time "+holder.playerManager.player.currentPosition)
                                     // Resumed only while this row is the settled one.
                                     if (currentPosition == holder.adapterPosition ) {
-                                        holder.playerManager.resume()
+                                        holder.playerManager.startPlayer()
                                     }
                                 }
                             }
@@ -516,7 +516,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                     super.onPlayerStateChanged(playWhenReady, playbackState)
                 }
 
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     Log.v(tag,"onPlayerError:")
                 }
             })
@@ -525,7 +525,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
         // Recorded after the start so the next play or stop call finds this row's manager.
         lastPlayedPosition = holder.adapterPosition
         playerManager = holder.playerManager
-        playerManager?.resume()
+        playerManager?.startPlayer()
     }
 
     /**
@@ -536,9 +536,9 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
         Log.v(tag,"onPlayerStateChanged: playNew "+ holder.adapterPosition)
             stopCurrentPlaying()
             holder.playIcon.visibility = View.GONE
-            if(holder.playerManager.playerManagerNew  == null){
-                holder.playerManager.playUrl(context, holder.playerView, url)
-                holder.playerManager.playerManagerNew?.addListener(object : Player.EventListener {
+            if(holder.playerManager.player  == null){
+                holder.playerManager.initializePlayer(context, holder.playerView, url)
+                holder.playerManager.player?.addListener(object : Player.EventListener {
                     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                         Log.v(tag,"onPlayerStateChanged:state "+ playbackState + " playWhenReady :"+playWhenReady)
                         if (playWhenReady && playbackState == Player.STATE_READY) {
@@ -557,7 +557,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                         } else
                         {
                             // Not ready and nothing played yet: stop, or restart if this is still the current item
-                            if(playbackState != Player.STATE_READY && holder.playerManager.playerManagerNew != null && holder.playerManager.playerManagerNew.y() <= 0L){
+                            if(playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player.currentPosition <= 0L){
                                 if(playbackState != Player.STATE_IDLE && playbackState != 0){
                                     stopCurrentPlaying()
                                     Log.v("FeedFragmentAdapter"," stopCurentPlaying IDEL 7 - "+playbackState+" - pos - "+holder.adapterPosition)
@@ -566,7 +566,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                                     stopCurrentPlaying()
                                     if(holder.adapterPosition == currentPosition){
                                         Log.v("FeedFragmentAdapter","stopCurentPlaying IDEL 6 - "+playbackState + " - pos - "+holder.adapterPosition)
-                                        holder.playerManager.playerManagerNew.p()
+                                        holder.playerManager.player.prepare()
                                     } else {
                                         holder.playerManager.stop()
                                     }
@@ -574,11 +574,11 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                             }else {
                                 if(playbackState == Player.STATE_IDLE || playbackState == 0){
                                     Log.v("FeedFragmentAdapter","stopCurentPlaying IDEL 9 - "+playbackState+" - pos - "+holder.adapterPosition)
-                                    if (holder.playerManager.playerManagerNew != null) {
+                                    if (holder.playerManager.player != null) {
                                         val position = holder.adapterPosition
-                                        Log.v("FeedFragmentAdapter"," stopCurentPlaying IDEL 10 - "+playbackState+" - pos - "+position +" time "+holder.playerManager.playerManagerNew.y())
+                                        Log.v("FeedFragmentAdapter"," stopCurentPlaying IDEL 10 - "+playbackState+" - pos - "+position +" time "+holder.playerManager.player.currentPosition)
                                         if (currentPosition == holder.adapterPosition ) {
-                                            holder.playerManager.resume()
+                                            holder.playerManager.startPlayer()
                                         }
                                     }
                                 }
@@ -590,7 +590,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                         super.onPlayerStateChanged(playWhenReady, playbackState)
                     }
 
-                    override fun onPlayerError(error: ExoPlaybackException?) {
+                    override fun onPlayerError(error: ExoPlaybackException) {
                         Log.v(tag,"onPlayerError:")
                     }
                 })
@@ -598,7 +598,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
             }
         lastPlayedPosition = holder.adapterPosition
         playerManager = holder.playerManager
-        playerManager?.resume()
+        playerManager?.startPlayer()
     }
 
     /**
@@ -674,7 +674,16 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
             Log.v("FeedFragmentAdapter","stopCurentPlaying"+lastPlayedPosition)
             lastPlayedPosition = -1
             currentPosition = -1
-            playerManager?.release()
+            playerManager?.releasePlayer()
+        }
+    }
+
+    /**
+     * Starts the player of the row that was playing again, when there is one.
+     */
+    fun resumeCurrentPlaying() {
+        if (this.playerManager != null && lastPlayedPosition != -1) {
+            playerManager?.startPlayer()
         }
     }
 
@@ -685,7 +694,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
     fun pauseCurrentPlaying() {
         Log.v("FeedFragmentAdapter","stopCurentPlaying"+lastPlayedPosition)
         if (this.playerManager != null) {
-            playerManager?.pause()
+            playerManager?.pausePlayer()
         }
     }
 
@@ -733,7 +742,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
 
         override fun onClick(p0: View?) {
             if (adapterPosition >= 0) {
-                adapter.listener.onItemClick(p0!!, adapterPosition, adapter.getAllItems().get(adapterPosition))
+                adapter.listener.onItemClick(p0!!, adapterPosition, adapter.allItems[adapterPosition])
             }
         }
 
@@ -746,12 +755,12 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
      */
     private fun sendFavourite(id:String ,status:Int) {
 
-        WebAPIManager.newInstance().setFavourite(id,status,object : RemoteCallback<ad>(){
-            override fun onSuccess(response: ad?) {
+        WebAPIManager.newInstance().setFavourite(id,status,object : RemoteCallback<ResponseBody>(){
+            override fun onSuccess(response: ResponseBody?) {
                 onFavouriteResponse(response)
             }
 
-            private fun onFavouriteResponse(response: ad?) {
+            private fun onFavouriteResponse(response: ResponseBody?) {
 
             }
 

@@ -105,7 +105,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ItemClickListe
             // Every stored interest is shown as selected. An empty list skips setItems, so the
             // adapter keeps whatever it held before.
             for (i in it.interest.indices) {
-                it.interest[i].selected = true
+                it.interest[i].isSelected = true
             }
             if (it.interest.isNotEmpty()) {
                 interestAdapter.setItems(it.interest)
@@ -154,33 +154,33 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ItemClickListe
                 .withEducationDegree(findViewById<AppCompatEditText>(R.id.etDegreeOfEducation).text.toString())
                 .withFieldOfStudy(findViewById<AppCompatEditText>(R.id.etFieldOfStudy).text.toString())
 
-        DialogUtils.showProgressDialog(this)
+        DialogUtils.showProgress(this)
         // Every callback hides the progress dialog before showing anything else.
-        WebAPIManager.newInstance().updateProfile(request, object : RemoteCallback<ProfileResponse> {
+        WebAPIManager.newInstance().updateProfile(request, object : RemoteCallback<ProfileResponse>() {
             override fun onInternetFailed() {
-                DialogUtils.hideProgressDialog(this@EditProfileActivity)
-                DialogUtils.showNoInternetError(this@EditProfileActivity)
+                DialogUtils.hideProgress(this@EditProfileActivity)
+                DialogUtils.showNoInternet(this@EditProfileActivity)
             }
 
             override fun onFailed(throwable: Throwable) {
-                DialogUtils.hideProgressDialog(this@EditProfileActivity)
+                DialogUtils.hideProgress(this@EditProfileActivity)
                 DialogUtils.showMessage(this@EditProfileActivity, throwable.message!!)
             }
 
             override fun onEmptyResponse() {
-                DialogUtils.hideProgressDialog(this@EditProfileActivity)
+                DialogUtils.hideProgress(this@EditProfileActivity)
                 DialogUtils.showMessage(this@EditProfileActivity, R.string.no_data_available)
             }
 
             override fun onUnauthorized(throwable: Throwable) {
-                DialogUtils.hideProgressDialog(this@EditProfileActivity)
+                DialogUtils.hideProgress(this@EditProfileActivity)
                 DialogUtils.showMessage(this@EditProfileActivity, throwable.message!!)
                 // The message is shown before leaving for login.
                 logoutToLogin()
             }
 
             override fun onSuccess(response: ProfileResponse?) {
-                DialogUtils.hideProgressDialog(this@EditProfileActivity)
+                DialogUtils.hideProgress(this@EditProfileActivity)
                 // If a profile is already stored, the response is merged into it. Otherwise the
                 // response itself is stored.
                 val profile = PreferenceHelper.getInstance().profile

@@ -59,17 +59,17 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
         this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
         ActionBar supportActionBar = this.getSupportActionBar();
         if(supportActionBar != null) {
-            supportActionBar.b(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         supportActionBar = this.getSupportActionBar();
         if(supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
         }
 
         supportActionBar = this.getSupportActionBar();
         if(supportActionBar != null) {
-            supportActionBar.a((CharSequence)this.getString(R.string.followers));
+            supportActionBar.setTitle((CharSequence)this.getString(R.string.followers));
         }
 
         // This must be created before loadFollowers, because the callbacks read it through
@@ -94,7 +94,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
     private final void toggleFollow(final UserResponse userId, final int position) {
         // Every callback path below hides this loader first. A new outcome handler must do the
         // same.
-        DialogUtils.showLoader((Context)this);
+        DialogUtils.showProgress((Context)this);
         FollowUnFollowRequest followUnFollowRequest = new FollowUnFollowRequest();
 
         FollowUnFollowRequest request = followUnFollowRequest.withUserId(String.valueOf(userId.getUserId()));
@@ -108,7 +108,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
         call.enqueue((Callback)(new RemoteCallback() {
             public void handleSuccess(GeneralResponse response) {
-                DialogUtils.hideLoader((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress((Context)FollowerListActivity.this);
                 // The state flips from the row's current value only after the server succeeds. For
                 // example, true sends type 2 and, on success, becomes false.
                 UserResponse item = userId;
@@ -126,13 +126,13 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
             @Override
             public void onEmptyResponse() {
-                DialogUtils.hideLoader((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress((Context)FollowerListActivity.this);
             }
 
             @Override
             public void onInternetFailed() {
-                DialogUtils.hideLoader((Context)FollowerListActivity.this);
-                DialogUtils.showNoInternetMessage((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress((Context)FollowerListActivity.this);
+                DialogUtils.showNoInternet((Context)FollowerListActivity.this);
             }
 
             @Override
@@ -142,7 +142,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
             @Override
             public void onUnauthorized(Throwable throwable) {
-                DialogUtils.hideLoader((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress((Context)FollowerListActivity.this);
                 DialogUtils.showMessage((Context)FollowerListActivity.this, String.valueOf(throwable.getMessage()));
                 // The message is shown before logging out, while this activity is still the
                 // context.
@@ -151,7 +151,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
             @Override
             public void onFailed(Throwable throwable) {
-                DialogUtils.hideLoader((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress((Context)FollowerListActivity.this);
                 DialogUtils.showMessage((Context)FollowerListActivity.this, String.valueOf(throwable.getMessage()));
             }
         }));
@@ -189,7 +189,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
             @Override
             public void onInternetFailed() {
-                DialogUtils.showNoInternetMessage((Context)FollowerListActivity.this);
+                DialogUtils.showNoInternet((Context)FollowerListActivity.this);
             }
 
             @Override

@@ -30,13 +30,13 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
         return FollowingViewHolder(view, this)
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, response: FollowingResponse?) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, response: FollowingResponse?) {
         val viewHolder = holder as FollowingViewHolder
         // A null item throws here; bind needs a non-null user.
         viewHolder.bind(response!!, profileType)
     }
 
-    override fun filterItems(response: FollowingResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
+    override fun getSearchableValues(response: FollowingResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
         return searchItemList
     }
 
@@ -73,7 +73,7 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
         /**
          * Every outcome is ignored; the toggle keeps the state the user set.
          */
-        private class FollowUnFollowCallback : RemoteCallback() {
+        private class FollowUnFollowCallback : RemoteCallback<GeneralResponse>() {
             override fun onEmptyResponse() {
 
             }
@@ -94,7 +94,7 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
 
             }
 
-            override fun onSuccess(obj: Any?) {
+            override fun onSuccess(obj: GeneralResponse?) {
                 // Any non-null result that is not a GeneralResponse throws ClassCastException.
                 handleResponse(obj as GeneralResponse?)
             }
@@ -105,7 +105,7 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
             contentView.text = user.bio
             // Concatenating with "" turns a null image into the string "null" rather than passing
             // null.
-            ImageLoader.loadImage(profileImage, "" + user.image)
+            ImageLoader.load(profileImage, "" + user.image)
             profileImage.setOnClickListener(this)
             nameView.setOnClickListener(this)
             // Holders are reused across rows, so chips left from the previous item are cleared

@@ -48,17 +48,17 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
         this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a((CharSequence)this.getString(R.string.following));
+            actionBar.setTitle((CharSequence)this.getString(R.string.following));
         }
 
         // The adapter receives profileType and must exist before loading, since the callbacks read
@@ -77,7 +77,7 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
 
         recyclerView.setAdapter((android.support.v7.widget.RecyclerView.Adapter)adapter);
         // The own profile loads the current user's list, any other profile loads by user id.
-        if(b.e.d_2.a(this.profileType, "PROFILE_TYPE_MY", false, 2, null)) {
+        if(kotlin.text.StringsKt.equals(this.profileType, "PROFILE_TYPE_MY", false)) {
             this.loadFollowing();
         } else {
             this.loadOtherFollowing(this.userId);

@@ -14,9 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
-import com.google.a.j
+import com.google.gson.JsonObject
 import com.lorneza.R
-import com.lorneza.AppResources.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.custom.singleChoiceBottomSheet.OnItemClickListener
 import com.lorneza.custom.singleChoiceBottomSheet.SingleChoiceBottomSheet
@@ -148,9 +147,9 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
         adapter = AdapterQuestionMade(context, listener, profileType!!, childFragmentManager)
 
         val layoutManager = LinearLayoutManager(context)
-        view.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade).layoutManager = layoutManager
-        view.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade).adapter = adapter
-        view.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade).apply {
+        view.findViewById<FilterRecyclerView>(R.id.rvQuestionsMade).layoutManager = layoutManager
+        view.findViewById<FilterRecyclerView>(R.id.rvQuestionsMade).adapter = adapter
+        view.findViewById<FilterRecyclerView>(R.id.rvQuestionsMade).apply {
             val scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
@@ -168,7 +167,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                             return
                         }
 
-                        adapter.autoPlayAt(recyclerView, firstVisible)
+                        this@MyQuestionListFragment.adapter.autoPlayAt(recyclerView, firstVisible)
                     }
                 }
 
@@ -181,8 +180,8 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
                     // Playback stops as soon as the playing row is no longer the first visible
                     // one.
-                    if (adapter.playingPosition != layoutManager.findFirstVisibleItemPosition()) {
-                        adapter.stopPlayback()
+                    if (this@MyQuestionListFragment.adapter.playingPosition != layoutManager.findFirstVisibleItemPosition()) {
+                        this@MyQuestionListFragment.adapter.stopPlayback()
                     }
 
                     // Load the next page once the end of the list is within three items
@@ -191,9 +190,9 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                             Log.v("MyQuestionListFragment", "onScrolled : loading")
                             // The loading row goes in before the request and handleSuccess removes
                             // it again.
-                            adapter.addLoadingItem()
-                            if (adapter != null) {
-                                adapter.notifyDataSetChanged()
+                            this@MyQuestionListFragment.adapter.addLoadingItem()
+                            if (this@MyQuestionListFragment.adapter != null) {
+                                this@MyQuestionListFragment.adapter.notifyDataSetChanged()
                             }
                             loading = true
                             loadQuestions()
@@ -211,14 +210,14 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
     private fun showEditConfirmation(pos: Int, question: AllQuestionResponse?) {
         showConfirmationDialog(requireContext(), getString(R.string.want_to_edit_info), getString(R.string.yes), getString(R.string.no), object : DialogCallback {
-            override fun onConfirm() {
+            override fun onPositiveClick() {
                 dismissConfirmationDialog()
                 startActivity(question?.let {
-                    AskQuestionActivity.launcher.createEditIntent(requireContext(), it)
+                    AskQuestionActivity.createEditIntent(requireContext(), it)
                 })
             }
 
-            override fun onCancel() {
+            override fun onNegativeClick() {
                 dismissConfirmationDialog()
             }
         })
@@ -264,8 +263,8 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
     private fun deleteQuestion(pos: Int, question: AllQuestionResponse) {
         showLoading()
 
-        WebAPIManager.newInstance().deleteQuestion(question.id.toString(), object : RemoteCallback<j>() {
-            override fun onSuccess(t: j?) {
+        WebAPIManager.newInstance().deleteQuestion(question.id.toString(), object : RemoteCallback<JsonObject>() {
+            override fun onSuccess(t: JsonObject?) {
                 handleSuccess(t)
             }
 
@@ -289,7 +288,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 hideLoading()
             }
 
-            private fun handleSuccess(t: j?) {
+            private fun handleSuccess(t: JsonObject?) {
                 hideLoading()
                 // pos is the adapter position captured when the item was clicked, so it points at
                 // the right row only if the list has not changed in the meantime.
@@ -334,7 +333,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
                 // The question is marked as reported only in the local list, at the position saved
                 // in onItemClick.
-                selectedQuestion?.isAbuse = true
+                selectedQuestion?.abuse = true
                 adapter.itemList[selectedPosition] = selectedQuestion
                 adapter.notifyDataSetChanged()
             }
@@ -432,7 +431,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                         // The first row of page 1 is auto-played after 500 ms, giving the
                         // RecyclerView time to lay out the new items.
                         Handler().postDelayed({
-                            adapter.autoPlayAt(view!!.findViewById<FilterRecyclerView>(ViewIds.rvQuestionsMade), 0)
+                            adapter.autoPlayAt(view!!.findViewById<FilterRecyclerView>(R.id.rvQuestionsMade), 0)
                         }, 500)
                     }
                     // A full page of 10 means there may be more to load
@@ -455,12 +454,12 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
         // The empty message is shown only when no items are loaded. It names "You" on the user's
         // own profile and the profile's first and last name otherwise.
         if (adapter.itemList.size == 0) {
-            view!!.findViewById<AppCompatTextView>(ViewIds.tvNoData).visibility = View.VISIBLE
+            view!!.findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
 
             if (profileType.equals("PROFILE_TYPE_MY")) {
-                view!!.findViewById<AppCompatTextView>(ViewIds.tvNoData).text = getString(R.string.no_question_yet_message_you, "You")
+                view!!.findViewById<AppCompatTextView>(R.id.tvNoData).text = getString(R.string.no_question_yet_message_you, "You")
             } else {
-                view!!.findViewById<AppCompatTextView>(ViewIds.tvNoData).text = getString(R.string.no_question_yet_message_other, "${profile?.firstName} ${profile?.lastName}")
+                view!!.findViewById<AppCompatTextView>(R.id.tvNoData).text = getString(R.string.no_question_yet_message_other, "${profile?.firstName} ${profile?.lastName}")
             }
         }
     }
@@ -480,17 +479,17 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
             R.id.llAnswer -> startActivity(QuestionDetailActivity.createIntent(requireActivity(), item.id.toString()))
 
-            R.id.chipGroupInterest -> startActivity(InterestWiseQuestionListActivity.FACTORY.createIntent(requireContext(), item.selectedInterestId))
+            R.id.chipGroupInterest -> startActivity(InterestWiseQuestionListActivity.createIntent(requireContext(), item.selectedInterestId))
 
             R.id.ivInfo -> fetchReasons(true)
 
-            R.id.ivDelete -> showConfirmationDialog(requireContext(), getString(R.string.delete_question_message), getString(R.string.yes), getString(R.string.no), object : ConfirmListener, DialogCallback {
-                override fun onConfirm() {
+            R.id.ivDelete -> showConfirmationDialog(requireContext(), getString(R.string.delete_question_message), getString(R.string.yes), getString(R.string.no), object : DialogCallback {
+                override fun onPositiveClick() {
                     dismissConfirmationDialog()
                     deleteQuestion(position, item)
                 }
 
-                override fun onCancel() {
+                override fun onNegativeClick() {
                     dismissConfirmationDialog()
                 }
             })
@@ -521,7 +520,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                     submitAbuse(selectedItem, flag)
                 }
             }
-        }).setItems(list).setTitle(getString(R.string.select_reason)).setFieldName("reason").build()
+        }).setItems(ArrayList(list)).setTitle(getString(R.string.select_reason)).setFieldName("reason").build()
         optionPickerSheet.show(childFragmentManager, optionPickerSheet.tag)
     }
 }

@@ -26,7 +26,6 @@ import android.widget.ToggleButton;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lorneza.R;
-import com.lorneza.ViewIds;
 import com.lorneza.custom.CircleImageView;
 import com.lorneza.retrofit.RemoteCallback;
 import com.lorneza.retrofit.WebAPIManager;
@@ -44,7 +43,7 @@ import com.lorneza.ui.expert.NonAnsweredActivity;
 import com.lorneza.ui.signupprofile.SetupProfilePicActivity;
 import com.lorneza.util.DialogUtils;
 import com.lorneza.util.ImageLoader;
-import com.lorneza.util2.ChipFactory;
+import com.lorneza.util2.Const;
 import com.lorneza.util2.NotificationCenter;
 import com.lorneza.util2.PreferenceHelper;
 
@@ -83,7 +82,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
                 // Only the presence of this extra is checked, not its boolean value. newIntent()
                 // always puts it, even when false, so any intent built there takes this branch.
                 // start() never puts it.
-                UpdateNotificationIntentService.Companion.enqueue(this,
+                UpdateNotificationIntentService.companion.enqueue(this,
                         getIntent().getStringExtra("NOTIFICATION_ID"));
                 fromNotification = true;
             }
@@ -92,7 +91,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
     }
 
     private void setupViews() {
-        setSupportActionBar((Toolbar) findCachedView(ViewIds.id.toolbar));
+        setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
         }
@@ -102,11 +101,11 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        ((LinearLayout) findCachedView(ViewIds.id.llFollowing)).setOnClickListener(this);
-        ((LinearLayout) findCachedView(ViewIds.id.llFollower)).setOnClickListener(this);
-        ((FrameLayout) findCachedView(ViewIds.id.frameProfile)).setOnClickListener(this);
-        ((TextView) findCachedView(ViewIds.id.tvEditProfile)).setOnClickListener(this);
-        ((RelativeLayout) findCachedView(ViewIds.id.rlUnanswerd)).setOnClickListener(this);
+        ((LinearLayout) findCachedView(R.id.llFollowing)).setOnClickListener(this);
+        ((LinearLayout) findCachedView(R.id.llFollower)).setOnClickListener(this);
+        ((FrameLayout) findCachedView(R.id.frameProfile)).setOnClickListener(this);
+        ((TextView) findCachedView(R.id.tvEditProfile)).setOnClickListener(this);
+        ((RelativeLayout) findCachedView(R.id.rlUnanswerd)).setOnClickListener(this);
         updateViewsForProfileType();
     }
 
@@ -115,17 +114,17 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
         // value other than "PROFILE_TYPE_OTHER" is treated as the user's own profile.
         if (!TextUtils.isEmpty(profileType)) {
             if (TextUtils.equals(profileType, "PROFILE_TYPE_OTHER")) {
-                ((ImageView) findCachedView(ViewIds.id.ivAddProfilePic)).setVisibility(View.GONE);
-                ((TextView) findCachedView(ViewIds.id.tvEditProfile)).setVisibility(View.GONE);
-                ((ChipGroup) findCachedView(ViewIds.id.chipGroup)).setVisibility(View.GONE);
-                ((ToggleButton) findCachedView(ViewIds.id.toggleFollowAndUnfollow)).setVisibility(View.VISIBLE);
+                ((ImageView) findCachedView(R.id.ivAddProfilePic)).setVisibility(View.GONE);
+                ((TextView) findCachedView(R.id.tvEditProfile)).setVisibility(View.GONE);
+                ((ChipGroup) findCachedView(R.id.chipGroup)).setVisibility(View.GONE);
+                ((ToggleButton) findCachedView(R.id.toggleFollowAndUnfollow)).setVisibility(View.VISIBLE);
                 loadOtherProfile();
             } else {
-                ((ImageView) findCachedView(ViewIds.id.ivAddProfilePic)).setVisibility(View.VISIBLE);
-                ((TextView) findCachedView(ViewIds.id.tvEditProfile)).setVisibility(View.VISIBLE);
-                ((ChipGroup) findCachedView(ViewIds.id.chipGroup)).setVisibility(View.VISIBLE);
-                ((ToggleButton) findCachedView(ViewIds.id.toggleFollowAndUnfollow)).setVisibility(View.GONE);
-                ((RelativeLayout) findCachedView(ViewIds.id.rlUnanswerd)).setVisibility(View.GONE);
+                ((ImageView) findCachedView(R.id.ivAddProfilePic)).setVisibility(View.VISIBLE);
+                ((TextView) findCachedView(R.id.tvEditProfile)).setVisibility(View.VISIBLE);
+                ((ChipGroup) findCachedView(R.id.chipGroup)).setVisibility(View.VISIBLE);
+                ((ToggleButton) findCachedView(R.id.toggleFollowAndUnfollow)).setVisibility(View.GONE);
+                ((RelativeLayout) findCachedView(R.id.rlUnanswerd)).setVisibility(View.GONE);
                 // The own-profile fetch sends no userId. The unanswered row stays hidden until
                 // bindProfile() finds an expert profile.
                 requestProfile();
@@ -134,7 +133,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
     }
 
     private void toggleFollow() {
-        ToggleButton toggleFollowAndUnfollow = (ToggleButton) findCachedView(ViewIds.id.toggleFollowAndUnfollow);
+        ToggleButton toggleFollowAndUnfollow = (ToggleButton) findCachedView(R.id.toggleFollowAndUnfollow);
         // ToggleButton flips its checked state before the click listener runs, so isChecked() is
         // already the state the user just chose. Checked sends type 1 and unchecked sends type 2.
         FollowUnFollowRequest request = new FollowUnFollowRequest().withUserId(userId)
@@ -180,7 +179,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
             public void onSuccess(ProfileResponse profileResponse) {
                 profile = profileResponse;
                 ProfileResponse savedProfile = PreferenceHelper.Companion.getInstance().getProfile();
-                Boolean isSame = savedProfile != null ? savedProfile.getId().equals(profileResponse.getId()) : null;
+                Boolean isSame = savedProfile != null ? savedProfile.getId() == profileResponse.getId() : null;
                 // Keep the stored profile in sync when this is the signed-in user's own profile
                 if (isSame) {
                     PreferenceHelper.Companion.getInstance().saveProfile(profileResponse);
@@ -264,19 +263,19 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
     private void setupViewPager() {
         ArrayList<ModelFragment> fragmentTitleList = new ArrayList<>();
 
-        Fragment madeQuestionFragment = MadeQuestionsFragment.Companion.newFragment(profileType, userId, profile);
+        Fragment madeQuestionFragment = MyQuestionListFragment.Companion.newFragment(profileType, userId, profile);
         fragmentTitleList.add(new ModelFragment(getString(R.string.questions_made), madeQuestionFragment));
 
-        Fragment answeredQuestionFragment = AnsweredQuestionsFragment.Companion.newInstance(profileType, userId, profile);
+        Fragment answeredQuestionFragment = QuestionsAnsweredFragment.Companion.newInstance(profileType, userId, profile);
         fragmentTitleList.add(new ModelFragment(getString(R.string.questions_answered), answeredQuestionFragment));
 
         ProfilePagerAdapter adapter = new ProfilePagerAdapter(getSupportFragmentManager(), fragmentTitleList);
-        ViewPager viewPager = (ViewPager) findCachedView(ViewIds.id.viewPager);
+        ViewPager viewPager = (ViewPager) findCachedView(R.id.viewPager);
         viewPager.setAdapter(adapter);
         // With two tabs, a limit of 1 keeps both pages alive while the user swipes between them.
         viewPager.setOffscreenPageLimit(1);
-        ((TabLayout) findCachedView(ViewIds.id.tabLayout)).setupWithViewPager(viewPager);
-        ((ToggleButton) findCachedView(ViewIds.id.toggleFollowAndUnfollow)).setOnClickListener(this);
+        ((TabLayout) findCachedView(R.id.tabLayout)).setupWithViewPager(viewPager);
+        ((ToggleButton) findCachedView(R.id.toggleFollowAndUnfollow)).setOnClickListener(this);
     }
 
     @Override
@@ -286,9 +285,9 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
         }
         int id = view.getId();
         if (id == R.id.llFollower) {
-            FollowerListActivity.Companion.start(ProfileQuestionActivity.this, userId);
+            FollowerListActivity.launcher.start(ProfileQuestionActivity.this, userId);
         } else if (id == R.id.llFollowing) {
-            FollowingListActivity.Companion.start(ProfileQuestionActivity.this, profileType, userId);
+            FollowingListActivity.launcher.start(ProfileQuestionActivity.this, profileType, userId);
         } else if (id == R.id.rlUnanswerd) {
             NonAnsweredActivity.Companion.start(ProfileQuestionActivity.this, profileType, userId, profile);
         } else if (id == R.id.tvEditProfile) {
@@ -297,7 +296,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
             // The photo frame is clickable for every profile type, but only the own profile acts
             // on it.
             if (TextUtils.equals(profileType, "PROFILE_TYPE_MY")) {
-                SetupProfilePicActivity.Companion.start(ProfileQuestionActivity.this, "1");
+                SetupProfilePicActivity.starter.start(ProfileQuestionActivity.this, "1");
             }
         } else if (id == R.id.toggleFollowAndUnfollow) {
             toggleFollow();
@@ -310,29 +309,29 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
      */
     public void showProfile(ProfileResponse profileResponse) {
         profile = profileResponse;
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findCachedView(ViewIds.id.collapsingToolbar);
+        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findCachedView(R.id.collapsingToolbar);
         collapsingToolbar.setTitle(profileResponse.getFirstName() + " " + profileResponse.getLastName());
         collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         // The title shows only when the toolbar is collapsed. In the expanded header, tvName
         // carries the name instead.
         collapsingToolbar.setExpandedTitleColor(Color.TRANSPARENT);
         // String concatenation turns a null image into the text "null" rather than passing null.
-        ImageLoader.load((CircleImageView) findCachedView(ViewIds.id.ivUserImage), "" + profileResponse.getImage());
-        ((TextView) findCachedView(ViewIds.id.tvFollowing)).setText(String.valueOf(profileResponse.getFollowing()));
-        ((TextView) findCachedView(ViewIds.id.tvFollowers)).setText(String.valueOf(profileResponse.getFollower()));
-        ((TextView) findCachedView(ViewIds.id.tvName)).setText(
+        ImageLoader.load((CircleImageView) findCachedView(R.id.ivUserImage), "" + profileResponse.getImage());
+        ((TextView) findCachedView(R.id.tvFollowing)).setText(String.valueOf(profileResponse.getFollowing()));
+        ((TextView) findCachedView(R.id.tvFollowers)).setText(String.valueOf(profileResponse.getFollower()));
+        ((TextView) findCachedView(R.id.tvName)).setText(
                 String.format("%s %s", profileResponse.getFirstName(), profileResponse.getLastName()));
-        ((TextView) findCachedView(ViewIds.id.tvBio)).setText(profileResponse.getBio());
-        ((ToggleButton) findCachedView(ViewIds.id.toggleFollowAndUnfollow)).setChecked(profileResponse.isFollowing());
-        ((ImageView) findCachedView(ViewIds.id.ivExpertTag)).setVisibility(View.GONE);
-        ((RelativeLayout) findCachedView(ViewIds.id.rlUnanswerd)).setVisibility(View.GONE);
-        ChipGroup chipGroup = (ChipGroup) findCachedView(ViewIds.id.chipGroup);
+        ((TextView) findCachedView(R.id.tvBio)).setText(profileResponse.getBio());
+        ((ToggleButton) findCachedView(R.id.toggleFollowAndUnfollow)).setChecked(profileResponse.isFollowing());
+        ((ImageView) findCachedView(R.id.ivExpertTag)).setVisibility(View.GONE);
+        ((RelativeLayout) findCachedView(R.id.rlUnanswerd)).setVisibility(View.GONE);
+        ChipGroup chipGroup = (ChipGroup) findCachedView(R.id.chipGroup);
         // Chips are cleared first so that binding again does not append a second copy of every
         // interest.
         chipGroup.removeAllViews();
         for (int i = 0; i < profileResponse.getInterest().size(); i++) {
             String interest = profileResponse.getInterest().get(i).getValue();
-            chipGroup.addView(ChipFactory.Companion.getInstance().createInterestChip(interest, ProfileQuestionActivity.this));
+            chipGroup.addView(Const.Companion.getInstance().createInterestChip(interest, ProfileQuestionActivity.this));
         }
     }
 
@@ -376,7 +375,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
         // When the activity was opened from a notification and is the only one in its task, back
         // opens MainActivity instead of leaving the app.
         if (fromNotification && AppClass.Companion.getInstance().getTopTaskActivityCount() == 1) {
-            startActivity(MainActivity.Companion.createIntent(this));
+            startActivity(MainActivity.companion.createIntent(this));
             finish();
         } else {
             super.onBackPressed();
@@ -400,7 +399,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
             @Override
             public void onSuccess(NotAnswerCountResponse notAnswerCountResponse) {
                 Integer total = notAnswerCountResponse != null ? notAnswerCountResponse.getTotal_not_answers() : null;
-                AppCompatTextView tvNonAnsweredCount = (AppCompatTextView) findCachedView(ViewIds.id.tvNonAnsweredCount);
+                AppCompatTextView tvNonAnsweredCount = (AppCompatTextView) findCachedView(R.id.tvNonAnsweredCount);
                 // Counts of 99 and above are shown as "99+"
                 if (total < 99) {
                     tvNonAnsweredCount.setText(String.valueOf(notAnswerCountResponse.getTotal_not_answers()));
@@ -457,24 +456,24 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
     }
 
     private void bindProfile(ProfileResponse profileResponse) {
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findCachedView(ViewIds.id.collapsingToolbar);
+        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findCachedView(R.id.collapsingToolbar);
         collapsingToolbar.setTitle(profileResponse.getFirstName() + " " + profileResponse.getLastName());
         collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         collapsingToolbar.setExpandedTitleColor(Color.TRANSPARENT);
-        ImageLoader.load((CircleImageView) findCachedView(ViewIds.id.ivUserImage), "" + profileResponse.getImage());
-        ((TextView) findCachedView(ViewIds.id.tvFollowing)).setText(String.valueOf(profileResponse.getFollowing()));
-        ((TextView) findCachedView(ViewIds.id.tvFollowers)).setText(String.valueOf(profileResponse.getFollower()));
-        ((TextView) findCachedView(ViewIds.id.tvName)).setText(
+        ImageLoader.load((CircleImageView) findCachedView(R.id.ivUserImage), "" + profileResponse.getImage());
+        ((TextView) findCachedView(R.id.tvFollowing)).setText(String.valueOf(profileResponse.getFollowing()));
+        ((TextView) findCachedView(R.id.tvFollowers)).setText(String.valueOf(profileResponse.getFollower()));
+        ((TextView) findCachedView(R.id.tvName)).setText(
                 String.format("%s %s", profileResponse.getFirstName(), profileResponse.getLastName()));
-        ((TextView) findCachedView(ViewIds.id.tvBio)).setText(profileResponse.getBio());
-        ChipGroup chipGroup = (ChipGroup) findCachedView(ViewIds.id.chipGroup);
+        ((TextView) findCachedView(R.id.tvBio)).setText(profileResponse.getBio());
+        ChipGroup chipGroup = (ChipGroup) findCachedView(R.id.chipGroup);
         chipGroup.removeAllViews();
         for (int i = 0; i < profileResponse.getInterest().size(); i++) {
             String interest = profileResponse.getInterest().get(i).getValue();
-            chipGroup.addView(ChipFactory.Companion.getInstance().createInterestChip(interest, ProfileQuestionActivity.this));
+            chipGroup.addView(Const.Companion.getInstance().createInterestChip(interest, ProfileQuestionActivity.this));
         }
-        ImageView ivExpertTag = (ImageView) findCachedView(ViewIds.id.ivExpertTag);
-        RelativeLayout rlUnanswerd = (RelativeLayout) findCachedView(ViewIds.id.rlUnanswerd);
+        ImageView ivExpertTag = (ImageView) findCachedView(R.id.ivExpertTag);
+        RelativeLayout rlUnanswerd = (RelativeLayout) findCachedView(R.id.rlUnanswerd);
         // Only expert profiles show the tag and the unanswered row, and only they fetch the
         // unanswered count.
         if (profileResponse.isExpert()) {
@@ -485,6 +484,11 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
             ivExpertTag.setVisibility(View.GONE);
             rlUnanswerd.setVisibility(View.GONE);
         }
+    }
+
+    /** Kotlin reaches the Companion field only through this: the nested class shares its name. */
+    public static void start(Context context, String profileType, String userId) {
+        Companion.start(context, profileType, userId);
     }
 
     public static final class Companion {

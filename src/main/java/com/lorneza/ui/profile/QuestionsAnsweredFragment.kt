@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import com.lorneza.R
-import com.lorneza.ViewIds
 import com.lorneza.adapter.FilterRecyclerView
 import com.lorneza.custom.singleChoiceBottomSheet.OnItemClickListener
 import com.lorneza.custom.singleChoiceBottomSheet.SingleChoiceBottomSheet
@@ -70,7 +69,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
         adapterQuestionAnswered = AnsweredQuestionAdapter(context!!, this, profileType!!,childFragmentManager)
         val layoutManager = LinearLayoutManager(context)
 
-        requireView().findViewById<FilterRecyclerView>(ViewIds.rvQuestionsAnswered)
+        requireView().findViewById<FilterRecyclerView>(R.id.rvQuestionsAnswered)
             .apply {
                 this.layoutManager = layoutManager
                 adapter = adapterQuestionAnswered
@@ -133,7 +132,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
             }
         }
 
-        requireView().findViewById<FilterRecyclerView>(ViewIds.rvQuestionsAnswered)
+        requireView().findViewById<FilterRecyclerView>(R.id.rvQuestionsAnswered)
             .addOnScrollListener(scrollListener)
     }
 
@@ -185,6 +184,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
         // reloads each time the tab is shown.
         if (isVisibleToUser && isResumed) {
             adapterQuestionAnswered.resumeCurrentPlaying()
+            adapterQuestionAnswered.clearItems()
             page = 1
             showLoading()
             loadAnsweredQuestions()
@@ -213,7 +213,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 dialog.dismiss()
             }else
             {
-                showToast(this,getString(R.string.please_enter_reason))
+                showToast(getString(R.string.please_enter_reason))
             }
         }
 
@@ -235,7 +235,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
             object : RemoteCallback<GeneralResponse>() {
                 override fun onSuccess(t: GeneralResponse?) {
                     hideLoading()
-                    showToast( this@QuestionsAnsweredFragment,"${t?.message}")
+                    showToast("${t?.message}")
                     selectedQuestion?.abuse = true
                     // selectedQuestion and selectedPosition come from the most recent onItemClick.
                     // The item at that position is replaced with the flagged copy.
@@ -245,17 +245,17 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
 
                 override fun onEmptyResponse() {
                     hideLoading()
-                    showToast(this@QuestionsAnsweredFragment,R.string.no_data_available)
+                    showToast(R.string.no_data_available)
                 }
 
                 override fun onFailed(throwable: Throwable) {
                     hideLoading()
-                    showToast( this@QuestionsAnsweredFragment,"${throwable.message}")
+                    showToast("${throwable.message}")
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
                     hideLoading()
-                    showToast( this@QuestionsAnsweredFragment,"${throwable.message}")
+                    showToast("${throwable.message}")
                     logoutAndRedirect()
                 }
 
@@ -277,17 +277,17 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
 
             override fun onEmptyResponse() {
                 hideLoading()
-                showToast(this@QuestionsAnsweredFragment,R.string.no_data_available)
+                showToast(R.string.no_data_available)
             }
 
             override fun onFailed(throwable: Throwable) {
                 hideLoading()
-                showToast( this@QuestionsAnsweredFragment,"${throwable.message}")
+                showToast("${throwable.message}")
             }
 
             override fun onUnauthorized(throwable: Throwable) {
                 hideLoading()
-                showToast( this@QuestionsAnsweredFragment,"${throwable.message}")
+                showToast("${throwable.message}")
                 logoutAndRedirect()
             }
 
@@ -321,7 +321,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                     // starts it otherwise until the first scroll settles.
                     if (page == 1) {
                         Handler().postDelayed({
-                            adapterQuestionAnswered.onPageSettled(requireView().findViewById(ViewIds.rvQuestionsAnswered),0)
+                            adapterQuestionAnswered.onPageSettled(requireView().findViewById(R.id.rvQuestionsAnswered),0)
                         },500)
                     }
                     // Pages hold 10 items. A full page means another may follow. A shorter page is
@@ -340,19 +340,19 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
 
             override fun onEmptyResponse() {
                 hideLoading()
-                showToast(this@QuestionsAnsweredFragment, R.string.no_data_available)
+                showToast(R.string.no_data_available)
                 updateEmptyState()
             }
 
             override fun onFailed(throwable: Throwable) {
                 hideLoading()
-                showToast(this@QuestionsAnsweredFragment, "${throwable.message}")
+                showToast("${throwable.message}")
                 updateEmptyState()
             }
 
             override fun onUnauthorized(throwable: Throwable) {
                 hideLoading()
-                showToast(this@QuestionsAnsweredFragment, "${throwable.message}")
+                showToast("${throwable.message}")
                 updateEmptyState()
                 logoutAndRedirect()
             }
@@ -371,12 +371,12 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
         // This only shows the message when the list is empty. Nothing here hides it again when
         // items arrive.
         if (adapterQuestionAnswered.itemList.size == 0) {
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvNoData).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
             if (profileType.equals("PROFILE_TYPE_MY")) {
-                requireView().findViewById<AppCompatTextView>(ViewIds.tvNoData).text =
+                requireView().findViewById<AppCompatTextView>(R.id.tvNoData).text =
                     getString(R.string.no_answered_yet_message_you, "You")
             }else{
-                requireView().findViewById<AppCompatTextView>(ViewIds.tvNoData).text =
+                requireView().findViewById<AppCompatTextView>(R.id.tvNoData).text =
                     getString(R.string.no_answered_yet_message_other, "${profile?.firstName} ${profile?.lastName}")
             }
         }
@@ -400,7 +400,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 ProfileQuestionActivity.start(context!!,profileType,item.userId.toString())
             }
             R.id.chipGroupInterest -> startActivity(
-                InterestWiseQuestionListActivity.FACTORY.createIntent(
+                InterestWiseQuestionListActivity.createIntent(
                     requireContext(),
                     item.selectedInterestId
                 )
@@ -408,7 +408,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
             R.id.ivInfo -> loadReasons(true)
             R.id.llAnswer -> {
                 startActivity(
-                    QuestionDetailActivity.IntentFactory.createIntent(
+                    QuestionDetailActivity.createIntent(
                         requireActivity(),
                         item.id.toString()
                     )

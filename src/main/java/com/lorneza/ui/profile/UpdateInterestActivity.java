@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.lorneza.AppIds;
 import com.lorneza.R;
 import com.lorneza.adapter.FilterRecyclerView;
 import com.lorneza.listener.ItemClickListener;
@@ -61,34 +60,34 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 	}
 
 	private final void setupViews() {
-		setSupportActionBar((Toolbar) this.findCachedView(AppIds.ViewIds.toolbar));
+		setSupportActionBar((Toolbar) this.findCachedView(R.id.toolbar));
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a((CharSequence) this.getString(R.string.update_interest));
+			actionBar.setTitle((CharSequence) this.getString(R.string.update_interest));
 		}
 
-		((AppCompatButton) this.findCachedView(AppIds.ViewIds.btnDone)).setOnClickListener((View.OnClickListener) this);
+		((AppCompatButton) this.findCachedView(R.id.btnDone)).setOnClickListener((View.OnClickListener) this);
 		// The adapter must exist before loadInterests runs, because the load callback hands its
 		// list to this adapter.
 		this.interestAdapter = new InterestAdapter((ItemClickListener) this);
-		FilterRecyclerView recyclerView = (FilterRecyclerView) findCachedView(AppIds.ViewIds.rvInterest);
+		FilterRecyclerView recyclerView = (FilterRecyclerView) findCachedView(R.id.rvInterest);
 		Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvInterest");
 		// Two columns here, and the spacing decoration below is also built for 2 spans. Change
 		// both together or the gaps will not line up.
 		recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new GridLayoutManager((Context) this, 2)));
-		((FilterRecyclerView) findCachedView(AppIds.ViewIds.rvInterest)).addItemDecoration((RecyclerView.ItemDecoration) (new GridSpacingDecoration(2, this.getResources().getDimensionPixelOffset(R.dimen.size_12dp), true)));
-		recyclerView = (FilterRecyclerView) findCachedView(AppIds.ViewIds.rvInterest);
+		((FilterRecyclerView) findCachedView(R.id.rvInterest)).addItemDecoration((RecyclerView.ItemDecoration) (new GridSpacingDecoration(2, this.getResources().getDimensionPixelOffset(R.dimen.size_12dp), true)));
+		recyclerView = (FilterRecyclerView) findCachedView(R.id.rvInterest);
 		Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvInterest");
 		InterestAdapter adapter = this.interestAdapter;
 		if (adapter == null) {
@@ -101,7 +100,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 	private final void loadInterests() {
 		// Every callback path below hides this loader, whether the call succeeds or fails.
-		DialogUtils.showLoader(this);
+		DialogUtils.showProgress(this);
 		WebAPIManager.Companion.newInstance().getInterestList(new RemoteCallback<ArrayList<Interest>>() {
 			@Override
 			public void onSuccess(ArrayList<Interest> interests) {
@@ -111,7 +110,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 			@Override
 			public void onFailed(Throwable throwable) {
 				Intrinsics.checkParameterIsNotNull(throwable, "throwable");
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				String message = throwable.getMessage();
 				if (message == null) {
 					Intrinsics.throwNpe();
@@ -122,20 +121,20 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 			@Override
 			public void onInternetFailed() {
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				DialogUtils.showNoInternet(UpdateInterestActivity.this);
 			}
 
 			@Override
 			public void onEmptyResponse() {
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				DialogUtils.showMessage(UpdateInterestActivity.this, R.string.no_data_available);
 			}
 
 			@Override
 			public void onUnauthorized(Throwable throwable) {
 				Intrinsics.checkParameterIsNotNull(throwable, "throwable");
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				String message = throwable.getMessage();
 				if (message == null) {
 					Intrinsics.throwNpe();
@@ -148,7 +147,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 			// Marks the interests already saved on the profile as selected.
 			private final void handleInterests(ArrayList<Interest> interests) {
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				if (interests != null) {
 					// The profile is read once. Each fetched interest is compared by id with every
 					// saved interest. A missing profile, a profile without an interest list, a
@@ -221,7 +220,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 		// Selected ids are sent as one comma-separated string, e.g. [3, 7, 12] becomes "3,7,12".
 		String interestIds = TextUtils.join((CharSequence) ",", (Iterable) this.interestAdapter.getSelectedIds());
 		SetInterestRequest request = (new SetInterestRequest()).withInterest(interestIds);
-		DialogUtils.showLoader(this);
+		DialogUtils.showProgress(this);
 		WebAPIManager.Companion.newInstance().setInterest(request, new RemoteCallback<GeneralResponse>() {
 			@Override
 			public void onSuccess(GeneralResponse response) {
@@ -231,7 +230,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 			@Override
 			public void onFailed(Throwable throwable) {
 				Intrinsics.checkParameterIsNotNull(throwable, "throwable");
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				String message = throwable.getMessage();
 				if (message == null) {
 					Intrinsics.throwNpe();
@@ -242,20 +241,20 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 			@Override
 			public void onInternetFailed() {
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				DialogUtils.showNoInternet(UpdateInterestActivity.this);
 			}
 
 			@Override
 			public void onEmptyResponse() {
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				DialogUtils.showMessage(UpdateInterestActivity.this, R.string.no_data_available);
 			}
 
 			@Override
 			public void onUnauthorized(Throwable throwable) {
 				Intrinsics.checkParameterIsNotNull(throwable, "throwable");
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				String message = throwable.getMessage();
 				if (message == null) {
 					Intrinsics.throwNpe();
@@ -266,7 +265,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 			}
 
 			private final void handleResponse(GeneralResponse response) {
-				DialogUtils.hideLoader(UpdateInterestActivity.this);
+				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				// The local profile is updated only when there is a response. It then holds the
 				// adapter's current selection, so the next loadInterests pre-selects the same
 				// items.
@@ -365,6 +364,11 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_update_interest);
 		this.setupViews();
+	}
+
+	/** Kotlin reaches the Companion field only through this: the nested class shares its name. */
+	public static Intent start(Context context) {
+		return Companion.createIntent(context);
 	}
 
 	public static final class Companion {

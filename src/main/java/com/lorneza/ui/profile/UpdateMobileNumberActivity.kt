@@ -10,7 +10,6 @@ import android.support.v7.widget.AppCompatTextView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.RelativeLayout
-import com.lorneza.AppResources.ViewIds
 import com.lorneza.R
 import com.lorneza.retrofit.RemoteCallback
 import com.lorneza.retrofit.WebAPIManager
@@ -49,16 +48,16 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val ab = supportActionBar
         if (ab != null) {
-            ab.b(true)
-            ab.a(true)
-            ab.a(getString(R.string.update_mobile_number))
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayShowHomeEnabled(true)
+            ab.setTitle(getString(R.string.update_mobile_number))
         }
-        findViewById<AppCompatButton>(ViewIds.btnSendOtp).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvResendOtp).setOnClickListener(this)
+        findViewById<AppCompatButton>(R.id.btnSendOtp).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvResendOtp).setOnClickListener(this)
     }
 
     fun setSendOtpResponse(sendOtpResponse: SendOtpResponse?) {
@@ -69,7 +68,7 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
 
         when (v?.id) {
             R.id.btnSendOtp -> {
-                val tvVerifyOtp = findViewById<AppCompatEditText>(ViewIds.etOtp)
+                val tvVerifyOtp = findViewById<AppCompatEditText>(R.id.etOtp)
                 // etOtp is made visible only in sendOtp's success callback, so its visibility
                 // tells whether an OTP has been sent.
                 if (tvVerifyOtp.visibility == View.VISIBLE)
@@ -86,46 +85,46 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
     private fun sendOtp() {
         // Uses type "2", the same as verifyOtp, so both requests match.
         val sendOtpRequest = SendOtpRequest()
-                .withMobileNumber(findViewById<AppCompatEditText>(ViewIds.etMobileNumber).text!!.trim().toString())
+                .withMobileNumber(findViewById<AppCompatEditText>(R.id.etMobileNumber).text!!.trim().toString())
                 .withType("2")
         // Every callback below hides this loader. Success also re-arms the screen for
         // verification.
-        DialogUtils.showLoader(this)
+        DialogUtils.showProgress(this)
         WebAPIManager.newInstance()
                 .sendOtp(sendOtpRequest, object : RemoteCallback<SendOtpResponse>() {
                     override fun onSuccess(response: SendOtpResponse?) {
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, getString(R.string.otp_success_message))
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         // Keeps the response so verifyOtp can read its verificationId.
                         setSendOtpResponse(response)
 
-                        findViewById<AppCompatEditText>(ViewIds.etOtp).visibility = View.VISIBLE
-                        findViewById<View>(ViewIds.viewDivider).visibility = View.VISIBLE
-                        findViewById<RelativeLayout>(ViewIds.rlResendOtp).visibility = View.VISIBLE
+                        findViewById<AppCompatEditText>(R.id.etOtp).visibility = View.VISIBLE
+                        findViewById<View>(R.id.viewDivider).visibility = View.VISIBLE
+                        findViewById<RelativeLayout>(R.id.rlResendOtp).visibility = View.VISIBLE
                         // Locks the number so the one verified, and later read in
                         // changeMobileNumber, is the one the OTP was sent to.
-                        findViewById<AppCompatEditText>(ViewIds.etMobileNumber).isEnabled = false
-                        findViewById<AppCompatButton>(ViewIds.btnSendOtp).text = getString(R.string.update_cap)
+                        findViewById<AppCompatEditText>(R.id.etMobileNumber).isEnabled = false
+                        findViewById<AppCompatButton>(R.id.btnSendOtp).text = getString(R.string.update_cap)
                         startResendCountdown()
                     }
 
                     override fun onFailed(throwable: Throwable) {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, throwable.message!!)
                     }
 
                     override fun onEmptyResponse() {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, R.string.no_data_available)
                     }
 
                     override fun onInternetFailed() {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showNoInternet(this@UpdateMobileNumberActivity)
                     }
 
                     override fun onUnauthorized(throwable: Throwable) {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, throwable.message!!)
                         // The message is shown before leaving the screen.
                         logoutToLogin()
@@ -138,9 +137,9 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
      */
     private fun verifyOtp() {
         val verifyOtp = VerifyOtpRequest()
-                .withCode(findViewById<AppCompatEditText>(ViewIds.etOtp).text!!.trim().toString())
+                .withCode(findViewById<AppCompatEditText>(R.id.etOtp).text!!.trim().toString())
                 .withVerificationId(sendOtpResponse?.verificationId!!).withType("2")
-        DialogUtils.showLoader(this)
+        DialogUtils.showProgress(this)
         WebAPIManager.newInstance()
                 .verifyOtp(verifyOtp, object : RemoteCallback<ProfileResponse>() {
                     override fun onSuccess(profileResponse: ProfileResponse?) {
@@ -150,22 +149,22 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onFailed(throwable: Throwable) {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, throwable.message!!)
                     }
 
                     override fun onEmptyResponse() {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, R.string.no_data_available)
                     }
 
                     override fun onInternetFailed() {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showNoInternet(this@UpdateMobileNumberActivity)
                     }
 
                     override fun onUnauthorized(throwable: Throwable) {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, throwable.message!!)
                         logoutToLogin()
                     }
@@ -174,19 +173,19 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun changeMobileNumber() {
-        val mobileNumber = findViewById<AppCompatEditText>(ViewIds.etMobileNumber).text.toString().trim()
+        val mobileNumber = findViewById<AppCompatEditText>(R.id.etMobileNumber).text.toString().trim()
         val response = PreferenceHelper.getInstance().profile
         // If the saved profile or its username is null, this is sent as the text "null".
         val changeMobileNumberRequest = ChangeMobileNumberRequest(mobileNumber, response?.username.toString())
 
         WebAPIManager.newInstance()
-                .changeMobileNumber(changeMobileNumberRequest, object : RemoteCallback<com.google.a.j>() {
-                    override fun onSuccess(response: com.google.a.j?) {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                .changeMobileNumber(changeMobileNumberRequest, object : RemoteCallback<com.google.gson.JsonObject>() {
+                    override fun onSuccess(response: com.google.gson.JsonObject?) {
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         val userResponse = PreferenceHelper.getInstance().profile
                         // Updates the cached profile to the new number so it matches the server
                         // without a refetch. Throws on the next line if no profile is saved.
-                        userResponse?.username = findViewById<AppCompatEditText>(ViewIds.etMobileNumber).text.toString().trim()
+                        userResponse?.username = findViewById<AppCompatEditText>(R.id.etMobileNumber).text.toString().trim()
                         val user = PreferenceHelper.getInstance()
                         user.saveProfile(userResponse!!)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, getString(R.string.mobile_update_message))
@@ -195,22 +194,22 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onFailed(throwable: Throwable) {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, throwable.message!!)
                     }
 
                     override fun onEmptyResponse() {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, R.string.no_data_available)
                     }
 
                     override fun onInternetFailed() {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showNoInternet(this@UpdateMobileNumberActivity)
                     }
 
                     override fun onUnauthorized(throwable: Throwable) {
-                        DialogUtils.hideLoader(this@UpdateMobileNumberActivity)
+                        DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, throwable.message!!)
                         logoutToLogin()
                     }
@@ -222,19 +221,19 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
      * 000 ms left shows "00 : 5" because seconds are not zero-padded.
      */
     private fun startResendCountdown() {
-        val mobile = findViewById<AppCompatTextView>(ViewIds.tvResendOtp)
+        val mobile = findViewById<AppCompatTextView>(R.id.tvResendOtp)
         mobile.isEnabled = false
         countDownTimer = object : CountDownTimer(30000, 1000) {
 
             override fun onTick(countdown: Long) {
                 // Integer division drops the partial second.
-                findViewById<AppCompatTextView>(ViewIds.tvResendOtp).text = "00 : " + (countdown / 1000).toString()
+                findViewById<AppCompatTextView>(R.id.tvResendOtp).text = "00 : " + (countdown / 1000).toString()
             }
 
             // Restores the label text and allows another resend.
             override fun onFinish() {
-                findViewById<AppCompatTextView>(ViewIds.tvResendOtp).text = getString(R.string.resend_otp)
-                findViewById<AppCompatTextView>(ViewIds.tvResendOtp).isEnabled = true
+                findViewById<AppCompatTextView>(R.id.tvResendOtp).text = getString(R.string.resend_otp)
+                findViewById<AppCompatTextView>(R.id.tvResendOtp).isEnabled = true
             }
         }.start()
     }

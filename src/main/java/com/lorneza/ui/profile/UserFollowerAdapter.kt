@@ -34,11 +34,11 @@ class UserFollowerAdapter(listener: ItemClickListener<UserResponse>) :
     /**
      * Returns the list unchanged, so an item adds no search terms of its own.
      */
-    override fun filterSearchItems(item: UserResponse?, searchItemList: ArrayList<String>): ArrayList<String>? {
+    override fun getSearchableValues(item: UserResponse?, searchItemList: ArrayList<String>): ArrayList<String> {
         return searchItemList
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, contentResponse: UserResponse?) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, contentResponse: UserResponse?) {
         (holder as FollowerViewHolder).bind(contentResponse!!)
     }
 
@@ -55,7 +55,7 @@ class UserFollowerAdapter(listener: ItemClickListener<UserResponse>) :
             // A position below zero means the holder is not bound to an item, so the click is
             // dropped.
             if (adapterPosition >= 0) {
-                adapter.listener.onItemClick(v!!, adapterPosition, adapter.getAllItems()[adapterPosition])
+                adapter.listener.onItemClick(v!!, adapterPosition, adapter.allItems[adapterPosition])
             }
         }
 

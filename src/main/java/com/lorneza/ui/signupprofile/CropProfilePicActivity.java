@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.lorneza.AppIds;
 import com.lorneza.R;
 import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.callback.BitmapCropCallback;
@@ -59,15 +58,15 @@ public final class CropProfilePicActivity extends AppCompatActivity implements V
     }
 
     private final void setupViews() {
-        ((GestureCropImageView) this.getView(AppIds.ViewIds.civProfilePic)).setRotateEnabled(false);
-        ((SeekBar) this.getView(AppIds.ViewIds.seekbarScale)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) this);
-        ((AppCompatButton) this.getView(AppIds.ViewIds.btnCrop)).setOnClickListener((View.OnClickListener) this);
-        ((AppCompatButton) this.getView(AppIds.ViewIds.btnSkipCrop)).setOnClickListener((View.OnClickListener) this);
+        ((GestureCropImageView) this.getView(R.id.civProfilePic)).setRotateEnabled(false);
+        ((SeekBar) this.getView(R.id.seekbarScale)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) this);
+        ((AppCompatButton) this.getView(R.id.btnCrop)).setOnClickListener((View.OnClickListener) this);
+        ((AppCompatButton) this.getView(R.id.btnSkipCrop)).setOnClickListener((View.OnClickListener) this);
         // Without both URIs the image view stays empty. Load exceptions are only printed, and the
         // screen stays open.
         if (this.inputUri != null && outputUri != null) {
             try {
-                ((GestureCropImageView)this.getView(AppIds.ViewIds.civProfilePic)).setImageUri(this.inputUri,outputUri);
+                ((GestureCropImageView)this.getView(R.id.civProfilePic)).setImageUri(this.inputUri,outputUri);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -75,11 +74,11 @@ public final class CropProfilePicActivity extends AppCompatActivity implements V
     }
 
     protected final void cropImage() {
-        ((GestureCropImageView)this.getView(AppIds.ViewIds.civProfilePic)).cropAndSaveImage(compressFormat,compressQuality,new BitmapCropCallback() {
+        ((GestureCropImageView)this.getView(R.id.civProfilePic)).cropAndSaveImage(compressFormat,compressQuality,new BitmapCropCallback() {
             @Override
             public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
                 Intrinsics.checkParameterIsNotNull(resultUri, "resultUri");
-                CropProfilePicActivity.this.onCropSuccess(resultUri,((GestureCropImageView)CropProfilePicActivity.this.getView(AppIds.ViewIds.civProfilePic)).getTargetAspectRatio(),offsetX,offsetY,imageWidth,imageHeight);
+                CropProfilePicActivity.this.onCropSuccess(resultUri,((GestureCropImageView)CropProfilePicActivity.this.getView(R.id.civProfilePic)).getTargetAspectRatio(),offsetX,offsetY,imageWidth,imageHeight);
                 CropProfilePicActivity.this.finish();
             }
 
@@ -144,14 +143,14 @@ public final class CropProfilePicActivity extends AppCompatActivity implements V
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The change in progress drives the zoom step. For example, moving from 10 to 25 gives
         // -15. With max 10 and min 1, the target becomes current + 15 × 9 / 1500 = current + 0.09.
-        float scale = lastScale - (float)((SeekBar)getView(AppIds.ViewIds.seekbarScale)).getProgress();
+        float scale = lastScale - (float)((SeekBar)getView(R.id.seekbarScale)).getProgress();
         if (scale < 0.0F) {
-            ((GestureCropImageView) getView(AppIds.ViewIds.civProfilePic)).zoomOutImage(((GestureCropImageView) CropProfilePicActivity.this.getView(AppIds.ViewIds.civProfilePic)).getCurrentScale() + -scale * ((((GestureCropImageView)CropProfilePicActivity.this.getView(AppIds.ViewIds.civProfilePic)).getMaxScale() - ((GestureCropImageView) CropProfilePicActivity.this.getView(AppIds.ViewIds.civProfilePic)).getMinScale()) / 1500F));
+            ((GestureCropImageView) getView(R.id.civProfilePic)).zoomOutImage(((GestureCropImageView) CropProfilePicActivity.this.getView(R.id.civProfilePic)).getCurrentScale() + -scale * ((((GestureCropImageView)CropProfilePicActivity.this.getView(R.id.civProfilePic)).getMaxScale() - ((GestureCropImageView) CropProfilePicActivity.this.getView(R.id.civProfilePic)).getMinScale()) / 1500F));
         } else {
-            ((GestureCropImageView) getView(AppIds.ViewIds.civProfilePic)).zoomInImage(((GestureCropImageView) CropProfilePicActivity.this.getView(AppIds.ViewIds.civProfilePic)).getCurrentScale() + -scale * ((((GestureCropImageView)CropProfilePicActivity.this.getView(AppIds.ViewIds.civProfilePic)).getMaxScale() - ((GestureCropImageView) CropProfilePicActivity.this.getView(AppIds.ViewIds.civProfilePic)).getMinScale()) / 1500F));
+            ((GestureCropImageView) getView(R.id.civProfilePic)).zoomInImage(((GestureCropImageView) CropProfilePicActivity.this.getView(R.id.civProfilePic)).getCurrentScale() + -scale * ((((GestureCropImageView)CropProfilePicActivity.this.getView(R.id.civProfilePic)).getMaxScale() - ((GestureCropImageView) CropProfilePicActivity.this.getView(R.id.civProfilePic)).getMinScale()) / 1500F));
         }
         // Kept so the next callback measures only its own movement.
-        this.lastScale = (float)((SeekBar)this.getView(AppIds.ViewIds.seekbarScale)).getProgress();
+        this.lastScale = (float)((SeekBar)this.getView(R.id.seekbarScale)).getProgress();
     }
 
     @Override

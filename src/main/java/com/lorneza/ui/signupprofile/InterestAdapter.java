@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.lorneza.R;
-import com.lorneza.ViewIds;
 import com.lorneza.adapter.FilterableRecyclerAdapter;
 import com.lorneza.listener.ItemClickListener;
 import com.lorneza.retrofit.response.Interest;
@@ -27,7 +26,7 @@ public final class InterestAdapter extends FilterableRecyclerAdapter<Interest, I
     }
 
     @Override
-    public ArrayList<String> filterSearchItems(Interest interest, ArrayList<String> searchItemList) {
+    public ArrayList<String> getSearchableValues(Interest interest, ArrayList<String> searchItemList) {
         // The list is returned unchanged, so interests add no terms to the search.
         return searchItemList;
     }
@@ -39,7 +38,7 @@ public final class InterestAdapter extends FilterableRecyclerAdapter<Interest, I
     }
 
     @Override
-    public void bindItemViewHolder(RecyclerView.ViewHolder holder, Interest item) {
+    public void bindItem(RecyclerView.ViewHolder holder, Interest item) {
         if (holder instanceof InterestViewHolder){
             ((InterestViewHolder) holder).bind(item, this);
         }
@@ -75,15 +74,15 @@ public final class InterestAdapter extends FilterableRecyclerAdapter<Interest, I
         }
 
         public final void bind(Interest interest, InterestAdapter adapter){
-            ((AppCompatTextView) itemView.findViewById(ViewIds.Id.tvInterest))
+            ((AppCompatTextView) itemView.findViewById(R.id.tvInterest))
                     .setText(interest != null ? interest.getValue() : null);
 
-            Glide.with((AppCompatImageView) itemView.findViewById(ViewIds.Id.ivInterest))
+            Glide.with((AppCompatImageView) itemView.findViewById(R.id.ivInterest))
                     .load("" + (interest != null ? interest.getImage() : null))
-                    .into((AppCompatImageView) itemView.findViewById(ViewIds.Id.ivInterest));
+                    .into((AppCompatImageView) itemView.findViewById(R.id.ivInterest));
 
             // A null interest always shows as unselected.
-            itemView.findViewById(ViewIds.Id.flSelector).setSelected(interest != null && interest.isSelected());
+            itemView.findViewById(R.id.flSelector).setSelected(interest != null && interest.isSelected());
         }
     }
 }

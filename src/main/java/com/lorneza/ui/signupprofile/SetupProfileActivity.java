@@ -11,11 +11,10 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
-import b.c.a.Intrinsics;
-import b.c.a.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.lorneza.R;
-import com.lorneza.AppIds.ViewIds;
 import com.lorneza.ui.BaseActivity;
 import com.lorneza.util.DialogUtils;
 import com.lorneza.util2.PreferenceHelper;
@@ -48,7 +47,7 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
         }
 
         public final void start(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Intent intent = new Intent(context, SetupProfileActivity.class);
             context.startActivity(intent);
         }
@@ -59,7 +58,7 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
      * the bio text also fills in the counter.
      */
     private final void setupViews() {
-        ((AppCompatEditText) this.findCachedView(ViewIds.etBio)).addTextChangedListener((TextWatcher) (new TextWatcher() {
+        ((AppCompatEditText) this.findCachedView(R.id.etBio)).addTextChangedListener((TextWatcher) (new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
             }
@@ -71,18 +70,18 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Shows how many of the 30 bio characters are left
-                TextView counterView = (TextView) SetupProfileActivity.this.findCachedView(ViewIds.tvBioCounter);
-                Intrinsics.a(counterView, "tvBioCounter");
-                counterView.setText((CharSequence) String.valueOf(30 - ((AppCompatEditText) SetupProfileActivity.this.findCachedView(ViewIds.etBio)).length()));
+                TextView counterView = (TextView) SetupProfileActivity.this.findCachedView(R.id.tvBioCounter);
+                Intrinsics.checkExpressionValueIsNotNull(counterView, "tvBioCounter");
+                counterView.setText((CharSequence) String.valueOf(30 - ((AppCompatEditText) SetupProfileActivity.this.findCachedView(R.id.etBio)).length()));
             }
         }));
-        ((AppCompatButton) this.findCachedView(ViewIds.btnNext)).setOnClickListener((View.OnClickListener) this);
+        ((AppCompatButton) this.findCachedView(R.id.btnNext)).setOnClickListener((View.OnClickListener) this);
         // With no stored profile the fields stay empty.
         ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
         if (profile != null) {
-            ((AppCompatEditText) this.findCachedView(ViewIds.etFirstName)).setText((CharSequence) profile.getFirstName());
-            ((AppCompatEditText) this.findCachedView(ViewIds.etLastName)).setText((CharSequence) profile.getLastName());
-            ((AppCompatEditText) this.findCachedView(ViewIds.etBio)).setText((CharSequence) profile.getBio());
+            ((AppCompatEditText) this.findCachedView(R.id.etFirstName)).setText((CharSequence) profile.getFirstName());
+            ((AppCompatEditText) this.findCachedView(R.id.etLastName)).setText((CharSequence) profile.getLastName());
+            ((AppCompatEditText) this.findCachedView(R.id.etBio)).setText((CharSequence) profile.getBio());
         }
     }
 
@@ -91,22 +90,22 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
      * an error dialog.
      */
     private final boolean validateInput() {
-        AppCompatEditText firstNameInput = (AppCompatEditText) this.findCachedView(ViewIds.etFirstName);
-        Intrinsics.a(firstNameInput, "etFirstName");
+        AppCompatEditText firstNameInput = (AppCompatEditText) this.findCachedView(R.id.etFirstName);
+        Intrinsics.checkExpressionValueIsNotNull(firstNameInput, "etFirstName");
         String message;
         String expression;
         if (TextUtils.isEmpty((CharSequence) String.valueOf(firstNameInput.getText()))) {
             message = this.getString(R.string.please_enter_first_name);
             expression = "getString(R.string.please_enter_first_name)";
         } else {
-            AppCompatEditText lastNameInput = (AppCompatEditText) this.findCachedView(ViewIds.etLastName);
-            Intrinsics.a(lastNameInput, "etLastName");
+            AppCompatEditText lastNameInput = (AppCompatEditText) this.findCachedView(R.id.etLastName);
+            Intrinsics.checkExpressionValueIsNotNull(lastNameInput, "etLastName");
             if (TextUtils.isEmpty((CharSequence) String.valueOf(lastNameInput.getText()))) {
                 message = this.getString(R.string.please_enter_last_name);
                 expression = "getString(R.string.please_enter_last_name)";
             } else {
-                AppCompatEditText bioInput = (AppCompatEditText) this.findCachedView(ViewIds.etBio);
-                Intrinsics.a(bioInput, "etBio");
+                AppCompatEditText bioInput = (AppCompatEditText) this.findCachedView(R.id.etBio);
+                Intrinsics.checkExpressionValueIsNotNull(bioInput, "etBio");
                 if (!TextUtils.isEmpty((CharSequence) String.valueOf(bioInput.getText()))) {
                     return true;
                 }
@@ -116,7 +115,7 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
             }
         }
 
-        Intrinsics.a(message, expression);
+        Intrinsics.checkExpressionValueIsNotNull(message, expression);
         DialogUtils.showError(this, message);
         return false;
     }
@@ -125,9 +124,9 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
      * Sends the three fields. Field of study and education degree always go as empty strings.
      */
     private final void submitProfile() {
-        UpdateProfileRequest request = (new UpdateProfileRequest()).withFirstName(String.valueOf(((AppCompatEditText) this.findCachedView(ViewIds.etFirstName)).getText()))
-                .withLastName(String.valueOf(((AppCompatEditText) this.findCachedView(ViewIds.etLastName)).getText()))
-                .withBio(String.valueOf(((AppCompatEditText) this.findCachedView(ViewIds.etBio)).getText()))
+        UpdateProfileRequest request = (new UpdateProfileRequest()).withFirstName(String.valueOf(((AppCompatEditText) this.findCachedView(R.id.etFirstName)).getText()))
+                .withLastName(String.valueOf(((AppCompatEditText) this.findCachedView(R.id.etLastName)).getText()))
+                .withBio(String.valueOf(((AppCompatEditText) this.findCachedView(R.id.etBio)).getText()))
                 .withFieldOfStudy("")
                 .withEducationDegree("");
         // Every callback except onSuccess hides this progress dialog first. onSuccess reaches it
@@ -142,14 +141,14 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
                         ProfileResponse saved = PreferenceHelper.Companion.getInstance().getProfile();
                         if (saved != null) {
                             if (profile == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                             }
                             saved.update(profile);
                             PreferenceHelper.Companion.getInstance().saveProfile(saved);
                         } else {
                             PreferenceHelper preferences = PreferenceHelper.Companion.getInstance();
                             if (profile == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                             }
                             preferences.saveProfile(profile);
                         }
@@ -162,18 +161,18 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onEmptyResponse() {
                         DialogUtils.hideProgress(SetupProfileActivity.this);
-                        DialogUtils.showToast(SetupProfileActivity.this, R.string.no_data_available);
+                        DialogUtils.showMessage(SetupProfileActivity.this, R.string.no_data_available);
                     }
 
                     @Override
                     public void onUnauthorized(Throwable throwable) {
-                        Intrinsics.b(throwable, "throwable");
+                        Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                         DialogUtils.hideProgress(SetupProfileActivity.this);
                         String message = throwable.getMessage();
                         if (message == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                         }
-                        DialogUtils.showToast(SetupProfileActivity.this, message);
+                        DialogUtils.showMessage(SetupProfileActivity.this, message);
                         // The server's message is shown before the session is dropped and the user
                         // is sent to login.
                         SetupProfileActivity.this.logoutToLogin();
@@ -194,11 +193,11 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
 
                     @Override
                     public void onFailed(Throwable throwable) {
-                        Intrinsics.b(throwable, "throwable");
+                        Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                         DialogUtils.hideProgress(SetupProfileActivity.this);
                         String message = throwable.getMessage();
                         if (message == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                         }
                         DialogUtils.showError(SetupProfileActivity.this, message);
                     }

@@ -11,13 +11,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b.c.a.DefaultConstructorMarker;
-import b.c.a.Intrinsics;
-import b.e.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.bumptech.glide.Glide;
 import com.lorneza.R;
-import com.lorneza.AppIds.ViewIds;
 import com.lorneza.ui.BaseActivity;
 import com.lorneza.util.DialogUtils;
 import com.lorneza.util.ImageLoader;
@@ -62,8 +61,8 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
          * The flag is passed as the "FLAG" extra, which onCreate reads back.
          */
         public final void start(Context context, String flag) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(flag, "flag");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(flag, "flag");
             Intent intent = new Intent(context, SetupProfilePicActivity.class);
             intent.putExtra("FLAG", flag);
             context.startActivity(intent);
@@ -72,22 +71,22 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
 
     private final void setupViews() {
 
-        ((FrameLayout) findCachedView(ViewIds.flImageContainer)).setOnClickListener(this);
-        ((AppCompatButton) this.findCachedView(ViewIds.btnSkip)).setOnClickListener(this);
-        ((AppCompatButton) this.findCachedView(ViewIds.btnFinish)).setOnClickListener(this);
-        ((FloatingActionButton) this.findCachedView(ViewIds.fabProfilePic)).setOnClickListener(this);
+        ((FrameLayout) findCachedView(R.id.flImageContainer)).setOnClickListener(this);
+        ((AppCompatButton) this.findCachedView(R.id.btnSkip)).setOnClickListener(this);
+        ((AppCompatButton) this.findCachedView(R.id.btnFinish)).setOnClickListener(this);
+        ((FloatingActionButton) this.findCachedView(R.id.fabProfilePic)).setOnClickListener(this);
 
         // Flag "1" means an existing profile picture is being updated
-        if (d_2.a(flag, "1", false, 2, null)) {
-            ((AppCompatButton) this.findCachedView(ViewIds.btnFinish)).setText(getString(R.string.update));
-            ((AppCompatButton) this.findCachedView(ViewIds.btnSkip)).setVisibility(View.GONE);
+        if (StringsKt.equals(flag, "1", false)) {
+            ((AppCompatButton) this.findCachedView(R.id.btnFinish)).setText(getString(R.string.update));
+            ((AppCompatButton) this.findCachedView(R.id.btnSkip)).setVisibility(View.GONE);
             // Update mode expects a stored profile to exist, so its current image can be shown
             // before a new one is picked.
             ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
             if (profile == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
-            ImageLoader.loadImage((ImageView) findCachedView(ViewIds.civProfilePic), "" + profile.getImage());
+            ImageLoader.load((ImageView) findCachedView(R.id.civProfilePic), "" + profile.getImage());
         }
     }
 
@@ -97,7 +96,7 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
     private final boolean validateImage() {
         if (TextUtils.isEmpty((CharSequence) this.imagePath)) {
             String message = this.getString(R.string.please_select_profile_image);
-            Intrinsics.a(message, "getString(R.string.please_select_profile_image)");
+            Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.please_select_profile_image)");
             DialogUtils.showError(this, message);
             return false;
         }
@@ -114,9 +113,9 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
     }
 
     private final void openImagePicker() {
-        // The requested image is cropped before use, via onImagePicked.
+        // The requested image is cropped before use, via onImageSelected.
         ImagePickerDialog picker = ImagePickerDialog.newInstance(1, "profile_", 0, 0);
-        picker.show(this.getSupportFragmentManager());
+        picker.showDialog(this.getSupportFragmentManager());
     }
 
     /**
@@ -133,14 +132,14 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
                 ProfileResponse saved = PreferenceHelper.Companion.getInstance().getProfile();
                 if (saved != null) {
                     if (profile == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
                     saved.update(profile);
                     PreferenceHelper.Companion.getInstance().saveProfile(saved);
                 } else {
                     PreferenceHelper preferences = PreferenceHelper.Companion.getInstance();
                     if (profile == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
                     preferences.saveProfile(profile);
                 }
@@ -150,7 +149,7 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
                 NotificationCenter.Companion.getInstance().postNotification("UPDATE_PROFILE");
                 // During sign-up the main screen is opened. In update mode the screen only closes,
                 // returning to whatever launched it.
-                if (!d_2.a(SetupProfilePicActivity.this.getFlag(), "1", false, 2, null)) {
+                if (!StringsKt.equals(SetupProfilePicActivity.this.getFlag(), "1", false)) {
                     SetupProfilePicActivity.this.startActivity(MainActivity.companion.createIntent(SetupProfilePicActivity.this));
                 }
 
@@ -160,18 +159,18 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
             @Override
             public void onEmptyResponse() {
                 DialogUtils.hideProgress(SetupProfilePicActivity.this);
-                DialogUtils.showToast(SetupProfilePicActivity.this, R.string.no_data_available);
+                DialogUtils.showMessage(SetupProfilePicActivity.this, R.string.no_data_available);
             }
 
             @Override
             public void onUnauthorized(Throwable throwable) {
-                Intrinsics.b(throwable, "throwable");
+                Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                 DialogUtils.hideProgress(SetupProfilePicActivity.this);
                 String message = throwable.getMessage();
                 if (message == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
-                DialogUtils.showToast(SetupProfilePicActivity.this, message);
+                DialogUtils.showMessage(SetupProfilePicActivity.this, message);
                 SetupProfilePicActivity.this.logoutToLogin();
             }
 
@@ -188,11 +187,11 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
 
             @Override
             public void onFailed(Throwable throwable) {
-                Intrinsics.b(throwable, "throwable");
+                Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                 DialogUtils.hideProgress(SetupProfilePicActivity.this);
                 String message = throwable.getMessage();
                 if (message == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
                 DialogUtils.showError(SetupProfilePicActivity.this, message);
             }
@@ -200,12 +199,12 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
     }
 
     @Override
-    public void onPickerDismissed() {
+    public void onPickerCancel() {
 
     }
 
     @Override
-    public void onImagePicked(int type, String uri, String name) {
+    public void onImageSelected(int type, String uri, String name) {
         // The crop output goes in the app's images directory, which is created if missing.
         File file = new File(StoragePaths.getInstance().imagesDir);
         if (!file.exists() && !file.mkdirs()) {
@@ -215,18 +214,18 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
         // The crop result gets a fresh "crop_" file name.
         String temp_file_name = MediaHelper.createImageName("crop_");
         String path = file.getPath() + File.separator + temp_file_name;
-        CropProfilePicActivity.Companion companion = CropProfilePicActivity.companion;
+        CropProfilePicActivity.Companion companion = CropProfilePicActivity.Companion;
         Context context = this;
-        Uri cropUri = Uri.parse(uri);
-        Intrinsics.a(cropUri, "Uri.parse(uri)");
+        Uri cropUri = Uri.fromFile(new File(uri));
+        Intrinsics.checkExpressionValueIsNotNull(cropUri, "Uri.fromFile(File(uri))");
         Uri outputUri = Uri.fromFile(new File(path));
-        Intrinsics.a(outputUri, "Uri.fromFile(File(path))");
+        Intrinsics.checkExpressionValueIsNotNull(outputUri, "Uri.fromFile(File(path))");
         // Request code 102 must match the check in onActivityResult.
         startActivityForResult(companion.createIntent(context, cropUri, outputUri), 102);
     }
 
     @Override
-    public void onImagesPicked(int i, ArrayList<String> list) {
+    public void onImagesSelected(int i, ArrayList<String> list) {
 
     }
 
@@ -256,10 +255,10 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
         // unchanged.
         if (resultCode == -1 && requestCode == 102 && data != null) {
             Uri uri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
-            Intrinsics.a(uri, "uri");
+            Intrinsics.checkExpressionValueIsNotNull(uri, "uri");
             // The stored path is what uploadProfileImage sends.
             this.imagePath = uri.getPath();
-            Glide.with((CircleImageView) this.findCachedView(ViewIds.civProfilePic)).load(this.imagePath).into((CircleImageView) this.findCachedView(ViewIds.civProfilePic));
+            Glide.with((CircleImageView) this.findCachedView(R.id.civProfilePic)).load(this.imagePath).into((CircleImageView) this.findCachedView(R.id.civProfilePic));
         }
 
     }
@@ -291,12 +290,12 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_setup_profile_pic);
         Intent intent = this.getIntent();
-        Intrinsics.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         // The flag is read before setupViews, which decides between sign-up and update mode from
         // it.
         if (intent.getExtras() != null) {
             Intent intent1 = this.getIntent();
-            Intrinsics.a(intent1, "intent");
+            Intrinsics.checkExpressionValueIsNotNull(intent1, "intent");
             flag = intent1.getExtras().getString("FLAG");
         }
 

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.lorneza.R;
-import com.lorneza.ViewIds;
 import com.lorneza.adapter.FilterRecyclerView;
 import com.lorneza.listener.ItemClickListener;
 import com.lorneza.ui.BaseActivity;
@@ -59,8 +58,8 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
     private final void initViews() {
         adapter = new InterestAdapter(this);
 
-        FilterRecyclerView rvInterest = (FilterRecyclerView) findCachedViewById(ViewIds.Id.rvInterest);
-        AppCompatTextView tvNoData = (AppCompatTextView) findCachedViewById(ViewIds.Id.tvNoData);
+        FilterRecyclerView rvInterest = (FilterRecyclerView) findCachedViewById(R.id.rvInterest);
+        AppCompatTextView tvNoData = (AppCompatTextView) findCachedViewById(R.id.tvNoData);
         rvInterest.setEmptyMsgHolder(tvNoData);
         // The span count of 2 here must match the first argument of the spacing decoration below,
         // or the gaps will not line up with the columns.
@@ -74,7 +73,7 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
         );
         rvInterest.setAdapter(adapter);
 
-        ((AppCompatButton) findCachedViewById(ViewIds.Id.btnNext)).setOnClickListener(this);
+        ((AppCompatButton) findCachedViewById(R.id.btnNext)).setOnClickListener(this);
 
         // Loading starts only after the adapter is attached, so items that arrive later land in a
         // grid that is already wired up.
@@ -85,7 +84,7 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
         // Fewer than three selections are rejected with an alert. For example, two picks show the
         // message and nothing is sent.
         if (adapter.getSelectedIds().size() < 3) {
-            DialogUtils.showAlert(this, getString(R.string.please_select_interest));
+            DialogUtils.showError(this, getString(R.string.please_select_interest));
             return false;
         }
 
@@ -93,10 +92,10 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
     }
 
     private final void loadInterests() {
-        DialogUtils.showLoading(this);
+        DialogUtils.showProgress(this);
         WebAPIManager.Companion.newInstance().getInterestList(new RemoteCallback() {
             public void onInterestsLoaded(ArrayList<Interest> interests) {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 // A null list leaves the adapter's current items in place; only the loading dialog
                 // is dismissed.
                 if (interests != null) {
@@ -106,25 +105,25 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
 
             @Override
             public void onEmptyResponse() {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
-                DialogUtils.showResMessage(YourInterestAreaActivity.this, R.string.no_data_available);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
+                DialogUtils.showMessage(YourInterestAreaActivity.this, R.string.no_data_available);
             }
 
             @Override
             public void onFailed(Throwable throwable) {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 String message = throwable.getMessage();
                 // A throwable without a message ends in a NullPointerException here, after the
                 // loading dialog is hidden and before any alert.
                 if (message == null) {
                     throw new NullPointerException();
                 }
-                DialogUtils.showAlert(YourInterestAreaActivity.this, message);
+                DialogUtils.showError(YourInterestAreaActivity.this, message);
             }
 
             @Override
             public void onInternetFailed() {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 DialogUtils.showNoInternet(YourInterestAreaActivity.this);
             }
 
@@ -137,7 +136,7 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
 
             @Override
             public void onUnauthorized(Throwable throwable) {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 String message = throwable.getMessage();
                 if (message == null) {
                     throw new NullPointerException();
@@ -156,10 +155,10 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
         String interestIds = TextUtils.join(",", adapter.getSelectedIds());
         SetInterestRequest request = new SetInterestRequest()
                 .withInterest(interestIds);
-        DialogUtils.showLoading(this);
+        DialogUtils.showProgress(this);
         WebAPIManager.Companion.newInstance().setInterest(request, new RemoteCallback() {
             public void onSaved(GeneralResponse generalResponse) {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 // A null body only dismisses the loading dialog, so the user stays on this screen.
                 if (generalResponse != null) {
                     ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
@@ -175,23 +174,23 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
 
             @Override
             public void onEmptyResponse() {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
-                DialogUtils.showResMessage(YourInterestAreaActivity.this, R.string.no_data_available);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
+                DialogUtils.showMessage(YourInterestAreaActivity.this, R.string.no_data_available);
             }
 
             @Override
             public void onFailed(Throwable throwable) {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 String message = throwable.getMessage();
                 if (message == null) {
                     throw new NullPointerException();
                 }
-                DialogUtils.showAlert(YourInterestAreaActivity.this, message);
+                DialogUtils.showError(YourInterestAreaActivity.this, message);
             }
 
             @Override
             public void onInternetFailed() {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 DialogUtils.showNoInternet(YourInterestAreaActivity.this);
             }
 
@@ -202,7 +201,7 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
 
             @Override
             public void onUnauthorized(Throwable throwable) {
-                DialogUtils.hideLoading(YourInterestAreaActivity.this);
+                DialogUtils.hideProgress(YourInterestAreaActivity.this);
                 String message = throwable.getMessage();
                 if (message == null) {
                     throw new NullPointerException();
@@ -219,7 +218,7 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
 
     @Override
     public void onIndexChanged(int tempIndexResId) {
-        ((FilterRecyclerView) findCachedViewById(ViewIds.Id.rvInterest)).showIndex(getString(tempIndexResId));
+        ((FilterRecyclerView) findCachedViewById(R.id.rvInterest)).showEmptyMessage(getString(tempIndexResId));
     }
 
     @Override
@@ -238,7 +237,6 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
     }
 
     // Looks up views by id once and keeps them for later calls.
-    @Override
     public View findCachedViewById(int id) {
         // The map is created on first lookup.
         if (viewCache == null) {
