@@ -137,7 +137,7 @@ class MediaUploadService : Service() {
         cancelNotification()
         // true allows the database load to be interrupted if it is still running.
         uploadTask?.cancel(true)
-        stopSelf(0);
+        stopSelf()
     }
 
     // start upload
@@ -160,7 +160,7 @@ class MediaUploadService : Service() {
                     // Starts a single sequential chain. Each successful upload calls uploadMedia
                     // again for the next item.
                     uploadMedia()
-                }
+                } else stopUpload()
             }
             override fun onError(error: Throwable) {
                 Log.e(TAG, error.message)

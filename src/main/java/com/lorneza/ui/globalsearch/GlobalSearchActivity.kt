@@ -83,7 +83,7 @@ class GlobalSearchActivity : BaseActivity(), GlobalSearchAllFragment.OnViewAllCl
                 viewPager.currentItem
             }
         })
-        allFragment?.performSearch(searchView!!.query.toString())
+        viewPager.post { allFragment?.performSearch(searchView!!.query.toString()) }
 
 
     }

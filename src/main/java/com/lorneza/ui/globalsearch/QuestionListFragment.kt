@@ -194,7 +194,6 @@ class QuestionListFragment : BaseFragment() {
                     hideLoading()
                     val message: String = throwable.message!!
                     showToast(message)
-                    logoutAndRedirect()
                 }
 
                 override fun onInternetFailed() {

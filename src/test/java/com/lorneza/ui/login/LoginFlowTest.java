@@ -3,25 +3,40 @@ package com.lorneza.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.lorneza.R;
 import com.lorneza.TestApp;
 import com.lorneza.retrofit.response.SendOtpResponse;
+import com.lorneza.ui.MainActivity;
 import com.lorneza.util2.PreferenceHelper;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2: a new user signs in with a mobile number and the OTP the API sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +93,7 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void refusesAnEmptyNumberABlankOtpAndAWrongOne() {
+    public void refusesAnEmptyNumberABlankOtpAWrongOneAndNoNetwork() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnSendOtp).performClick();
         assertEquals(login.getString(R.string.please_enter_mobile_number), latestDialogMessage());
@@ -92,5 +107,52 @@ public class LoginFlowTest {
         TestApp.await(() -> latestDialogMessage().equals("The OTP is incorrect."));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("", prefs.getAuthToken());
+
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) login.findViewById(R.id.et_mobile_number)).setText(newNumber());
+        login.findViewById(R.id.btnSendOtp).performClick();
+        TestApp.await(() -> login.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** A user who has chosen interests before, as the stand-in keeps them. */
+    private static String existingUser() throws Exception {
+        String number = newNumber();
+        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server().apiUrl() + "interest/set/").openConnection();
+        c.setRequestProperty("Authorization", "Token " + TestApp.server().signIn(number));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("interest=1,2,3".getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return number;
+    }
+
+    @Test
+    public void anExistingUserResendsTakesTheOtpFromTheSmsAndReachesMain() throws Exception {
+        LoginVerifyOtpActivity screen = verifyScreenFor(existingUser());
+        TextView resend = screen.findViewById(R.id.tvResendOtp);
+        assertFalse(resend.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(resend.isEnabled());
+        assertEquals(screen.getString(R.string.resend_otp), resend.getText().toString());
+        ShadowToast.reset();
+        resend.performClick();
+        TestApp.await(() -> screen.getString(R.string.otp_success_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(resend.isEnabled());
+        Field field = LoginVerifyOtpActivity.class.getDeclaredField("sendOtpResponse");
+        field.setAccessible(true);
+        String otp = ((SendOtpResponse) field.get(screen)).getOtp();
+
+        // The SMS retriever hands the matched SMS to the manifest's receiver
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Lorneza code is " + otp + "\nAbCdEfGhIjK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(otp, ((EditText) screen.findViewById(R.id.etOtp)).getText().toString());
+        screen.findViewById(R.id.btnLorneza).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals(3, prefs.getProfile().getInterest().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.lorneza.ui.signupprofile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -21,6 +25,10 @@ import com.lorneza.util2.PreferenceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,21 +109,39 @@ public class OnboardingTest {
         assertTrue(photo.isFinishing());
     }
 
+    /** What Glide was last asked to load into the view (its request is the view's tag). */
+    private static Object glideModel(ImageView view) throws ReflectiveOperationException {
+        Object request = view.getTag();
+        Field model = request.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        return model.get(request);
+    }
+
     @Test
-    public void aPickedPhotoIsUploadedAndMainOpens() throws Exception {
+    public void aPickedPhotoIsCroppedUploadedAndShownInTheDrawer() throws Exception {
         File picked = File.createTempFile("picked", ".png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ImageView header = ((NavigationView) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ivProfilePic);
         SetupProfilePicActivity photo = Robolectric.buildActivity(SetupProfilePicActivity.class,
                 new Intent().putExtra("FLAG", "0")).setup().get();
         photo.onImageSelected(1, picked.getPath(), picked.getName());
         Intent toCrop = next(photo, CropProfilePicActivity.class);
         CropProfilePicActivity crop = Robolectric.buildActivity(CropProfilePicActivity.class, toCrop).setup().get();
-        crop.findViewById(R.id.btnSkipCrop).performClick();
+        crop.findViewById(R.id.btnCrop).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertTrue(crop.isFinishing());
+        Uri cropped = shadowOf(crop).getResultIntent().getParcelableExtra("com.yalantis.ucrop.OutputUri");
+        assertEquals(toCrop.getParcelableExtra(CropProfilePicActivity.getOutputUriKey()), cropped);
         shadowOf(photo).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         photo.findViewById(R.id.btnFinish).performClick();
         next(photo, MainActivity.class);
-        assertTrue(prefs.getProfile().getImage().startsWith("http"));
+        String image = prefs.getProfile().getImage();
+        assertEquals(image, glideModel(header));
+        try (InputStream uploaded = new URL(image).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(cropped.getPath()).toPath()), uploaded.readAllBytes());
+        }
     }
 }

@@ -46,6 +46,8 @@ final class StubApi {
     private static final String[] TYPES = {"", "Image", "Image-Audio", "Video", "Text"};
     private static final int PAGE_SIZE = 10;
     // notification_type codes the app routes on
+    private static final int QUESTION_UPLOAD_SUCCESS = 1;
+    private static final int ANSWER_UPLOAD_SUCCESS = 2;
     private static final int FOLLOW_ME = 5;
     private static final int ANSWER_TO_MY_QUESTION = 8;
     private static final int ASKED_QUESTION_TO_EXPERT = 14;
@@ -541,6 +543,10 @@ final class StubApi {
         if (kind == 1) post.images.add(stored.id);
         else if (kind == 2) post.videoId = stored.id;
         else post.audioId = stored.id;
+        // The batch's last file: tell the author that the question or answer is complete
+        boolean answer = post instanceof Answer;
+        if ("1".equals(r.field("isLastMedia"))) notify(post.userId, answer ? ANSWER_UPLOAD_SUCCESS : QUESTION_UPLOAD_SUCCESS, users.get(post.userId),
+                answer ? ((Answer) post).questionId : post.id, answer ? "Your answer is uploaded." : "Your question is uploaded.", false);
         return obj("message", "Media uploaded.", "id", stored.id);
     }
 

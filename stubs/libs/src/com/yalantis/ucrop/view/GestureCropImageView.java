@@ -168,14 +168,14 @@ public class GestureCropImageView extends ImageView {
     }
 
     private InputStream open(Uri uri) throws IOException {
-        if (uri.getScheme() == null) return new FileInputStream(new File(uri.getPath()));
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) return new FileInputStream(new File(uri.getPath()));
         InputStream in = getContext().getContentResolver().openInputStream(uri);
         if (in == null) throw new IOException("Cannot open " + uri);
         return in;
     }
 
     private OutputStream openOutput(Uri uri) throws IOException {
-        if (uri.getScheme() == null) return new FileOutputStream(new File(uri.getPath()));
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) return new FileOutputStream(new File(uri.getPath()));
         OutputStream out = getContext().getContentResolver().openOutputStream(uri);
         if (out == null) throw new IOException("Cannot open " + uri);
         return out;

@@ -1,0 +1,104 @@
+package com.lorneza.service;
+
+import static com.lorneza.ui.askquestion.AskQuestionTest.api;
+import static com.lorneza.ui.askquestion.AskQuestionTest.png;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lorneza.TestApp;
+import com.lorneza.database.dao.MediaDao;
+import com.lorneza.database.helper.DatabaseHelper;
+import com.lorneza.database.helper.MediaEntity;
+import com.lorneza.util2.PreferenceHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J11: MediaUploadService sends the queued tbl_media rows one by one. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaUploadServiceTest {
+    private String token;
+    private MediaDao dao;
+
+    @Before
+    public void setUp() {
+        TestApp.server();
+        TestApp.freshSingletons();
+        TestApp.host();
+        token = TestApp.server().signIn("9123456821");
+        PreferenceHelper.Companion.getInstance().saveAuthToken(token);
+        dao = DatabaseHelper.Companion.getInstance(RuntimeEnvironment.getApplication()).getDatabase().mediaDao();
+    }
+
+    private static MediaEntity row(String path, int fileType, String mediaId, int uploadType) {
+        MediaEntity e = new MediaEntity();
+        e.setFilePath(path);
+        e.setFileType(fileType);
+        e.setMediaId(mediaId);
+        e.setUploadType(uploadType);
+        e.setActionType("1");
+        return e;
+    }
+
+    private static MediaUploadService runService() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MediaUploadService.class)
+                .setAction(MediaUploadService.ACTION_START_MEDIA_UPLOAD);
+        MediaUploadService service = Robolectric.buildService(MediaUploadService.class, start).create().startCommand(0, 1).get();
+        TestApp.await(() -> shadowOf(service).isStoppedBySelf());
+        return service;
+    }
+
+    @Test
+    public void uploadsEachRowThenStopsAndFlagsOnlyTheLastFile() throws Exception {
+        String id = api("POST", "question/create/", token,
+                "{\"type\":\"2\",\"question\":\"Hear this?\",\"tags\":\"a\",\"interest\":\"3\",\"asked_to\":1,\"experts\":\"\"}")
+                .getAsJsonObject().get("id").getAsString();
+        File mp3 = File.createTempFile("voice", ".mp3");
+        Files.write(mp3.toPath(), new byte[4096]);
+        dao.insertAll(Arrays.asList(row(png("m1"), 1, id, 1), row(png("m2"), 1, id, 1), row(mp3.getPath(), 3, id, 1)));
+
+        runService();
+        assertTrue(dao.getNotUploaded().isEmpty());
+        JsonObject q = api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject();
+        assertEquals(2, q.getAsJsonArray("media").size());
+        assertTrue(q.get("audio").getAsString().startsWith("http"));
+        int done = 0;
+        for (JsonElement n : api("GET", "notification/list/", token, null).getAsJsonArray()) {
+            JsonObject note = n.getAsJsonObject();
+            if (note.get("question_id").getAsString().equals(id) && note.get("notification_type").getAsString().equals("1")) done++;
+        }
+        assertEquals(1, done);
+    }
+
+    @Test
+    public void anEmptyQueueStopsAndOfflineOrFailedRunsKeepTheRows() throws Exception {
+        runService();
+
+        dao.insertAll(Arrays.asList(row(png("r1"), 1, "999999", 2), row(png("r2"), 1, "999999", 2)));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        runService();
+        assertEquals(2, dao.getNotUploaded().size());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        runService();
+        assertEquals(2, dao.getNotUploaded().size());
+    }
+}

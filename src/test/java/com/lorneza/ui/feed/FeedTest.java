@@ -1,0 +1,214 @@
+package com.lorneza.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.chip.ChipGroup;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorneza.R;
+import com.lorneza.TestApp;
+import com.lorneza.retrofit.response.AllQuestionResponse;
+import com.lorneza.ui.MainActivity;
+import com.lorneza.ui.askquestion.AskQuestionActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J6 the feed and J7 my questions, from the home screen's tabs, against questions other users stored. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    @Before
+    public void setUp() {
+        TestApp.server();
+        TestApp.freshSingletons();
+        TestApp.host();
+    }
+
+    /** Lays the list out and returns the card at position. */
+    public static View row(RecyclerView list, int position) {
+        // a layout showing the last rows asks for the next page: wait until the list settles
+        return TestApp.await(() -> {
+            layout(list);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        });
+    }
+
+    /** Lays the list out on a tall screen: every row of a page shows. */
+    public static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 30000);
+    }
+
+    public static View row(RecyclerView list, String question) {
+        return row(list, positionOf(list, question));
+    }
+
+    public static int positionOf(RecyclerView list, String question) {
+        java.util.List<?> items = ((com.lorneza.adapter.FilterableRecyclerAdapter<?, ?>) list.getAdapter()).getItemList();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) != null && ((AllQuestionResponse) items.get(i)).getQuestion().equals(question)) return i;
+        }
+        return -1;
+    }
+
+    public static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theFeedShowsEachQuestionWithItsMediaAndTogglesFavourites() {
+        Seed bob = Seed.user("Bob", "Stone");
+        int pictures = bob.question(1, "Which bridge is this?", "bridges,travel", "1,4");
+        bob.media("question", pictures, 1, "a.png", Seed.png(0));
+        bob.media("question", pictures, 1, "b.png", Seed.png(0xff00ff00));
+        int voiced = bob.question(2, "Hear this engine?", "cars", "2");
+        bob.media("question", voiced, 1, "engine.png", Seed.png(0));
+        bob.media("question", voiced, 3, "engine.mp3", new byte[] {73, 68, 51, 3});
+        int video = bob.question(3, "How do I fix this tap?", "plumbing", "2");
+        bob.media("question", video, 2, "tap.mp4", new byte[] {0, 0, 0, 24});
+        Seed.user("Cy", "Moss").answer(pictures, "The Forth Bridge");
+        Seed me = Seed.user("Ann", "Lee").signInApp();
+        me.question(1, "My own question", "mine", "3");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        TestApp.await(() -> positionOf(list, "My own question") >= 0);
+        assertTrue(positionOf(list, "My own question") < positionOf(list, "Which bridge is this?"));
+
+        View card = row(list, "Which bridge is this?");
+        assertEquals("Bob Stone", text(card, R.id.tvUserName));
+        assertEquals("Technology,Education", text(card, R.id.tvQuestion));
+        assertEquals(2, ((ChipGroup) card.findViewById(R.id.chipGroupInterest)).getChildCount());
+        assertEquals("#travel", ((TextView) ((ChipGroup) card.findViewById(R.id.chipGroup)).getChildAt(1)).getText().toString());
+        assertEquals("Answers (1)", text(card, R.id.tvAnswerText));
+        assertEquals(2, ((ViewPager) card.findViewById(R.id.imageViewPager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ivRightArrow).getVisibility());
+        // others' questions offer a report, own ones edit and delete
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ivOptions).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.ivDelete).getVisibility());
+        View own = row(list, "My own question");
+        assertEquals(View.VISIBLE, own.findViewById(R.id.ivEdit).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.ivOptions).getVisibility());
+        View voice = row(list, "Hear this engine?");
+        assertEquals(View.VISIBLE, voice.findViewById(R.id.icPlay).getVisibility());
+        assertEquals(View.GONE, voice.findViewById(R.id.rlVideoContent).getVisibility());
+        View videoCard = row(list, "How do I fix this tap?");
+        assertEquals(View.VISIBLE, videoCard.findViewById(R.id.rlVideoContent).getVisibility());
+        // play starts the row's player, muted while the voice setting is off
+        videoCard.findViewById(R.id.icPlay).performClick();
+        FeedAdapter adapter = (FeedAdapter) list.getAdapter();
+        assertEquals(positionOf(list, "How do I fix this tap?"), adapter.getPlayingPosition());
+        assertEquals(0f, adapter.getCurrentPlayerManager().getPlayer().getVolume(), 0f);
+        assertTrue(adapter.getCurrentPlayerManager().getPlayer().getPlayWhenReady());
+        adapter.getCurrentPlayerManager().releasePlayer();
+
+        card.findViewById(R.id.llFavourite).performClick();
+        assertEquals("1 Unfavourite", text(card, R.id.tvFavourite));
+        TestApp.await(() -> me.call("GET", "question/question_by_id/" + pictures + "/", null)
+                .getAsJsonObject().get("favorite").getAsBoolean());
+        card.findViewById(R.id.llFavourite).performClick();
+        assertEquals("0 Favourite", text(card, R.id.tvFavourite));
+        TestApp.await(() -> !me.call("GET", "question/question_by_id/" + pictures + "/", null)
+                .getAsJsonObject().get("favorite").getAsBoolean());
+    }
+
+    @Test
+    public void ownQuestionsAreEditedAndDeletedAfterConfirmation() {
+        Seed me = Seed.user("Dee", "Park").signInApp();
+        Seed.user("Eve", "Hill").question(1, "Not mine", "x", "1");
+        me.question(1, "Delete me", "x", "5");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        TestApp.await(() -> positionOf(list, "Delete me") >= 0);
+        row(list, "Delete me").findViewById(R.id.ivEdit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(AskQuestionActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("EDIT", edit.getStringExtra("ACTION"));
+
+        row(list, "Delete me").findViewById(R.id.ivDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvNo).performClick();
+        assertTrue(positionOf(list, "Delete me") >= 0);
+        row(list, "Delete me").findViewById(R.id.ivDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
+        TestApp.await(() -> positionOf(list, "Delete me") < 0);
+        assertTrue(positionOf(list, "Not mine") >= 0);
+        assertEquals(0, me.call("GET", "question/list/" + me.id + "/", null).getAsJsonArray().size());
+    }
+
+    @Test
+    public void myQuestionsPagesUntilAShortPage() {
+        Seed me = Seed.user("Fay", "Ward").signInApp();
+        Seed.user("Gus", "Cole").question(1, "Someone else's", "x", "1");
+        for (int i = 1; i <= 11; i++) {
+            me.question(1, "Mine " + i, "x", "6");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnMyQuestion).performClick();
+        TestApp.await(() -> main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .findFragmentById(R.id.feedContainer) instanceof FeedListFragment2);
+        FeedListFragment2 mine = (FeedListFragment2) main.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.feedContainer);
+        RecyclerView list = mine.getRecyclerView();
+        TestApp.await(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("Mine 11", mine.getAdapter().getItemList().get(0).getQuestion());
+        assertTrue(mine.getHasMore());
+
+        // once the last rows show, the next page is asked for
+        layout(list);
+        TestApp.await(() -> list.getAdapter().getItemCount() == 11 && !mine.getLoading());
+        assertEquals("Mine 1", mine.getAdapter().getItemList().get(10).getQuestion());
+        assertFalse(mine.getHasMore());
+        layout(list);
+        assertEquals(11, list.getAdapter().getItemCount());
+
+        // pulling to refresh starts again from page 1
+        me.question(1, "Mine 12", "x", "6");
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(mine.getView().findViewById(R.id.pullToRefresh), "mListener")).onRefresh();
+        TestApp.await(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("Mine 12", mine.getAdapter().getItemList().get(0).getQuestion());
+        assertTrue(mine.getHasMore());
+        assertEquals(-1, positionOf(list, "Someone else's"));
+    }
+
+    @Test
+    public void offlineAFavouriteTapDoesNothingAndListsSayNoInternet() {
+        Seed.user("Ivy", "Lake").question(1, "Liked offline?", "x", "2");
+        Seed.user("Hal", "Roy").signInApp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView feed = main.findViewById(R.id.recyclerView);
+        TestApp.await(() -> positionOf(feed, "Liked offline?") >= 0);
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        View card = row(feed, "Liked offline?");
+        card.findViewById(R.id.llFavourite).performClick();
+        assertEquals("0 Favourite", text(card, R.id.tvFavourite));
+        main.findViewById(R.id.btnMyQuestion).performClick();
+        TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
+        TextView empty = main.findViewById(R.id.tvNoData);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(main.getString(R.string.no_data_available), empty.getText().toString());
+    }
+}

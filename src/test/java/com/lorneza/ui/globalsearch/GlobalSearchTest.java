@@ -1,0 +1,167 @@
+package com.lorneza.ui.globalsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.lorneza.R;
+import com.lorneza.TestApp;
+import com.lorneza.retrofit.response.ProfileResponse;
+import com.lorneza.ui.MainActivity;
+import com.lorneza.ui.feed.QuestionDetailActivity;
+import com.lorneza.ui.interest.InterestWiseQuestionListActivity;
+import com.lorneza.ui.profile.ProfileQuestionActivity;
+import com.lorneza.util2.PreferenceHelper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J22: the main screen's search finds questions and users, pages through them and opens what is tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalSearchTest {
+    private String word;
+    private JsonObject author;
+    private String newestQuestion;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.server();
+        TestApp.freshSingletons();
+        TestApp.host();
+        word = "zq" + Long.toString(System.nanoTime(), 36);
+        String token = TestApp.server().signIn("8" + String.valueOf(System.nanoTime()).substring(0, 9));
+        author = call("PUT", "profile/manage/", token, "{\"first_name\":\"Ida\",\"last_name\":\"" + word + "\",\"bio\":\"Asks\"}");
+        call("POST", "interest/set/", token, "{\"interest\":\"2\"}");
+        for (int i = 0; i < 12; i++) {
+            newestQuestion = call("POST", "question/create/", token, "{\"type\":\"1\",\"question\":\"Why " + word + " " + i
+                    + "?\",\"tags\":\"t" + i + "\",\"interest\":\"2\",\"asked_to\":\"1\"}").get("id").getAsString();
+        }
+        PreferenceHelper prefs = PreferenceHelper.Companion.getInstance();
+        prefs.saveAuthToken(TestApp.server().signIn("7" + String.valueOf(System.nanoTime()).substring(0, 9)));
+        prefs.saveProfile(new Gson().fromJson("{\"id\":0,\"first_name\":\"Me\",\"interest\":[{\"id\":3,\"value\":\"Health\"}]}",
+                ProfileResponse.class));
+    }
+
+    private static JsonObject call(String method, String path, String token, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server().apiUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Token " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        return new Gson().fromJson(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    /** Opens search as the user does: the main screen's search icon. */
+    private static GlobalSearchActivity openSearch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ivSearch).performClick();
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(GlobalSearchActivity.class.getName(), search.getComponent().getClassName());
+        return Robolectric.buildActivity(GlobalSearchActivity.class, search).setup().get();
+    }
+
+    private static void submit(GlobalSearchActivity search, String text) {
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery(text, true);
+    }
+
+    /** Waits until the list holds this many rows, with them laid out as the screen shows them. */
+    private static RecyclerView list(View page, int id, int rows) {
+        RecyclerView list = page.findViewById(id);
+        TestApp.await(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+        return list;
+    }
+
+    private static Intent tap(GlobalSearchActivity search, View view) {
+        view.performClick();
+        return shadowOf(search).getNextStartedActivity();
+    }
+
+    private static boolean highlighted(TextView view, String part) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(part);
+        for (BackgroundColorSpan span : text.getSpans(0, text.length(), BackgroundColorSpan.class)) {
+            if (text.getSpanStart(span) == at && text.getSpanEnd(span) == at + part.length()) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void findsQuestionsAndUsersAndOpensThem() {
+        GlobalSearchActivity search = openSearch();
+        View all = search.getAllFragment().getView();
+        TestApp.await(() -> ((RecyclerView) all.findViewById(R.id.rvUser)).getAdapter().getItemCount() > 0);
+        submit(search, word);
+        RecyclerView users = list(all, R.id.rvUser, 1);
+        TestApp.await(() -> highlighted(users.getChildAt(0).findViewById(R.id.tvName), word));
+        View question = list(all, R.id.rvQuestion, 10).getChildAt(0);
+        assertTrue(highlighted(question.findViewById(R.id.tvContent), word));
+        Intent detail = tap(search, question.findViewById(R.id.ivProfilePic));
+        assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(newestQuestion, detail.getStringExtra("QUESTION_ID"));
+        Intent interest = tap(search, ((ViewGroup) question.findViewById(R.id.chipGroupInterest)).getChildAt(0));
+        assertEquals(InterestWiseQuestionListActivity.class.getName(), interest.getComponent().getClassName());
+        assertEquals("2", interest.getStringExtra("INTEREST_ID"));
+
+        Intent profile = tap(search, users.getChildAt(0).findViewById(R.id.ivProfilePic));
+        assertEquals(ProfileQuestionActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("PROFILE_TYPE_OTHER", profile.getStringExtra("PROFILE_TYPE"));
+        assertEquals(author.get("id").getAsString(), profile.getStringExtra("USER_ID"));
+
+        all.findViewById(R.id.llViewAllQuestion).performClick();
+        assertEquals(1, ((ViewPager) search.findViewById(R.id.viewPager)).getCurrentItem());
+        search.getAllFragment().getView().findViewById(R.id.llViewAllUser).performClick();
+        assertEquals(2, ((ViewPager) search.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void pagesThroughQuestionsAndSaysWhenNothingMatches() {
+        GlobalSearchActivity search = openSearch();
+        ViewPager pager = search.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        QuestionListFragment tab = search.getQuestionsFragment();
+        View page = tab.getView();
+        TestApp.await(() -> !tab.getLoading() && ((RecyclerView) page.findViewById(R.id.rvQuestion)).getAdapter().getItemCount() == 10);
+        submit(search, word);
+        RecyclerView questions = list(page, R.id.rvQuestion, 10);
+        TestApp.await(() -> highlighted(questions.getChildAt(0).findViewById(R.id.tvContent), word));
+        assertEquals(2, tab.getPage());
+        questions.scrollToPosition(9);
+        list(page, R.id.rvQuestion, 12);
+        assertEquals(-1, tab.getPage());
+
+        submit(search, word + "none");
+        TextView noQuestion = page.findViewById(R.id.tvNoData);
+        TestApp.await(() -> noQuestion.getVisibility() == View.VISIBLE);
+        assertEquals(search.getString(R.string.no_search_question_found), noQuestion.getText().toString());
+        assertEquals(0, questions.getAdapter().getItemCount());
+
+        pager.setCurrentItem(2);
+        View users = search.getUsersFragment().getView();
+        TestApp.await(() -> ((RecyclerView) users.findViewById(R.id.rvUser)).getAdapter().getItemCount() > 0);
+        submit(search, word + "none");
+        TextView noUser = users.findViewById(R.id.tvNoData);
+        TestApp.await(() -> noUser.getVisibility() == View.VISIBLE);
+        assertEquals(search.getString(R.string.no_search_user_found), noUser.getText().toString());
+    }
+}
