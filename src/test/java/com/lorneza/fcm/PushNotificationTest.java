@@ -46,9 +46,7 @@ public class PushNotificationTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
         NotificationListTest.RecordingJobScheduler.work.clear();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceHelper.Companion.getInstance();

@@ -1,6 +1,5 @@
 package com.lorneza.service;
 
-import static com.lorneza.ui.askquestion.AskQuestionTest.api;
 import static com.lorneza.ui.askquestion.AskQuestionTest.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +37,7 @@ public class MediaUploadServiceTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
         token = TestApp.server().signIn("9123456821");
         PreferenceHelper.Companion.getInstance().saveAuthToken(token);
         dao = DatabaseHelper.Companion.getInstance(RuntimeEnvironment.getApplication()).getDatabase().mediaDao();
@@ -66,7 +63,7 @@ public class MediaUploadServiceTest {
 
     @Test
     public void uploadsEachRowThenStopsAndFlagsOnlyTheLastFile() throws Exception {
-        String id = api("POST", "question/create/", token,
+        String id = TestApp.api("POST", "question/create/", token,
                 "{\"type\":\"2\",\"question\":\"Hear this?\",\"tags\":\"a\",\"interest\":\"3\",\"asked_to\":1,\"experts\":\"\"}")
                 .getAsJsonObject().get("id").getAsString();
         File mp3 = File.createTempFile("voice", ".mp3");
@@ -75,11 +72,11 @@ public class MediaUploadServiceTest {
 
         runService();
         assertTrue(dao.getNotUploaded().isEmpty());
-        JsonObject q = api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject();
+        JsonObject q = TestApp.api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject();
         assertEquals(2, q.getAsJsonArray("media").size());
         assertTrue(q.get("audio").getAsString().startsWith("http"));
         int done = 0;
-        for (JsonElement n : api("GET", "notification/list/", token, null).getAsJsonArray()) {
+        for (JsonElement n : TestApp.api("GET", "notification/list/", token, null).getAsJsonArray()) {
             JsonObject note = n.getAsJsonObject();
             if (note.get("question_id").getAsString().equals(id) && note.get("notification_type").getAsString().equals("1")) done++;
         }

@@ -42,10 +42,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
-        prefs = PreferenceHelper.Companion.getInstance();
+        prefs = TestApp.start();
     }
 
     private static int profileStatus(String token) throws Exception {

@@ -1,6 +1,5 @@
 package com.lorneza.ui.answer;
 
-import static com.lorneza.ui.askquestion.AskQuestionTest.api;
 import static com.lorneza.ui.askquestion.AskQuestionTest.confirm;
 import static com.lorneza.ui.askquestion.AskQuestionTest.next;
 import static com.lorneza.ui.askquestion.AskQuestionTest.pickAudio;
@@ -47,18 +46,16 @@ public class NewAnswerTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
         app = RuntimeEnvironment.getApplication();
         String asker = TestApp.server().signIn("9123456811");
-        questionId = api("POST", "question/create/", asker,
+        questionId = TestApp.api("POST", "question/create/", asker,
                 "{\"type\":\"1\",\"question\":\"Why is the sky blue?\",\"tags\":\"sky\",\"interest\":\"2\",\"asked_to\":1,\"experts\":\"\"}")
                 .getAsJsonObject().get("id").getAsString();
         token = TestApp.server().signIn("9123456812");
         PreferenceHelper.Companion.getInstance().saveAuthToken(token);
         PreferenceHelper.Companion.getInstance().saveProfile(new Gson().fromJson(
-                api("GET", "profile/manage/", token, null), ProfileResponse.class));
+                TestApp.api("GET", "profile/manage/", token, null), ProfileResponse.class));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
     }
@@ -78,7 +75,7 @@ public class NewAnswerTest {
     }
 
     private JsonObject firstAnswer() {
-        return api("GET", "question/answer_list/" + questionId + "/", token, null).getAsJsonArray().get(0).getAsJsonObject();
+        return TestApp.api("GET", "question/answer_list/" + questionId + "/", token, null).getAsJsonArray().get(0).getAsJsonObject();
     }
 
     @Test

@@ -20,9 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lorneza.R;
 import com.lorneza.TestApp;
 import com.lorneza.database.helper.DatabaseHelper;
@@ -37,12 +35,7 @@ import com.lorneza.util2.PreferenceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,36 +58,14 @@ public class AskQuestionTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
         app = RuntimeEnvironment.getApplication();
         token = TestApp.server().signIn("9123456801");
         PreferenceHelper.Companion.getInstance().saveAuthToken(token);
         PreferenceHelper.Companion.getInstance().saveProfile(new Gson().fromJson(
-                api("GET", "profile/manage/", token, null), ProfileResponse.class));
+                TestApp.api("GET", "profile/manage/", token, null), ProfileResponse.class));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    }
-
-    public static JsonElement api(String method, String path, String token, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server().apiUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Authorization", "Token " + token);
-            if (json != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-                return new JsonParser().parse(in);
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static String png(String name) throws Exception {
@@ -206,7 +177,7 @@ public class AskQuestionTest {
         assertEquals(1, (int) rows.get(5).getUploadType());
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(s -> s.getComponent() != null
                 && s.getComponent().getClassName().equals(MediaUploadService.class.getName())));
-        JsonObject q = api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject();
+        JsonObject q = TestApp.api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject();
         assertEquals("Image-Audio", q.get("type").getAsString());
         assertEquals("What lies past the stars?", q.get("question").getAsString());
         assertEquals("[\"space\",\"stars\"]", q.get("tags").toString());
@@ -217,8 +188,8 @@ public class AskQuestionTest {
     @Test
     public void aCompressedVideoQuestionIsAskedOfAChosenExpert() throws Exception {
         String expert = TestApp.server().signIn("9000000002");
-        api("POST", "interest/set/", expert, "{\"interest\":\"1\"}");
-        int expertId = api("GET", "profile/manage/", expert, null).getAsJsonObject().get("id").getAsInt();
+        TestApp.api("POST", "interest/set/", expert, "{\"interest\":\"1\"}");
+        int expertId = TestApp.api("GET", "profile/manage/", expert, null).getAsJsonObject().get("id").getAsInt();
         File video = File.createTempFile("clip", ".mp4");
         try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
             f.setLength(16 * 1024 * 1024);
@@ -261,19 +232,19 @@ public class AskQuestionTest {
         assertEquals(1, rows.size());
         assertEquals(2, (int) rows.get(0).getFileType());
         assertTrue(new File(rows.get(0).getFilePath()).length() == video.length() && !rows.get(0).getFilePath().equals(video.getPath()));
-        JsonObject q = api("GET", "question/question_by_id/" + rows.get(0).getMediaId(), expert, null).getAsJsonObject();
+        JsonObject q = TestApp.api("GET", "question/question_by_id/" + rows.get(0).getMediaId(), expert, null).getAsJsonObject();
         assertEquals("2", q.get("asked_to").getAsString());
         assertTrue(q.get("can_answer").getAsBoolean());
-        assertEquals(Integer.parseInt(rows.get(0).getMediaId()), api("GET", "question/experts_question_list/" + expertId, expert, null)
+        assertEquals(Integer.parseInt(rows.get(0).getMediaId()), TestApp.api("GET", "question/experts_question_list/" + expertId, expert, null)
                 .getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt());
     }
 
     @Test
     public void anEditedQuestionIsUpdated() {
-        int id = api("POST", "question/create/", token,
+        int id = TestApp.api("POST", "question/create/", token,
                 "{\"type\":\"1\",\"question\":\"Old words\",\"tags\":\"old\",\"interest\":\"2\",\"asked_to\":1,\"experts\":\"\"}")
                 .getAsJsonObject().get("id").getAsInt();
-        AllQuestionResponse question = new Gson().fromJson(api("GET", "question/question_by_id/" + id, token, null), AllQuestionResponse.class);
+        AllQuestionResponse question = new Gson().fromJson(TestApp.api("GET", "question/question_by_id/" + id, token, null), AllQuestionResponse.class);
         AskQuestionActivity media = Robolectric.buildActivity(AskQuestionActivity.class,
                 AskQuestionActivity.Companion.createEditIntent(app, question)).setup().get();
         assertTrue(media.isFinishing());
@@ -290,7 +261,7 @@ public class AskQuestionTest {
         assertEquals(submit.getString(R.string.update_question), ((TextView) submit.findViewById(R.id.btnPostQuestion)).getText().toString());
         submit.findViewById(R.id.btnPostQuestion).performClick();
         next(submit, MainActivity.class);
-        JsonObject q = api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject();
+        JsonObject q = TestApp.api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject();
         assertEquals("New words", q.get("question").getAsString());
         assertEquals(2, q.getAsJsonArray("interests").get(0).getAsJsonObject().get("interest_id").getAsInt());
         assertTrue(queued().isEmpty());

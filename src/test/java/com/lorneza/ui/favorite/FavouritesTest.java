@@ -25,9 +25,7 @@ public class FavouritesTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
     }
 
     private static MainActivity openFavourites() {

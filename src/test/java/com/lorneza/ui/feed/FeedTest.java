@@ -37,9 +37,7 @@ public class FeedTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
     }
 
     /** Lays the list out and returns the card at position. */

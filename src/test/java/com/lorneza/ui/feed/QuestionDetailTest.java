@@ -29,9 +29,7 @@ public class QuestionDetailTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
     }
 
     /** Opens the detail from the feed card of question, as a tap on its answers does. */

@@ -31,9 +31,7 @@ public class ReportAbuseTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
     }
 
     private static SingleChoiceBottomSheet<?> sheetIn(FragmentManager manager) {

@@ -44,9 +44,7 @@ public class GlobalSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
         word = "zq" + Long.toString(System.nanoTime(), 36);
         String token = TestApp.server().signIn("8" + String.valueOf(System.nanoTime()).substring(0, 9));
         author = call("PUT", "profile/manage/", token, "{\"first_name\":\"Ida\",\"last_name\":\"" + word + "\",\"bio\":\"Asks\"}");

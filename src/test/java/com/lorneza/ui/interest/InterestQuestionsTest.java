@@ -27,9 +27,7 @@ public class InterestQuestionsTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
     }
 
     private static boolean allOf(InterestWiseQuestionListActivity screen, int interestId) {

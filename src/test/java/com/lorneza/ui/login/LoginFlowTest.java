@@ -45,10 +45,7 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
-        prefs = PreferenceHelper.Companion.getInstance();
+        prefs = TestApp.start();
     }
 
     private static String newNumber() {

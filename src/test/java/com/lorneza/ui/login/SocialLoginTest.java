@@ -63,10 +63,7 @@ public class SocialLoginTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
-        prefs = PreferenceHelper.Companion.getInstance();
+        prefs = TestApp.start();
         FacebookSdk.setExecutor(facebookCalls::add);
         LoginManager.getInstance().logOut();
     }

@@ -30,10 +30,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
-        prefs = PreferenceHelper.Companion.getInstance();
+        prefs = TestApp.start();
     }
 
     private String nextScreenAfterSplash() {

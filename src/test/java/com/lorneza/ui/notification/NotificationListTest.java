@@ -70,9 +70,7 @@ public class NotificationListTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
+        TestApp.start();
         RecordingJobScheduler.work.clear();
         prefs = PreferenceHelper.Companion.getInstance();
     }

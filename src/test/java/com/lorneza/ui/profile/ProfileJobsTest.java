@@ -20,9 +20,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lorneza.R;
 import com.lorneza.TestApp;
 import com.lorneza.retrofit.response.AllQuestionResponse;
@@ -36,11 +34,7 @@ import com.lorneza.util2.PreferenceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,41 +56,22 @@ public class ProfileJobsTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
-        prefs = PreferenceHelper.Companion.getInstance();
+        prefs = TestApp.start();
     }
 
     private static String number() {
         return String.format("814%07d", ++numbers);
     }
 
-    /** Calls the stand-in as another user's app would. */
-    private static JsonElement api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server().apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Token " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(),
-                StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in);
-        }
-    }
-
     private static JsonObject profile(String token) throws Exception {
-        return api("GET", "profile/manage/", token, null).getAsJsonObject();
+        return TestApp.api("GET", "profile/manage/", token, null).getAsJsonObject();
     }
 
     /** A signed-up user with a name, a bio and three interests; returns its token. */
     private static String user(String mobile, String first, String last) throws Exception {
         String token = TestApp.server().signIn(mobile);
-        api("PUT", "profile/manage/", token, "{\"first_name\":\"" + first + "\",\"last_name\":\"" + last + "\",\"bio\":\"About " + first + "\"}");
-        api("POST", "interest/set/", token, "{\"interest\":\"1,2,3\"}");
+        TestApp.api("PUT", "profile/manage/", token, "{\"first_name\":\"" + first + "\",\"last_name\":\"" + last + "\",\"bio\":\"About " + first + "\"}");
+        TestApp.api("POST", "interest/set/", token, "{\"interest\":\"1,2,3\"}");
         return token;
     }
 
@@ -105,12 +80,12 @@ public class ProfileJobsTest {
     }
 
     private static int ask(String token, String text, String askedTo, String experts) throws Exception {
-        return api("POST", "question/create/", token, "{\"type\":\"1\",\"question\":\"" + text + "\",\"tags\":\"t\",\"interest\":\"1\",\"asked_to\":"
+        return TestApp.api("POST", "question/create/", token, "{\"type\":\"1\",\"question\":\"" + text + "\",\"tags\":\"t\",\"interest\":\"1\",\"asked_to\":"
                 + askedTo + ",\"experts\":\"" + experts + "\"}").getAsJsonObject().get("id").getAsInt();
     }
 
     private static void answer(String token, int questionId) throws Exception {
-        api("POST", "answer/create/", token, "{\"id\":" + questionId + ",\"answer\":\"An answer\",\"type\":4,\"answer_as\":2,\"deleted_media\":\"\"}");
+        TestApp.api("POST", "answer/create/", token, "{\"id\":" + questionId + ",\"answer\":\"An answer\",\"type\":4,\"answer_as\":2,\"deleted_media\":\"\"}");
     }
 
     /** Stores the user on the device as the OTP screen leaves it. */
@@ -157,7 +132,7 @@ public class ProfileJobsTest {
     }
 
     private static boolean following(String token, int userId) throws Exception {
-        return api("POST", "profile/other/", token, "{\"user_id\":\"" + userId + "\"}").getAsJsonObject()
+        return TestApp.api("POST", "profile/other/", token, "{\"user_id\":\"" + userId + "\"}").getAsJsonObject()
                 .getAsJsonObject("profile").get("is_following").getAsBoolean();
     }
 
@@ -225,8 +200,8 @@ public class ProfileJobsTest {
         String fan = user(number(), "Fay", "Fan");
         int starId = id(star);
         int fanId = id(fan);
-        api("POST", "profile/follow/", me, "{\"user_id\":\"" + starId + "\",\"type\":1}");
-        api("POST", "profile/follow/", fan, "{\"user_id\":\"" + starId + "\",\"type\":1}");
+        TestApp.api("POST", "profile/follow/", me, "{\"user_id\":\"" + starId + "\",\"type\":1}");
+        TestApp.api("POST", "profile/follow/", fan, "{\"user_id\":\"" + starId + "\",\"type\":1}");
         signInHere(me);
 
         ProfileQuestionActivity profile = profileScreen("PROFILE_TYPE_OTHER", starId).get();
@@ -384,7 +359,7 @@ public class ProfileJobsTest {
         String expert = TestApp.server().signIn("9000000003");
         int expertId = id(expert);
         String asker = user(number(), "Jo", "Asker");
-        int before = api("GET", "answer/total_not_answers/" + expertId, expert, null).getAsJsonObject().get("total_not_answers").getAsInt();
+        int before = TestApp.api("GET", "answer/total_not_answers/" + expertId, expert, null).getAsJsonObject().get("total_not_answers").getAsInt();
         List<Integer> asked = new ArrayList<>();
         try {
             asked.add(ask(asker, "First to the expert", "2", String.valueOf(expertId)));
@@ -419,7 +394,7 @@ public class ProfileJobsTest {
             assertEquals(View.GONE, seen.findViewById(R.id.rlUnanswerd).getVisibility());
         } finally {
             for (int question : asked) {
-                api("DELETE", "question/delete/" + question + "/", asker, null);
+                TestApp.api("DELETE", "question/delete/" + question + "/", asker, null);
             }
         }
     }

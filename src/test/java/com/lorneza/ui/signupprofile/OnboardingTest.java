@@ -44,10 +44,7 @@ public class OnboardingTest {
 
     @Before
     public void setUp() {
-        TestApp.server();
-        TestApp.freshSingletons();
-        TestApp.host();
-        prefs = PreferenceHelper.Companion.getInstance();
+        prefs = TestApp.start();
         // What the OTP screen stores for a new user
         prefs.saveAuthToken(TestApp.server().signIn("9123456791"));
         prefs.saveProfile(new Gson().fromJson("{\"id\":1,\"interest\":[]}", ProfileResponse.class));
