@@ -240,6 +240,25 @@ public class AskQuestionTest {
     }
 
     @Test
+    public void withNoExpertForItsInterestsTheQuestionIsDiscardedAfterAsking() {
+        com.lorneza.retrofit.response.Interest unclaimed = new com.lorneza.retrofit.response.Interest();
+        unclaimed.setId(12); // no test gives an expert interest 12
+        com.lorneza.retrofit.QuestionUpload question = AppClass.Companion.getInstance().getQuestionUpload();
+        question.setAsked_to(2);
+        question.setInterests(new ArrayList<>(java.util.Collections.singletonList(unclaimed)));
+        ExpertListActivity experts = Robolectric.buildActivity(ExpertListActivity.class).setup().get();
+        TestApp.await(() -> experts.findViewById(R.id.tvSelectAll).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, experts.findViewById(R.id.tvNoData).getVisibility());
+        experts.findViewById(R.id.btnDiscardQuestion).performClick();
+        confirm(experts.getString(R.string.discard_queastion_conformation_mesaage), false);
+        assertEquals(null, shadowOf(experts).getNextStartedActivity());
+        experts.findViewById(R.id.btnDiscardQuestion).performClick();
+        confirm(experts.getString(R.string.discard_queastion_conformation_mesaage), true);
+        next(experts, MainActivity.class);
+        assertTrue(question != AppClass.Companion.getInstance().getQuestionUpload());
+    }
+
+    @Test
     public void anEditedQuestionIsUpdated() {
         int id = TestApp.api("POST", "question/create/", token,
                 "{\"type\":\"1\",\"question\":\"Old words\",\"tags\":\"old\",\"interest\":\"2\",\"asked_to\":1,\"experts\":\"\"}")
