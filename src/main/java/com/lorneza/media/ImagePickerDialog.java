@@ -1,6 +1,5 @@
 package com.lorneza.media;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
@@ -10,18 +9,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorneza.R;
-import com.lorneza.permission.PermissionHelper;
 import com.lorneza.util2.StoragePaths;
 
 import java.io.File;
@@ -35,23 +26,16 @@ import java.util.List;
  * images. The callback is the one given to setCallback, else the host activity or the parent
  * fragment that implements Callback2.
  */
-public class ImagePickerDialog extends DialogFragment implements View.OnClickListener, PermissionHelper.PermissionCallbacks {
+public class ImagePickerDialog extends MediaPickerDialog {
 
-	private static final int CAMERA_PERMISSION_REQUEST = 736;
-	private static final int STORAGE_PERMISSION_REQUEST = 998;
 	private static final int CAPTURE_IMAGE_REQUEST = 923;
 	private static final int PICK_IMAGE_REQUEST = 874;
 
 	private Callback2 callback;
-	int requestCode = 0;
-	private int chooseOption = 0;
 	private int maxCount = 0;
 
 	public static ImagePickerDialog newInstance(int requestCode, String initialName, int chooseOption, int maxCount) {
-		Bundle bundle = new Bundle();
-		bundle.putInt("picker_request_code", requestCode);
-		bundle.putString("intial_name", initialName);
-		bundle.putInt("CHOOSE_OPTION", chooseOption);
+		Bundle bundle = arguments(requestCode, initialName, chooseOption);
 		bundle.putInt("MAX_COUNT", maxCount);
 
 		ImagePickerDialog fragment = new ImagePickerDialog();
@@ -63,19 +47,17 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
 		this.callback = callback;
 	}
 
-	public void showDialog(FragmentManager manager) {
-		show(manager, "ImagePickerDialog");
-	}
-
-	private void dismissDialog() {
-		dismissAllowingStateLoss();
-	}
-
 	private void notifyCancel() {
 		if (callback != null) callback.onPickerCancel();
 	}
 
-	private void pickFromGallery() {
+	@Override
+	int titleRes() {
+		return R.string.select_image;
+	}
+
+	@Override
+	void pickFromGallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		if (chooseOption == 3) {
@@ -87,7 +69,8 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
 	/**
 	 * The target path is kept in MediaHelper while the camera runs: the result carries no data.
 	 */
-	private void captureImage() {
+	@Override
+	void capture() {
 		File storageDir = new File(StoragePaths.getInstance().imagesDir);
 		if (!storageDir.exists()) {
 			MediaHelper.ensureImageDirectory();
@@ -100,39 +83,6 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
 		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", imageFile) : Uri.fromFile(imageFile)));
 		captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(captureIntent, CAPTURE_IMAGE_REQUEST);
-	}
-
-	public void requestGalleryPermission() {
-		String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-		if (!PermissionHelper.hasPermissions(getContext(), perms)) {
-			PermissionHelper.showRationaleDialog(this, getResources().getString(R.string.permission_for_storage), STORAGE_PERMISSION_REQUEST, perms);
-		} else pickFromGallery();
-	}
-
-	public void requestCameraPermission() {
-		String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-		if (!PermissionHelper.hasPermissions(getContext(), perms)) {
-			PermissionHelper.showRationaleDialog(this, getResources().getString(R.string.permission_for_storage), CAMERA_PERMISSION_REQUEST, perms);
-		} else captureImage();
-	}
-
-	@Override
-	public void onAllPermissionsGranted() {
-		dismissDialog();
-	}
-
-	@Override
-	public void onPermissionsGranted(int requestCode, List<String> perms) {
-		switch (requestCode) {
-			case CAMERA_PERMISSION_REQUEST:
-				if (perms.size() > 0) captureImage();
-				break;
-			case STORAGE_PERMISSION_REQUEST:
-				if (perms.size() > 0) pickFromGallery();
-				break;
-		}
 	}
 
 	@Override
@@ -212,62 +162,18 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
 		notifyCancel();
 	}
 
-	@Override
-	public void onClick(View view) {
-		switch (view.getId()) {
-			case R.id.tv_gallery:
-				requestGalleryPermission();
-				break;
-			case R.id.tv_camera:
-				requestCameraPermission();
-				break;
-		}
-	}
-
+	/** Option 3 picks up to MAX_COUNT images from the gallery. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			requestCode = getArguments().getInt("picker_request_code", 0);
-			chooseOption = getArguments().getInt("CHOOSE_OPTION");
-			maxCount = getArguments().getInt("MAX_COUNT");
-		}
-
-		if (chooseOption == 1) {
-			requestCameraPermission();
-		} else if (chooseOption == 2 || chooseOption == 3) {
-			requestGalleryPermission();
-		}
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.capture_dialogue, container);
-		LinearLayout llMain = rootView.findViewById(R.id.llDialogMain);
-		llMain.setVisibility(chooseOption == 0 ? View.VISIBLE : View.GONE);
-		return rootView;
-	}
-
-	@Override
-	public void onViewCreated(View v, Bundle savedInstanceState) {
-		super.onViewCreated(v, savedInstanceState);
-		TextView galleryOption = v.findViewById(R.id.tv_gallery);
-		TextView cameraOption = v.findViewById(R.id.tv_camera);
-		galleryOption.setOnClickListener(this);
-		cameraOption.setOnClickListener(this);
-		((TextView) v.findViewById(R.id.tv_title)).setText(R.string.select_image);
+		if (getArguments() != null) maxCount = getArguments().getInt("MAX_COUNT");
+		if (chooseOption == 3) requestGalleryPermission();
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
 		callback = null;
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	/**

@@ -1,60 +1,45 @@
 package com.lorneza.media;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorneza.R;
-import com.lorneza.permission.PermissionHelper;
 import com.vincent.videocompressor.VideoCompress;
 
 import java.io.File;
 import java.net.URISyntaxException;
-import java.util.List;
 
 /**
  * Dialog that lets the user record or pick a video and reports the result to an
  * ImagePickerListener. Clips over 59 seconds are refused, and larger files are compressed before
  * they are handed over.
  */
-public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickListener,PermissionHelper.PermissionCallbacks {
+public class  ImagePickerDialog2 extends MediaPickerDialog {
 
 	private ImagePickerListener listener;
-	int requestCode = 0;
-	private int chooseOption = 0;
-	TextView titleView,galleryOption,cameraOption;
 
 	/**
-	 * The "intial_name" key is spelled the same way where it is read back, so the keys must stay
-	 * in step. chooseOption follows the mapping in onCreate.
+	 * chooseOption follows the mapping in MediaPickerDialog.onCreate.
 	 */
 	public static ImagePickerDialog2 newInstance(int requestCode, String initialName, int chooseOption) {
-		Bundle bundle = new Bundle();
-		bundle.putInt("picker_request_code", requestCode);
-		bundle.putString("intial_name", initialName);
-		bundle.putInt("CHOOSE_OPTION", chooseOption);
-
 		ImagePickerDialog2 fragment = new ImagePickerDialog2();
-		fragment.setArguments(bundle);
+		fragment.setArguments(arguments(requestCode, initialName, chooseOption));
 		return fragment;
+	}
+
+	@Override
+	int titleRes() {
+		return R.string.select_video;
 	}
 
 	/**
@@ -190,7 +175,8 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 		});
 	}
 
-	private void pickVideoFromGallery() {
+	@Override
+	void pickFromGallery() {
 		// Clears MediaHelper state before a new pick.
 		com.lorneza.media.MediaHelper.reset();
 
@@ -212,7 +198,8 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 	 * The target path is stored in MediaHelper before the camera starts, because the 922 result
 	 * rebuilds the file location from it.
 	 */
-	private void captureVideo() {
+	@Override
+	void capture() {
 		File storageDir = new File(com.lorneza.media.StorageManager.videoDirectory);
 		if (!storageDir.exists())
 		{
@@ -230,68 +217,6 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 		// 922: capture video request
 		startActivityForResult(videoCaptureIntent, 922);
 
-	}
-
-	/**
-	 * Allows state loss because this runs from compression callbacks and activity results, which
-	 * may arrive after the state is saved; a plain dismiss would throw then.
-	 */
-	private void dismissDialog() {
-		dismissAllowingStateLoss();
-	}
-
-	@Override
-	public void onAllPermissionsGranted() {
-		dismissDialog();
-	}
-
-	@Override
-	public void onPermissionsGranted(int requestCode, List<String> perms) {
-		// Codes must match those passed in requestCameraPermission (736) and
-		// requestGalleryPermission (998). An empty list does nothing and leaves the dialog open.
-		switch (requestCode) {
-			case 736: // camera permission request
-				if(perms.size()>0) captureVideo();
-				break;
-			case 998: // storage permission request
-				if(perms.size()>0) pickVideoFromGallery();
-				break;
-		}
-	}
-
-	@Override
-	public void onPermissionsDenied(int requestCode, List<String> perms) {
-		dismissDialog();
-	}
-
-	public void showDialog(FragmentManager manager) {
-		show(manager, "ImagePickerDialog");
-	}
-
-	/**
-	 * Needs both read and write storage. If either is missing, the result comes back through
-	 * onPermissionsGranted with code 998.
-	 */
-	public void requestGalleryPermission() {
-		String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-		if (!PermissionHelper.hasPermissions(getContext(), perms)) {
-			PermissionHelper.showRationaleDialog(this, getResources().getString(R.string.permission_for_storage), 998, perms);
-		}else pickVideoFromGallery();
-	}
-
-	/**
-	 * Needs camera and write storage; if either is missing, the result comes back with code 736.
-	 */
-	public void requestCameraPermission() {
-		String[] perms = {
-				Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE
-		};
-
-		if (!PermissionHelper.hasPermissions(getContext(), perms)) {
-			PermissionHelper.showRationaleDialog(this, getResources().getString(R.string.permission_for_storage), 736, perms);
-		}else captureVideo();
 	}
 
 	@Override
@@ -370,47 +295,6 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View view) {
-		switch (view.getId())
-		{
-			case R.id.tv_gallery:
-				requestGalleryPermission();
-				break;
-			case R.id.tv_camera:
-				requestCameraPermission();
-				break;
-		}
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		// Without arguments, requestCode and chooseOption stay 0 and the chooser is shown.
-		if (getArguments() != null) {
-			requestCode = getArguments().getInt("picker_request_code", 0);
-			chooseOption = getArguments().getInt("CHOOSE_OPTION");
-		}
-
-		// 1: straight to camera, 2: straight to gallery, 0: show the chooser
-		if(chooseOption==1) {
-			requestCameraPermission();
-		} else if(chooseOption==2) {
-			requestGalleryPermission();
-		}
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.capture_dialogue, container);
-		LinearLayout llMain = rootView.findViewById(R.id.llDialogMain);
-		// With a preset option the chooser stays hidden; the dialog then only hosts the permission
-		// and activity results.
-		llMain.setVisibility(chooseOption==0?View.VISIBLE:View.GONE);
-		return rootView;
-	}
-
-	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -430,26 +314,8 @@ public class  ImagePickerDialog2 extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Results go to PermissionHelper with this dialog as the callback target.
-		PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
-	}
-
-	@Override
 	public void onResume() {
 		super.onResume();
-	}
-
-	@Override
-	public void onViewCreated(View v, Bundle savedInstanceState) {
-		super.onViewCreated(v, savedInstanceState);
-		titleView = v.findViewById(R.id.tv_title);
-		galleryOption = v.findViewById(R.id.tv_gallery);
-		cameraOption = v.findViewById(R.id.tv_camera);
-		galleryOption.setOnClickListener(this);
-		cameraOption.setOnClickListener(this);
-		titleView.setText(R.string.select_video);
 	}
 
 	/**
