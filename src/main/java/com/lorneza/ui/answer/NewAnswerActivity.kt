@@ -350,6 +350,8 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
                     }
 
                 }
+                // Without a voice-over the answer is images only.
+                answerUpload!!.mediaType = 1
                 answerUpload!!.images = imagePreviewAdapter.itemList
                 AppClass.getInstance().answerUpload = answerUpload!!
                 NewAnswerFreeTextActivity.start(this@NewAnswerActivity)

@@ -24,6 +24,8 @@ class GlobalSearchActivity : BaseActivity(), GlobalSearchAllFragment.OnViewAllCl
     var searchView: SearchView? = null
         private set
     private var searchText: String? = null
+    /** True while a page switch clears the query: the page reloads itself as it becomes visible. */
+    private var switchingPage = false
 
     private fun initViews() {
         setSupportActionBar(toolbar)
@@ -47,7 +49,7 @@ class GlobalSearchActivity : BaseActivity(), GlobalSearchAllFragment.OnViewAllCl
             override fun onQueryTextChange(newText: String): Boolean {
                 // Only a cleared query reaches the fragments here, resetting the current page;
                 // other typing waits for submit.
-                if (TextUtils.isEmpty(newText.toString().trim())) {
+                if (!switchingPage && TextUtils.isEmpty(newText.toString().trim())) {
                     when (viewPager.currentItem) {
                         0 -> allFragment?.performSearch("")
                         1 -> questionsFragment?.search("")
@@ -77,9 +79,11 @@ class GlobalSearchActivity : BaseActivity(), GlobalSearchAllFragment.OnViewAllCl
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageSelected(position: Int) {
-                // Switching pages clears the query. This is a text change to empty, so the newly
-                // selected page is reset.
+                // Switching pages clears the query. The newly selected page has already reset
+                // itself in setUserVisibleHint, so this text change must not load it again.
+                switchingPage = true
                 searchView!!.setQuery("", false)
+                switchingPage = false
                 viewPager.currentItem
             }
         })

@@ -23,6 +23,7 @@ import com.lorneza.database.helper.DatabaseHelper;
 import com.lorneza.database.helper.MediaEntity;
 import com.lorneza.retrofit.response.AnswerResponse;
 import com.lorneza.retrofit.response.ProfileResponse;
+import com.lorneza.service.MediaUploadService;
 import com.lorneza.ui.feed.QuestionDetailActivity;
 import com.lorneza.util2.PreferenceHelper;
 
@@ -74,6 +75,10 @@ public class NewAnswerTest {
         assertEquals(questionId, detail.getStringExtra("QUESTION_ID"));
     }
 
+    private List<MediaEntity> queued() {
+        return DatabaseHelper.Companion.getInstance(app).getDatabase().mediaDao().getNotUploaded();
+    }
+
     private JsonObject firstAnswer() {
         return TestApp.api("GET", "question/answer_list/" + questionId + "/", token, null).getAsJsonArray().get(0).getAsJsonObject();
     }
@@ -109,8 +114,8 @@ public class NewAnswerTest {
         assertEquals("Rayleigh scattering of sunlight.", firstAnswer().get("answer").getAsString());
     }
 
-    @Test
-    public void anImageAnswerWithAVoiceOverQueuesItsMedia() throws Exception {
+    /** Two pictures and a picked voice-over, posted without text. */
+    private void postImagesWithVoiceOver() throws Exception {
         NewAnswerActivity media = Robolectric.buildActivity(NewAnswerActivity.class,
                 NewAnswerActivity.Companion.createAddIntent(app, questionId, 2)).setup().get();
         media.onImagesSelected(1, new ArrayList<>(Arrays.asList(png("a1"), png("a2"))));
@@ -124,14 +129,36 @@ public class NewAnswerTest {
         pickAudio(voice, R.id.btnGallaryAudio);
         voice.findViewById(R.id.btnNext).performClick();
         writeAndPost(next(voice, NewAnswerFreeTextActivity.class), null, R.id.btnSkip);
+    }
 
+    @Test
+    public void anImageAnswerWithAVoiceOverQueuesItsMedia() throws Exception {
+        postImagesWithVoiceOver();
         JsonObject answer = firstAnswer();
         assertEquals("Image-Audio", answer.get("type").getAsString());
-        List<MediaEntity> rows = DatabaseHelper.Companion.getInstance(app).getDatabase().mediaDao().getNotUploaded();
+        List<MediaEntity> rows = queued();
         assertEquals(3, rows.size());
         assertEquals(3, (int) rows.get(0).getFileType());
         assertEquals(2, (int) rows.get(2).getUploadType());
         assertEquals(answer.get("id").getAsString(), rows.get(2).getMediaId());
         assertEquals("1", rows.get(2).getActionType());
+    }
+
+    @Test
+    public void decliningTheVoiceOverOnAnEditLeavesAnImageAnswer() throws Exception {
+        postImagesWithVoiceOver();
+        Robolectric.buildService(MediaUploadService.class, new Intent(app, MediaUploadService.class)
+                .setAction(MediaUploadService.ACTION_START_MEDIA_UPLOAD)).create().startCommand(0, 1);
+        TestApp.await(() -> queued().isEmpty());
+        NewAnswerActivity edit = Robolectric.buildActivity(NewAnswerActivity.class, NewAnswerActivity.Companion.createEditIntent(
+                app, questionId, new Gson().fromJson(firstAnswer(), AnswerResponse.class))).setup().get();
+        edit.findViewById(R.id.btnNext).performClick();
+        confirm(edit.getString(R.string.want_to_do_voice_over_or_not), false);
+        writeAndPost(next(edit, NewAnswerFreeTextActivity.class), null, R.id.btnSkip);
+
+        assertTrue(queued().isEmpty());
+        JsonObject answer = firstAnswer();
+        assertEquals("Image", answer.get("type").getAsString());
+        assertEquals(2, answer.getAsJsonArray("media").size());
     }
 }

@@ -133,6 +133,23 @@ public class GlobalSearchTest {
     }
 
     @Test
+    public void aTabOpenedAfterATypedSearchLoadsItsFirstPageOnce() {
+        GlobalSearchActivity search = openSearch();
+        View all = search.getAllFragment().getView();
+        submit(search, word);
+        list(all, R.id.rvQuestion, 10);
+        all.findViewById(R.id.llViewAllQuestion).performClick();
+        QuestionListFragment tab = search.getQuestionsFragment();
+        RecyclerView questions = tab.getView().findViewById(R.id.rvQuestion);
+        TestApp.await(() -> questions.getAdapter().getItemCount() >= 10);
+        long settled = System.currentTimeMillis() + 1000;
+        TestApp.await(() -> System.currentTimeMillis() > settled);
+        assertEquals("", search.getSearchView().getQuery().toString());
+        assertEquals(10, questions.getAdapter().getItemCount());
+        assertEquals(2, tab.getPage());
+    }
+
+    @Test
     public void pagesThroughQuestionsAndSaysWhenNothingMatches() {
         GlobalSearchActivity search = openSearch();
         ViewPager pager = search.findViewById(R.id.viewPager);
