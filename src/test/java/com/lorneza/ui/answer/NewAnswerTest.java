@@ -4,6 +4,7 @@ import static com.lorneza.ui.askquestion.AskQuestionTest.confirm;
 import static com.lorneza.ui.askquestion.AskQuestionTest.next;
 import static com.lorneza.ui.askquestion.AskQuestionTest.pickAudio;
 import static com.lorneza.ui.askquestion.AskQuestionTest.png;
+import static com.lorneza.ui.askquestion.AskQuestionTest.queued;
 import static com.lorneza.ui.askquestion.AskQuestionTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lorneza.R;
 import com.lorneza.TestApp;
-import com.lorneza.database.helper.DatabaseHelper;
 import com.lorneza.database.helper.MediaEntity;
 import com.lorneza.retrofit.response.AnswerResponse;
 import com.lorneza.retrofit.response.ProfileResponse;
@@ -73,10 +73,6 @@ public class NewAnswerTest {
         Intent detail = next(preview, QuestionDetailActivity.class);
         assertTrue((detail.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(questionId, detail.getStringExtra("QUESTION_ID"));
-    }
-
-    private List<MediaEntity> queued() {
-        return DatabaseHelper.Companion.getInstance(app).getDatabase().mediaDao().getNotUploaded();
     }
 
     private JsonObject firstAnswer() {

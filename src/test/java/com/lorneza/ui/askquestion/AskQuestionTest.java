@@ -135,7 +135,7 @@ public class AskQuestionTest {
         return next(detail, AskQuestionSubmitActivity.class);
     }
 
-    private static List<MediaEntity> queued() {
+    public static List<MediaEntity> queued() {
         return DatabaseHelper.Companion.getInstance(RuntimeEnvironment.getApplication()).getDatabase().mediaDao().getNotUploaded();
     }
 
