@@ -87,11 +87,16 @@ public class MainActivityTest {
     public void theDrawerSwitchesSectionsAndOpensTheOwnProfileAndSearch() {
         MainActivity main = signedInMain(TestApp.server().signIn("9123456792"));
         TextView title = main.findViewById(R.id.tvToolbarTitle);
-        assertTrue(shownSection(main, R.id.nav_favourites) instanceof FavoriteFragment);
+        Fragment favourites = shownSection(main, R.id.nav_favourites);
+        assertTrue(favourites instanceof FavoriteFragment);
         assertEquals(main.getString(R.string.favourites), title.getText().toString());
-        assertTrue(shownSection(main, R.id.nav_notifications) instanceof NotificationFragment);
+        // as a user sees each list before moving on: its first page has been answered
+        TestApp.await(() -> ((FavoriteFragment) favourites).getPageNo() != 1);
+        Fragment notifications = shownSection(main, R.id.nav_notifications);
+        assertTrue(notifications instanceof NotificationFragment);
         assertEquals(main.getString(R.string.notifications), title.getText().toString());
         assertFalse(main.findViewById(R.id.ivSearch).isShown());
+        TestApp.await(() -> ((NotificationFragment) notifications).getPage() != 1);
         assertTrue(shownSection(main, R.id.nav_feed) instanceof FeedTabsFragment);
         assertFalse(title.isShown());
 

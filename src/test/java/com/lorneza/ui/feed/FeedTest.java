@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.chip.ChipGroup;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -155,6 +156,13 @@ public class FeedTest {
         assertEquals(0, me.call("GET", "question/list/" + me.id + "/", null).getAsJsonArray().size());
     }
 
+    /** The feed tab's list once My questions has replaced the feed, else null. */
+    private static FeedListFragment2 myQuestions(MainActivity main) {
+        Fragment shown = main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .findFragmentById(R.id.feedContainer);
+        return shown instanceof FeedListFragment2 ? (FeedListFragment2) shown : null;
+    }
+
     @Test
     public void myQuestionsPagesUntilAShortPage() {
         Seed me = Seed.user("Fay", "Ward").signInApp();
@@ -164,10 +172,7 @@ public class FeedTest {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnMyQuestion).performClick();
-        TestApp.await(() -> main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
-                .findFragmentById(R.id.feedContainer) instanceof FeedListFragment2);
-        FeedListFragment2 mine = (FeedListFragment2) main.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentById(R.id.feedContainer);
+        FeedListFragment2 mine = TestApp.await(() -> myQuestions(main));
         RecyclerView list = mine.getRecyclerView();
         TestApp.await(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Mine 11", mine.getAdapter().getItemList().get(0).getQuestion());
@@ -203,10 +208,18 @@ public class FeedTest {
         View card = row(feed, "Liked offline?");
         card.findViewById(R.id.llFavourite).performClick();
         assertEquals("0 Favourite", text(card, R.id.tvFavourite));
+        // a full feed asked for page 2 as its last rows showed: its answer comes before the user moves on
+        FeedListFragment feedList = (FeedListFragment) main.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.feedContainer);
+        if (feedList.isLoading()) {
+            TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        ShadowToast.reset();
         main.findViewById(R.id.btnMyQuestion).performClick();
-        TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
-        TextView empty = main.findViewById(R.id.tvNoData);
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        // My questions' own answer shows the toast and its empty label
+        TextView empty = TestApp.await(() -> myQuestions(main)).getView().findViewById(R.id.tvNoData);
+        TestApp.await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.no_internet_available), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.no_data_available), empty.getText().toString());
     }
 }
