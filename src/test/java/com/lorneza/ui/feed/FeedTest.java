@@ -156,11 +156,11 @@ public class FeedTest {
         assertEquals(0, me.call("GET", "question/list/" + me.id + "/", null).getAsJsonArray().size());
     }
 
-    /** The feed tab's list once My questions has replaced the feed, else null. */
-    private static FeedListFragment2 myQuestions(MainActivity main) {
+    /** The feed tab's list (the feed, or My questions once it has replaced the feed) if it is of that kind, else null. */
+    private static <T extends Fragment> T shownList(MainActivity main, Class<T> kind) {
         Fragment shown = main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
                 .findFragmentById(R.id.feedContainer);
-        return shown instanceof FeedListFragment2 ? (FeedListFragment2) shown : null;
+        return kind.isInstance(shown) ? kind.cast(shown) : null;
     }
 
     @Test
@@ -172,7 +172,7 @@ public class FeedTest {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnMyQuestion).performClick();
-        FeedListFragment2 mine = TestApp.await(() -> myQuestions(main));
+        FeedListFragment2 mine = TestApp.await(() -> shownList(main, FeedListFragment2.class));
         RecyclerView list = mine.getRecyclerView();
         TestApp.await(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Mine 11", mine.getAdapter().getItemList().get(0).getQuestion());
@@ -209,15 +209,13 @@ public class FeedTest {
         card.findViewById(R.id.llFavourite).performClick();
         assertEquals("0 Favourite", text(card, R.id.tvFavourite));
         // a full feed asked for page 2 as its last rows showed: its answer comes before the user moves on
-        FeedListFragment feedList = (FeedListFragment) main.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentById(R.id.feedContainer);
-        if (feedList.isLoading()) {
+        if (shownList(main, FeedListFragment.class).isLoading()) {
             TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
         }
         ShadowToast.reset();
         main.findViewById(R.id.btnMyQuestion).performClick();
         // My questions' own answer shows the toast and its empty label
-        TextView empty = TestApp.await(() -> myQuestions(main)).getView().findViewById(R.id.tvNoData);
+        TextView empty = TestApp.await(() -> shownList(main, FeedListFragment2.class)).getView().findViewById(R.id.tvNoData);
         TestApp.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.no_internet_available), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.no_data_available), empty.getText().toString());
