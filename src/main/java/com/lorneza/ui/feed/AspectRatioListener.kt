@@ -24,7 +24,7 @@ class AspectRatioListener(private val holder: FeedAdapter.FeedItemViewHolder, pr
         if (response!!.type == "Video" && response.width != 0 && response.height != 0) {
             contentWidth = response.width.toLong()
             contentHeight = response.height.toLong()
-        } else if ((response!!.type == "Image-Audio" || response!!.type == "Audio" || response!!.type == "Image") && response.media.size > 0 && response.media.get(0).width != 0 && response.media.get(0).height != 0) {
+        } else if ((response!!.type == "Image-Audio" || response!!.type == "Audio" || response!!.type == "Image") && response.media.size > 0 && (response.media.get(0).width ?: 0) != 0 && (response.media.get(0).height ?: 0) != 0) {
             contentWidth = response.media.get(0).width!!.toLong()
             contentHeight = response.media.get(0).height!!.toLong()
         }

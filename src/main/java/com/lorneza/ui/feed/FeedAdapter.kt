@@ -465,7 +465,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
     /**
      * Starts the row at position. It does nothing if that row is already playing or was the last
-     * one requested. Any failure, such as no bound holder at that position, is dropped silently.
+     * one requested. A failure, such as no bound holder at that position, starts nothing.
      */
     fun playVisibleItem(recyclerView: RecyclerView, position: Int) {
         try {
@@ -489,6 +489,8 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
             }
 
         } catch (e: Exception) {
+            // nothing started, so a later call for this position tries again
+            lastPlayPosition = -1
         }
     }
 

@@ -127,7 +127,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                             adapter.addLoadingItem()
                             adapter.notifyDataSetChanged()
                             // Set before the request so further scroll events don't fetch the same
-                            // page again. It is cleared in the success callback.
+                            // page again. Each answer but an unauthorized one clears it.
                             isLoading = true
                             fetchQuestions()
                         }
@@ -389,7 +389,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
             if (context != null && isAdded) {
                 noDataView?.text = context?.getString(R.string.no_data_available)
             }
-            noDataView?.setTextColor(ContextCompat.getColor(context!!, R.color.white))
+            context?.let { noDataView?.setTextColor(ContextCompat.getColor(it, R.color.white)) }
         } else {
             noDataView?.visibility = View.GONE
         }
@@ -444,9 +444,12 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                     view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
                 showToast(R.string.no_data_available)
+                adapter.removeLoadingItem()
+                isLoading = false
                 // Only a first-page empty result clears the list. An empty later page keeps the
-                // items already shown.
+                // items already shown, and like an empty list it ends paging.
                 if (pageNo == 1) adapter.setItems(ArrayList())
+                pageNo = -1
                 updateEmptyState()
             }
 
@@ -455,6 +458,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                 if (view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh) != null) {
                     view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
+                adapter.removeLoadingItem()
+                isLoading = false
                 showToast(throwable.message!!)
                 updateEmptyState()
             }
@@ -464,6 +469,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                 if (view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh) != null) {
                     view?.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)?.isRefreshing = false
                 }
+                adapter.removeLoadingItem()
+                isLoading = false
                 showNoInternetMessage()
                 updateEmptyState()
             }

@@ -142,7 +142,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                                 getAdapter().notifyDataSetChanged();
                             }
                             // The flag is set before the request so later onScrolled calls do not
-                            // start duplicate fetches. handleQuestions clears it.
+                            // start duplicate fetches. Each answer but an unauthorized one clears it.
                             setLoading(true);
                             fetchQuestions(FeedListFragment2.this);
                         }
@@ -218,6 +218,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                 if (message == null) {
                     Intrinsics.throwNpe();
                 }
+                getAdapter().removeLoadingItem();
+                setLoading(false);
                 DialogExtensionsKt.showToast(FeedListFragment2.this, message);
                 refreshEmptyView(FeedListFragment2.this);
             }
@@ -230,6 +232,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                 }
 
                 DialogExtensionsKt.showToast(FeedListFragment2.this, R.string.no_data_available);
+                getAdapter().removeLoadingItem();
+                setLoading(false);
                 // An empty response on page 1 clears the list. On later pages the loaded items
                 // stay and only paging stops.
                 if (getPageNo() == 1) {
@@ -247,6 +251,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                     ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
 
+                getAdapter().removeLoadingItem();
+                setLoading(false);
                 DialogExtensionsKt.showNoInternetMessage(FeedListFragment2.this);
                 refreshEmptyView(FeedListFragment2.this);
             }
@@ -292,12 +298,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             }
 
             emptyView = this.noDataView;
-            if (emptyView != null) {
-                Context context = this.getContext();
-                if (context == null) {
-                    Intrinsics.throwNpe();
-                }
-
+            Context context = this.getContext();
+            if (emptyView != null && context != null) {
                 emptyView.setTextColor(ContextCompat.getColor(context, R.color.white));
             }
         } else {

@@ -79,7 +79,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         AnswerResponse()
     private var question: AllQuestionResponse? = null
     /**
-     * Set when a scroll-triggered page request starts, and cleared in onSuccess.
+     * Set when a scroll-triggered page request starts, and cleared when its answer arrives.
      */
     private var loading = false
     private var questionId = ""
@@ -244,8 +244,11 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
     private fun fetchQuestion() {
         DialogUtils.showProgress(this@QuestionDetailActivity)
-        if (questionId.isBlank())
+        if (questionId.isBlank()) {
+            DialogUtils.hideProgress(this@QuestionDetailActivity)
             finish()
+            return
+        }
         WebAPIManager.newInstance().getQuestionData(questionId, object :
             RemoteCallback<AllQuestionResponse>() {
             // question must be set before the next three calls, which all read it and mostly
@@ -345,7 +348,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
             ivFavourite.setImageResource(R.drawable.ic_favourite_red)
         }
 
-        TextUtils.isEmpty(question!!.video!!)
+        TextUtils.isEmpty(question!!.video)
         if (question!!.can_answer) {
             btnAnswer.visibility = View.VISIBLE
         } else {
@@ -387,6 +390,9 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
                     override fun onEmptyResponse() {
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
+                        adapter.removeLoadingItem()
+                        setLoading(false)
+                        setPageNo(-1)
                         DialogUtils.showMessage(
                             this@QuestionDetailActivity,
                             R.string.no_data_available
@@ -396,6 +402,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
                     override fun onFailed(throwable: Throwable) {
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
+                        adapter.removeLoadingItem()
+                        setLoading(false)
                         DialogUtils.showMessage(
                             this@QuestionDetailActivity,
                             throwable.message!!
@@ -413,6 +421,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
                     override fun onInternetFailed() {
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
+                        adapter.removeLoadingItem()
+                        setLoading(false)
                         DialogUtils.showNoInternet(this@QuestionDetailActivity)
                     }
                 }

@@ -68,7 +68,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
     var pageNo = 1
     /**
      * True while a scroll-triggered page request is in flight, so reaching the bottom again starts
-     * no second request. Only a successful answer page sets it back to false.
+     * no second request. Each answer to it but an unauthorized one sets it back to false.
      */
     var loading: Boolean = false
 
@@ -167,7 +167,9 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         DialogUtils.showProgress(this@QuestionDetailActivityNew)
 
         if (questionId.isBlank()) {
+            DialogUtils.hideProgress(this@QuestionDetailActivityNew)
             finish()
+            return
         }
 
         WebAPIManager.newInstance().getQuestionData(questionId, object : RemoteCallback<AllQuestionResponse>() {
@@ -247,7 +249,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
             ivFavourite.setImageResource(R.drawable.ic_favourite_red)
         }
 
-        TextUtils.isEmpty(question!!.video!!)
+        TextUtils.isEmpty(question!!.video)
     }
 
 
@@ -382,6 +384,8 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onFailed(t: Throwable) {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
+                adapter.removeLoadingItem()
+                loading = false
                 DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message!!)
             }
 
@@ -395,12 +399,17 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
+                adapter.removeLoadingItem()
+                loading = false
+                pageNo = -1
                 DialogUtils.showMessage(this@QuestionDetailActivityNew, R.string.no_data_available)
 
             }
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
+                adapter.removeLoadingItem()
+                loading = false
                 DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
             }
         })
@@ -1002,6 +1011,11 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         playerManager?.pausePlayer()
 
         adapter.releasePlayer()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        playerManager?.releasePlayer()
     }
 
     companion object

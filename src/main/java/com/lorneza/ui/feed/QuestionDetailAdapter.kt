@@ -283,7 +283,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         }
                     })
                 }
-                c.type.equals("Image-Audio") -> {
+                c.type.equals("Image-Audio") || c.type.equals("Audio") -> {
                     holder.rlImageAudioContent.visibility = View.VISIBLE
                     holder.rlVideoContent.visibility = View.GONE
                     holder.icPlay.visibility = View.VISIBLE
@@ -476,10 +476,11 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.icPlay.visibility = View.GONE
                     } else {
                         val i = holder.playerManager.player
-                        // Entered only when playback has not advanced (position <= 0) and the
-                        // player is not ready. An idle player is prepared again if this row is
-                        // still the scrolled-to one; otherwise it is replayed.
-                        if (playbackState != Player.STATE_READY && i != null && i.currentPosition <= 0)
+                        // Entered only when playback has not advanced (position <= 0), the
+                        // player is not ready and this row is still the active one. An idle player
+                        // is prepared again if this row is still the scrolled-to one; otherwise it
+                        // is replayed.
+                        if (playbackState != Player.STATE_READY && i != null && i.currentPosition <= 0 && holder.adapterPosition == activePosition)
                             when (playbackState) {
                                 Player.STATE_IDLE, 0 -> {
                                     stopCurrentPlaying()
@@ -502,9 +503,9 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                                 }
                             }
                         else {
-                            // Reached once playback has moved past zero or the player is ready. An
-                            // idle player here is only restarted while this row is still the
-                            // scrolled-to position.
+                            // Reached once playback has moved past zero, the player is ready or
+                            // another row is active. An idle player here is only restarted while
+                            // this row is still the scrolled-to position.
                             if (playbackState == Player.STATE_IDLE || playbackState == 0) {
                                 Log.v(
                                     "FeedFragmentAdapter", "IDEL 9 - $playbackState - pos - ${holder.adapterPosition}"
@@ -587,7 +588,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.icPlay.visibility = View.GONE
                     } else {
                         val i = holder.playerManager.player
-                        if (playbackState != Player.STATE_READY && i != null && i.currentPosition <= 0)
+                        if (playbackState != Player.STATE_READY && i != null && i.currentPosition <= 0 && holder.adapterPosition == activePosition)
                             when (playbackState) {
                                 Player.STATE_IDLE, 0 -> {
                                     stopCurrentPlaying()

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.chip.ChipGroup;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -163,36 +165,82 @@ public class FeedTest {
         return kind.isInstance(shown) ? kind.cast(shown) : null;
     }
 
+    /** Sets the active network: null is offline; returns the one it replaces. */
+    static NetworkInfo network(NetworkInfo info) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        return before;
+    }
+
+    /** Lays the list out offline, waits for the failed page's toast, then online until the next page's question shows. */
+    static void nextPageAfterOfflineTry(RecyclerView list, String next) {
+        ShadowToast.reset();
+        NetworkInfo online = network(null);
+        layout(list);
+        TestApp.await(() -> RuntimeEnvironment.getApplication().getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
+        network(online);
+        TestApp.await(() -> {
+            layout(list);
+            return positionOf(list, next) >= 0;
+        });
+    }
+
     @Test
-    public void myQuestionsPagesUntilAShortPage() {
+    public void theFeedAndMyQuestionsPageOnAfterAnOfflineTryAndUntilAShortPage() {
         Seed me = Seed.user("Fay", "Ward").signInApp();
         Seed.user("Gus", "Cole").question(1, "Someone else's", "x", "1");
-        for (int i = 1; i <= 11; i++) {
+        for (int i = 1; i <= 21; i++) {
             me.question(1, "Mine " + i, "x", "6");
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a page asked for offline is asked for again once online
+        RecyclerView feed = main.findViewById(R.id.recyclerView);
+        TestApp.await(() -> positionOf(feed, "Mine 21") >= 0);
+        nextPageAfterOfflineTry(feed, "Mine 11");
+        TestApp.await(() -> !shownList(main, FeedListFragment.class).isLoading());
+
         main.findViewById(R.id.btnMyQuestion).performClick();
         FeedListFragment2 mine = TestApp.await(() -> shownList(main, FeedListFragment2.class));
         RecyclerView list = mine.getRecyclerView();
         TestApp.await(() -> list.getAdapter().getItemCount() == 10);
-        assertEquals("Mine 11", mine.getAdapter().getItemList().get(0).getQuestion());
+        assertEquals("Mine 21", mine.getAdapter().getItemList().get(0).getQuestion());
         assertTrue(mine.getHasMore());
+        nextPageAfterOfflineTry(list, "Mine 11");
 
-        // once the last rows show, the next page is asked for
-        layout(list);
-        TestApp.await(() -> list.getAdapter().getItemCount() == 11 && !mine.getLoading());
-        assertEquals("Mine 1", mine.getAdapter().getItemList().get(10).getQuestion());
+        // each time the last rows show, the next page is asked for, up to a short one
+        TestApp.await(() -> {
+            layout(list);
+            return list.getAdapter().getItemCount() == 21 && !mine.getLoading();
+        });
+        assertEquals("Mine 1", mine.getAdapter().getItemList().get(20).getQuestion());
         assertFalse(mine.getHasMore());
         layout(list);
-        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals(21, list.getAdapter().getItemCount());
 
         // pulling to refresh starts again from page 1
-        me.question(1, "Mine 12", "x", "6");
+        me.question(1, "Mine 22", "x", "6");
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(mine.getView().findViewById(R.id.pullToRefresh), "mListener")).onRefresh();
         TestApp.await(() -> list.getAdapter().getItemCount() == 10);
-        assertEquals("Mine 12", mine.getAdapter().getItemList().get(0).getQuestion());
+        assertEquals("Mine 22", mine.getAdapter().getItemList().get(0).getQuestion());
         assertTrue(mine.getHasMore());
         assertEquals(-1, positionOf(list, "Someone else's"));
+    }
+
+    @Test
+    public void myQuestionsAnsweredAfterTheUserLeftTheTabChangeNothing() {
+        Seed.user("Kit", "Dane").signInApp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager tabs = main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
+        main.findViewById(R.id.btnMyQuestion).performClick();
+        tabs.executePendingTransactions();
+        FeedListFragment2 mine = shownList(main, FeedListFragment2.class);
+        // back to the feed before the (empty) list arrives
+        main.findViewById(R.id.btnFeed).performClick();
+        tabs.executePendingTransactions();
+        TestApp.await(() -> !mine.getHasMore());
+        assertFalse(mine.isAdded());
+        assertTrue(shownList(main, FeedListFragment.class).isAdded());
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.lorneza.R;
 import com.lorneza.TestApp;
 import com.lorneza.retrofit.response.AnswerResponse;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J8: a feed card's answers open the question with its answers, paged, with favourite and own-answer delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +74,16 @@ public class QuestionDetailTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llAbuse).getVisibility());
 
         RecyclerView answers = detail.findViewById(R.id.recyclerViewQuestionDetail);
-        // the list laid out asks for page 2, which ends the paging
+        // the list laid out asks for page 2, which ends the paging; asked for offline, it is asked for again once online
+        ShadowToast.reset();
+        NetworkInfo online = FeedTest.network(null);
         FeedTest.layout(answers);
-        TestApp.await(() -> detail.adapter.getItemCount() == 11 && !detail.isLoading());
+        TestApp.await(() -> detail.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
+        FeedTest.network(online);
+        TestApp.await(() -> {
+            FeedTest.layout(answers);
+            return detail.adapter.getItemCount() == 11 && !detail.isLoading();
+        });
         assertEquals("Answer 1", detail.adapter.getItemList().get(10).getAnswer());
         assertEquals(-1, detail.getPageNo());
         View own = FeedTest.row(answers, answerAt(detail, "My answer"));
@@ -102,5 +112,31 @@ public class QuestionDetailTest {
         assertEquals(View.GONE, detail.findViewById(R.id.btnAnswer).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.llAbuse).getVisibility());
         assertTrue(detail.adapter.getItemList().isEmpty());
+    }
+
+    @Test
+    public void playingASecondVoicedAnswerLeavesTheFirstStopped() {
+        Seed bob = Seed.user("Bo", "Reed");
+        int asked = bob.question(1, "Which bird sings this?", "birds", "7");
+        Seed cy = Seed.user("Cy", "Vale");
+        for (String song : new String[] {"First song", "Second song"}) {
+            int answer = cy.call("POST", "answer/create/", "{\"id\":" + asked + ",\"type\":2,\"answer\":\"" + song + "\",\"answer_as\":2}")
+                    .getAsJsonObject().get("id").getAsInt();
+            cy.media("answer", answer, 1, "bird.png", Seed.png(0));
+            cy.media("answer", answer, 3, "bird.mp3", new byte[] {73, 68, 51, 3});
+        }
+        Seed.user("Ann", "Vos").signInApp();
+        QuestionDetailActivity detail = openFromFeed("Which bird sings this?");
+        TestApp.await(() -> detail.adapter.getItemCount() == 2);
+        RecyclerView answers = detail.findViewById(R.id.recyclerViewQuestionDetail);
+        int first = answerAt(detail, "First song");
+        int second = answerAt(detail, "Second song");
+        View secondRow = FeedTest.row(answers, second);
+        FeedTest.row(answers, first).findViewById(R.id.icPlay).performClick();
+        secondRow.findViewById(R.id.icPlay).performClick();
+        assertEquals(second, detail.adapter.getActivePosition());
+        Player firstPlayer = ((QuestionDetailAdapter.AnswerViewHolder) answers.findViewHolderForAdapterPosition(first)).getPlayerManager().getPlayer();
+        assertEquals(Player.STATE_IDLE, firstPlayer.getPlaybackState());
+        assertTrue(((QuestionDetailAdapter.AnswerViewHolder) answers.findViewHolderForAdapterPosition(second)).getPlayerManager().getPlayer().getPlayWhenReady());
     }
 }
