@@ -53,7 +53,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
     private var call: Call<List<AllQuestionResponse>>? = null
     /**
      * True while a scroll-triggered page request is in flight, so onScrolled does not queue a
-     * second one; a successful page sets it back.
+     * second one; any answer to the page sets it back.
      */
     var loading = false
     /**
@@ -276,6 +276,11 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
         Log.v("FavoriteFragment", "getFavoriteQuestions pageNo - $pageNo")
         call = WebAPIManager.newInstance().getFavoriteQuestion(pageNo)
         call!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
+            // The call onDestroy cancels reports nothing to the fragment that is gone.
+            override fun onFailure(call: Call<List<AllQuestionResponse>>, t: Throwable) {
+                if (!call.isCanceled) super.onFailure(call, t)
+            }
+
             override fun onSuccess(response: List<AllQuestionResponse>?) {
                 hideLoading()
                 // Page 1 is requested without a placeholder row, so there may be nothing to
@@ -289,7 +294,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                         // added.
                         Handler().postDelayed({
                             val recyclerView =
-                                requireView().findViewById<FilterRecyclerView>(R.id.rvFavorite)
+                                view?.findViewById<FilterRecyclerView>(R.id.rvFavorite) ?: return@postDelayed
                             adapter.playAtPosition(recyclerView, 0)
                         }, 500)
                     }
@@ -306,6 +311,8 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
 
             override fun onEmptyResponse() {
                 hideLoading()
+                adapter.removeLoadingItem()
+                loading = false
                 updateEmptyView()
                 showToast(R.string.no_data_available)
             }
@@ -318,22 +325,27 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
 
             override fun onFailed(throwable: Throwable) {
                 hideLoading()
+                adapter.removeLoadingItem()
+                loading = false
                 showToast(throwable.message.toString())
             }
 
             override fun onInternetFailed() {
                 hideLoading()
+                adapter.removeLoadingItem()
+                loading = false
                 showNoInternetMessage()
             }
         })
     }
 
     /**
-     * Only shows the no-data text when the list is empty; it never hides it again.
+     * Only shows the no-data text when the list is empty; it never hides it again. A view left
+     * before the answer has no text to show.
      */
     private fun updateEmptyView() {
         if (adapter.itemList.isEmpty()) {
-            val tvNoData = requireView().findViewById<AppCompatTextView>(R.id.tvNoData)
+            val tvNoData = view?.findViewById<AppCompatTextView>(R.id.tvNoData) ?: return
             tvNoData.visibility = View.VISIBLE
             tvNoData.text = getString(R.string.no_data_available)
             tvNoData.setTextColor(ContextCompat.getColor(context!!, R.color.white))
@@ -341,10 +353,10 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
     }
 
     /**
-     * index is a string resource id, shown as the list's empty message.
+     * index is a string resource id, shown as the list's empty message while the list is shown.
      */
     override fun onIndexChanged(index: Int) {
-        val recyclerView = requireView().findViewById<FilterRecyclerView>(R.id.rvFavorite)
+        val recyclerView = view?.findViewById<FilterRecyclerView>(R.id.rvFavorite) ?: return
         recyclerView.showEmptyMessage(
             getString(index)
         )

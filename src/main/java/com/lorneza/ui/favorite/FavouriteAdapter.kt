@@ -575,12 +575,12 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
 
     /**
      * Called with the row that should autoplay. The call does nothing if that position is already
-     * playing or already requested. The item must be non-null and its holder attached; a null
+     * playing or already requested, or is the loading row. Its holder must be attached; a null
      * holder makes the cast throw. Image rows and other types are only recorded, not played.
      */
     fun playAtPosition(recyclerView: RecyclerView, position: Int) {
         scrolled = true
-        if (playingPosition != position && lastRequestedPosition != position) {
+        if (playingPosition != position && lastRequestedPosition != position && itemList[position] != null) {
             lastRequestedPosition = position
             var type = itemList[position]!!.type!!
             if (type == "Video") {

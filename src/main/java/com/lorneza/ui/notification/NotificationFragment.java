@@ -53,7 +53,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
     @NotNull
     public NotificationAdapter adapter;
     /**
-     * Set when the scroll listener requests a page and reset when a page is handled. While it is
+     * Set when the scroll listener requests a page and reset when the page's answer arrives. While it is
      * set, further scrolling starts no new request.
      */
     private boolean loading;
@@ -87,8 +87,8 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 // only fetches from page 2. Page -1 fails the page > 1 test and stops requests.
                 if (!NotificationFragment.this.isLoading() && totalItemCount <= lastVisibleItem + 3 && NotificationFragment.this.getPage() > 1) {
                     Log.v("NotificationFragment", "onScrolled : loading");
-                    // Adds a null item, which the adapter shows as the progress row until
-                    // handleNotifications removes it.
+                    // Adds a null item, which the adapter shows as the progress row until the
+                    // page's answer removes it.
                     NotificationFragment.this.getAdapter().addLoadingItem();
                     if (NotificationFragment.this.getAdapter() != null) {
                         NotificationFragment.this.getAdapter().notifyDataSetChanged();
@@ -114,8 +114,9 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
     private final void loadNotifications() {
         // -1 is set once a short or empty page has arrived.
         if (this.page == -1) return;
-        // Every callback hides the dialog opened in onResume. Only onSuccess changes the list, the
-        // page and the loading flag.
+        // Every callback hides the dialog opened in onResume; all but onUnauthorized, which logs
+        // out, clear the progress row and the loading flag. Only onSuccess changes the list and
+        // the page.
         WebAPIManager.Companion.newInstance().getNotificationList(this.page, (RemoteCallback)(new RemoteCallback() {
             public void handleNotifications(List response) {
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
@@ -139,7 +140,8 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 }
 
                 // This tests the whole list, not only this response, so an empty later page keeps
-                // the earlier rows visible.
+                // the earlier rows visible. A view left before the answer has no label to set.
+                if (NotificationFragment.this.getView() == null) return;
                 if (NotificationFragment.this.getAdapter().getItemList().size() == 0) {
                     ((AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData))
                             .setText((CharSequence)NotificationFragment.this.getString(R.string.no_data_available));
@@ -156,12 +158,16 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
 
             public void onEmptyResponse() {
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
+                NotificationFragment.this.getAdapter().removeLoadingItem();
+                NotificationFragment.this.setLoading(false);
                 DialogExtensionsKt.showToast(NotificationFragment.this, R.string.no_data_available);
             }
 
             public void onFailed(@NotNull Throwable throwable) {
                 Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
+                NotificationFragment.this.getAdapter().removeLoadingItem();
+                NotificationFragment.this.setLoading(false);
                 DialogExtensionsKt.showToast(NotificationFragment.this, String.valueOf(throwable.getMessage()));
             }
 
@@ -171,6 +177,8 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
 
             public void onInternetFailed() {
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
+                NotificationFragment.this.getAdapter().removeLoadingItem();
+                NotificationFragment.this.setLoading(false);
                 DialogExtensionsKt.showNoInternetMessage(NotificationFragment.this);
             }
 

@@ -315,8 +315,10 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
             if (response.type == "Video") {
                 holder.imageAudioContent.visibility = View.GONE
                 holder.videoContent.visibility = View.VISIBLE
-                holder.placeholderView.visibility = View.VISIBLE
-                holder.playerView.visibility = View.GONE
+                // A row bound again while its video plays keeps the player shown.
+                val playing = holder.playerManager == playerManager && holder.adapterPosition == playingPosition
+                holder.placeholderView.visibility = if (playing) View.GONE else View.VISIBLE
+                holder.playerView.visibility = if (playing) View.VISIBLE else View.GONE
                 Glide.with(context).load(response.video_thumb_url).apply(RequestOptions().placeholder(R.drawable.placeholder_video).error(R.drawable.placeholder_video)).into(holder.placeholderView)
 
 
@@ -450,13 +452,13 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
     }
 
     /**
-     * The row is skipped if it is already playing or already selected. Otherwise it becomes
-     * selected before playback starts. The position must be laid out with a ViewHolder of this
-     * class, or the cast below fails.
+     * The row is skipped if it is the loading row, or already playing or selected. Otherwise it
+     * becomes selected before playback starts. The position must be laid out with a ViewHolder
+     * of this class, or the cast below fails.
      */
     fun autoPlayAt(recyclerView: RecyclerView, position: Int) {
         isScrolling = true
-        if (playingPosition != position && selectedPosition != position) {
+        if (playingPosition != position && selectedPosition != position && itemList[position] != null) {
             selectedPosition = position
 
             // This assumes every item at an auto-played position has a non-null type.
@@ -523,12 +525,13 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                         } else {
                             // If the player is not ready and has made no progress, it is stopped.
                             // Then it is either rewound to the default position or replayed,
-                            // depending on whether this row equals selectedPosition at that
-                            // moment. stopPlayback has just cleared selectedPosition to -1.
+                            // depending on whether this row was selectedPosition before
+                            // stopPlayback cleared it.
                             if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player.currentPosition <= 0) {
                                 if (playbackState == Player.STATE_IDLE || playbackState == 0) {
+                                    val selected = selectedPosition
                                     stopPlayback()
-                                    if (holder.adapterPosition == selectedPosition) {
+                                    if (holder.adapterPosition == selected) {
                                         Log.v("FeedFragmentAdapter", "IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
                                         holder.playerManager.player.seekToDefaultPosition()
                                     } else {
@@ -606,8 +609,9 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                         } else {
                             if (playbackState != Player.STATE_READY && holder.playerManager.player != null && holder.playerManager.player.currentPosition <= 0) {
                                 if (playbackState == Player.STATE_IDLE || playbackState == 0) {
+                                    val selected = selectedPosition
                                     stopPlayback()
-                                    if (holder.adapterPosition == selectedPosition) {
+                                    if (holder.adapterPosition == selected) {
                                         Log.v("FeedFragmentAdapter", "stopCurentPlaying IDEL 6 - " + playbackState + " - pos - " + holder.adapterPosition)
                                         holder.playerManager.player.seekToDefaultPosition()
                                     } else {

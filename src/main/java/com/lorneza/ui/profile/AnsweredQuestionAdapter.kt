@@ -608,13 +608,13 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
         private set
 
     /**
-     * Runs when the list settles on a position. It returns early if that position is already the
-     * last played or current one, so settling again on the same row never restarts it. Video and
-     * audio items start on their own; image items do not.
+     * Runs when the list settles on a position. It returns early if that position is the loading
+     * row or already the last played or current one, so settling again on the same row never
+     * restarts it. Video and audio items start on their own; image items do not.
      */
     fun onPageSettled(recyclerView: RecyclerView, position: Int) {
         hasScrolled = true
-        if(lastPlayedPosition == position || currentPosition == position){
+        if(lastPlayedPosition == position || currentPosition == position || itemList[position] == null){
             return
         }
         // Set before playing so the player listeners can check whether their row is still the

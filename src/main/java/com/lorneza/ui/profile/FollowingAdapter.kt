@@ -24,6 +24,10 @@ import com.lorneza.retrofit.response.GeneralResponse
 import com.lorneza.util.ImageLoader
 
 class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private val profileType: String) : FilterableRecyclerAdapter<FollowingResponse, ItemClickListener<FollowingResponse>>(listener) {
+    /**
+     * Users unfollowed from this list; every other row is one the user follows.
+     */
+    private val unfollowedIds = HashSet<String>()
 
     public override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_following, parent, false)
@@ -119,10 +123,15 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
 
 
             // Checked sends type 1 with white text; unchecked sends type 2 with red text. Both use
-            // the bound user's id.
+            // the bound user's id. The reused holder first shows this user's state, without a
+            // request for the previous row's user.
+            followToggle.setOnCheckedChangeListener(null)
+            followToggle.isChecked = !adapter.unfollowedIds.contains(user.user_id)
+            followToggle.setTextColor(ContextCompat.getColor(context, if (followToggle.isChecked) R.color.white else R.color.red))
             followToggle.setOnCheckedChangeListener { _, isChecked ->
 
 
+                if (isChecked) adapter.unfollowedIds.remove(user.user_id) else adapter.unfollowedIds.add(user.user_id)
                 if (isChecked) {
                     followToggle.setTextColor(ContextCompat.getColor(context, R.color.white))
                     sendFollowRequest(FollowUnFollowRequest().

@@ -67,7 +67,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
     /**
      * True while a next-page request started by scrolling is in flight, so the scroll listener
-     * does not fire it again. It is cleared only in handleSuccess.
+     * does not fire it again. Every answer but an unauthorized one clears it.
      */
     var loading = false
 
@@ -397,12 +397,16 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
             override fun onFailed(throwable: Throwable) {
                 hideLoading()
+                adapter.removeLoadingItem()
+                loading = false
                 showToast(throwable.message!!)
                 updateEmptyView()
             }
 
             override fun onInternetFailed() {
                 hideLoading()
+                adapter.removeLoadingItem()
+                loading = false
                 showNoInternetMessage()
                 updateEmptyView()
             }
@@ -416,6 +420,8 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
             override fun onEmptyResponse() {
                 hideLoading()
+                adapter.removeLoadingItem()
+                loading = false
                 showToast(R.string.no_data_available)
                 updateEmptyView()
             }
@@ -431,7 +437,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                         // The first row of page 1 is auto-played after 500 ms, giving the
                         // RecyclerView time to lay out the new items.
                         Handler().postDelayed({
-                            adapter.autoPlayAt(view!!.findViewById<FilterRecyclerView>(R.id.rvQuestionsMade), 0)
+                            adapter.autoPlayAt(view?.findViewById<FilterRecyclerView>(R.id.rvQuestionsMade) ?: return@postDelayed, 0)
                         }, 500)
                     }
                     // A full page of 10 means there may be more to load
@@ -451,8 +457,10 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
     }
 
     private fun updateEmptyView() {
-        // The empty message is shown only when no items are loaded. It names "You" on the user's
-        // own profile and the profile's first and last name otherwise.
+        // The empty message shows only while no items are loaded. It names "You" on the user's
+        // own profile and the profile's first and last name otherwise. A view left before the
+        // answer has no message to set.
+        if (view == null) return
         if (adapter.itemList.size == 0) {
             view!!.findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
 
@@ -461,6 +469,8 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
             } else {
                 view!!.findViewById<AppCompatTextView>(R.id.tvNoData).text = getString(R.string.no_question_yet_message_other, "${profile?.firstName} ${profile?.lastName}")
             }
+        } else {
+            view!!.findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.GONE
         }
     }
 

@@ -179,7 +179,7 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
             public void onSuccess(ProfileResponse profileResponse) {
                 profile = profileResponse;
                 ProfileResponse savedProfile = PreferenceHelper.Companion.getInstance().getProfile();
-                Boolean isSame = savedProfile != null ? savedProfile.getId() == profileResponse.getId() : null;
+                boolean isSame = savedProfile != null && savedProfile.getId() == profileResponse.getId();
                 // Keep the stored profile in sync when this is the signed-in user's own profile
                 if (isSame) {
                     PreferenceHelper.Companion.getInstance().saveProfile(profileResponse);

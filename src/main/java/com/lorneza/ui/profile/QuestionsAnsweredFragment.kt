@@ -110,9 +110,8 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                     adapterQuestionAnswered.stopCurrentPlaying()
                 }
 
-                // The loading flag is set before the request and cleared in onSuccess. This stops
-                // repeated scroll events from sending the same page twice. The other callbacks do
-                // not clear it.
+                // The loading flag is set before the request and cleared when its answer arrives.
+                // This stops repeated scroll events from sending the same page twice.
                 if (!loading) {
                     // The next page is fetched once the last visible item is within 3 of the end.
                     // For example, with 10 items, the fetch starts when item 7 becomes visible.
@@ -310,6 +309,11 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
         }
         questionsCall = WebAPIManager.newInstance().getQuestionAnswered(userId!!, page)
         questionsCall!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
+            // The call onDestroy cancels reports nothing to the fragment that is gone.
+            override fun onFailure(call: Call<List<AllQuestionResponse>>, t: Throwable) {
+                if (!call.isCanceled) super.onFailure(call, t)
+            }
+
             override fun onSuccess(t: List<AllQuestionResponse>?) {
                 // The placeholder row added by onScrolled is removed before the new items are
                 // appended, so it never sits between two pages.
@@ -321,7 +325,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                     // starts it otherwise until the first scroll settles.
                     if (page == 1) {
                         Handler().postDelayed({
-                            adapterQuestionAnswered.onPageSettled(requireView().findViewById(R.id.rvQuestionsAnswered),0)
+                            adapterQuestionAnswered.onPageSettled(view?.findViewById(R.id.rvQuestionsAnswered) ?: return@postDelayed,0)
                         },500)
                     }
                     // Pages hold 10 items. A full page means another may follow. A shorter page is
@@ -340,12 +344,16 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
 
             override fun onEmptyResponse() {
                 hideLoading()
+                adapterQuestionAnswered.removeLoadingItem()
+                loading = false
                 showToast(R.string.no_data_available)
                 updateEmptyState()
             }
 
             override fun onFailed(throwable: Throwable) {
                 hideLoading()
+                adapterQuestionAnswered.removeLoadingItem()
+                loading = false
                 showToast("${throwable.message}")
                 updateEmptyState()
             }
@@ -359,6 +367,8 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
 
             override fun onInternetFailed() {
                 hideLoading()
+                adapterQuestionAnswered.removeLoadingItem()
+                loading = false
                 showNoInternetMessage()
                 updateEmptyState()
             }
@@ -368,8 +378,9 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
     private var profile : ProfileResponse? = null
 
     private fun updateEmptyState() {
-        // This only shows the message when the list is empty. Nothing here hides it again when
-        // items arrive.
+        // The message shows only while the list is empty. A view left before the answer has no
+        // message to set.
+        if (view == null) return
         if (adapterQuestionAnswered.itemList.size == 0) {
             requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
             if (profileType.equals("PROFILE_TYPE_MY")) {
@@ -379,6 +390,8 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 requireView().findViewById<AppCompatTextView>(R.id.tvNoData).text =
                     getString(R.string.no_answered_yet_message_other, "${profile?.firstName} ${profile?.lastName}")
             }
+        } else {
+            requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.GONE
         }
     }
 

@@ -150,8 +150,8 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 				DialogUtils.hideProgress(UpdateInterestActivity.this);
 				if (interests != null) {
 					// The profile is read once. Each fetched interest is compared by id with every
-					// saved interest. A missing profile, a profile without an interest list, a
-					// null fetched entry or a null id all throw here.
+					// saved interest; a missing profile or interest list marks none. A null fetched
+					// entry or a null id throws here.
 					ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
 					// An empty list gives -1, so both loops are skipped and the adapter still
 					// receives the empty list.
@@ -162,7 +162,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 						while (true) {
 							List<Interest> profileInterests = profile != null ? profile.getInterest() : null;
 							if (profileInterests == null) {
-								Intrinsics.throwNpe();
+								profileInterests = new ArrayList<>();
 							}
 
 							int lastProfileIndex = profileInterests.size() - 1;

@@ -1,7 +1,13 @@
 package com.lorneza.ui.favorite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,12 +18,16 @@ import com.lorneza.TestApp;
 import com.lorneza.ui.MainActivity;
 import com.lorneza.ui.feed.FeedTest;
 import com.lorneza.ui.feed.Seed;
+import com.lorneza.ui.notification.NotificationFragment;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J13: the drawer's Favourites lists the user's favourite questions; un-favouriting removes the row. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +76,56 @@ public class FavouritesTest {
         TextView empty = main.findViewById(R.id.tvNoData);
         TestApp.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.no_data_available), empty.getText().toString());
+    }
+
+    @Test
+    public void aPageThatFailsOfflineIsAskedForAgainOnTheNextScroll() {
+        Seed bob = Seed.user("Dan", "Page");
+        Seed me = Seed.user("Eve", "Pager").signInApp();
+        for (int i = 0; i < 11; i++) {
+            me.favourite(bob.question(1, "Paged favourite " + i, "x", "9"));
+        }
+        MainActivity main = openFavourites();
+        FavoriteFragment favourites = (FavoriteFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+        RecyclerView list = main.findViewById(R.id.rvFavorite);
+        TestApp.await(() -> list.getAdapter().getItemCount() == 10 && favourites.getPageNo() == 2);
+
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FeedTest.layout(list);
+        TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
+                && list.getAdapter().getItemCount() == 10 && !favourites.getLoading());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        FeedTest.layout(list);
+        TestApp.await(() -> list.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
+    public void leavingBeforeOrJustAfterTheFirstPageArrivesKeepsTheAppRunning() {
+        Seed bob = Seed.user("Fay", "Quick");
+        Seed me = Seed.user("Gil", "Leaver").signInApp();
+        me.favourite(bob.question(1, "Left favourite", "x", "9"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        // before the first page answers: the list asks for it and is left at once
+        drawer.getMenu().performIdentifierAction(R.id.nav_favourites, 0);
+        drawer.getMenu().performIdentifierAction(R.id.nav_notifications, 0);
+        NotificationFragment notifications = TestApp.await(() -> {
+            Object shown = main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+            return shown instanceof NotificationFragment ? (NotificationFragment) shown : null;
+        });
+        TestApp.await(() -> notifications.getPage() != 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // just after it
+        drawer.getMenu().performIdentifierAction(R.id.nav_favourites, 0);
+        TestApp.await(() -> main.findViewById(R.id.rvFavorite) != null);
+        RecyclerView list = main.findViewById(R.id.rvFavorite);
+        TestApp.await(() -> list.getAdapter().getItemCount() == 1);
+        drawer.getMenu().performIdentifierAction(R.id.nav_notifications, 0);
+        // past the half second after which the first row would start playing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof NotificationFragment);
     }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,8 @@ import com.lorneza.retrofit.response.NotificationListResponse;
 import com.lorneza.retrofit.response.ProfileResponse;
 import com.lorneza.service.UpdateNotificationIntentService;
 import com.lorneza.ui.MainActivity;
+import com.lorneza.ui.favorite.FavoriteFragment;
+import com.lorneza.ui.feed.FeedTest;
 import com.lorneza.ui.feed.QuestionDetailActivity;
 import com.lorneza.ui.profile.ProfileQuestionActivity;
 import com.lorneza.util2.PreferenceHelper;
@@ -43,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J14: other users' actions (a follow, an answer to my question, a question asked to me as expert)
@@ -217,5 +223,35 @@ public class NotificationListTest {
         list.onItemClick(view, 0, new NotificationListResponse("?", "1", "1", "", "3", "", "12", "2", "", false));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(RecordingJobScheduler.work.isEmpty());
+    }
+
+    @Test
+    public void aPageThatFailsOfflineIsAskedForAgainAndLeavingBeforeAnAnswerIsSafe() throws Exception {
+        int myId = signInAsMe();
+        String other = TestApp.server().signIn("9131300003");
+        for (int i = 0; i < 11; i++) {
+            ask(other, "Paged question " + i, 2, String.valueOf(myId));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        NotificationFragment list = openFromDrawer(main, 10);
+        RecyclerView recycler = list.getView().findViewById(R.id.recyclerView);
+        TestApp.await(() -> list.getPage() == 2);
+
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FeedTest.layout(recycler);
+        TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
+                && recycler.getAdapter().getItemCount() == 10 && !list.isLoading());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        FeedTest.layout(recycler);
+        TestApp.await(() -> list.getAdapter().getItemList().size() > 10 && list.getAdapter().getItemList().get(10) != null);
+
+        // back on the list it reloads; the user moves on before that page answers
+        controller.pause().resume();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favourites, 0);
+        TestApp.await(() -> list.getPage() != 1);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof FavoriteFragment);
     }
 }

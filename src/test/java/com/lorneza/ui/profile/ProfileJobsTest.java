@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +33,7 @@ import com.lorneza.retrofit.response.ProfileResponse;
 import com.lorneza.retrofit.response.SendOtpResponse;
 import com.lorneza.ui.MainActivity;
 import com.lorneza.ui.expert.NonAnsweredActivity;
+import com.lorneza.ui.feed.FeedTest;
 import com.lorneza.ui.signupprofile.CropProfilePicActivity;
 import com.lorneza.ui.signupprofile.SetupProfilePicActivity;
 import com.lorneza.util2.PreferenceHelper;
@@ -35,6 +41,7 @@ import com.lorneza.util2.PreferenceHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,6 +141,32 @@ public class ProfileJobsTest {
     private static boolean following(String token, int userId) throws Exception {
         return TestApp.api("POST", "profile/other/", token, "{\"user_id\":\"" + userId + "\"}").getAsJsonObject()
                 .getAsJsonObject("profile").get("is_following").getAsBoolean();
+    }
+
+    private static <T> T fragment(ProfileQuestionActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Goes offline, lays the list out at its end and waits for the failed page; back online, the
+     * next layout loads it.
+     */
+    private static void failsOfflineThenLoads(Activity activity, RecyclerView list, Check loading, int shown) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowToast.reset();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FeedTest.layout(list);
+        await(() -> activity.getString(R.string.no_internet_available).equals(toast()) && list.getAdapter().getItemCount() == shown
+                && !loading.holds());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        FeedTest.layout(list);
+        await(() -> list.getAdapter().getItemCount() == shown + 1);
     }
 
     private static boolean await(Check check) {
@@ -397,6 +430,111 @@ public class ProfileJobsTest {
                 TestApp.api("DELETE", "question/delete/" + question + "/", asker, null);
             }
         }
+    }
+
+    @Test
+    public void aFollowingRowShowsItsOwnUsersStateWhenItsViewIsReused() throws Exception {
+        String me = user(number(), "Lou", "Fan");
+        List<Integer> stars = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            stars.add(id(user(number(), "Star" + i, "Row")));
+            TestApp.api("POST", "profile/follow/", me, "{\"user_id\":\"" + stars.get(i) + "\",\"type\":1}");
+        }
+        signInHere(me);
+        FollowingListActivity following = Robolectric.buildActivity(FollowingListActivity.class, new Intent()
+                .putExtra("PROFILE_TYPE", "PROFILE_TYPE_MY").putExtra("user_id", String.valueOf(id(me)))).setup().get();
+        RecyclerView list = following.findViewById(R.id.rvFollowingList);
+        await(() -> list.getAdapter().getItemCount() == 8);
+        onAShortScreen(list, 0).performClick();
+        await(() -> !following(me, stars.get(0)));
+        for (int position = 1; position < 8; position++) {
+            assertTrue(onAShortScreen(list, position).isChecked());
+        }
+        assertFalse(onAShortScreen(list, 0).isChecked());
+        assertTrue(following(me, stars.get(7)));
+    }
+
+    /** The row's follow toggle, scrolled to on a screen one row high, so that scrolling reuses row views. */
+    private static ToggleButton onAShortScreen(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.toggleFollowAndUnfollow);
+    }
+
+    @Test
+    public void pagesOfTheProfileListsThatFailOfflineAreAskedForAgain() throws Exception {
+        String me = user(number(), "Max", "Pages");
+        String asker = user(number(), "Ned", "Asks");
+        for (int i = 0; i < 11; i++) {
+            ask(me, "Max asks " + i, "1", "");
+            answer(me, ask(asker, "Ned asks " + i, "1", ""));
+        }
+        signInHere(me);
+        ProfileQuestionActivity own = profileScreen("PROFILE_TYPE_MY", id(me)).get();
+        MyQuestionListFragment made = TestApp.await(() -> fragment(own, MyQuestionListFragment.class));
+        RecyclerView madeList = own.findViewById(R.id.rvQuestionsMade);
+        await(() -> madeList.getAdapter().getItemCount() == 10 && made.getPageNo() == 2);
+        failsOfflineThenLoads(own, madeList, made::getLoading, 10);
+
+        ((ViewPager) own.findViewById(R.id.viewPager)).setCurrentItem(1);
+        QuestionsAnsweredFragment answered = fragment(own, QuestionsAnsweredFragment.class);
+        RecyclerView answeredList = own.findViewById(R.id.rvQuestionsAnswered);
+        await(() -> answeredList.getAdapter().getItemCount() == 10 && answered.getPage() == 2);
+        failsOfflineThenLoads(own, answeredList, answered::getLoading, 10);
+    }
+
+    @Test
+    public void eachTabReloadsWhenShownAgainWithoutStaleMessageOrRepeatedRows() throws Exception {
+        String me = user(number(), "Oda", "Later");
+        answer(me, ask(user(number(), "Pat", "Asks"), "Pat asks", "1", ""));
+        signInHere(me);
+        ProfileQuestionActivity own = profileScreen("PROFILE_TYPE_MY", id(me)).get();
+        MyQuestionListFragment made = TestApp.await(() -> fragment(own, MyQuestionListFragment.class));
+        TextView noQuestions = made.getView().findViewById(R.id.tvNoData);
+        await(() -> made.getPageNo() == -1 && noQuestions.getVisibility() == View.VISIBLE);
+        ask(me, "Oda asks at last", "1", "");
+
+        ViewPager pager = own.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        QuestionsAnsweredFragment answered = fragment(own, QuestionsAnsweredFragment.class);
+        RecyclerView answeredList = own.findViewById(R.id.rvQuestionsAnswered);
+        await(() -> answeredList.getAdapter().getItemCount() == 1 && answered.getPage() == -1);
+        pager.setCurrentItem(0);
+        assertEquals(1, made.getPageNo());
+        RecyclerView madeList = own.findViewById(R.id.rvQuestionsMade);
+        await(() -> madeList.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, noQuestions.getVisibility());
+        pager.setCurrentItem(1);
+        assertEquals(1, answered.getPage());
+        await(() -> answered.getPage() == -1);
+        assertEquals(1, answeredList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheOwnProfileBeforeOrJustAfterItsQuestionsArriveKeepsTheAppRunning() throws Exception {
+        String me = user(number(), "Rae", "Leaves");
+        signInHere(me);
+        ActivityController<ProfileQuestionActivity> screen = profileScreen("PROFILE_TYPE_MY", id(me));
+        MyQuestionListFragment made = TestApp.await(() -> fragment(screen.get(), MyQuestionListFragment.class));
+        await(() -> made.getPageNo() == -1);
+        // the tab shows again and reloads, and the user leaves before the answer
+        ViewPager pager = screen.get().findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        assertEquals(1, made.getPageNo());
+        screen.pause().stop().destroy();
+        await(() -> made.getPageNo() == -1);
+
+        // the user leaves just after a question arrives, before its row would start playing
+        ask(me, "Rae asks", "1", "");
+        ActivityController<ProfileQuestionActivity> again = profileScreen("PROFILE_TYPE_MY", id(me));
+        TestApp.await(() -> fragment(again.get(), MyQuestionListFragment.class));
+        RecyclerView list = again.get().findViewById(R.id.rvQuestionsMade);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(again.get().isDestroyed());
     }
 
     private static boolean listed(RecyclerView list, int questionId) {
