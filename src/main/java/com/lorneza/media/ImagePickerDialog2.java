@@ -69,10 +69,10 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 					// Only videos above this size are compressed
 					if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempPath) > 15 * 1024)
 					{
-						if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempPath) > 50)
+						if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempPath) > 50 * 1024)
 						{
 							compressVideoMedium(mediaTempPath, mediaTempDestUrl);
-						} else if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempPath) <= 50)
+						} else if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempPath) <= 50 * 1024)
 						{
 							compressVideoSmall(mediaTempPath, mediaTempDestUrl);
 						}
@@ -103,11 +103,13 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 		VideoCompress.compressVideoMedium(mediaTempPath, mediaTempDestUrl , new VideoCompress.CompressListener() {
 			@Override
 			public void onStart() {
+				if (listener == null) return; // the dialog was closed meanwhile
 				listener.onCompressionStarted();
 			}
 
 			@Override
 			public void onProgress(float percent) {
+				if (listener == null) return; // the dialog was closed meanwhile
 				// Two decimals in the default locale, so 42.5 becomes "42.50%" (the separator may
 				// be a comma in some locales).
 				listener.onProgress(getString(R.string.compressing_video)+" "+String.format("%.2f", percent) + "%");
@@ -116,6 +118,7 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 
 			@Override
 			public void onSuccess() {
+				if (listener == null) return; // the dialog was closed meanwhile
 				String sizeInMb = com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) / 1024 + " MB";
 				if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) <= 50 * 1024) {
 					listener.onVideoReady(requestCode, mediaTempDestUrl);
@@ -128,6 +131,7 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 
 			@Override
 			public void onFail() {
+				if (listener == null) return; // the dialog was closed meanwhile
 				// A failed compression rejects the video and closes the dialog.
 				listener.onVideoRejected();
 				dismissDialog();
@@ -145,17 +149,20 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 		VideoCompress.compressVideoLow(mediaTempPath, mediaTempDestUrl , new VideoCompress.CompressListener() {
 			@Override
 			public void onStart() {
+				if (listener == null) return; // the dialog was closed meanwhile
 				listener.onCompressionStarted();
 			}
 
 			@Override
 			public void onProgress(float percent) {
+				if (listener == null) return; // the dialog was closed meanwhile
 				listener.onProgress(getString(R.string.compressing_video)+" "+String.format("%.2f", percent) + "%");
 				Log.v("ImagePickerDialog", "onProgress: "+getString(R.string.compressing_video)+" "+String.format("%.2f", percent) + "%");
 			}
 
 			@Override
 			public void onSuccess() {
+				if (listener == null) return; // the dialog was closed meanwhile
 				String sizeInMb = com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) / 1024 + " MB";
 				if (com.lorneza.media.MediaHelper.getInstance().getFileSize(mediaTempDestUrl) <= 50 * 1024) {
 					listener.onVideoReady(requestCode, mediaTempDestUrl);
@@ -168,6 +175,7 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 
 			@Override
 			public void onFail() {
+				if (listener == null) return; // the dialog was closed meanwhile
 				listener.onVideoRejected();
 				dismissDialog();
 				Toast.makeText(getContext(), getString(R.string.failed_to_compress), Toast.LENGTH_SHORT).show();

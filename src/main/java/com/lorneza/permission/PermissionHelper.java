@@ -26,9 +26,6 @@ import java.util.List;
  * Fragment that also implements PermissionCallbacks.
  */
 public class PermissionHelper {
-    // Context of the last permission check; used to open the app settings screen.
-    private static Context appContext;
-
     /**
      * grantResults[i] belongs to permissions[i], so both arrays must have the same length. A mixed
      * result fires both the granted and the denied callbacks. Annotated methods run only when at
@@ -122,9 +119,7 @@ public class PermissionHelper {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            // This uses appContext, the context last passed to hasPermissions,
-                            // rather than the caller object.
-                            getActivity2(appContext).startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            getActivity2(object).startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:com.lorneza")));
                         }
                     })
@@ -141,7 +136,6 @@ public class PermissionHelper {
             // dialog content is set.
             rationaleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             rationaleDialog.show();
-            callbacks.onAllPermissionsGranted();
         } else {
             requestPermissionsCompat(object, perms, requestCode);
         }
@@ -181,11 +175,9 @@ public class PermissionHelper {
     }
 
     /**
-     * Returns true only if every permission is granted, so an empty list gives true. It also
-     * stores the context that the settings button uses later.
+     * Returns true only if every permission is granted, so an empty list gives true.
      */
     public static boolean hasPermissions(Context context, String... perms) {
-        appContext = context;
         for (String perm : perms) {
             boolean hasPerm = (ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
             if (!hasPerm) {

@@ -19,8 +19,8 @@ public final class VideoThumbnailTask extends AsyncTask {
     private final ImageView imageView;
 
     protected Bitmap createThumbnail(Void... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             Bitmap thumb;
             Log.v("SetImageFromVideo", "doInBackground" + this.videoUrl);
             // The empty map adds no request headers. Frame times are in microseconds, so 2,000,000
@@ -46,6 +46,13 @@ public final class VideoThumbnailTask extends AsyncTask {
             Bitmap bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 
             return bmp;
+        } finally {
+            // The retriever holds native resources and the opened file or connection.
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

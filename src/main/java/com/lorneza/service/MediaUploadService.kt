@@ -21,7 +21,7 @@ import com.lorneza.database.tasks.LoadMediaListTask
 import com.lorneza.retrofit.RemoteCallback
 import com.lorneza.retrofit.WebAPIManager
 import com.lorneza.util2.NetworkUtils
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * Foreground service that uploads pending media rows one at a time. Each row is deleted after it
@@ -45,9 +45,11 @@ class MediaUploadService : Service() {
 
     private var uploadTask: LoadMediaListTask? = null
     /**
-     * Holds at most 100 items, and add throws IllegalStateException when the queue is full.
+     * Unbounded, so any number of pending rows can be queued.
      */
-    private val mediaQueue = ArrayBlockingQueue<MediaEntity>(100)
+    private val mediaQueue = LinkedBlockingQueue<MediaEntity>()
+    // Ids of the rows this run has taken from the queue; empty while no upload chain runs.
+    private val takenIds = HashSet<Int>()
 
     override fun onCreate() {
         super.onCreate()
@@ -137,6 +139,7 @@ class MediaUploadService : Service() {
         cancelNotification()
         // true allows the database load to be interrupted if it is still running.
         uploadTask?.cancel(true)
+        takenIds.clear()
         stopSelf()
     }
 
@@ -151,16 +154,16 @@ class MediaUploadService : Service() {
                 if (result != null && result.size > 0) {
                     for(media in result) {
                         Log.v(TAG, "${media.filePath}, ${media.id}, ${media.fileType}")
-                        // Depends on MediaEntity equality, so a row already queued by an earlier
-                        // start command is not queued twice.
-                        if (!mediaQueue.contains(media)) {
+                        // A row already queued, or taken by this run, is not queued twice when a
+                        // later start command loads it again.
+                        if (!mediaQueue.contains(media) && !takenIds.contains(media.id)) {
                             mediaQueue.add(media)
                         }
                     }
-                    // Starts a single sequential chain. Each successful upload calls uploadMedia
-                    // again for the next item.
-                    uploadMedia()
-                } else stopUpload()
+                    // Starts a single sequential chain unless one runs already. Each successful
+                    // upload calls uploadMedia again for the next item.
+                    if (takenIds.isEmpty()) uploadMedia()
+                } else if (takenIds.isEmpty()) stopUpload()
             }
             override fun onError(error: Throwable) {
                 Log.e(TAG, error.message)
@@ -190,6 +193,7 @@ class MediaUploadService : Service() {
         // The size was checked just above on this same path, so take returns at once instead of
         // waiting.
         val media = mediaQueue.take()
+        takenIds.add(media.id)
         Log.e(TAG, "Uploading: ${media.filePath}")
         // The in-flight flag is saved before the request starts. Every failure callback clears it
         // and saves it again.

@@ -20,7 +20,9 @@ import com.lorneza.util2.PreferenceHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** J11: MediaUploadService sends the queued tbl_media rows one by one. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,18 +87,42 @@ public class MediaUploadServiceTest {
     }
 
     @Test
+    public void aSecondStartWhileUploadingSendsEachRowOnce() throws Exception {
+        String id = TestApp.api("POST", "question/create/", token,
+                "{\"type\":\"1\",\"question\":\"Seen twice?\",\"tags\":\"a\",\"interest\":\"3\",\"asked_to\":1,\"experts\":\"\"}")
+                .getAsJsonObject().get("id").getAsString();
+        dao.insertAll(Arrays.asList(row(png("s1"), 1, id, 1), row(png("s2"), 1, id, 1)));
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MediaUploadService.class)
+                .setAction(MediaUploadService.ACTION_START_MEDIA_UPLOAD);
+        ServiceController<MediaUploadService> service = Robolectric.buildService(MediaUploadService.class, start).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        TestApp.await(() -> shadowOf(service.get()).isStoppedBySelf());
+
+        // each upload that starts first saves its row as in flight
+        long started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().filter(s -> s.getComponent() != null
+                && s.getComponent().getClassName().equals(DatabaseOperationIntentService.class.getName())).count();
+        assertEquals(2, started);
+        assertTrue(dao.getNotUploaded().isEmpty());
+        assertEquals(2, TestApp.api("GET", "question/question_by_id/" + id, token, null).getAsJsonObject().getAsJsonArray("media").size());
+    }
+
+    @Test
     public void anEmptyQueueStopsAndOfflineOrFailedRunsKeepTheRows() throws Exception {
         runService();
 
-        dao.insertAll(Arrays.asList(row(png("r1"), 1, "999999", 2), row(png("r2"), 1, "999999", 2)));
+        // more rows than the upload queue once held
+        List<MediaEntity> rows = new ArrayList<>();
+        String image = png("r");
+        for (int i = 0; i < 101; i++) rows.add(row(image, 1, "999999", 2));
+        dao.insertAll(rows);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         runService();
-        assertEquals(2, dao.getNotUploaded().size());
+        assertEquals(101, dao.getNotUploaded().size());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         runService();
-        assertEquals(2, dao.getNotUploaded().size());
+        assertEquals(101, dao.getNotUploaded().size());
     }
 }

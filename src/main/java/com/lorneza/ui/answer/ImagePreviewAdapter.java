@@ -65,6 +65,8 @@ public final class ImagePreviewAdapter
         public final void bindImage(DataImage image) {
             if ( !TextUtils.isEmpty(image.getImagePath()) ) {
                 Glide.with(imageView).load(image.getImagePath()).into(imageView);
+            } else {
+                Glide.with(imageView).clear(imageView);
             }
             imageView.setOnClickListener(this);
             removeButton.setOnClickListener(this);

@@ -97,10 +97,9 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             isEdit = null;
          }
 
-         // An absent action type ends here with an exception, so this path requires the shared
-         // upload to carry one.
+         // An absent action type counts as a new answer.
          if(isEdit == null) {
-            Intrinsics.throwNpe();
+            isEdit = Boolean.FALSE;
          }
 
          // In edit mode the audio being replaced is queued for deletion. For example, an empty
@@ -475,7 +474,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    private void pickAudioFile() {
       Intent intent = new Intent("android.intent.action.GET_CONTENT");
       // The choice returns through onActivityResult with the pick request code.
-      intent.setType("audio/mp3");
+      intent.setType("audio/mpeg");
       this.startActivityForResult(intent, pickAudioRequestCode);
    }
 
@@ -516,7 +515,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                               Intrinsics.throwNpe();
                            }
 
-                           player.setPlayWhenReady(true);
+                           player.setPlayWhenReady(playWhenReady);
                            // 3: ready to play
                            if(playWhenReady && playbackState == 3) {
                               NewAnswerAudioActivity.this.setPlayState(1);
@@ -634,7 +633,6 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          Intrinsics.throwNpe();
       }
 
-      upload.setAudioUrl(this.audioPath);
       String actionType = this.answerUpload.getActionType();
       Boolean isEdit;
       if(actionType != null) {
@@ -644,7 +642,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       }
 
       if(isEdit == null) {
-         Intrinsics.throwNpe();
+         isEdit = Boolean.FALSE;
       }
 
       // Same deletion queueing as for a picked file: the old media id is appended to the comma
@@ -689,7 +687,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          Intrinsics.throwNpe();
       }
 
-      mediaRecorder.setAudioEncodingBitRate(256);
+      mediaRecorder.setAudioEncodingBitRate(256000);
       mediaRecorder = this.recorder;
       if(mediaRecorder == null) {
          Intrinsics.throwNpe();
@@ -698,7 +696,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       mediaRecorder.setAudioEncoder(3);
 
       // The chronometer is reset and started before prepare(). A failure in prepare() or start()
-      // only shows a toast.
+      // stops it and releases the recorder, and the upload keeps its earlier audio.
       try {
          Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
          if(chronometer != null) {
@@ -722,7 +720,9 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          }
 
          mediaRecorder.start();
+         this.answerUpload.setAudioUrl(this.audioPath);
       } catch (Exception e) {
+         this.stopRecording();
          DialogUtils.showMessage(this, "prepare() failed");
       }
    }
@@ -743,7 +743,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          MediaRecorder mediaRecorder = this.recorder;
          if(mediaRecorder != null) {
             // stop() throws when no recording is under way or nothing was captured. That is caught
-            // and only printed.
+            // and printed, and the recorder is released all the same.
             mediaRecorder.stop();
          }
 
@@ -755,6 +755,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          this.recorder = null;
       } catch (Exception e) {
          e.printStackTrace();
+         if(this.recorder != null) {
+            this.recorder.release();
+            this.recorder = null;
+         }
       }
 
    }

@@ -337,12 +337,16 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 Intrinsics.throwNpe();
             }
 
-            // Keys 18, 19 and 24 are read as width, height and rotation. This branch has no try,
-            // so a key with no numeric value makes Integer.valueOf throw out of onCreate.
+            // Keys 18, 19 and 24 are read as width, height and rotation. A key with no numeric
+            // value stops the reading there, and what was not read stays 0.
             retriever.setDataSource(videoUrl);
-            vedioWidth = Integer.valueOf(retriever.extractMetadata(18));
-            vedioHeight = Integer.valueOf(retriever.extractMetadata(19));
-            rotate = Integer.valueOf(retriever.extractMetadata(24));
+            try {
+                vedioWidth = Integer.valueOf(retriever.extractMetadata(18));
+                vedioHeight = Integer.valueOf(retriever.extractMetadata(19));
+                rotate = Integer.valueOf(retriever.extractMetadata(24));
+            } catch (NumberFormatException e) {
+                Log.v("AskQuestionSubmit", "setData " + e);
+            }
             // The retriever is released only on this path. (API 29 on declares an IOException.)
             try {
                 retriever.release();
@@ -492,11 +496,14 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
 
     /**
      * Builds a new PlayerManager on player_view for url, attaches a state listener, then prepares
-     * it. Each play tap replaces the previous manager.
+     * it. Each play tap releases the previous manager's player and replaces the manager.
      */
     private final void setupVideoPlayer(String url) {
         ((ImageView) this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
         Context context = this;
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.releasePlayer();
+        }
         this.mediaPlayer = new PlayerManager(context);
         PlayerManager manager = this.mediaPlayer;
         if (manager == null) {
@@ -743,6 +750,9 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
     private final void setupAudioPlayer(String url) {
         ((ImageView) this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
         Context context = this;
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.releasePlayer();
+        }
         this.mediaPlayer = new PlayerManager(context);
         PlayerManager manager = this.mediaPlayer;
         if (manager == null) {
@@ -840,6 +850,14 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.releasePlayer();
+        }
     }
 
     /**

@@ -150,7 +150,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
                   @Override
                   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                      AskQuestionAudioActivity activity = AskQuestionAudioActivity.this;
-                     activity.getAudioPlayer().setPlayWhenReady(true);
+                     activity.getAudioPlayer().setPlayWhenReady(playWhenReady);
                      // 3 = ready
                      if (playWhenReady && playbackState == 3) {
                         activity.setPlayState(1);
@@ -274,7 +274,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       Intent intent = new Intent("android.intent.action.GET_CONTENT");
       // GET_CONTENT lets the user choose from any app that offers content of this MIME type. The
       // result arrives in onActivityResult under requestPickAudio.
-      intent.setType("audio/mp3");
+      intent.setType("audio/mpeg");
       this.startActivityForResult(intent, this.requestPickAudio);
    }
 
@@ -300,7 +300,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             isEdit = null;
          }
 
-         if (isEdit) {
+         if (Boolean.TRUE.equals(isEdit)) {
             // remember the previously uploaded audio so it gets deleted on save
             CharSequence deleteMediaIds = (CharSequence)this.questionUpload.getDeleteMediaIds();
             QuestionUpload upload = this.questionUpload;
@@ -339,9 +339,6 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       // One file per recording, named by the current millisecond, such as REC_<millis>.mp3 under
       // the app's audio directory.
       this.audioPath = StorageManager.audiosPath + "/REC_" + System.currentTimeMillis() + ".mp3";
-      // The upload's URL points at the new file before recording starts, so submitQuestion accepts
-      // it as soon as this method has run.
-      this.questionUpload.setAudioUrl(this.audioPath);
       String actionType = this.questionUpload.getActionType();
       Boolean isEdit;
       if (actionType != null) {
@@ -350,7 +347,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          isEdit = null;
       }
 
-      if (isEdit) {
+      if (Boolean.TRUE.equals(isEdit)) {
          // remember the previously uploaded audio so it gets deleted on save
          CharSequence deleteMediaIds = (CharSequence)this.questionUpload.getDeleteMediaIds();
          QuestionUpload upload = this.questionUpload;
@@ -380,8 +377,8 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          recorder.setOutputFile(this.audioPath);
       }
 
-      // The bit rate is in bits per second, so 256 asks the encoder for 256 bps.
-      this.mediaRecorder.setAudioEncodingBitRate(256);
+      // The bit rate is in bits per second: 256 kbps.
+      this.mediaRecorder.setAudioEncodingBitRate(256000);
       this.mediaRecorder.setAudioEncoder(3);
 
       try {
@@ -396,10 +393,14 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          }
 
          // prepare() must come after every setter and before start(). An exception from either
-         // call ends in the toast below, with the chronometer already running.
+         // call ends in the toast below, with the recorder released and the chronometer stopped.
          this.mediaRecorder.prepare();
          this.mediaRecorder.start();
+         // The upload's URL points at the new file once recording has started, so submitQuestion
+         // accepts it from then on.
+         this.questionUpload.setAudioUrl(this.audioPath);
       } catch (Exception e) {
+         this.stopRecording();
          DialogUtils.showMessage(this, "prepare() failed");
       }
 
@@ -422,7 +423,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          MediaRecorder recorder = this.mediaRecorder;
          if (recorder != null) {
             // stop() must come before release(). Exceptions from either are caught, so onPause and
-            // submitQuestion never fail here.
+            // submitQuestion never fail here; a failed stop() still releases the recorder below.
             recorder.stop();
          }
 
@@ -435,6 +436,10 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          this.mediaRecorder = null;
       } catch (Exception e) {
          e.printStackTrace();
+         if (this.mediaRecorder != null) {
+            this.mediaRecorder.release();
+            this.mediaRecorder = null;
+         }
       }
 
    }

@@ -427,8 +427,9 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
 
     private fun setupVideoPlayer(media: String?) {
         icPlay.visibility = View.GONE
-        // Any earlier manager is replaced. onPause and the volume toggle act only on the manager
-        // held at that moment.
+        // Any earlier manager's player is released and the manager replaced. onPause and the volume
+        // toggle act only on the manager held at that moment.
+        audioPlayer?.releasePlayer()
         audioPlayer = PlayerManager(this@AskQuestionSubmitActivity)
         if (audioPlayer!!.player == null) {
             audioPlayer!!.initializePlayer(this@AskQuestionSubmitActivity, player_view, media)
@@ -482,6 +483,7 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
     private fun setupAudioPlayer(media: String?) {
 
         icPlay.visibility = View.GONE
+        audioPlayer?.releasePlayer()
         audioPlayer = PlayerManager(this@AskQuestionSubmitActivity)
         if (audioPlayer!!.player == null) {
             audioPlayer!!.initializePlayer(this@AskQuestionSubmitActivity, player_view_audio, media)
@@ -869,6 +871,11 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
         super.onPause()
         // Playback is paused, not released, when the screen goes to the background.
         audioPlayer?.pausePlayer()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        audioPlayer?.releasePlayer()
     }
 
     companion object {

@@ -7,12 +7,17 @@ import static com.lorneza.ui.askquestion.AskQuestionTest.png;
 import static com.lorneza.ui.askquestion.AskQuestionTest.queued;
 import static com.lorneza.ui.askquestion.AskQuestionTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +32,8 @@ import com.lorneza.service.MediaUploadService;
 import com.lorneza.ui.feed.QuestionDetailActivity;
 import com.lorneza.util2.PreferenceHelper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** J10: answering a question (text only, or images with a voice-over) and editing an answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +117,44 @@ public class NewAnswerTest {
         assertEquals("Rayleigh scattering.", ((EditText) text.findViewById(R.id.etAnswer)).getText().toString());
         writeAndPost(toEdit, "Rayleigh scattering of sunlight.", R.id.btnNext);
         assertEquals("Rayleigh scattering of sunlight.", firstAnswer().get("answer").getAsString());
+    }
+
+    @Test
+    public void aVideoWithNoSizeOrRotationDataIsPreviewedAndPosted() throws Exception {
+        File video = File.createTempFile("answer", ".mp4");
+        Files.write(video.toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
+        NewAnswerActivity media = Robolectric.buildActivity(NewAnswerActivity.class,
+                NewAnswerActivity.Companion.createAddIntent(app, questionId, 2)).setup().get();
+        media.findViewById(R.id.btnGallaryVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gallery = shadowOf(media).getNextStartedActivityForResult().intent;
+        shadowOf(media).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        TestApp.await(() -> Integer.valueOf(3).equals(com.lorneza.ui.AppClass.Companion.getInstance().getAnswerUpload().getMediaType()));
+        media.findViewById(R.id.btnNext).performClick();
+        writeAndPost(next(media, NewAnswerFreeTextActivity.class), null, R.id.btnSkip);
+        assertEquals("Video", firstAnswer().get("type").getAsString());
+        assertEquals(2, (int) queued().get(0).getFileType());
+    }
+
+    @Test
+    public void theVoiceOverScreenPausesAndTakesAnAnswerWithNoActionType() throws Exception {
+        com.lorneza.ui.AppClass.Companion.getInstance().getAnswerUpload().setActionType(null);
+        NewAnswerAudioActivity voice = Robolectric.buildActivity(NewAnswerAudioActivity.class).setup().get();
+        pickAudio(voice, R.id.btnGallaryAudio);
+        View play = voice.findViewById(R.id.btnStartUploadAudio);
+        play.performClick();
+        if (voice.getAudioPlayer().getPlayer() == null) play.performClick();
+        assertTrue(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
+        voice.findViewById(com.google.android.exoplayer2.ui.R.id.exo_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
+
+        voice.findViewById(R.id.btnRecordAudio).performClick();
+        voice.findViewById(R.id.btnStartRecordAudio).performClick();
+        voice.findViewById(R.id.btnNext).performClick();
+        next(voice, NewAnswerFreeTextActivity.class);
+        assertTrue(com.lorneza.ui.AppClass.Companion.getInstance().getAnswerUpload().getAudioUrl().contains("/REC_"));
     }
 
     /** Two pictures and a picked voice-over, posted without text. */

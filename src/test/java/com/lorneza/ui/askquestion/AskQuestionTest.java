@@ -1,6 +1,7 @@
 package com.lorneza.ui.askquestion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,6 +261,43 @@ public class AskQuestionTest {
         confirm(experts.getString(R.string.discard_queastion_conformation_mesaage), true);
         next(experts, MainActivity.class);
         assertTrue(question != AppClass.Companion.getInstance().getQuestionUpload());
+    }
+
+    @Test
+    public void theVoiceOverScreenPausesAndTakesAQuestionWithNoActionType() throws Exception {
+        AppClass.Companion.getInstance().getQuestionUpload().setActionType(null);
+        AskQuestionAudioActivity voice = Robolectric.buildActivity(AskQuestionAudioActivity.class).setup().get();
+        pickAudio(voice, R.id.btnGallaryAudio);
+        View play = voice.findViewById(R.id.btnStartUploadAudio);
+        play.performClick();
+        if (voice.getAudioPlayer().getPlayer() == null) play.performClick();
+        assertTrue(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
+        voice.findViewById(com.google.android.exoplayer2.ui.R.id.exo_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
+
+        voice.findViewById(R.id.btnRecordAudio).performClick();
+        voice.findViewById(R.id.btnStartRecordAudio).performClick();
+        voice.findViewById(R.id.btnNext).performClick();
+        next(voice, AskQuestionDetailActivity.class);
+        assertTrue(AppClass.Companion.getInstance().getQuestionUpload().getAudioUrl().contains("/REC_"));
+    }
+
+    @Test
+    public void theStorageRationaleKeepsThePickerUntilTheUserAnswers() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AskQuestionActivity media = Robolectric.buildActivity(AskQuestionActivity.class,
+                AskQuestionActivity.Companion.createAddIntent(app)).setup().get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        media.findViewById(R.id.btnGallaryVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).findFirst().get();
+        assertEquals(media.getString(R.string.permission_for_storage), ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        Fragment picker = media.getSupportFragmentManager().findFragmentByTag("ImagePickerDialog");
+        assertTrue(picker != null && picker.isAdded());
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(media).getNextStartedActivity().getAction());
     }
 
     @Test
