@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -242,6 +243,28 @@ public class AskQuestionTest {
         assertTrue(q.get("can_answer").getAsBoolean());
         assertEquals(Integer.parseInt(rows.get(0).getMediaId()), TestApp.api("GET", "question/experts_question_list/" + expertId, expert, null)
                 .getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt());
+    }
+
+    @Test
+    public void turningTheScreenWhileAVideoCompressesDropsThatVideo() throws Exception {
+        File video = File.createTempFile("turn", ".mp4");
+        try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
+            f.setLength(16 * 1024 * 1024);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "30000");
+        File[] before = new File(com.lorneza.media.StorageManager.videoDirectory).listFiles();
+        List<File> earlier = before == null ? new ArrayList<>() : java.util.Arrays.asList(before);
+        ActivityController<AskQuestionActivity> screen = Robolectric.buildActivity(AskQuestionActivity.class,
+                AskQuestionActivity.Companion.createAddIntent(app)).setup();
+        screen.get().findViewById(R.id.btnGallaryVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gallery = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        screen.recreate();
+        TestApp.await(() -> java.util.Arrays.stream(new File(com.lorneza.media.StorageManager.videoDirectory).listFiles())
+                .anyMatch(f -> !earlier.contains(f) && f.length() == video.length()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, AppClass.Companion.getInstance().getQuestionUpload().getMediaType());
     }
 
     @Test
