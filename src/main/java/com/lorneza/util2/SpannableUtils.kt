@@ -26,6 +26,10 @@ class SpannableUtils {
         // Only the first occurrence is styled, matched case-sensitively; e.g. "an" in "banana"
         // spans indices 1 to 3.
         val startIndex = originalText.indexOf(str)
+        // A string that does not occur leaves the text unchanged too.
+        if (startIndex == -1) {
+            return
+        }
         val endIndex = startIndex + str.length
         spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(textView.context, R.color.colorAccent)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableString.setSpan(StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -119,8 +119,11 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
         fetchNonAnsweredCount()
         // Every resume, including the return from QuestionDetailActivity, reloads from page 1 with
         // an emptied list. page must be reset before loadQuestions, or the -1 marker would block
-        // the reload.
+        // the reload. A page request still in flight is cancelled, so its rows never join the
+        // emptied list nor move page.
         page = 1
+        notAnsweredCall?.cancel()
+        loading = false
         adapterQuestionAnswered.clearItems()
         // Hidden by whichever loadQuestions callback runs.
         DialogUtils.showProgress(this)
@@ -212,8 +215,8 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
         notAnsweredCall!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
             override fun onSuccess(aqr: List<AllQuestionResponse>?) {
                 // The placeholder row added by the scroll listener is removed before new items are
-                // appended, so it never sits between pages. loading is cleared only here, not in
-                // the failure callbacks.
+                // appended, so it never sits between pages. The other callbacks remove it and
+                // clear loading too, so a later scroll asks again.
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
                 if (aqr!!.size > 0) {
@@ -241,6 +244,10 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
 
             override fun onEmptyResponse() {
                 DialogUtils.hideProgress(this@NonAnsweredActivity)
+                adapterQuestionAnswered.removeLoadingItem()
+                loading = false
+                // An empty answer ends paging, as an empty page does.
+                page = -1
                 DialogUtils.showMessage(this@NonAnsweredActivity, R.string.no_data_available)
                 updateEmptyView()
             }
@@ -254,23 +261,34 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
 
             override fun onFailed(throwable: Throwable) {
                 DialogUtils.hideProgress(this@NonAnsweredActivity)
+                adapterQuestionAnswered.removeLoadingItem()
+                loading = false
                 DialogUtils.showMessage(this@NonAnsweredActivity, throwable.message!!)
                 updateEmptyView()
             }
 
             override fun onInternetFailed() {
                 DialogUtils.hideProgress(this@NonAnsweredActivity)
+                adapterQuestionAnswered.removeLoadingItem()
+                loading = false
                 DialogUtils.showNoInternet(this@NonAnsweredActivity)
                 updateEmptyView()
+            }
+
+            override fun onFailure(call: Call<List<AllQuestionResponse>>, t: Throwable) {
+                // A call cancelled by a reload or at destroy reports nothing.
+                if (!call.isCanceled) super.onFailure(call, t)
             }
         })
     }
 
     private fun updateEmptyView() {
-        // The no-data text is only ever shown here, never hidden again.
+        // The no-data text shows while the list is empty and hides once it holds rows.
         if (adapterQuestionAnswered.itemList.size == 0) {
             findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
             findViewById<AppCompatTextView>(R.id.tvNoData).text = getString(R.string.no_data_available)
+        } else {
+            findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.GONE
         }
     }
 

@@ -149,24 +149,24 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
                 adapterUser.clearItems()
 
                 // With a null body the lists stay empty and the no-data labels keep their previous
-                // visibility.
+                // visibility. Once the user has left the screen there are no labels to set.
                 response ?: return
 
                 // A null list and an empty list both show the no-data label for that section.
                 if (response.question != null && response.question!!.isNotEmpty()) {
                     adapterQuestion.setSearchText2(searchText)
                     adapterQuestion.addItems(response.question as ArrayList<Question?>)
-                    tvNoDataQuestion.visibility = View.GONE
+                    tvNoDataQuestion?.visibility = View.GONE
                 } else {
-                    tvNoDataQuestion.visibility = View.VISIBLE
+                    tvNoDataQuestion?.visibility = View.VISIBLE
                 }
 
                 if (response.user != null && response.user!!.isNotEmpty()) {
                     adapterUser.setSearchText3(searchText)
                     adapterUser.addItems(response.user as ArrayList<User?>)
-                    tvNoDataUser.visibility = View.GONE
+                    tvNoDataUser?.visibility = View.GONE
                 } else {
-                    tvNoDataUser.visibility = View.VISIBLE
+                    tvNoDataUser?.visibility = View.VISIBLE
                 }
 
 

@@ -40,8 +40,8 @@ class QuestionListFragment : BaseFragment() {
     // Properties
     private lateinit var questionAdapter: QuestionAdapter
     /**
-     * True while a next-page request is in flight, so scroll events cannot start a duplicate. Only
-     * handleSearchResponse clears it.
+     * True while a next-page request is in flight, so scroll events cannot start a duplicate. Every
+     * answer to the request clears it.
      */
     var loading = false
     /**
@@ -139,16 +139,17 @@ class QuestionListFragment : BaseFragment() {
 
     private fun checkEmptyState() {
         if (questionAdapter.itemList.size == 0) {
-            val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
-            tvNoData.setText(getString(R.string.no_search_question_found))
-            tvNoData.setVisibility(View.VISIBLE)
+            // No view once the user has left the screen: the text is then not shown.
+            val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
+            tvNoData?.setText(getString(R.string.no_search_question_found))
+            tvNoData?.setVisibility(View.VISIBLE)
             questionAdapter.clearItems()
         }
     }
 
     /**
      * New text starts over from page 1 with an empty list. Repeating the current text fetches the
-     * next page and appends to the list.
+     * next page and appends to the list, until its last page has come.
      */
     fun search(text: String) {
         var text2 = text
@@ -156,6 +157,8 @@ class QuestionListFragment : BaseFragment() {
             page = 1;
             questionAdapter.clearItems()
             showLoading()
+        } else if (page == -1) {
+            return
         }
         searchText = text2
         var request = GlobalSearchRequest()
@@ -166,6 +169,9 @@ class QuestionListFragment : BaseFragment() {
         WebAPIManager.newInstance().getSearchData(page, request,
             object : RemoteCallback<GlobalSearchResponse>() {
                 open fun handleSearchResponse(data: GlobalSearchResponse?) {
+                    // An answer for an earlier query, left pending when the text changed, is
+                    // dropped: the new query's own answer fills the list.
+                    if (text != searchText) return
                     hideLoading()
                     questionAdapter.removeLoadingItem()
                     loading = false
@@ -176,8 +182,8 @@ class QuestionListFragment : BaseFragment() {
                         questionAdapter.setSearchText2(tag)
 
                         questionAdapter.addItems(data.question as ArrayList<Question?>)
-                        val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
-                        tvNoData.setVisibility(View.GONE)
+                        val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
+                        tvNoData?.setVisibility(View.GONE)
                         // A full page of 10 means more may follow; -1 stops further loading
                         if (data.question.size == 10) page++ else page = -1
                     }
@@ -187,17 +193,25 @@ class QuestionListFragment : BaseFragment() {
 
                 override fun onEmptyResponse() {
                     hideLoading()
+                    questionAdapter.removeLoadingItem()
+                    loading = false
+                    // An empty answer ends paging, as an empty page does.
+                    page = -1
                     showToast(R.string.no_data_available)
                 }
 
                 override fun onFailed(throwable: Throwable) {
                     hideLoading()
+                    questionAdapter.removeLoadingItem()
+                    loading = false
                     val message: String = throwable.message!!
                     showToast(message)
                 }
 
                 override fun onInternetFailed() {
                     hideLoading()
+                    questionAdapter.removeLoadingItem()
+                    loading = false
                     showNoInternetMessage()
                 }
 

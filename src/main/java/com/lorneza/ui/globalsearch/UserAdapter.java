@@ -108,9 +108,9 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
             // name.
             nameView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, nameView.getText().toString()));
             String bio = user != null ? user.getBio() : null;
-            // A user without a bio makes bind throw.
+            // A user without a bio gets an empty bio line.
             if (bio == null) {
-                throw new NullPointerException();
+                bio = "";
             }
             bioView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, bio));
             // Concatenating with "" turns a null image into the string "null".
@@ -129,9 +129,10 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
                     ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
-                            // Only records the chosen interest id on the user. No listener is
-                            // called.
+                            // The chip tag holds the interest id. It is copied onto the user
+                            // before the listener is called with interestsGroup as the view.
                             user.setSelectedInterestId(((Chip) interestsView.element).getTag().toString());
+                            adapter.getListener().onItemClick(interestsGroup, getAdapterPosition(), user);
                             Log.v("FeedFragmentAdapter", "onBindData chipclick : " + ((Chip) interestsView.element).getTag());
                         }
                     });

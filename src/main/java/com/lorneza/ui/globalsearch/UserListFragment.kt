@@ -39,8 +39,8 @@ class UserListFragment : BaseFragment() {
     // Properties
     private lateinit var userAdapter: UserAdapter
     /**
-     * Goes up after a full page of 10 and becomes -1 after a shorter one. It is reset to 1
-     * whenever the query text changes.
+     * Goes up after a full page of 10 and becomes -1 after a shorter one. It is reset to 1 on
+     * every search, as each response replaces the list.
      */
     var page = 1
     /**
@@ -104,9 +104,10 @@ class UserListFragment : BaseFragment() {
 
     private fun showNoDataView() {
         if (userAdapter.itemList.size == 0) {
-            val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
-            tvNoData.setText(getString(R.string.no_search_user_found))
-            tvNoData.setVisibility(View.VISIBLE)
+            // No view once the user has left the screen: the text is then not shown.
+            val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
+            tvNoData?.setText(getString(R.string.no_search_user_found))
+            tvNoData?.setVisibility(View.VISIBLE)
             userAdapter.clearItems()
         }
     }
@@ -114,9 +115,9 @@ class UserListFragment : BaseFragment() {
     fun search(text: String) {
         Log.v("SearchUserFragment", "onSearchClick" + text)
         var text2 = text
-        // A changed query goes back to page 1, empties the list and shows the loader.
+        // Every search asks for page 1. A changed query also empties the list and shows the loader.
+        page = 1
         if (text2 != searchText) {
-            page = 1;
             userAdapter.clearItems()
             showLoading()
         }
@@ -129,6 +130,9 @@ class UserListFragment : BaseFragment() {
         WebAPIManager.newInstance().getSearchData(page, request,
             object : RemoteCallback<GlobalSearchResponse>() {
                 open fun handleSearchResponse(data: GlobalSearchResponse?) {
+                    // An answer for an earlier query, left pending when the text changed, is
+                    // dropped: the new query's own answer fills the list.
+                    if (text != searchText) return
                     hideLoading()
                     userAdapter.removeLoadingItem()
                     loading = false
@@ -141,8 +145,8 @@ class UserListFragment : BaseFragment() {
                         userAdapter.setSearchText3(tag)
 
                         userAdapter.addItems(data.user as ArrayList<User?>)
-                        val tvNoData = getView()!!.findViewById<AppCompatTextView>(R.id.tvNoData)
-                        tvNoData.setVisibility(View.GONE)
+                        val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
+                        tvNoData?.setVisibility(View.GONE)
                         // A full page of 10 means more may follow; -1 stops further loading
                         if (data.user.size == 10) page++ else page = -1
                     }

@@ -129,7 +129,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
                         when {
                             // Video uses the item's own size only when both sides are non-zero.
                             // Otherwise the 600x400 default stays.
-                            response!!.type == "Video" && (response.width != 0 && response.height != 0) -> {
+                            response!!.type == "Video" && ((response.width ?: 0) != 0 && (response.height ?: 0) != 0) -> {
                                 videoWidth = response.width!!.toLong()
                                 videoHeight = response.height!!.toLong()
                             }

@@ -50,7 +50,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
     lateinit var adapter: InterestQuestionAdapter
     /**
      * True while a next-page request is in flight, so further scroll events do not queue duplicate
-     * requests. Only the success callback sets it back to false.
+     * requests. Every answer to the request sets it back to false.
      */
     var loading = false
     /**
@@ -416,8 +416,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
     }
 
     /**
-     * Shows the no-data text only when the adapter holds no rows. It does not hide the text when
-     * rows exist.
+     * Shows the no-data text only when the adapter holds no rows, and hides it when rows exist.
      */
     private fun updateEmptyView() {
         if (adapter?.itemList?.size == 0) {
@@ -426,6 +425,8 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
                 getString(R.string.no_data_available)
             findViewById<AppCompatTextView>(R.id.tvNoData).setTextColor(
                 ContextCompat.getColor(this, R.color.white))
+        } else {
+            findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.GONE
         }
     }
 
@@ -441,7 +442,8 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
             object : RemoteCallback<List<AllQuestionResponse>>() {
                 override fun onSuccess(response: List<AllQuestionResponse>?) {
                     // The loading row comes out before new items are added, so it never sits
-                    // between pages.
+                    // between pages. The other callbacks remove it and clear loading too, so a
+                    // later scroll asks again.
                     adapter?.removeLoadingItem()
                     loading = false
 
@@ -474,12 +476,18 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                 override fun onEmptyResponse() {
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
+                    adapter?.removeLoadingItem()
+                    loading = false
+                    // An empty answer ends paging, as an empty page does.
+                    pageNo = -1
                     DialogUtils.showMessage(this@InterestWiseQuestionListActivity, R.string.no_data_available)
                     updateEmptyView()
                 }
 
                 override fun onFailed(throwable: Throwable) {
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
+                    adapter?.removeLoadingItem()
+                    loading = false
                     DialogUtils.showMessage(this@InterestWiseQuestionListActivity, throwable.message!!)
                     updateEmptyView()
                 }
@@ -493,6 +501,8 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                 override fun onInternetFailed() {
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
+                    adapter?.removeLoadingItem()
+                    loading = false
                     DialogUtils.showNoInternet(this@InterestWiseQuestionListActivity)
                     updateEmptyView()
                 }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
@@ -34,12 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** J22: the main screen's search finds questions and users, pages through them and opens what is tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTest {
     private String word;
     private JsonObject author;
+    private String authorToken;
     private String newestQuestion;
 
     @Before
@@ -47,6 +55,7 @@ public class GlobalSearchTest {
         TestApp.start();
         word = "zq" + Long.toString(System.nanoTime(), 36);
         String token = TestApp.server().signIn("8" + String.valueOf(System.nanoTime()).substring(0, 9));
+        authorToken = token;
         author = call("PUT", "profile/manage/", token, "{\"first_name\":\"Ida\",\"last_name\":\"" + word + "\",\"bio\":\"Asks\"}");
         call("POST", "interest/set/", token, "{\"interest\":\"2\"}");
         for (int i = 0; i < 12; i++) {
@@ -72,11 +81,15 @@ public class GlobalSearchTest {
 
     /** Opens search as the user does: the main screen's search icon. */
     private static GlobalSearchActivity openSearch() {
+        return searchScreen().get();
+    }
+
+    private static ActivityController<GlobalSearchActivity> searchScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ivSearch).performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(GlobalSearchActivity.class.getName(), search.getComponent().getClassName());
-        return Robolectric.buildActivity(GlobalSearchActivity.class, search).setup().get();
+        return Robolectric.buildActivity(GlobalSearchActivity.class, search).setup();
     }
 
     private static void submit(GlobalSearchActivity search, String text) {
@@ -125,6 +138,9 @@ public class GlobalSearchTest {
         assertEquals(ProfileQuestionActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("PROFILE_TYPE_OTHER", profile.getStringExtra("PROFILE_TYPE"));
         assertEquals(author.get("id").getAsString(), profile.getStringExtra("USER_ID"));
+        Intent userInterest = tap(search, ((ViewGroup) users.getChildAt(0).findViewById(R.id.chipGroup)).getChildAt(0));
+        assertEquals(InterestWiseQuestionListActivity.class.getName(), userInterest.getComponent().getClassName());
+        assertEquals("2", userInterest.getStringExtra("INTEREST_ID"));
 
         all.findViewById(R.id.llViewAllQuestion).performClick();
         assertEquals(1, ((ViewPager) search.findViewById(R.id.viewPager)).getCurrentItem());
@@ -164,6 +180,10 @@ public class GlobalSearchTest {
         questions.scrollToPosition(9);
         list(page, R.id.rvQuestion, 12);
         assertEquals(-1, tab.getPage());
+        submit(search, word);
+        long settled = System.currentTimeMillis() + 1000;
+        TestApp.await(() -> System.currentTimeMillis() > settled);
+        assertEquals(12, questions.getAdapter().getItemCount());
 
         submit(search, word + "none");
         TextView noQuestion = page.findViewById(R.id.tvNoData);
@@ -178,5 +198,77 @@ public class GlobalSearchTest {
         TextView noUser = users.findViewById(R.id.tvNoData);
         TestApp.await(() -> noUser.getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.no_search_user_found), noUser.getText().toString());
+    }
+
+    @Test
+    public void aQuestionPageThatFailedOfflineLoadsOnTheNextScroll() {
+        GlobalSearchActivity search = openSearch();
+        ((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(1);
+        QuestionListFragment tab = search.getQuestionsFragment();
+        View page = tab.getView();
+        TestApp.await(() -> !tab.getLoading() && ((RecyclerView) page.findViewById(R.id.rvQuestion)).getAdapter().getItemCount() == 10);
+        submit(search, word);
+        RecyclerView questions = list(page, R.id.rvQuestion, 10);
+        TestApp.await(() -> highlighted(questions.getChildAt(0).findViewById(R.id.tvContent), word));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        questions.scrollToPosition(9);
+        TestApp.await(() -> search.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
+                && !tab.getLoading() && questions.getAdapter().getItemCount() == 10);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        questions.scrollToPosition(0);
+        TestApp.await(() -> ((LinearLayoutManager) questions.getLayoutManager()).findFirstVisibleItemPosition() == 0);
+        questions.scrollToPosition(9);
+        list(page, R.id.rvQuestion, 12);
+    }
+
+    @Test
+    public void aChangedQueryShowsOnlyItsOwnAnswer() throws Exception {
+        GlobalSearchActivity search = openSearch();
+        ((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(1);
+        QuestionListFragment tab = search.getQuestionsFragment();
+        View page = tab.getView();
+        RecyclerView questions = page.findViewById(R.id.rvQuestion);
+        TestApp.await(() -> !tab.getLoading() && questions.getAdapter().getItemCount() == 10);
+        submit(search, word);
+        // the first query's answer comes in while the user types the next one
+        Thread.sleep(2000);
+        submit(search, word + "none");
+        TextView noQuestion = page.findViewById(R.id.tvNoData);
+        TestApp.await(() -> noQuestion.getVisibility() == View.VISIBLE && questions.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aRepeatedUserSearchShowsItsFirstPageAgain() throws Exception {
+        String numbers = String.valueOf(System.nanoTime()).substring(0, 8);
+        for (int i = 0; i < 10; i++) {
+            call("PUT", "profile/manage/", TestApp.server().signIn("6" + numbers + i), "{\"first_name\":\"Max\",\"last_name\":\"" + word + "\",\"bio\":\"Answers\"}");
+        }
+        GlobalSearchActivity search = openSearch();
+        ((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(2);
+        View page = search.getUsersFragment().getView();
+        TestApp.await(() -> ((RecyclerView) page.findViewById(R.id.rvUser)).getAdapter().getItemCount() > 0);
+        submit(search, word);
+        RecyclerView users = list(page, R.id.rvUser, 10);
+        call("PUT", "profile/manage/", authorToken, "{\"bio\":\"Asks again\"}");
+        submit(search, word);
+        TestApp.await(() -> users.getAdapter().getItemCount() == 10 && users.getChildCount() > 0
+                && ((TextView) users.getChildAt(0).findViewById(R.id.tvContent)).getText().toString().equals("Asks again"));
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftAreTakenQuietly() {
+        ActivityController<GlobalSearchActivity> screen = searchScreen();
+        GlobalSearchActivity search = screen.get();
+        ViewPager pager = search.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        RecyclerView.Adapter<?> all = ((RecyclerView) search.getAllFragment().getView().findViewById(R.id.rvQuestion)).getAdapter();
+        RecyclerView.Adapter<?> questions = ((RecyclerView) search.getQuestionsFragment().getView().findViewById(R.id.rvQuestion)).getAdapter();
+        RecyclerView.Adapter<?> users = ((RecyclerView) search.getUsersFragment().getView().findViewById(R.id.rvUser)).getAdapter();
+        screen.pause().stop().destroy();
+        TestApp.await(() -> all.getItemCount() > 0 && questions.getItemCount() > 0 && users.getItemCount() > 0);
     }
 }

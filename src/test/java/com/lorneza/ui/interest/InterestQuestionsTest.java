@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.chip.ChipGroup;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.lorneza.R;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12: an interest chip opens the questions of that interest; a chip there switches the interest. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +71,34 @@ public class InterestQuestionsTest {
         TestApp.await(() -> FeedTest.positionOf(list, "About art only") >= 0);
         assertEquals(-1, FeedTest.positionOf(list, "About food only"));
         assertTrue(allOf(screen, 11));
+    }
+
+    @Test
+    public void aPageThatFailedOfflineLoadsOnTheNextScroll() {
+        Seed bob = Seed.user("Bob", "Page");
+        for (int i = 0; i < 11; i++) bob.question(1, "Paged " + i, "x", "12");
+        Seed.user("Ann", "Page").signInApp();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView feed = main.findViewById(R.id.recyclerView);
+        TestApp.await(() -> FeedTest.positionOf(feed, "Paged 10") >= 0);
+        ((ChipGroup) FeedTest.row(feed, "Paged 10").findViewById(R.id.chipGroupInterest)).getChildAt(0).performClick();
+        InterestWiseQuestionListActivity screen = Robolectric.buildActivity(InterestWiseQuestionListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        TestApp.await(() -> list.getAdapter().getItemCount() == 10 && screen.getPageNo() == 2);
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.scrollToPosition(9);
+        TestApp.await(() -> screen.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
+                && !screen.getLoading() && list.getAdapter().getItemCount() == 10);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        list.scrollToPosition(0);
+        TestApp.await(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0);
+        list.scrollToPosition(9);
+        TestApp.await(() -> list.getAdapter().getItemCount() > 10);
     }
 }
