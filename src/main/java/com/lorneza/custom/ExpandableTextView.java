@@ -29,6 +29,7 @@ public class ExpandableTextView extends AppCompatTextView {
     private static String showLessText = "... SHOW LESS";
     private int trimLength = 150;
 
+    private CharSequence text;
     private CharSequence expandedText;
     private CharSequence collapsedText;
     private BufferType bufferType;
@@ -91,17 +92,17 @@ public class ExpandableTextView extends AppCompatTextView {
             }
 
             typedArray.recycle();
-            // The toggle listener is installed only when attributes are given, so the context-only
-            // constructor never toggles.
-            this.setOnClickListener((OnClickListener) (new OnClickListener() {
-                @Override
-                public final void onClick(View it) {
-                    expanded = !expanded;
-                    updateText();
-                }
-            }));
         }
-
+        this.setOnClickListener((OnClickListener) (new OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                expanded = !expanded;
+                updateText();
+            }
+        }));
+        // The base constructor sets the layout's text before the fields above are initialised,
+        // so the stored texts are built again with this view's trim length and labels.
+        this.setText(this.text, this.bufferType);
     }
 
     private final CharSequence appendShowLess(CharSequence inputText) {
@@ -140,6 +141,7 @@ public class ExpandableTextView extends AppCompatTextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
+        this.text = text;
         this.expandedText = this.appendShowLess(text);
         this.collapsedText = this.truncate(text);
         this.bufferType = type;
@@ -148,10 +150,7 @@ public class ExpandableTextView extends AppCompatTextView {
 
     public void setTrimLength(int trimLength) {
         this.trimLength = trimLength;
-        // Only the trimmed text is rebuilt here, and the full text keeps the suffix decided at the
-        // last setText.
-        this.collapsedText = this.truncate(this.expandedText);
-        this.updateText();
+        this.setText(this.text, this.bufferType);
     }
 
 }

@@ -127,7 +127,7 @@ public final class LinkedinWebViewActivity extends BaseActivity {
             String str = TAG;
             StringBuilder append = new StringBuilder().append("getCode: error ");
             if (error_description == null) {
-                Intrinsics.throwNpe();
+                error_description = uri.getQueryParameter("error");
             }
             Log.v(str, append.append(error_description).toString());
         }

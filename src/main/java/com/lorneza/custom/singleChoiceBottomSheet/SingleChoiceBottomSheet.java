@@ -166,6 +166,12 @@ public class SingleChoiceBottomSheet<ItemType extends Comparable<ItemType>>
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
+        // After the process was killed, the system recreates the sheet without its items and
+        // listener, which lived only in fields, so that sheet closes instead of showing.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.bottom_sheet_dialog_single_choice,
                 container, false);
         // Views must be bound first, because setupAdapter attaches the adapter to recyclerView.

@@ -1,6 +1,7 @@
 package com.lorneza.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -215,6 +217,11 @@ public class SocialLoginTest {
         shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, googleResult(null));
 
         Intent webLogin = providerScreen(login, R.id.rlLinkdin);
+        LinkedinWebViewActivity web = Robolectric.buildActivity(LinkedinWebViewActivity.class, webLogin).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        String redirectUri = Uri.parse(shadowOf(view).getLastLoadedUrl()).getQueryParameter("redirect_uri");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirectUri + "?error=user_cancelled_login");
+        assertFalse(web.isFinishing());
         shadowOf(login).receiveResult(webLogin, Activity.RESULT_CANCELED, null);
         webLogin = providerScreen(login, R.id.rlLinkdin);
         shadowOf(login).receiveResult(webLogin, Activity.RESULT_OK, new Intent().putExtra("CODE", "forged"));
