@@ -12,7 +12,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Routes each Retrofit result to exactly one of the handlers.
+ * Routes each Retrofit result to exactly one of the handlers; a cancelled call reaches none.
  */
 public abstract class RemoteCallback<T> implements Callback<T> {
     public static final Companion Companion = new Companion();
@@ -39,8 +39,12 @@ public abstract class RemoteCallback<T> implements Callback<T> {
     @Override
     public void onFailure(Call<T> call, Throwable t) {
 
+        // A call cancelled by its screen (a reload, or the screen going away) reports nothing.
         // Only NoConnectivityException counts as offline. Any other failure reports the fixed
         // default message and drops the message from t.
+        if (call != null && call.isCanceled()) {
+            return;
+        }
         if (t instanceof NoConnectivityException) {
             onInternetFailed();
         } else {

@@ -274,11 +274,6 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                 DialogUtils.showNoInternet(this@NonAnsweredActivity)
                 updateEmptyView()
             }
-
-            override fun onFailure(call: Call<List<AllQuestionResponse>>, t: Throwable) {
-                // A call cancelled by a reload or at destroy reports nothing.
-                if (!call.isCanceled) super.onFailure(call, t)
-            }
         })
     }
 

@@ -276,11 +276,6 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
         Log.v("FavoriteFragment", "getFavoriteQuestions pageNo - $pageNo")
         call = WebAPIManager.newInstance().getFavoriteQuestion(pageNo)
         call!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
-            // The call onDestroy cancels reports nothing to the fragment that is gone.
-            override fun onFailure(call: Call<List<AllQuestionResponse>>, t: Throwable) {
-                if (!call.isCanceled) super.onFailure(call, t)
-            }
-
             override fun onSuccess(response: List<AllQuestionResponse>?) {
                 hideLoading()
                 // Page 1 is requested without a placeholder row, so there may be nothing to

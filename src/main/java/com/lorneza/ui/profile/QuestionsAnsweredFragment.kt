@@ -309,11 +309,6 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
         }
         questionsCall = WebAPIManager.newInstance().getQuestionAnswered(userId!!, page)
         questionsCall!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
-            // The call onDestroy cancels reports nothing to the fragment that is gone.
-            override fun onFailure(call: Call<List<AllQuestionResponse>>, t: Throwable) {
-                if (!call.isCanceled) super.onFailure(call, t)
-            }
-
             override fun onSuccess(t: List<AllQuestionResponse>?) {
                 // The placeholder row added by onScrolled is removed before the new items are
                 // appended, so it never sits between two pages.
