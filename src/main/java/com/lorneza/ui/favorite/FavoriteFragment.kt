@@ -57,6 +57,11 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
      */
     var loading = false
     /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that removing
+     * the loading row causes, asks for that page again.
+     */
+    var pageFailed = false
+    /**
      * Set by onItemClick and read when an abuse report succeeds, to mark and redraw that row.
      */
     var selectedQuestion: AllQuestionResponse? = null
@@ -89,13 +94,15 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 // the next page is requested three rows before the end.
                 val threshold = lastVisibleItem + 3
                 // pageNo is above 1 only after a full first page. At 1 (first page pending) or -1
-                // (last page seen), scrolling loads nothing.
-                if (!loading && totalItemCount <= threshold && pageNo > 1) {
+                // (last page seen), scrolling loads nothing. A layout pass reports dy 0, so after
+                // a failed page only a real scroll asks again.
+                if (!loading && totalItemCount <= threshold && pageNo > 1 && (dy != 0 || !pageFailed)) {
                     Log.v("MyQuestionListFragment", "onScrolled : loading")
                     // Placeholder row; onSuccess removes it before appending the page.
                     adapter.addLoadingItem()
                     adapter?.notifyDataSetChanged()
                     loading = true
+                    pageFailed = false
                     requestFavoritePage()
                 }
             }
@@ -282,6 +289,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 // remove.
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = false
                 if (response!!.size > 0) {
                     adapter.addItems(response as ArrayList<AllQuestionResponse>)
                     if (pageNo == 1) {
@@ -308,6 +316,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 hideLoading()
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 updateEmptyView()
                 showToast(R.string.no_data_available)
             }
@@ -322,6 +331,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 hideLoading()
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showToast(throwable.message.toString())
             }
 
@@ -329,6 +339,7 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 hideLoading()
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showNoInternetMessage()
             }
         })

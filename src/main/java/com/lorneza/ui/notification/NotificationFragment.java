@@ -57,6 +57,11 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
      * set, further scrolling starts no new request.
      */
     private boolean loading;
+    /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that removing
+     * the loading row causes, asks for that page again.
+     */
+    private boolean pageFailed;
 
     private final void setupRecyclerView(View view) {
 
@@ -84,8 +89,10 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 Log.v("NotificationFragment", "onScrolledonScrolled: totalItemCount : " + totalItemCount + ", lastVisibleItem " + lastVisibleItem);
                 // This fires within 3 rows of the end. For example, with 20 items and row 17 last
                 // visible, 20 <= 20 loads the next page. Page 1 comes from onResume, so scrolling
-                // only fetches from page 2. Page -1 fails the page > 1 test and stops requests.
-                if (!NotificationFragment.this.isLoading() && totalItemCount <= lastVisibleItem + 3 && NotificationFragment.this.getPage() > 1) {
+                // only fetches from page 2. Page -1 fails the page > 1 test and stops requests. A
+                // layout pass reports dy 0, so after a failed page only a real scroll asks again.
+                if (!NotificationFragment.this.isLoading() && totalItemCount <= lastVisibleItem + 3 && NotificationFragment.this.getPage() > 1
+                        && (dy != 0 || !NotificationFragment.this.pageFailed)) {
                     Log.v("NotificationFragment", "onScrolled : loading");
                     // Adds a null item, which the adapter shows as the progress row until the
                     // page's answer removes it.
@@ -96,6 +103,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                     // Set before the request so scroll events that arrive meanwhile do not start a
                     // second one.
                     NotificationFragment.this.setLoading(true);
+                    NotificationFragment.this.pageFailed = false;
                     loadNextPage(NotificationFragment.this);
                 }
 
@@ -124,6 +132,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 // between pages.
                 NotificationFragment.this.getAdapter().removeLoadingItem();
                 NotificationFragment.this.setLoading(false);
+                NotificationFragment.this.pageFailed = false;
                 // A short page also ends paging. For example, 7 items are added and page becomes
                 // -1.
                 if (response.size() > 0) {
@@ -160,6 +169,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
                 NotificationFragment.this.getAdapter().removeLoadingItem();
                 NotificationFragment.this.setLoading(false);
+                NotificationFragment.this.pageFailed = true;
                 DialogExtensionsKt.showToast(NotificationFragment.this, R.string.no_data_available);
             }
 
@@ -168,6 +178,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
                 NotificationFragment.this.getAdapter().removeLoadingItem();
                 NotificationFragment.this.setLoading(false);
+                NotificationFragment.this.pageFailed = true;
                 DialogExtensionsKt.showToast(NotificationFragment.this, String.valueOf(throwable.getMessage()));
             }
 
@@ -179,6 +190,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
                 NotificationFragment.this.getAdapter().removeLoadingItem();
                 NotificationFragment.this.setLoading(false);
+                NotificationFragment.this.pageFailed = true;
                 DialogExtensionsKt.showNoInternetMessage(NotificationFragment.this);
             }
 

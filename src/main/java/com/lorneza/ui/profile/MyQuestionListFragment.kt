@@ -72,6 +72,12 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
     var loading = false
 
     /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that removing
+     * the loading row causes, asks for that page again.
+     */
+    var pageFailed = false
+
+    /**
      * Set in onItemClick and read later by submitAbuse, so the abuse flow must start from an item
      * click.
      */
@@ -184,8 +190,9 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                         this@MyQuestionListFragment.adapter.stopPlayback()
                     }
 
-                    // Load the next page once the end of the list is within three items
-                    if (!loading && (totalItemCount <= (firstVisibleItem + 3))) {
+                    // Load the next page once the end of the list is within three items. A layout
+                    // pass reports dy 0, so after a failed page only a real scroll asks again.
+                    if (!loading && (totalItemCount <= (firstVisibleItem + 3)) && (dy != 0 || !pageFailed)) {
                         if (pageNo > 1) {
                             Log.v("MyQuestionListFragment", "onScrolled : loading")
                             // The loading row goes in before the request and handleSuccess removes
@@ -195,6 +202,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                                 this@MyQuestionListFragment.adapter.notifyDataSetChanged()
                             }
                             loading = true
+                            pageFailed = false
                             loadQuestions()
                         }
                     }
@@ -399,6 +407,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 hideLoading()
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showToast(throwable.message!!)
                 updateEmptyView()
             }
@@ -407,6 +416,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 hideLoading()
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showNoInternetMessage()
                 updateEmptyView()
             }
@@ -422,6 +432,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 hideLoading()
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showToast(R.string.no_data_available)
                 updateEmptyView()
             }
@@ -431,6 +442,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 // the next scroll can page again.
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = false
                 if (t!!.isNotEmpty()) {
                     adapter.addItems(t as ArrayList<AllQuestionResponse>)
                     if (pageNo == 1) {

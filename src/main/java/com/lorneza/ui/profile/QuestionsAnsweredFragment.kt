@@ -57,6 +57,11 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
     private var userId: String? = "0"
     private var questionsCall: Call<List<AllQuestionResponse>>? = null
     var loading = false
+    /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that removing
+     * the loading row causes, asks for that page again.
+     */
+    var pageFailed = false
     // -1 once the last page has been loaded
     var page = 1
     var selectedQuestion : AllQuestionResponse? = null
@@ -118,12 +123,14 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                     if ((totalItemCount <= (pastVisibleItems + 3))) {
                         // Page 1 is requested only from setUserVisibleHint. Scrolling fetches only
                         // the pages after it, and a page of -1 fails this check, so it also stops
-                        // paging at the end.
-                        if (page > 1) {
+                        // paging at the end. A layout pass reports dy 0, so after a failed page
+                        // only a real scroll asks again.
+                        if (page > 1 && (dy != 0 || !pageFailed)) {
                             Log.v("QuestionsAnswered", "onScrolled : loading")
                             adapterQuestionAnswered.addLoadingItem()
                             adapterQuestionAnswered.notifyDataSetChanged()
                             loading = true
+                            pageFailed = false
                             loadAnsweredQuestions()
                         }
                     }
@@ -314,6 +321,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 // appended, so it never sits between two pages.
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
+                pageFailed = false
                 if (t!!.size > 0) {
                     adapterQuestionAnswered.addItems(t as ArrayList<AllQuestionResponse>)
                     // Only on the first page, playback of item 0 is started after 500 ms. Nothing
@@ -341,6 +349,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 hideLoading()
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showToast(R.string.no_data_available)
                 updateEmptyState()
             }
@@ -349,6 +358,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 hideLoading()
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showToast("${throwable.message}")
                 updateEmptyState()
             }
@@ -364,6 +374,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 hideLoading()
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 showNoInternetMessage()
                 updateEmptyState()
             }

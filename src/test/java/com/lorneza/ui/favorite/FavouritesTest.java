@@ -1,6 +1,7 @@
 package com.lorneza.ui.favorite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,8 +98,22 @@ public class FavouritesTest {
         TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
                 && list.getAdapter().getItemCount() == 10 && !favourites.getLoading());
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        FeedTest.layout(list);
+        // the layouts that follow the failure ask for nothing; the user's next scroll does
+        for (int i = 0; i < 3; i++) {
+            FeedTest.layout(list);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(favourites.getLoading());
+            assertEquals(10, list.getAdapter().getItemCount());
+        }
+        userScrollsToTheEnd(list);
         TestApp.await(() -> list.getAdapter().getItemCount() == 11);
+    }
+
+    /** Lays the list out shorter than its rows and scrolls it as a user would, to its end. */
+    public static void userScrollsToTheEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
     }
 
     @Test

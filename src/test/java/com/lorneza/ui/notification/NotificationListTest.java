@@ -1,6 +1,7 @@
 package com.lorneza.ui.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.lorneza.retrofit.response.ProfileResponse;
 import com.lorneza.service.UpdateNotificationIntentService;
 import com.lorneza.ui.MainActivity;
 import com.lorneza.ui.favorite.FavoriteFragment;
+import com.lorneza.ui.favorite.FavouritesTest;
 import com.lorneza.ui.feed.FeedTest;
 import com.lorneza.ui.feed.QuestionDetailActivity;
 import com.lorneza.ui.profile.ProfileQuestionActivity;
@@ -245,7 +248,14 @@ public class NotificationListTest {
         TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
                 && recycler.getAdapter().getItemCount() == 10 && !list.isLoading());
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        FeedTest.layout(recycler);
+        // the layouts that follow the failure ask for nothing; the user's next scroll does
+        for (int i = 0; i < 3; i++) {
+            FeedTest.layout(recycler);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(list.isLoading());
+            assertEquals(10, recycler.getAdapter().getItemCount());
+        }
+        FavouritesTest.userScrollsToTheEnd(recycler);
         TestApp.await(() -> list.getAdapter().getItemList().size() > 10 && list.getAdapter().getItemList().get(10) != null);
 
         // back on the list it reloads; the user moves on before that page answers

@@ -33,6 +33,7 @@ import com.lorneza.retrofit.response.ProfileResponse;
 import com.lorneza.retrofit.response.SendOtpResponse;
 import com.lorneza.ui.MainActivity;
 import com.lorneza.ui.expert.NonAnsweredActivity;
+import com.lorneza.ui.favorite.FavouritesTest;
 import com.lorneza.ui.feed.FeedTest;
 import com.lorneza.ui.signupprofile.CropProfilePicActivity;
 import com.lorneza.ui.signupprofile.SetupProfilePicActivity;
@@ -154,9 +155,9 @@ public class ProfileJobsTest {
 
     /**
      * Goes offline, lays the list out at its end and waits for the failed page; back online, the
-     * next layout loads it.
+     * layouts that follow ask for nothing and the user's next scroll loads it.
      */
-    private static void failsOfflineThenLoads(Activity activity, RecyclerView list, Check loading, int shown) {
+    private static void failsOfflineThenLoads(Activity activity, RecyclerView list, Check loading, int shown) throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         ShadowToast.reset();
@@ -165,7 +166,13 @@ public class ProfileJobsTest {
         await(() -> activity.getString(R.string.no_internet_available).equals(toast()) && list.getAdapter().getItemCount() == shown
                 && !loading.holds());
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        FeedTest.layout(list);
+        for (int i = 0; i < 3; i++) {
+            FeedTest.layout(list);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(loading.holds());
+            assertEquals(shown, list.getAdapter().getItemCount());
+        }
+        FavouritesTest.userScrollsToTheEnd(list);
         await(() -> list.getAdapter().getItemCount() == shown + 1);
     }
 
