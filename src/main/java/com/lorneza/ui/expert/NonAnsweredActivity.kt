@@ -47,6 +47,9 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
     private var userId: String? = ""
     private var notAnsweredCall: Call<List<AllQuestionResponse>>? = null
     var loading = false
+    // Set when a next-page request fails: only the user's next scroll, not the layout that removing
+    // the loading row causes, asks for that page again.
+    var pageFailed = false
     private var profile: ProfileResponse? = null
     var selectedQuestion: AllQuestionResponse? = null
     var selectedPosition = 0
@@ -181,8 +184,9 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                     // Scroll loads start only once the first page has come back full (page is 2 or
                     // more). The -1 end marker also fails this test. A load fires when the last
                     // visible row is within 3 of the end: with 10 items (positions 0 to 9), seeing
-                    // position 7 triggers it.
-                    if (totalItemCount <= pastVisiblesItems + 3 && page > 1) {
+                    // position 7 triggers it. After a failed page, a layout pass (dy 0) does not
+                    // ask again.
+                    if (totalItemCount <= pastVisiblesItems + 3 && page > 1 && (dy != 0 || !pageFailed)) {
                         Log.v("QuestionsAnswered", "onScrolled : loading")
                         adapterQuestionAnswered.addLoadingItem()
                         if (adapterQuestionAnswered != null) {
@@ -191,6 +195,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                         // Set before the request so further onScrolled calls cannot start a second
                         // load for the same page.
                         loading = true
+                        pageFailed = false
                         loadQuestions()
                     }
                 }
@@ -219,6 +224,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                 // clear loading too, so a later scroll asks again.
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
+                pageFailed = false
                 if (aqr!!.size > 0) {
                     adapterQuestionAnswered.addItems(aqr as ArrayList<AllQuestionResponse>)
                     if (page == 1) {
@@ -263,6 +269,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                 DialogUtils.hideProgress(this@NonAnsweredActivity)
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 DialogUtils.showMessage(this@NonAnsweredActivity, throwable.message!!)
                 updateEmptyView()
             }
@@ -271,6 +278,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                 DialogUtils.hideProgress(this@NonAnsweredActivity)
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 DialogUtils.showNoInternet(this@NonAnsweredActivity)
                 updateEmptyView()
             }

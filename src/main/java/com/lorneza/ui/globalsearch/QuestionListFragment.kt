@@ -45,6 +45,11 @@ class QuestionListFragment : BaseFragment() {
      */
     var loading = false
     /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that removing
+     * the loading row causes, asks for that page again.
+     */
+    var pageFailed = false
+    /**
      * Next page to request. It stays 1 until a first full page arrives, goes up by one after each
      * full page of 10, and becomes -1 after a shorter page.
      */
@@ -117,8 +122,9 @@ class QuestionListFragment : BaseFragment() {
                 )
                 // Fires when the last visible row is within 3 of the end. For example, with 10
                 // items and row 7 visible, 10 <= 7 + 3 loads more. Requiring page > 1 means a full
-                // page has already arrived; 1 and -1 both block.
-                if (!loading && totalItemCount <= lastVisibleItem + 3) {
+                // page has already arrived; 1 and -1 both block. After a failed page, a layout
+                // pass (dy 0) does not ask again.
+                if (!loading && totalItemCount <= lastVisibleItem + 3 && (dy != 0 || !pageFailed)) {
                     if (page > 1) {
                         Log.v("FeedListFragment", "onScrolled : loading")
                         // The placeholder row goes in before the request, and handleSearchResponse
@@ -130,6 +136,7 @@ class QuestionListFragment : BaseFragment() {
                         // Set before search() so later scroll callbacks are ignored until the
                         // response arrives.
                         loading = true
+                        pageFailed = false
                         search(searchText)
                     }
                 }
@@ -175,6 +182,7 @@ class QuestionListFragment : BaseFragment() {
                     hideLoading()
                     questionAdapter.removeLoadingItem()
                     loading = false
+                    pageFailed = false
                     // A null or empty list leaves page and items unchanged. The empty check below
                     // then decides whether the no-data text shows.
                     if (data != null && data.question != null && data.question.size > 0) {
@@ -204,6 +212,7 @@ class QuestionListFragment : BaseFragment() {
                     hideLoading()
                     questionAdapter.removeLoadingItem()
                     loading = false
+                    pageFailed = true
                     val message: String = throwable.message!!
                     showToast(message)
                 }
@@ -212,6 +221,7 @@ class QuestionListFragment : BaseFragment() {
                     hideLoading()
                     questionAdapter.removeLoadingItem()
                     loading = false
+                    pageFailed = true
                     showNoInternetMessage()
                 }
 

@@ -54,6 +54,11 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
      */
     var loading = false
     /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that removing
+     * the loading row causes, asks for that page again.
+     */
+    var pageFailed = false
+    /**
      * Set on every row click. The abuse report later writes its result back to this item at
      * selectedPosition.
      */
@@ -358,8 +363,9 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
                 if (adapter.playingPosition != layoutManager.findFirstVisibleItemPosition()) {
                     adapter.stopPlayback()
                 }
-                // Load the next page when the last three items come into view
-                if (!loading && totalItemCount <= lastVisibleItem + 3 && pageNo > 1) {
+                // Load the next page when the last three items come into view. After a failed page,
+                // a layout pass (dy 0) does not ask again.
+                if (!loading && totalItemCount <= lastVisibleItem + 3 && pageNo > 1 && (dy != 0 || !pageFailed)) {
                     Log.v(TAG, "onScrolled : loading")
                     // The loading row is added before the request. The success callback removes it
                     // again.
@@ -367,6 +373,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
                     adapter?.notifyDataSetChanged()
                     loading = true
+                    pageFailed = false
                     loadQuestions()
                 }
             }
@@ -446,6 +453,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
                     // later scroll asks again.
                     adapter?.removeLoadingItem()
                     loading = false
+                    pageFailed = false
 
                     // A null response throws here rather than being treated as empty.
                     if (response?.size!! > 0) {
@@ -488,6 +496,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
                     adapter?.removeLoadingItem()
                     loading = false
+                    pageFailed = true
                     DialogUtils.showMessage(this@InterestWiseQuestionListActivity, throwable.message!!)
                     updateEmptyView()
                 }
@@ -503,6 +512,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
                     DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
                     adapter?.removeLoadingItem()
                     loading = false
+                    pageFailed = true
                     DialogUtils.showNoInternet(this@InterestWiseQuestionListActivity)
                     updateEmptyView()
                 }

@@ -1,6 +1,7 @@
 package com.lorneza.ui.expert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -18,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.lorneza.R;
 import com.lorneza.TestApp;
 import com.lorneza.retrofit.response.ProfileResponse;
+import com.lorneza.ui.feed.FeedTest;
 import com.lorneza.ui.feed.Seed;
 import com.lorneza.ui.profile.ProfileQuestionActivity;
 import com.lorneza.util2.PreferenceHelper;
@@ -114,10 +115,16 @@ public class ExpertInboxTest {
         TestApp.await(() -> inbox.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
                 && !inbox.getLoading() && list.getAdapter().getItemCount() == 10);
 
+        // the layouts that follow the failure ask for nothing: only the user's next scroll does
+        for (int i = 0; i < 3; i++) FeedTest.layout(list);
+        assertFalse(inbox.getLoading());
+        assertEquals(10, list.getAdapter().getItemCount());
+
         shadowOf(cm).setActiveNetworkInfo(online);
-        list.scrollToPosition(0);
-        TestApp.await(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0);
-        list.scrollToPosition(9);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 480);
+        list.scrollBy(0, 30000);
         TestApp.await(() -> list.getAdapter().getItemCount() == 11);
     }
 

@@ -1,6 +1,7 @@
 package com.lorneza.ui.globalsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
@@ -24,6 +24,7 @@ import com.lorneza.R;
 import com.lorneza.TestApp;
 import com.lorneza.retrofit.response.ProfileResponse;
 import com.lorneza.ui.MainActivity;
+import com.lorneza.ui.feed.FeedTest;
 import com.lorneza.ui.feed.QuestionDetailActivity;
 import com.lorneza.ui.interest.InterestWiseQuestionListActivity;
 import com.lorneza.ui.profile.ProfileQuestionActivity;
@@ -217,10 +218,16 @@ public class GlobalSearchTest {
         TestApp.await(() -> search.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
                 && !tab.getLoading() && questions.getAdapter().getItemCount() == 10);
 
+        // the layouts that follow the failure ask for nothing: only the user's next scroll does
+        for (int i = 0; i < 3; i++) FeedTest.layout(questions);
+        assertFalse(tab.getLoading());
+        assertEquals(10, questions.getAdapter().getItemCount());
+
         shadowOf(cm).setActiveNetworkInfo(online);
-        questions.scrollToPosition(0);
-        TestApp.await(() -> ((LinearLayoutManager) questions.getLayoutManager()).findFirstVisibleItemPosition() == 0);
-        questions.scrollToPosition(9);
+        questions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        questions.layout(0, 0, 1080, 480);
+        questions.scrollBy(0, 30000);
         list(page, R.id.rvQuestion, 12);
     }
 

@@ -1,6 +1,7 @@
 package com.lorneza.ui.interest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.chip.ChipGroup;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.lorneza.R;
 import com.lorneza.TestApp;
@@ -95,10 +96,16 @@ public class InterestQuestionsTest {
         TestApp.await(() -> screen.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
                 && !screen.getLoading() && list.getAdapter().getItemCount() == 10);
 
+        // the layouts that follow the failure ask for nothing: only the user's next scroll does
+        for (int i = 0; i < 3; i++) FeedTest.layout(list);
+        assertFalse(screen.getLoading());
+        assertEquals(10, list.getAdapter().getItemCount());
+
         shadowOf(cm).setActiveNetworkInfo(online);
-        list.scrollToPosition(0);
-        TestApp.await(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0);
-        list.scrollToPosition(9);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 480);
+        list.scrollBy(0, 30000);
         TestApp.await(() -> list.getAdapter().getItemCount() > 10);
     }
 }
