@@ -51,6 +51,9 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
     lateinit var adapter: FeedAdapter
     lateinit var recyclerview: FilterRecyclerView
     var isLoading: Boolean = false
+    // Set when a next-page request fails: only the user's next scroll, not the layout that
+    // removing the loading row causes, asks for that page again.
+    private var pageFailed = false
     var selectedQuestion: AllQuestionResponse? = null
         private set
     var selectedPosition = 0
@@ -118,7 +121,8 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                 if (adapter.playingPosition != layoutManager.findFirstVisibleItemPosition()) {
                     adapter.stopCurrentPlaying()
                 }
-                if (!isLoading) {
+                // A layout pass reports dy == 0, a user's scroll does not.
+                if (!isLoading && (dy != 0 || !pageFailed)) {
                     // Loads ahead when the last visible row is within 3 of the end. With 20 items,
                     // last visible position 17 triggers (20 <= 17 + 3).
                     if (totalItemCount <= pastVisibleItem + 3) {
@@ -129,6 +133,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                             // Set before the request so further scroll events don't fetch the same
                             // page again. Each answer but an unauthorized one clears it.
                             isLoading = true
+                            pageFailed = false
                             fetchQuestions()
                         }
                     }
@@ -412,6 +417,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                 // so it never stays between old and new items.
                 adapter.removeLoadingItem()
                 isLoading = false
+                pageFailed = false
                 if (result!!.isNotEmpty()) {
                     adapter.addItems(result as ArrayList<AllQuestionResponse>)
 
@@ -460,6 +466,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                 }
                 adapter.removeLoadingItem()
                 isLoading = false
+                pageFailed = true
                 showToast(throwable.message!!)
                 updateEmptyState()
             }
@@ -471,6 +478,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                 }
                 adapter.removeLoadingItem()
                 isLoading = false
+                pageFailed = true
                 showNoInternetMessage()
                 updateEmptyState()
             }

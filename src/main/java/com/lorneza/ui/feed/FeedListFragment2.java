@@ -44,6 +44,9 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
     private FilterRecyclerView recyclerView;
     public FeedAdapter adapter;
     private boolean loading;
+    // Set when a next-page request fails: only the user's next scroll, not the layout that
+    // removing the loading row causes, asks for that page again.
+    private boolean pageFailed;
     private final String tag = "FeedListFragment";
     private boolean hasMore = true;
     private int pageNo = 1;
@@ -129,7 +132,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                     getAdapter().stopCurrentPlaying();
                 }
 
-                if (getHasMore() && !getLoading()) {
+                // A layout pass reports dy == 0, a user's scroll does not.
+                if (getHasMore() && !getLoading() && (dy != 0 || !pageFailed)) {
                     // Prefetch starts when the last visible row is within 3 of the end. For
                     // example, with 10 items and row 7 visible, 10 <= 7 + 3 triggers the next
                     // page.
@@ -144,6 +148,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                             // The flag is set before the request so later onScrolled calls do not
                             // start duplicate fetches. Each answer but an unauthorized one clears it.
                             setLoading(true);
+                            pageFailed = false;
                             fetchQuestions(FeedListFragment2.this);
                         }
                     }
@@ -167,6 +172,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                 // so it never sits between two pages.
                 getAdapter().removeLoadingItem();
                 setLoading(false);
+                pageFailed = false;
                 if (data == null) {
                     Intrinsics.throwNpe();
                 }
@@ -220,6 +226,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                 }
                 getAdapter().removeLoadingItem();
                 setLoading(false);
+                pageFailed = true;
                 DialogExtensionsKt.showToast(FeedListFragment2.this, message);
                 refreshEmptyView(FeedListFragment2.this);
             }
@@ -253,6 +260,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
 
                 getAdapter().removeLoadingItem();
                 setLoading(false);
+                pageFailed = true;
                 DialogExtensionsKt.showNoInternetMessage(FeedListFragment2.this);
                 refreshEmptyView(FeedListFragment2.this);
             }

@@ -82,6 +82,11 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
      * Set when a scroll-triggered page request starts, and cleared when its answer arrives.
      */
     private var loading = false
+    /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that
+     * removing the loading row causes, asks for that page again.
+     */
+    private var pageFailed = false
     private var questionId = ""
 
 
@@ -167,7 +172,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 if (adapter.activePosition != layoutManager.findFirstVisibleItemPosition()) {
                     adapter.stopCurrentPlaying()
                 }
-                if (!isLoading()) {
+                // A layout pass reports dy == 0, a user's scroll does not.
+                if (!isLoading() && (dy != 0 || !pageFailed)) {
                     // A load starts when the last visible row is within 3 of the end. For example,
                     // with 20 items and row 17 last visible, 20 <= 17 + 3, so page 2 is requested.
                     if (totalItemCount <= pastVisiblesItems + 3) {
@@ -182,6 +188,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                             adapter.addLoadingItem()
                             adapter.notifyDataSetChanged()
                             setLoading(true)
+                            pageFailed = false
                             loadAnswers()
                         }
                     }
@@ -371,6 +378,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
                         adapter.removeLoadingItem()
                         setLoading(false)
+                        pageFailed = false
                         if (data!!.size > 0) {
                             tvNoAnswer.visibility = View.GONE
                             adapter.addItems(data as ArrayList<AnswerResponse>)
@@ -404,6 +412,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
                         adapter.removeLoadingItem()
                         setLoading(false)
+                        pageFailed = true
                         DialogUtils.showMessage(
                             this@QuestionDetailActivity,
                             throwable.message!!
@@ -423,6 +432,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                         DialogUtils.hideProgress(this@QuestionDetailActivity)
                         adapter.removeLoadingItem()
                         setLoading(false)
+                        pageFailed = true
                         DialogUtils.showNoInternet(this@QuestionDetailActivity)
                     }
                 }

@@ -71,6 +71,11 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
      * no second request. Each answer to it but an unauthorized one sets it back to false.
      */
     var loading: Boolean = false
+    /**
+     * Set when a next-page request fails: only the user's next scroll, not the layout that
+     * removing the loading row causes, asks for that page again.
+     */
+    private var pageFailed = false
 
     lateinit var adapter: QuestionDetailAdapter
 
@@ -130,7 +135,12 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
 
         ivProfilePic.setOnClickListener(this)
 
+        var lastScrollY = nestedScrollViewQuestionDetail.scrollY
         nestedScrollViewQuestionDetail.viewTreeObserver.addOnScrollChangedListener {
+            // The layout that drops a failed page's loading row can only pull the scroll back up;
+            // a user's scroll that reaches the bottom moves it down.
+            val dy = nestedScrollViewQuestionDetail.scrollY - lastScrollY
+            lastScrollY = nestedScrollViewQuestionDetail.scrollY
             Log.v("QuestionDetail", "onScrollChanged" + mLayoutManager.findFirstVisibleItemPosition())
 
             val view = nestedScrollViewQuestionDetail.getChildAt(nestedScrollViewQuestionDetail.childCount - 1) as View
@@ -144,7 +154,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 // pageNo > 1 means the first page has loaded and more may follow. It rules out
                 // both the initial load and the -1 "no more pages" state. The loading flag blocks
                 // repeat requests while one is pending.
-                if (!loading && pageNo > 1) {
+                if (!loading && pageNo > 1 && (dy > 0 || !pageFailed)) {
                     Log.v("QuestionsAnswered", "onScrolled : loading")
                     adapter.addLoadingItem()
                     if (adapter != null) {
@@ -152,6 +162,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                     }
 
                     loading = true
+                    pageFailed = false
                     fetchAnswers()
                 }
             }
@@ -363,6 +374,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 // items are appended.
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = false
 
                 if (data!!.isNotEmpty()) {
                     tvNoAnswer.visibility = View.GONE
@@ -386,6 +398,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 DialogUtils.showMessage(this@QuestionDetailActivityNew, t.message!!)
             }
 
@@ -410,6 +423,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 DialogUtils.hideProgress(this@QuestionDetailActivityNew)
                 adapter.removeLoadingItem()
                 loading = false
+                pageFailed = true
                 DialogUtils.showNoInternet(this@QuestionDetailActivityNew)
             }
         })

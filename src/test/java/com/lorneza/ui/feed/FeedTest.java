@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.function.BooleanSupplier;
+
 /** J6 the feed and J7 my questions, from the home screen's tabs, against questions other users stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -173,17 +175,27 @@ public class FeedTest {
         return before;
     }
 
-    /** Lays the list out offline, waits for the failed page's toast, then online until the next page's question shows. */
-    static void nextPageAfterOfflineTry(RecyclerView list, String next) {
+    /**
+     * Lays the list out offline and waits for the failed page's toast; laid out again it asks for nothing, then
+     * online a user's scroll asks for the page again until nextShows.
+     */
+    static void nextPageAfterOfflineTry(RecyclerView list, BooleanSupplier loading, BooleanSupplier nextShows) {
         ShadowToast.reset();
         NetworkInfo online = network(null);
         layout(list);
         TestApp.await(() -> RuntimeEnvironment.getApplication().getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
-        network(online);
-        TestApp.await(() -> {
+        int rows = list.getAdapter().getItemCount();
+        for (int i = 0; i < 3; i++) {
             layout(list);
-            return positionOf(list, next) >= 0;
-        });
+        }
+        assertFalse(loading.getAsBoolean());
+        assertEquals(rows, list.getAdapter().getItemCount());
+        network(online);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        list.scrollBy(0, 30000);
+        TestApp.await(nextShows::getAsBoolean);
     }
 
     @Test
@@ -194,11 +206,12 @@ public class FeedTest {
             me.question(1, "Mine " + i, "x", "6");
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // a page asked for offline is asked for again once online
+        // a page asked for offline is asked for again on the user's next scroll once online
         RecyclerView feed = main.findViewById(R.id.recyclerView);
         TestApp.await(() -> positionOf(feed, "Mine 21") >= 0);
-        nextPageAfterOfflineTry(feed, "Mine 11");
-        TestApp.await(() -> !shownList(main, FeedListFragment.class).isLoading());
+        FeedListFragment shown = shownList(main, FeedListFragment.class);
+        nextPageAfterOfflineTry(feed, shown::isLoading, () -> positionOf(feed, "Mine 11") >= 0);
+        TestApp.await(() -> !shown.isLoading());
 
         main.findViewById(R.id.btnMyQuestion).performClick();
         FeedListFragment2 mine = TestApp.await(() -> shownList(main, FeedListFragment2.class));
@@ -206,7 +219,7 @@ public class FeedTest {
         TestApp.await(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Mine 21", mine.getAdapter().getItemList().get(0).getQuestion());
         assertTrue(mine.getHasMore());
-        nextPageAfterOfflineTry(list, "Mine 11");
+        nextPageAfterOfflineTry(list, mine::getLoading, () -> positionOf(list, "Mine 11") >= 0);
 
         // each time the last rows show, the next page is asked for, up to a short one
         TestApp.await(() -> {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J8: a feed card's answers open the question with its answers, paged, with favourite and own-answer delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,16 +72,8 @@ public class QuestionDetailTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llAbuse).getVisibility());
 
         RecyclerView answers = detail.findViewById(R.id.recyclerViewQuestionDetail);
-        // the list laid out asks for page 2, which ends the paging; asked for offline, it is asked for again once online
-        ShadowToast.reset();
-        NetworkInfo online = FeedTest.network(null);
-        FeedTest.layout(answers);
-        TestApp.await(() -> detail.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast()));
-        FeedTest.network(online);
-        TestApp.await(() -> {
-            FeedTest.layout(answers);
-            return detail.adapter.getItemCount() == 11 && !detail.isLoading();
-        });
+        // the list laid out asks for page 2, which ends the paging; asked for offline, it is asked for again on a scroll once online
+        FeedTest.nextPageAfterOfflineTry(answers, detail::isLoading, () -> detail.adapter.getItemCount() == 11 && !detail.isLoading());
         assertEquals("Answer 1", detail.adapter.getItemList().get(10).getAnswer());
         assertEquals(-1, detail.getPageNo());
         View own = FeedTest.row(answers, answerAt(detail, "My answer"));
