@@ -22,7 +22,8 @@ fun  Fragment.showNoInternetMessage() {
 }
 
 fun Fragment.showToast(messageId: Int) {
-    Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show()
+    // An answer that arrives after the fragment left its screen has no context to show in.
+    context?.let { Toast.makeText(it, messageId, Toast.LENGTH_SHORT).show() }
 }
 fun Fragment.showConfirmationDialog(context: Context, message: String, positiveButtonName: String,
                              nagativeButtonName: String, actionListener: DialogCallback) {
@@ -55,7 +56,7 @@ fun Fragment.showConfirmationDialog(context: Context, message: String, positiveB
     dialog!!.show()
 }
 fun Fragment.showToast(msg: String) {
-    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    context?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
 }
 
 fun Fragment.showLoading() {

@@ -254,6 +254,18 @@ public class FeedTest {
         TestApp.await(() -> !mine.getHasMore());
         assertFalse(mine.isAdded());
         assertTrue(shownList(main, FeedListFragment.class).isAdded());
+        // an offline answer after the user left has no screen to show its toast in
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        main.findViewById(R.id.btnMyQuestion).performClick();
+        tabs.executePendingTransactions();
+        FeedListFragment2 offline = shownList(main, FeedListFragment2.class);
+        View empty = offline.getView().findViewById(R.id.tvNoData);
+        assertEquals(View.GONE, empty.getVisibility());
+        main.findViewById(R.id.btnFeed).performClick();
+        tabs.executePendingTransactions();
+        TestApp.await(() -> empty.getVisibility() == View.VISIBLE);
+        assertFalse(offline.isAdded());
     }
 
     @Test
