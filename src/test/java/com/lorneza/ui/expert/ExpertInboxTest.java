@@ -1,14 +1,10 @@
 package com.lorneza.ui.expert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -32,9 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** J20: an expert's list of the questions asked to them and not yet answered, opened from their own profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,24 +102,7 @@ public class ExpertInboxTest {
         NonAnsweredActivity inbox = inbox().get();
         RecyclerView list = list(inbox);
         TestApp.await(() -> list.getAdapter().getItemCount() == 10 && inbox.getPage() == 2);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        list.scrollToPosition(9);
-        TestApp.await(() -> inbox.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
-                && !inbox.getLoading() && list.getAdapter().getItemCount() == 10);
-
-        // the layouts that follow the failure ask for nothing: only the user's next scroll does
-        for (int i = 0; i < 3; i++) FeedTest.layout(list);
-        assertFalse(inbox.getLoading());
-        assertEquals(10, list.getAdapter().getItemCount());
-
-        shadowOf(cm).setActiveNetworkInfo(online);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 480);
-        list.scrollBy(0, 30000);
-        TestApp.await(() -> list.getAdapter().getItemCount() == 11);
+        FeedTest.nextPageAfterOfflineTry(list, inbox::getLoading, () -> list.getAdapter().getItemCount() == 11);
     }
 
     @Test

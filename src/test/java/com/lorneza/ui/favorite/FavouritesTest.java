@@ -1,13 +1,9 @@
 package com.lorneza.ui.favorite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** J13: the drawer's Favourites lists the user's favourite questions; un-favouriting removes the row. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,29 +86,7 @@ public class FavouritesTest {
         RecyclerView list = main.findViewById(R.id.rvFavorite);
         TestApp.await(() -> list.getAdapter().getItemCount() == 10 && favourites.getPageNo() == 2);
 
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        FeedTest.layout(list);
-        TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
-                && list.getAdapter().getItemCount() == 10 && !favourites.getLoading());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        // the layouts that follow the failure ask for nothing; the user's next scroll does
-        for (int i = 0; i < 3; i++) {
-            FeedTest.layout(list);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(favourites.getLoading());
-            assertEquals(10, list.getAdapter().getItemCount());
-        }
-        userScrollsToTheEnd(list);
-        TestApp.await(() -> list.getAdapter().getItemCount() == 11);
-    }
-
-    /** Lays the list out shorter than its rows and scrolls it as a user would, to its end. */
-    public static void userScrollsToTheEnd(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
+        FeedTest.nextPageAfterOfflineTry(list, favourites::getLoading, () -> list.getAdapter().getItemCount() == 11);
     }
 
     @Test

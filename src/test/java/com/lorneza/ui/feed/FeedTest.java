@@ -179,7 +179,7 @@ public class FeedTest {
      * Lays the list out offline and waits for the failed page's toast; laid out again it asks for nothing, then
      * online a user's scroll asks for the page again until nextShows.
      */
-    static void nextPageAfterOfflineTry(RecyclerView list, BooleanSupplier loading, BooleanSupplier nextShows) {
+    public static void nextPageAfterOfflineTry(RecyclerView list, BooleanSupplier loading, BooleanSupplier nextShows) {
         ShadowToast.reset();
         NetworkInfo online = network(null);
         layout(list);
@@ -192,8 +192,8 @@ public class FeedTest {
         assertEquals(rows, list.getAdapter().getItemCount());
         network(online);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 400);
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
         list.scrollBy(0, 30000);
         TestApp.await(nextShows::getAsBoolean);
     }

@@ -1,14 +1,10 @@
 package com.lorneza.ui.globalsearch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -39,9 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** J22: the main screen's search finds questions and users, pages through them and opens what is tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,24 +205,7 @@ public class GlobalSearchTest {
         submit(search, word);
         RecyclerView questions = list(page, R.id.rvQuestion, 10);
         TestApp.await(() -> highlighted(questions.getChildAt(0).findViewById(R.id.tvContent), word));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        questions.scrollToPosition(9);
-        TestApp.await(() -> search.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
-                && !tab.getLoading() && questions.getAdapter().getItemCount() == 10);
-
-        // the layouts that follow the failure ask for nothing: only the user's next scroll does
-        for (int i = 0; i < 3; i++) FeedTest.layout(questions);
-        assertFalse(tab.getLoading());
-        assertEquals(10, questions.getAdapter().getItemCount());
-
-        shadowOf(cm).setActiveNetworkInfo(online);
-        questions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        questions.layout(0, 0, 1080, 480);
-        questions.scrollBy(0, 30000);
-        list(page, R.id.rvQuestion, 12);
+        FeedTest.nextPageAfterOfflineTry(questions, tab::getLoading, () -> questions.getAdapter().getItemCount() == 12);
     }
 
     @Test

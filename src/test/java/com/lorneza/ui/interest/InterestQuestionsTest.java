@@ -1,17 +1,12 @@
 package com.lorneza.ui.interest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.chip.ChipGroup;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.lorneza.R;
 import com.lorneza.TestApp;
@@ -25,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** J12: an interest chip opens the questions of that interest; a chip there switches the interest. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,23 +82,6 @@ public class InterestQuestionsTest {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         TestApp.await(() -> list.getAdapter().getItemCount() == 10 && screen.getPageNo() == 2);
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        list.scrollToPosition(9);
-        TestApp.await(() -> screen.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
-                && !screen.getLoading() && list.getAdapter().getItemCount() == 10);
-
-        // the layouts that follow the failure ask for nothing: only the user's next scroll does
-        for (int i = 0; i < 3; i++) FeedTest.layout(list);
-        assertFalse(screen.getLoading());
-        assertEquals(10, list.getAdapter().getItemCount());
-
-        shadowOf(cm).setActiveNetworkInfo(online);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 480);
-        list.scrollBy(0, 30000);
-        TestApp.await(() -> list.getAdapter().getItemCount() > 10);
+        FeedTest.nextPageAfterOfflineTry(list, screen::getLoading, () -> list.getAdapter().getItemCount() > 10);
     }
 }

@@ -1,18 +1,13 @@
 package com.lorneza.ui.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * J14: other users' actions (a follow, an answer to my question, a question asked to me as expert)
@@ -241,22 +235,8 @@ public class NotificationListTest {
         RecyclerView recycler = list.getView().findViewById(R.id.recyclerView);
         TestApp.await(() -> list.getPage() == 2);
 
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        FeedTest.layout(recycler);
-        TestApp.await(() -> main.getString(R.string.no_internet_available).equals(ShadowToast.getTextOfLatestToast())
-                && recycler.getAdapter().getItemCount() == 10 && !list.isLoading());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        // the layouts that follow the failure ask for nothing; the user's next scroll does
-        for (int i = 0; i < 3; i++) {
-            FeedTest.layout(recycler);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(list.isLoading());
-            assertEquals(10, recycler.getAdapter().getItemCount());
-        }
-        FavouritesTest.userScrollsToTheEnd(recycler);
-        TestApp.await(() -> list.getAdapter().getItemList().size() > 10 && list.getAdapter().getItemList().get(10) != null);
+        FeedTest.nextPageAfterOfflineTry(recycler, list::isLoading,
+                () -> list.getAdapter().getItemList().size() > 10 && list.getAdapter().getItemList().get(10) != null);
 
         // back on the list it reloads; the user moves on before that page answers
         controller.pause().resume();

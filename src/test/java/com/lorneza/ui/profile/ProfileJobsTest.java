@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -151,29 +148,6 @@ public class ProfileJobsTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Goes offline, lays the list out at its end and waits for the failed page; back online, the
-     * layouts that follow ask for nothing and the user's next scroll loads it.
-     */
-    private static void failsOfflineThenLoads(Activity activity, RecyclerView list, Check loading, int shown) throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        ShadowToast.reset();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        FeedTest.layout(list);
-        await(() -> activity.getString(R.string.no_internet_available).equals(toast()) && list.getAdapter().getItemCount() == shown
-                && !loading.holds());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        for (int i = 0; i < 3; i++) {
-            FeedTest.layout(list);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(loading.holds());
-            assertEquals(shown, list.getAdapter().getItemCount());
-        }
-        FavouritesTest.userScrollsToTheEnd(list);
-        await(() -> list.getAdapter().getItemCount() == shown + 1);
     }
 
     private static boolean await(Check check) {
@@ -482,13 +456,13 @@ public class ProfileJobsTest {
         MyQuestionListFragment made = TestApp.await(() -> fragment(own, MyQuestionListFragment.class));
         RecyclerView madeList = own.findViewById(R.id.rvQuestionsMade);
         await(() -> madeList.getAdapter().getItemCount() == 10 && made.getPageNo() == 2);
-        failsOfflineThenLoads(own, madeList, made::getLoading, 10);
+        FeedTest.nextPageAfterOfflineTry(madeList, made::getLoading, () -> madeList.getAdapter().getItemCount() == 11);
 
         ((ViewPager) own.findViewById(R.id.viewPager)).setCurrentItem(1);
         QuestionsAnsweredFragment answered = fragment(own, QuestionsAnsweredFragment.class);
         RecyclerView answeredList = own.findViewById(R.id.rvQuestionsAnswered);
         await(() -> answeredList.getAdapter().getItemCount() == 10 && answered.getPage() == 2);
-        failsOfflineThenLoads(own, answeredList, answered::getLoading, 10);
+        FeedTest.nextPageAfterOfflineTry(answeredList, answered::getLoading, () -> answeredList.getAdapter().getItemCount() == 11);
     }
 
     @Test
