@@ -2,12 +2,12 @@ package com.lorneza.ui.answer;
 
 import static com.lorneza.ui.askquestion.AskQuestionTest.confirm;
 import static com.lorneza.ui.askquestion.AskQuestionTest.next;
+import static com.lorneza.ui.askquestion.AskQuestionTest.pauseAPickedVoiceOverThenRecord;
 import static com.lorneza.ui.askquestion.AskQuestionTest.pickAudio;
 import static com.lorneza.ui.askquestion.AskQuestionTest.png;
 import static com.lorneza.ui.askquestion.AskQuestionTest.queued;
 import static com.lorneza.ui.askquestion.AskQuestionTest.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,18 +141,7 @@ public class NewAnswerTest {
     public void theVoiceOverScreenPausesAndTakesAnAnswerWithNoActionType() throws Exception {
         com.lorneza.ui.AppClass.Companion.getInstance().getAnswerUpload().setActionType(null);
         NewAnswerAudioActivity voice = Robolectric.buildActivity(NewAnswerAudioActivity.class).setup().get();
-        pickAudio(voice, R.id.btnGallaryAudio);
-        View play = voice.findViewById(R.id.btnStartUploadAudio);
-        play.performClick();
-        if (voice.getAudioPlayer().getPlayer() == null) play.performClick();
-        assertTrue(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
-        voice.findViewById(com.google.android.exoplayer2.ui.R.id.exo_pause).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
-
-        voice.findViewById(R.id.btnRecordAudio).performClick();
-        voice.findViewById(R.id.btnStartRecordAudio).performClick();
-        voice.findViewById(R.id.btnNext).performClick();
+        pauseAPickedVoiceOverThenRecord(voice, voice::getAudioPlayer);
         next(voice, NewAnswerFreeTextActivity.class);
         assertTrue(com.lorneza.ui.AppClass.Companion.getInstance().getAnswerUpload().getAudioUrl().contains("/REC_"));
     }

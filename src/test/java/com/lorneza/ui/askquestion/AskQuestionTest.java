@@ -30,6 +30,7 @@ import com.lorneza.R;
 import com.lorneza.TestApp;
 import com.lorneza.database.helper.DatabaseHelper;
 import com.lorneza.database.helper.MediaEntity;
+import com.lorneza.player.PlayerManager;
 import com.lorneza.retrofit.response.AllQuestionResponse;
 import com.lorneza.retrofit.response.ProfileResponse;
 import com.lorneza.service.MediaUploadService;
@@ -43,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -286,22 +288,27 @@ public class AskQuestionTest {
         assertTrue(question != AppClass.Companion.getInstance().getQuestionUpload());
     }
 
-    @Test
-    public void theVoiceOverScreenPausesAndTakesAQuestionWithNoActionType() throws Exception {
-        AppClass.Companion.getInstance().getQuestionUpload().setActionType(null);
-        AskQuestionAudioActivity voice = Robolectric.buildActivity(AskQuestionAudioActivity.class).setup().get();
+    /** Picks a voice-over, plays it and pauses it with the player's own button, then records one and taps Next. */
+    public static void pauseAPickedVoiceOverThenRecord(Activity voice, Supplier<PlayerManager> audio) throws Exception {
         pickAudio(voice, R.id.btnGallaryAudio);
         View play = voice.findViewById(R.id.btnStartUploadAudio);
         play.performClick();
-        if (voice.getAudioPlayer().getPlayer() == null) play.performClick();
-        assertTrue(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
+        if (audio.get().getPlayer() == null) play.performClick();
+        assertTrue(audio.get().getPlayer().getPlayWhenReady());
         voice.findViewById(com.google.android.exoplayer2.ui.R.id.exo_pause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(voice.getAudioPlayer().getPlayer().getPlayWhenReady());
+        assertFalse(audio.get().getPlayer().getPlayWhenReady());
 
         voice.findViewById(R.id.btnRecordAudio).performClick();
         voice.findViewById(R.id.btnStartRecordAudio).performClick();
         voice.findViewById(R.id.btnNext).performClick();
+    }
+
+    @Test
+    public void theVoiceOverScreenPausesAndTakesAQuestionWithNoActionType() throws Exception {
+        AppClass.Companion.getInstance().getQuestionUpload().setActionType(null);
+        AskQuestionAudioActivity voice = Robolectric.buildActivity(AskQuestionAudioActivity.class).setup().get();
+        pauseAPickedVoiceOverThenRecord(voice, voice::getAudioPlayer);
         next(voice, AskQuestionDetailActivity.class);
         assertTrue(AppClass.Companion.getInstance().getQuestionUpload().getAudioUrl().contains("/REC_"));
     }

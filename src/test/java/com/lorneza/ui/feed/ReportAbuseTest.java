@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +113,24 @@ public class ReportAbuseTest {
         pickReason(detail.getSupportFragmentManager(), "Hate speech or harassment");
         TestApp.await(() -> detail.adapter.getItemList().get(QuestionDetailTest.answerAt(detail, "Rude answer")).getAbuse());
         assertTrue(reported(me, "question/answer_list/" + asked + "/", rude));
+    }
+
+    /** The reasons sheet, when the system recreates it after the process was killed. */
+    @Test
+    public void aSheetRecreatedAfterTheProcessWasKilledCloses() {
+        Seed.user("Bob", "Quill").question(1, "Which pen lasts?", "pens", "5");
+        Seed.user("Ann", "Quill").signInApp();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView feed = main.get().findViewById(R.id.recyclerView);
+        TestApp.await(() -> FeedTest.positionOf(feed, "Which pen lasts?") >= 0);
+        FeedTest.row(feed, "Which pen lasts?").findViewById(R.id.ivOptions).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestApp.await(() -> sheetIn(main.get().getSupportFragmentManager()) != null);
+
+        Bundle state = new Bundle();
+        main.pause().saveInstanceState(state).stop();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        TestApp.await(() -> sheetIn(again.getSupportFragmentManager()) == null);
     }
 }
