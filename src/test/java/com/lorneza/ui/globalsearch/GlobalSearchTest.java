@@ -172,8 +172,8 @@ public class GlobalSearchTest {
         RecyclerView questions = list(page, R.id.rvQuestion, 10);
         TestApp.await(() -> highlighted(questions.getChildAt(0).findViewById(R.id.tvContent), word));
         assertEquals(2, tab.getPage());
-        questions.scrollToPosition(9);
-        list(page, R.id.rvQuestion, 12);
+        // a page asked for offline is asked for again on the user's next scroll
+        FeedTest.nextPageAfterOfflineTry(questions, tab::getLoading, () -> questions.getAdapter().getItemCount() == 12);
         assertEquals(-1, tab.getPage());
         submit(search, word);
         long settled = System.currentTimeMillis() + 1000;
@@ -193,19 +193,6 @@ public class GlobalSearchTest {
         TextView noUser = users.findViewById(R.id.tvNoData);
         TestApp.await(() -> noUser.getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.no_search_user_found), noUser.getText().toString());
-    }
-
-    @Test
-    public void aQuestionPageThatFailedOfflineLoadsOnTheNextScroll() {
-        GlobalSearchActivity search = openSearch();
-        ((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(1);
-        QuestionListFragment tab = search.getQuestionsFragment();
-        View page = tab.getView();
-        TestApp.await(() -> !tab.getLoading() && ((RecyclerView) page.findViewById(R.id.rvQuestion)).getAdapter().getItemCount() == 10);
-        submit(search, word);
-        RecyclerView questions = list(page, R.id.rvQuestion, 10);
-        TestApp.await(() -> highlighted(questions.getChildAt(0).findViewById(R.id.tvContent), word));
-        FeedTest.nextPageAfterOfflineTry(questions, tab::getLoading, () -> questions.getAdapter().getItemCount() == 12);
     }
 
     @Test
