@@ -35,11 +35,9 @@ import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 
 public final class FeedListFragment2 extends BaseFragment implements ItemClickListener<AllQuestionResponse> {
     public static final Factory FACTORY = new Factory(null);
-    private String placeholder = "asdsad";
     private AppCompatTextView noDataView;
     private FilterRecyclerView recyclerView;
     public FeedAdapter adapter;
@@ -50,17 +48,15 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
     private final String tag = "FeedListFragment";
     private boolean hasMore = true;
     private int pageNo = 1;
-    private HashMap viewCache20;
+    private HashMap viewCache;
 
     private final void initViews(View view) {
         recyclerView = view.findViewById(R.id.recyclerView);
         noDataView = view.findViewById(R.id.tvNoData);
-        adapter = new FeedAdapter((ItemClickListener<AllQuestionResponse>) this, getContext(), getChildFragmentManager());
-        // The layout manager is held in a Ref so the anonymous scroll listener below can read it.
-        final Ref.ObjectRef<LinearLayoutManager> layoutManagerRef = new Ref.ObjectRef<>();
-        layoutManagerRef.element = new LinearLayoutManager(getContext());
+        adapter = new FeedAdapter(this, getContext(), getChildFragmentManager());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-        if (recyclerView != null) recyclerView.setLayoutManager(layoutManagerRef.element);
+        if (recyclerView != null) recyclerView.setLayoutManager(layoutManager);
         if (recyclerView != null) recyclerView.setAdapter(adapter);
         if (recyclerView != null) {
             // Posting defers the scroll until after the adapter is attached and the list is laid
@@ -99,15 +95,15 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 Intrinsics.checkParameterIsNotNull(recyclerView, "recyclerView");
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == 0) {
-                    int totalItemCount = layoutManagerRef.element.getItemCount();
-                    int lastVisibleItem = layoutManagerRef.element.findLastVisibleItemPosition();
-                    int firstItemVisible = layoutManagerRef.element.findFirstVisibleItemPosition();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    int totalItemCount = layoutManager.getItemCount();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    int firstItemVisible = layoutManager.findFirstVisibleItemPosition();
 
-                    // State 0 is the idle state. A fully visible row takes priority for playback.
-                    if (layoutManagerRef.element.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
-                        Log.v(getTagName(), "scrollListener: onScrollStateChanged findLastVisibleItemPosition 2 " + layoutManagerRef.element.findFirstCompletelyVisibleItemPosition());
-                        getAdapter().playVisibleItem(recyclerView, layoutManagerRef.element.findFirstCompletelyVisibleItemPosition());
+                    // A fully visible row takes priority for playback.
+                    if (layoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
+                        Log.v(getTagName(), "scrollListener: onScrollStateChanged findLastVisibleItemPosition 2 " + layoutManager.findFirstCompletelyVisibleItemPosition());
+                        getAdapter().playVisibleItem(recyclerView, layoutManager.findFirstCompletelyVisibleItemPosition());
                     } else {
                         // With no fully visible row, playback happens only when a single row fills
                         // the screen.
@@ -124,11 +120,11 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                 Intrinsics.checkParameterIsNotNull(recyclerView, "recyclerView");
                 super.onScrolled(recyclerView, dx, dy);
 
-                int totalItemCount = layoutManagerRef.element.getItemCount();
-                int lastVisibleItem = layoutManagerRef.element.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Playback stops as soon as the playing row is no longer the first visible one.
                 // This stops it while the list is still moving.
-                if (getAdapter().getPlayingPosition() != layoutManagerRef.element.findFirstVisibleItemPosition()) {
+                if (getAdapter().getPlayingPosition() != layoutManager.findFirstVisibleItemPosition()) {
                     getAdapter().stopCurrentPlaying();
                 }
 
@@ -166,7 +162,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
         Log.v("MyQuestionListFragment", "getQuestions - pageNo :" + this.pageNo);
         WebAPIManager.Companion.newInstance().getQuestionList(String.valueOf(PreferenceHelper.Companion.getInstance().getProfile().getId()), this.pageNo, new RemoteCallback() {
             public void handleQuestions(List data) {
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null)
+                if (findCachedView(com.lorneza.R.id.pullToRefresh) != null)
                     ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 // The loading footer added by onScrolled is removed before new items are appended,
                 // so it never sits between two pages.
@@ -217,7 +213,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             public void onFailed(Throwable throwable) {
                 Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                if (findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
                     ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
                 String message = throwable.getMessage();
@@ -234,7 +230,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             @Override
             public void onEmptyResponse() {
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                if (findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
                     ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
 
@@ -254,7 +250,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             @Override
             public void onInternetFailed() {
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                if (findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
                     ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
 
@@ -269,7 +265,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             public void onUnauthorized(Throwable throwable) {
                 Intrinsics.checkParameterIsNotNull(throwable, "throwable");
                 DialogExtensionsKt.hideLoading(FeedListFragment2.this);
-                if ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
+                if (findCachedView(com.lorneza.R.id.pullToRefresh) != null) {
                     ((SwipeRefreshLayout) findCachedView(com.lorneza.R.id.pullToRefresh)).setRefreshing(false);
                 }
 
@@ -482,7 +478,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             QuestionDetailActivity.Companion detailFactory = QuestionDetailActivity.Companion;
             FragmentActivity activity = this.requireActivity();
             Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
-            Context activityContext = (Context) activity;
+            Context activityContext = activity;
             if (data == null) {
                 Intrinsics.throwNpe();
             }
@@ -514,8 +510,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
                              ViewGroup container,
                              Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
-        View rootView = inflater.inflate(R.layout.fragment_feed_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_feed_list, container, false);
     }
 
     @Override
@@ -561,11 +556,11 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
      */
     @Override
     public View findCachedView(int viewId) {
-        if (this.viewCache20 == null) {
-            this.viewCache20 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View cachedView = (View) this.viewCache20.get(viewId);
+        View cachedView = (View) this.viewCache.get(viewId);
         if (cachedView == null) {
             View rootView = this.getView();
             if (rootView == null) {
@@ -573,7 +568,7 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
             }
 
             cachedView = rootView.findViewById(viewId);
-            this.viewCache20.put(viewId, cachedView);
+            this.viewCache.put(viewId, cachedView);
         }
 
         return cachedView;
@@ -581,8 +576,8 @@ public final class FeedListFragment2 extends BaseFragment implements ItemClickLi
 
     @Override
     public void clearViewCache() {
-        if (this.viewCache20 != null) {
-            this.viewCache20.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
