@@ -37,18 +37,18 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     private static final String TAG;
     private HashMap _$_findViewCache;
     // Switches between the feed tab and the my-questions tab; a tap on the already active tab does nothing.
-    private final View.OnClickListener tabClickListener = (View.OnClickListener)(new View.OnClickListener() {
+    private final View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View it) {
-            if(it != null) {
+        public void onClick(View view) {
+            if(view != null) {
                 // The tapped tab is marked selected before the checks below, so selection is
                 // already set even when the tap returns early.
-                it.setSelected(true);
+                view.setSelected(true);
             }
 
             FeedTabsFragment host;
             BaseFragment fragment;
-            if(it != null && it.getId() == R.id.btnFeed) {
+            if(view != null && view.getId() == R.id.btnFeed) {
                 AppCompatButton btnMyQuestion = (AppCompatButton)_$_findCachedViewById(R.id.btnMyQuestion);
                 Intrinsics.checkExpressionValueIsNotNull(btnMyQuestion, "btnMyQuestion");
                 if(!btnMyQuestion.isSelected()) {
@@ -76,9 +76,9 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
                 fragment = FeedListFragment2.FACTORY.create();
             }
 
-            openFragment(host, (Fragment)fragment);
+            openFragment(host, fragment);
         }
-    });
+    };
 
     private final void showFragment(Fragment fragment) {
         this.getChildFragmentManager().beginTransaction().replace(R.id.feedContainer, fragment).commit();
@@ -92,8 +92,8 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
         btnFeed.setSelected(true);
         ((AppCompatButton)this._$_findCachedViewById(R.id.btnFeed)).setOnClickListener(this.tabClickListener);
         ((AppCompatButton)this._$_findCachedViewById(R.id.btnMyQuestion)).setOnClickListener(this.tabClickListener);
-        ((ImageView)this._$_findCachedViewById(R.id.ivFabAdd)).setOnTouchListener((View.OnTouchListener)(new FabTouchListener((ImageView)this._$_findCachedViewById(R.id.ivFabAdd), (View.OnClickListener)this)));
-        this.showFragment((Fragment)(FeedListFragment.Companion.newInstance()));
+        ((ImageView)this._$_findCachedViewById(R.id.ivFabAdd)).setOnTouchListener(new FabTouchListener((ImageView)this._$_findCachedViewById(R.id.ivFabAdd), this));
+        this.showFragment(FeedListFragment.Companion.newInstance());
     }
 
     public static final void openFragment(FeedTabsFragment host, Fragment fragment) {
@@ -109,7 +109,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onImageSelected(int galleryVideo, String path, String filePath) {
+    public void onImageSelected(int requestCode, String path, String fileName) {
         final MediaEntity mediaEntity = new MediaEntity();
         mediaEntity.setFilePath(path);
         mediaEntity.setFileType(1);
@@ -158,7 +158,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     public void onImagesSelected(int type, ArrayList<String> imagePaths) {
         // Every path gets the same file type, media id and upload type as onImageSelected, so both
         // routes store identical records apart from the path.
-        List mediaList = (List)(new ArrayList());
+        List mediaList = new ArrayList();
         // A null list throws here; an empty list still runs the insert task and shows the loading
         // dialog.
         if (imagePaths == null) {
@@ -184,7 +184,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
         }
 
         Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-        final ResultCallback<MediaEntity> insertAllCallack = new ResultCallback<MediaEntity>() {
+        final ResultCallback<MediaEntity> insertAllCallback = new ResultCallback<MediaEntity>() {
             @Override
             public void onSuccess(MediaEntity mediaEntity) {
                 DialogExtensionsKt.hideLoading(FeedTabsFragment.this);
@@ -209,7 +209,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
                 Log.e(FeedTabsFragment.getLogTag(), throwable.getMessage());
             }
         };
-        (new InsertAllMediaTask(context, (List)mediaList, insertAllCallack)).execute(new Void[0]);
+        (new InsertAllMediaTask(context, mediaList, insertAllCallback)).execute(new Void[0]);
     }
 
     public void _$_clearFindViewByIdCache() {
@@ -254,7 +254,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
             Intrinsics.checkExpressionValueIsNotNull(ivFabAdd, "ivFabAdd");
             // The 400 ms bounce runs on ivFabAdd while the ask-question screen starts; the start
             // does not wait for it.
-            animUtils.animateBounceScale((View)ivFabAdd, 400L);
+            animUtils.animateBounceScale(ivFabAdd, 400L);
             AskQuestionActivity.Companion launcher = AskQuestionActivity.Companion;
             Context context = this.requireContext();
             Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
