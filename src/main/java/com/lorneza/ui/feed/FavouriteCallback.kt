@@ -14,7 +14,7 @@ class FavouriteCallback : RemoteCallback<ResponseBody>() {
     }
 
     override fun onSuccess(body: ResponseBody?) {
-        handleResponse(body as ResponseBody?)
+        handleResponse(body)
     }
 
     override fun onInternetFailed() {

@@ -113,7 +113,6 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
 
         if (holder is FeedItemViewHolder) {
-            val holder = holder
 
 
             Log.v(logTag, "onBindData 2 " + holder.adapterPosition)
@@ -268,7 +267,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                             holder.favouriteIcon.setImageResource(R.drawable.ic_favourite)
 
                             // 0 removes the favourite and 1 adds it.
-                            setFavourite3(response.id.toString(), 0);
+                            setFavourite(response.id.toString(), 0);
                         } else if (!response.favorite) {
 
                             response.favorite = true
@@ -276,7 +275,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                             holder.favouriteText.text = context.getString(R.string.unfavorite, response.totalFavourite)
                             holder.favouriteIcon.setImageResource(R.drawable.ic_favourite_red)
 
-                            setFavourite3(response.id.toString(), 1);
+                            setFavourite(response.id.toString(), 1);
                         }
                     }
 
@@ -288,16 +287,14 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                     if (holder.adapterPosition >= 0) {
                         // Lets the next IDLE state return the row to its placeholder.
                         restartPending = true
-                        val lastPosition = holder.adapterPosition
-                        listener.onItemClick(view, lastPosition, response)
+                        listener.onItemClick(view, holder.adapterPosition, response)
                     }
                 }
             })
             holder.editButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (holder.adapterPosition >= 0) {
-                        val lastPosition = holder.adapterPosition
-                        listener.onItemClick(view, lastPosition, response)
+                        listener.onItemClick(view, holder.adapterPosition, response)
                     }
                 }
             })
@@ -305,8 +302,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                 override fun onClick(view: View) {
 
                     if (holder.adapterPosition >= 0) {
-                        val lastPosition = holder.adapterPosition
-                        listener.onItemClick(view, lastPosition, response)
+                        listener.onItemClick(view, holder.adapterPosition, response)
                     }
                 }
             })
@@ -358,8 +354,8 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
 
 
                 // media and every entry's media must be non-null.
-                for (resposne in response.media!!) {
-                    imageList.add("" + resposne.media!!)
+                for (media in response.media!!) {
+                    imageList.add("" + media.media!!)
                 }
 
                 // The arrows appear only when there is more than one image.
@@ -388,8 +384,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                 holder.playIcon.visibility = View.VISIBLE
                 holder.playerView.visibility = View.GONE
                 // Audio has no picture, so the video surface is hidden.
-                val videoSurfaceView = holder.audioPlayerView.videoSurfaceView
-                videoSurfaceView?.visibility = View.GONE
+                holder.audioPlayerView.videoSurfaceView?.visibility = View.GONE
                 holder.audioPlayerView.controllerHideOnTouch = false
                 // A timeout of 0 keeps the controller from hiding itself.
                 holder.audioPlayerView.controllerShowTimeoutMs = 0
@@ -400,8 +395,8 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
                 val imageList = ArrayList<String>()
 
 
-                for (resposne in response.media!!) {
-                    imageList.add("" + resposne.media!!)
+                for (media in response.media!!) {
+                    imageList.add("" + media.media!!)
                 }
 
                 if (imageList.size <= 1) {
@@ -764,8 +759,8 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
         val playIcon: ImageView = itemView.findViewById(R.id.icPlay)
         val playerPlaceholder: ImageView = itemView.findViewById(R.id.ivPlayerPlaceholder)
 
-        val playerView: PlayerView = itemView.findViewById(R.id.player_view) as PlayerView
-        val audioPlayerView: PlayerView = itemView.findViewById(R.id.player_view_audio) as PlayerView
+        val playerView: PlayerView = itemView.findViewById(R.id.player_view)
+        val audioPlayerView: PlayerView = itemView.findViewById(R.id.player_view_audio)
 
         val leftArrow: ImageView = itemView.findViewById(R.id.ivLeftArrow)
         val rightArrow: ImageView = itemView.findViewById(R.id.ivRightArrow)
@@ -788,7 +783,7 @@ class FeedAdapter(listener: ItemClickListener<AllQuestionResponse>) : Filterable
     /**
      * value is 1 to add a favourite and 0 to remove it. FavouriteCallback receives the result.
      */
-    private fun setFavourite3(questionId: String, value: Int) {
+    private fun setFavourite(questionId: String, value: Int) {
 
         WebAPIManager.newInstance().setFavourite(questionId, value, FavouriteCallback())
 
