@@ -3,7 +3,7 @@ package com.lorneza.ui.feed
 import android.view.View
 
 class PreviousPageListener(private val holder: FeedAdapter.FeedItemViewHolder) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Moves back one page. ViewPager stops at the first page.
         holder.imagePager.currentItem -= 1
     }
