@@ -505,14 +505,14 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
      * it is the only choice.
      */
     fun showReasonSheet(isAbuse: Boolean, list: List<ReasonResponse>?) {
-        val strings = ArrayList<ReasonResponse>()
+        val reasons = ArrayList<ReasonResponse>()
         if (list != null) {
-            strings.addAll(list)
+            reasons.addAll(list)
         }
         val reasonResponse = ReasonResponse()
         reasonResponse.id = 0
         reasonResponse.reason = getString(R.string.other)
-        strings.add(reasonResponse)
+        reasons.add(reasonResponse)
 
         val singleChoiceBottomSheet = SingleChoiceBottomSheet.Builder<ReasonResponse>(object : OnItemClickListener<ReasonResponse> {
             override fun onItemSelected(index: Int, selectedItem: ReasonResponse) {
@@ -525,7 +525,7 @@ class FeedListFragment : BaseFragment(), View.OnClickListener, ItemClickListener
                 }
             }
         })
-                .setItems(strings)
+                .setItems(reasons)
                 .setTitle(getString(R.string.select_reason))
                 .setFieldName("reason")
                 .build()
