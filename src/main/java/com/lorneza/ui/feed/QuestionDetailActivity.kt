@@ -74,7 +74,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
      * True once the question's media has been started, which stops the app-bar listener from
      * starting it again.
      */
-    private var videoPaused = false
+    private var mediaStarted = false
     private var selectedAnswer: AnswerResponse =
         AnswerResponse()
     private var question: AllQuestionResponse? = null
@@ -141,7 +141,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
             PreferenceHelper.getInstance().profile!!.id
         )
         var layoutManager = LinearLayoutManager(this@QuestionDetailActivity)
-        recyclerViewQuestionDetail.layoutManager = layoutManager as RecyclerView.LayoutManager
+        recyclerViewQuestionDetail.layoutManager = layoutManager
         btnAnswer.setOnClickListener(this)
         llAbuse.setOnClickListener(this)
         llFavourite.setOnClickListener(this)
@@ -200,7 +200,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
                 //  Vertical offset == 0 indicates appBar is fully expanded.
-                if (!isVideoPaused()) {
+                if (!isMediaStarted()) {
                     if (verticalOffset == 0) {
                         if (getQuestion()?.type.equals("Video")) {
                             playVideo(getQuestion()?.video)
@@ -446,7 +446,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
     private fun playVideo(url: String?) {
         // Marks the header media as started so the app-bar listener won't start it again. The
         // answer list is stopped first so only one player sounds at a time.
-        videoPaused = true
+        mediaStarted = true
         adapter.stopCurrentPlaying()
         icPlay.visibility = View.GONE
         // The player is prepared and the listener attached only when no player exists yet. Later
@@ -491,7 +491,7 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun setupAudioPlayer(mainQuestion: AllQuestionResponse?) {
-        videoPaused = true
+        mediaStarted = true
         adapter.stopCurrentPlaying()
         icPlay.visibility = View.GONE
         // audio is force-unwrapped, so a question without audio throws here.
@@ -588,11 +588,11 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
 
         // An extra "Other" entry with id 0 is always added after the server's reasons, so the list
         // has at least one item even when data is null.
-        var cancel =
+        var otherReason =
             ReasonResponse()
-        cancel.id = 0
-        cancel.reason = getString(R.string.other)
-        dialogList.add(cancel)
+        otherReason.id = 0
+        otherReason.reason = getString(R.string.other)
+        dialogList.add(otherReason)
 
         val singleChoiceBottomSheetFragment: SingleChoiceBottomSheet<*> = SingleChoiceBottomSheet.Builder(object :
             OnItemClickListener<ReasonResponse> {
@@ -910,10 +910,10 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         selectedAnswerPosition = position
         when (view.id) {
             R.id.icPlay -> {
-                // Tapping play on an answer clears videoPaused, so the question's media may start
+                // Tapping play on an answer clears mediaStarted, so the question's media may start
                 // again on the next full expansion. It also pauses the header player so the answer
                 // plays alone.
-                videoPaused = false
+                mediaStarted = false
                 playerManager?.pausePlayer()
             }
             R.id.icVolume -> {
@@ -1038,11 +1038,11 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
          * an existing instance in the task.
          */
         fun createClearTaskIntent(context: Context, questionId: String?): Intent {
-            var intents = Intent(context, QuestionDetailActivity::class.java)
-            intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intents.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intents.putExtra(KEY_QUESTION_ID, questionId)
-            return intents
+            var intent = Intent(context, QuestionDetailActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            intent.putExtra(KEY_QUESTION_ID, questionId)
+            return intent
         }
 
         private const val KEY_QUESTION_ID = "QUESTION_ID"
@@ -1078,8 +1078,8 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
         this.pageNo = pageNo
     }
 
-    fun isVideoPaused(): Boolean {
-        return videoPaused
+    fun isMediaStarted(): Boolean {
+        return mediaStarted
     }
 
     fun getPlayerManager(): PlayerManager? {
@@ -1144,14 +1144,14 @@ class QuestionDetailActivity : BaseActivity(), View.OnClickListener,
                 val params = rlMainVideo.layoutParams
 
                 // aspect ratio of the media (height / width)
-                val split = videoHeight.toFloat() / videoWidth.toFloat()
+                val aspectRatio = videoHeight.toFloat() / videoWidth.toFloat()
                 // For example, the default 600 x 400 gives a ratio of 0.667, so a 1080 px wide box
                 // becomes 720 px tall.
-                params.height = (width * split).toInt()
+                params.height = (width * aspectRatio).toInt()
                 rlMainVideo.layoutParams = params
                 Log.v(
                     "QuestionDetailActivity",
-                    "onGlobalLayout 2 width - $width height -${width * split}"
+                    "onGlobalLayout 2 width - $width height -${width * aspectRatio}"
                 )
             }
         })
