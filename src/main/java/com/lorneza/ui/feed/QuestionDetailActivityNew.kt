@@ -264,14 +264,14 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
     }
 
 
-    private fun playVideo(s: String) {
+    private fun playVideo(url: String) {
 
         icPlay.visibility = View.GONE
         // The player and its listener are created only on the first tap. Later taps only call
         // play() on the existing player.
         if (playerManager?.getPlayer() ==
                 null) {
-            playerManager!!.initializePlayer(this, player_view, s)
+            playerManager!!.initializePlayer(this, player_view, url)
             playerManager?.getPlayer()
                     ?.addListener(object : Player.EventListener {
                         override fun onPlayerError(error: ExoPlaybackException) {
@@ -316,7 +316,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
      * Plays the audio of an Image-Audio question through player_view_audio, while the images stay
      * in the pager.
      */
-    private fun showQuestion(data: AllQuestionResponse?) {
+    private fun playAudio(data: AllQuestionResponse?) {
         icPlay.visibility = View.GONE
         if (playerManager?.getPlayer() == null) {
             playerManager!!.initializePlayer(this, player_view_audio, "" + data?.audio!!)
@@ -429,7 +429,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
         })
     }
 
-    private fun reportAnswer(reason: ReasonResponse, isAnswer: Boolean) {
+    private fun submitAbuseReport(reason: ReasonResponse, isAnswer: Boolean) {
 
         // true reports selectedAnswer; false reports the question itself through reportQuestion.
         when (isAnswer) {
@@ -626,7 +626,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
                 // Server reasons are reported at once. Id 0 first asks the user to type the
                 // reason.
                 if (selectedItem.id != 0) {
-                    reportAnswer(selectedItem, isAnswer)
+                    submitAbuseReport(selectedItem, isAnswer)
                 } else {
                     showReasonDialog(selectedItem, isAnswer)
                 }
@@ -657,7 +657,7 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
             } else {
                 // The typed text replaces the "Other" label and is sent with reason id 0.
                 selectedItem.reason = etReason.text.toString().trim()
-                reportAnswer(selectedItem, isAnswer)
+                submitAbuseReport(selectedItem, isAnswer)
                 reasonDialog.dismiss()
             }
         }
@@ -999,10 +999,10 @@ class QuestionDetailActivityNew : BaseActivity(), View.OnClickListener, ItemClic
             })
 
             exo_play.setOnClickListener {
-                showQuestion(question)
+                playAudio(question)
             }
             icPlay.setOnClickListener {
-                showQuestion(question)
+                playAudio(question)
             }
             ivLeftArrow.setOnClickListener {
                 imageViewPager.currentItem = imageViewPager.currentItem - 1
