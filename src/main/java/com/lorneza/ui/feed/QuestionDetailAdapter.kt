@@ -71,10 +71,10 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
     }
 
     /**
-     * Only answer rows are bound; the loading row has nothing to fill. c must be non-null here,
+     * Only answer rows are bound; the loading row has nothing to fill. item must be non-null here,
      * since it is dereferenced with !!.
      */
-    override fun bindItem(holder: RecyclerView.ViewHolder, c: AnswerResponse?) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: AnswerResponse?) {
         if (holder is AnswerViewHolder) {
             holder.rlMainVideo.viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -87,20 +87,20 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         val width = holder.rlMainVideo.measuredWidth
                         val height = holder.rlMainVideo.measuredHeight
 
-                        var home_bj = 600L
-                        var home_bj_height = 400L
+                        var mediaWidth = 600L
+                        var mediaHeight = 400L
 
                         // Video takes its size from the answer itself. The image and audio types
                         // take it from the first media entry. A zero dimension keeps the 3:2
                         // default.
-                        if (c!!.type.equals("Video") && c.width != 0 && c.height != 0) {
-                            home_bj = c.width!!.toLong()
-                            home_bj_height = c.height!!.toLong()
-                        } else if (c.type.equals("Image-Audio") || c.type.equals("Audio") || c.type.equals("Image")) {
-                            if (c.media!!.size > 0) {
-                                if (c.media!![0].width != 0 && c.media!![0].height != 0) {
-                                    home_bj = c.media!![0].width!!.toLong()
-                                    home_bj_height = c.media!![0].height!!.toLong()
+                        if (item!!.type.equals("Video") && item.width != 0 && item.height != 0) {
+                            mediaWidth = item.width!!.toLong()
+                            mediaHeight = item.height!!.toLong()
+                        } else if (item.type.equals("Image-Audio") || item.type.equals("Audio") || item.type.equals("Image")) {
+                            if (item.media!!.size > 0) {
+                                if (item.media!![0].width != 0 && item.media!![0].height != 0) {
+                                    mediaWidth = item.media!![0].width!!.toLong()
+                                    mediaHeight = item.media!![0].height!!.toLong()
                                 }
                             }
                         }
@@ -108,11 +108,11 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                             "QuestionDetailActivity",
                             "onGlobalLayout 1 width - $width height -$height"
                         )
-                        val p = holder.rlMainVideo.layoutParams
-                        val height2 = width * (home_bj_height.toFloat() / home_bj)
-                        p.height = height2.toInt()
-                        holder.rlMainVideo.layoutParams = p
-                        Log.v("QuestionDetailActivity", "onGlobalLayout 2 width - $width height -$height2")
+                        val params = holder.rlMainVideo.layoutParams
+                        val newHeight = width * (mediaHeight.toFloat() / mediaWidth)
+                        params.height = newHeight.toInt()
+                        holder.rlMainVideo.layoutParams = params
+                        Log.v("QuestionDetailActivity", "onGlobalLayout 2 width - $width height -$newHeight")
                     }
                 })
 
@@ -148,7 +148,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     // from the new setting. This row was already updated above and is left out of
                     // both ranges: for position 1 only row 0 comes before it, and for larger
                     // positions rows 0 to position - 1 do.
-                    listener.onItemClick(holder.icVolume, holder.adapterPosition, c)
+                    listener.onItemClick(holder.icVolume, holder.adapterPosition, item)
                     if (holder.adapterPosition == 1)
                         notifyItemChanged(0)
                     if (holder.adapterPosition > 1)
@@ -158,7 +158,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
             })
 
             // The owner of an answer may edit or delete it. Everyone else may only report it.
-            if (c!!.userId != null && c.userId == currentUserId) {
+            if (item!!.userId != null && item.userId == currentUserId) {
                 holder.ivAbuse?.visibility = View.GONE
                 holder.ivDelete?.visibility = View.VISIBLE
                 holder.ivEdit?.visibility = View.VISIBLE
@@ -167,7 +167,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                 holder.ivDelete?.visibility = View.GONE
                 holder.ivEdit?.visibility = View.GONE
             }
-            if (c.abuse!!)
+            if (item.abuse!!)
                 holder.ivAbuse?.setImageResource(R.drawable.ic_abuse_sel)
             else
                 holder.ivAbuse?.setImageResource(R.drawable.ic_abuse)
@@ -175,48 +175,48 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
             // A report is sent only while the answer is not already flagged, so it cannot be
             // reported twice from here.
             holder.ivAbuse?.setOnClickListener {
-                if (!c.abuse!!)
-                    listener.onItemClick(it, (holder as AnswerViewHolder).adapterPosition, c)
+                if (!item.abuse!!)
+                    listener.onItemClick(it, holder.adapterPosition, item)
             }
 
             holder.ivDelete?.setOnClickListener {
                 // adapterPosition is negative while the row is being removed or not yet laid out.
                 // Clicks in that window are dropped.
-                if ((holder as AnswerViewHolder).adapterPosition >= 0)
-                    listener.onItemClick(it, holder.adapterPosition, c)
+                if (holder.adapterPosition >= 0)
+                    listener.onItemClick(it, holder.adapterPosition, item)
             }
             holder.ivUserImage.setOnClickListener {
-                if ((holder as AnswerViewHolder).adapterPosition >= 0)
-                    listener.onItemClick(it, holder.adapterPosition, c)
+                if (holder.adapterPosition >= 0)
+                    listener.onItemClick(it, holder.adapterPosition, item)
             }
             holder.ivEdit?.setOnClickListener {
-                if ((holder as AnswerViewHolder).adapterPosition >= 0)
-                    listener.onItemClick(it, holder.adapterPosition, c)
+                if (holder.adapterPosition >= 0)
+                    listener.onItemClick(it, holder.adapterPosition, item)
             }
 
-            holder.tvDescription.text = c.answer
+            holder.tvDescription.text = item.answer
 
-            holder.tvUserName.text = c.createdBy
-            holder.tvDate.text = Const.getInstance().formatDateForUser(c.createdTs!!, false)
-            holder.tvTime.text = Const.getInstance().formatDateForUser(c.createdTs!!, true)
+            holder.tvUserName.text = item.createdBy
+            holder.tvDate.text = Const.getInstance().formatDateForUser(item.createdTs!!, false)
+            holder.tvTime.text = Const.getInstance().formatDateForUser(item.createdTs!!, true)
             // Experts get a bordered avatar and a visible tag. Others get no border, so a recycled
             // view never keeps an expert look.
-            if (c.isExpert) {
+            if (item.isExpert) {
                 holder.ivUserImage.setBorderWidth(3)
                 holder.ivExpertTag.visibility = View.VISIBLE
             } else {
                 holder.ivUserImage.setBorderWidth(0)
                 holder.ivExpertTag.visibility = View.GONE
             }
-            ImageLoader.load(holder.ivUserImage, "" + c.image)
+            ImageLoader.load(holder.ivUserImage, "" + item.image)
 
             when {
-                c.type.equals("Video") -> {
+                item.type.equals("Video") -> {
                     holder.rlImageAudioContent.visibility = View.GONE
                     holder.rlVideoContent.visibility = View.VISIBLE
                     holder.ivPlayerPlaceholder.visibility = View.VISIBLE
                     holder.playerView.visibility = View.GONE
-                    Glide.with(context).load(c.video_thumb_url)
+                    Glide.with(context).load(item.video_thumb_url)
                         .apply(
                             RequestOptions()
                                 .placeholder(R.drawable.placeholder_video)
@@ -227,10 +227,10 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     holder.exoPlay.setOnClickListener {
                         Log.v(
                             tag, "onPlayerStateChanged: exo_play "
-                                + (holder as AnswerViewHolder).adapterPosition
+                                + holder.adapterPosition
 
                         )
-                        playVideoUrl(holder, "" + c.video!!)
+                        playVideoUrl(holder, "" + item.video!!)
                     }
 
                     holder.icPlay.setOnClickListener {
@@ -238,10 +238,10 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                             tag, "onPlayerStateChanged: icPlay "
                                     + holder.adapterPosition
                         )
-                        playVideoUrl(holder, "" + c.video)
+                        playVideoUrl(holder, "" + item.video)
                     }
                 }
-                c.type.equals("Image") -> {
+                item.type.equals("Image") -> {
                     holder.rlImageAudioContent.visibility = View.VISIBLE
                     holder.rlVideoContent.visibility = View.GONE
                     holder.playerView.visibility = View.GONE
@@ -251,8 +251,8 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     holder.icVolume.visibility = View.GONE
                     holder.pager.visibility = View.VISIBLE
                     val images: ArrayList<String> = arrayListOf()
-                    for (resposne in c.media!!) {
-                        images.add("" + resposne.media!!)
+                    for (media in item.media!!) {
+                        images.add("" + media.media!!)
                     }
                     // With zero or one image there is nothing to page to, so both arrows are
                     // hidden.
@@ -263,11 +263,11 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.ivLeftArrow?.visibility = View.VISIBLE
                         holder.ivRightArrow?.visibility = View.VISIBLE
                     }
-                    val c1 = MediaPagerAdapter(context, images)
+                    val mediaPagerAdapter = MediaPagerAdapter(context, images)
                     // Keeps up to 3 pages on each side of the current one alive, so nearby images
                     // stay loaded while swiping.
                     holder.pager.offscreenPageLimit = 3
-                    holder.pager.adapter = c1
+                    holder.pager.adapter = mediaPagerAdapter
 
                     holder.ivLeftArrow.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
@@ -283,7 +283,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         }
                     })
                 }
-                c.type.equals("Image-Audio") || c.type.equals("Audio") -> {
+                item.type.equals("Image-Audio") || item.type.equals("Audio") -> {
                     holder.rlImageAudioContent.visibility = View.VISIBLE
                     holder.rlVideoContent.visibility = View.GONE
                     holder.icPlay.visibility = View.VISIBLE
@@ -297,8 +297,8 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     holder.imageAudioProgressbar.visibility = View.GONE
                     holder.pager.visibility = View.VISIBLE
                     val images: ArrayList<String> = arrayListOf()
-                    for (resposne in c.media!!) {
-                        images.add("" + resposne.media!!)
+                    for (media in item.media!!) {
+                        images.add("" + media.media!!)
                     }
 
                     if (images.size <= 1) {
@@ -308,13 +308,13 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.ivLeftArrow?.visibility = View.VISIBLE
                         holder.ivRightArrow?.visibility = View.VISIBLE
                     }
-                    val c1 = MediaPagerAdapter(context, images)
+                    val mediaPagerAdapter = MediaPagerAdapter(context, images)
                     holder.pager.offscreenPageLimit = 3
-                    holder.pager.adapter = c1
+                    holder.pager.adapter = mediaPagerAdapter
 
                     // A short tap on the pager toggles the audio player controls
                     holder.pager.setOnTouchListener(object : View.OnTouchListener {
-                        override fun onTouch(p0: View, event: MotionEvent): Boolean {
+                        override fun onTouch(view: View, event: MotionEvent): Boolean {
                             if (holder.playerManager.player != null) {
                                 if (event.action == MotionEvent.ACTION_DOWN) {
                                     touchDownTime = System.currentTimeMillis()
@@ -334,14 +334,14 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     })
 
                     holder.exoPlay.setOnClickListener {
-                        playAnswer(holder, c)
+                        playAnswer(holder, item)
                     }
                     holder.icPlay.setOnClickListener {
                         Log.v(
                             tag, "onPlayerStateChanged: icPlay "
-                                    + (holder as AnswerViewHolder).adapterPosition
+                                    + holder.adapterPosition
                         )
-                        playAnswer(holder, c)
+                        playAnswer(holder, item)
                     }
 
                     holder.ivLeftArrow.setOnClickListener(object : View.OnClickListener {
@@ -357,7 +357,7 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                     })
                 }
                 // Text answers have no media, so the whole media card is hidden.
-                c.type!!.equals("Text") -> {
+                item.type!!.equals("Text") -> {
                     holder.videoCardView.visibility = View.GONE
                 }
             }
@@ -475,12 +475,12 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.imageAudioProgressbar.visibility = View.VISIBLE
                         holder.icPlay.visibility = View.GONE
                     } else {
-                        val i = holder.playerManager.player
+                        val player = holder.playerManager.player
                         // Entered only when playback has not advanced (position <= 0), the
                         // player is not ready and this row is still the active one. An idle player
                         // is prepared again if this row is still the scrolled-to one; otherwise it
                         // is replayed.
-                        if (playbackState != Player.STATE_READY && i != null && i.currentPosition <= 0 && holder.adapterPosition == activePosition)
+                        if (playbackState != Player.STATE_READY && player != null && player.currentPosition <= 0 && holder.adapterPosition == activePosition)
                             when (playbackState) {
                                 Player.STATE_IDLE, 0 -> {
                                     stopCurrentPlaying()
@@ -510,11 +510,11 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                                 Log.v(
                                     "FeedFragmentAdapter", "IDEL 9 - $playbackState - pos - ${holder.adapterPosition}"
                                 )
-                                val i = holder.playerManager.player
-                                if (i != null) {
+                                val player = holder.playerManager.player
+                                if (player != null) {
                                     Log.v(
                                         "FeedFragmentAdapter",
-                                        "IDEL 10 - $playbackState - pos - ${holder.adapterPosition} time ${i.currentPosition}"
+                                        "IDEL 10 - $playbackState - pos - ${holder.adapterPosition} time ${player.currentPosition}"
                                     )
                                     if (scrollPosition == holder.adapterPosition)
                                         holder.playerManager.startPlayer()
@@ -587,8 +587,8 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                         holder.videoProgressbar.visibility = View.VISIBLE
                         holder.icPlay.visibility = View.GONE
                     } else {
-                        val i = holder.playerManager.player
-                        if (playbackState != Player.STATE_READY && i != null && i.currentPosition <= 0 && holder.adapterPosition == activePosition)
+                        val player = holder.playerManager.player
+                        if (playbackState != Player.STATE_READY && player != null && player.currentPosition <= 0 && holder.adapterPosition == activePosition)
                             when (playbackState) {
                                 Player.STATE_IDLE, 0 -> {
                                     stopCurrentPlaying()
@@ -615,11 +615,11 @@ class QuestionDetailAdapter(listener: ItemClickListener<AnswerResponse>) :
                                 Log.v(
                                     "FeedFragmentAdapter", "stopCurentPlaying IDEL 9 - $playbackState - pos - ${holder.adapterPosition}"
                                 )
-                                val i = holder.playerManager.player
-                                if (i != null) {
+                                val player = holder.playerManager.player
+                                if (player != null) {
                                     Log.v(
                                         "FeedFragmentAdapter",
-                                        " stopCurentPlaying IDEL 10 - $playbackState - pos - ${holder.adapterPosition} time ${i.currentPosition}"
+                                        " stopCurentPlaying IDEL 10 - $playbackState - pos - ${holder.adapterPosition} time ${player.currentPosition}"
                                     )
                                     if (scrollPosition == holder.adapterPosition)
                                         holder.playerManager.startPlayer()
