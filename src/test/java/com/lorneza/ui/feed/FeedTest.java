@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-/** J6 the feed and J7 my questions, from the home screen's tabs, against questions other users stored. */
+/** The feed and my questions, from the home screen's tabs, against questions other users stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: a feed card's answers open the question with its answers, paged, with favourite and own-answer delete. */
+/** A feed card's answers open the question with its answers, paged, with favourite and own-answer delete. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionDetailTest {
 

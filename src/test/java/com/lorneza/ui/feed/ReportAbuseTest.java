@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: reporting a question or an answer with a reason from the sheet, or "Other" with a text. */
+/** Reporting a question or an answer with a reason from the sheet, or "Other" with a text. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportAbuseTest {
 
