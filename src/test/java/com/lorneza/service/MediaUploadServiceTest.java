@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J11: MediaUploadService sends the queued tbl_media rows one by one. */
+/** MediaUploadService sends the queued tbl_media rows one by one. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadServiceTest {
     private String token;

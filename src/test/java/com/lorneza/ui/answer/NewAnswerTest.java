@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J10: answering a question (text only, or images with a voice-over) and editing an answer. */
+/** Answering a question (text only, or images with a voice-over) and editing an answer. */
 @RunWith(RobolectricTestRunner.class)
 public class NewAnswerTest {
     private Application app;

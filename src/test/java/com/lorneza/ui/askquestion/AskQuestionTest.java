@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9: asking a question (media, voice-over, caption/tags/interests, who sees it, experts) and editing one. */
+/** Asking a question (media, voice-over, caption/tags/interests, who sees it, experts) and editing one. */
 @RunWith(RobolectricTestRunner.class)
 public class AskQuestionTest {
     private String token;
