@@ -45,7 +45,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    private static final int recordPermissionRequestCode = 3;
    private static final int playBtnStatePuase = 2;
    public static final NewAnswerAudioActivity.Launcher Companion = new NewAnswerAudioActivity.Launcher((DefaultConstructorMarker)null);
-   private HashMap viewCache6;
+   private HashMap viewCache;
    private AnswerUpload answerUpload;
    private MediaRecorder recorder;
    private String audioPath = "";
@@ -63,17 +63,17 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
     */
    private int sourceMode;
 
-   public View _$_findCachedViewById(int viewId) {
+   public View findCachedView(int viewId) {
       // Looked-up views are cached by id. A stored null reads as absent, so a missing view is
       // looked up again on each call.
-      if(this.viewCache6 == null) {
-         this.viewCache6 = new HashMap();
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
-      View view = (View)this.viewCache6.get(viewId);
+      View view = (View)this.viewCache.get(viewId);
       if(view == null) {
          view = this.findViewById(viewId);
-         this.viewCache6.put(viewId, view);
+         this.viewCache.put(viewId, view);
       }
 
       return view;
@@ -88,7 +88,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          this.answerUpload.setAudioUrl(MediaHelper.getRealPathFromUri(context, data.getData()));
          String fileName = MediaHelper.getInstance().getFileName(this.answerUpload.getAudioUrl());
          Intrinsics.checkExpressionValueIsNotNull(fileName, "MediaHelper.getInstance(…(answerUpload!!.audioUrl)");
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)fileName);
+         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)fileName);
          String actionType = this.answerUpload.getActionType();
          Boolean isEdit;
          if(actionType != null) {
@@ -120,10 +120,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             this.answerUpload.setAudioMediaId(0);
          }
 
-         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
+         AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
          Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
          uploadButton.setVisibility(0);
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       super.onActivityResult(requestCode, resultCode, data);
@@ -148,13 +148,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                      return;
                   }
 
-                  AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
+                  AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
                   Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
                   recordButton.setVisibility(0);
-                  ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)"");
+                  ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)"");
                   String path;
                   if(this.playState == 1) {
-                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
                      this.playState = 2;
                      PlayerManager player = this.audioPlayer;
                      if(player != null) {
@@ -166,7 +166,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                   }
 
                   if(this.playState == 2) {
-                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
                      this.playState = 1;
                      // The record toggle plays the recorded file. The upload toggle below plays
                      // the picked file's URL instead.
@@ -178,13 +178,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                   // While recording, this button stops the recorder instead of toggling playback.
                   if(this.playState == 3) {
                      this.stopRecording();
-                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
                      return;
                   }
                } else {
                   String path;
                   if(this.playState == 1) {
-                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
                      this.playState = 2;
                      PlayerManager player = this.audioPlayer;
                      if(player != null) {
@@ -196,7 +196,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                   }
 
                   if(this.playState == 2) {
-                     ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
                      this.playState = 1;
                      path = this.answerUpload.getAudioUrl();
                      // Playback of a picked file requires the upload to hold its path.
@@ -212,12 +212,12 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                return;
             }
 
-            ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)"");
+            ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)"");
             this.resetPlaybackUi();
             // The record button hides only when permissions are already held. Otherwise it stays
             // visible while the rationale dialog is shown.
             if(PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
-               AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
+               AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
                Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
                recordButton.setVisibility(8);
             }
@@ -225,20 +225,20 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             // Recording mode. The picked-file toggle is hidden so only the record toggle drives
             // playback.
             this.sourceMode = 2;
-            AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
+            AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
             Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
             uploadButton.setVisibility(8);
             requestCode = recordPermissionRequestCode;
          } else {
             this.resetPlaybackUi();
-            AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
+            AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
             recordButton.setVisibility(0);
-            ((Chronometer)this._$_findCachedViewById(R.id.chronometer)).stop();
-            ((Chronometer)this._$_findCachedViewById(R.id.chronometer)).setBase(SystemClock.elapsedRealtime());
+            ((Chronometer)this.findCachedView(R.id.chronometer)).stop();
+            ((Chronometer)this.findCachedView(R.id.chronometer)).setBase(SystemClock.elapsedRealtime());
             // File mode. The chronometer is stopped and zeroed, and the record toggle is hidden.
             this.sourceMode = 1;
-            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
+            AppCompatTextView startRecordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
             startRecordButton.setVisibility(8);
             requestCode = pickPermissionRequestCode;
@@ -267,10 +267,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          actionBar.setDisplayShowHomeEnabled(true);
       }
 
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.new_answer));
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, new Object[]{"2", "4"})));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.new_answer));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, new Object[]{"2", "4"})));
       this.setupViews();
-      ImageView symbolView = (ImageView)this._$_findCachedViewById(R.id.ivToolbarSymbol);
+      ImageView symbolView = (ImageView)this.findCachedView(R.id.ivToolbarSymbol);
       Intrinsics.checkExpressionValueIsNotNull(symbolView, "ivToolbarSymbol");
       symbolView.setVisibility(0);
       Integer answerAs;
@@ -280,7 +280,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          answerAs = null;
       }
 
-      ((ImageView)this._$_findCachedViewById(R.id.ivToolbarSymbol)).setImageResource(answerAs != null && answerAs.intValue() == 1?R.drawable.ic_expert_symbol:R.drawable.ic_non_expert_symbol);
+      ((ImageView)this.findCachedView(R.id.ivToolbarSymbol)).setImageResource(answerAs != null && answerAs.intValue() == 1?R.drawable.ic_expert_symbol:R.drawable.ic_non_expert_symbol);
       this.registerResultObserver();
    }
 
@@ -377,11 +377,11 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    }
 
    private void setupViews() {
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnNext)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnGallaryAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnNext)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnGallaryAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnRecordAudio)).setOnClickListener((View.OnClickListener)this);
       this.audioPlayer = new PlayerManager((Context)this);
       String value = this.answerUpload != null ? this.answerUpload.getActionType() : null;
       // When editing an answer that already has audio, the record toggle starts as a play button
@@ -396,10 +396,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          }
 
          if(!isEmpty) {
-            AppCompatTextView startRecordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
+            AppCompatTextView startRecordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
             startRecordButton.setVisibility(0);
-            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
             // The URL was checked as non-blank above, so this holds the existing audio path.
             value = "" + (this.answerUpload != null ? this.answerUpload.getAudioUrl() : null);
             this.audioPath = value;
@@ -426,7 +426,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             mSec = totalSeconds - 60 * minutes;
          }
 
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          Intrinsics.checkExpressionValueIsNotNull(chronometer, "chronometer");
          chronometer.setText((CharSequence)(minutes + " : " + mSec));
       } catch (Exception e) {
@@ -496,7 +496,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
               Intrinsics.throwNpe();
            }
 
-           playerManager.initializePlayer((Context)this, (PlayerView)this._$_findCachedViewById(R.id.playerViewAudio), path);
+           playerManager.initializePlayer((Context)this, (PlayerView)this.findCachedView(R.id.playerViewAudio), path);
            playerManager = this.audioPlayer;
            if(playerManager != null) {
                iv = playerManager.getPlayer();
@@ -521,13 +521,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                               NewAnswerAudioActivity.this.setPlayState(1);
                               AppCompatTextView button;
                               if(NewAnswerAudioActivity.this.getSourceMode() == 1) {
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
-                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartUploadAudio);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
                                  button.setVisibility(0);
                               } else if(NewAnswerAudioActivity.this.getSourceMode() == 2) {
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
-                                 button = (AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartRecordAudio);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
                                  button.setVisibility(0);
                               }
@@ -539,16 +539,16 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                               AppCompatTextView button;
                               if (NewAnswerAudioActivity.this.getSourceMode() == 1) {
                                  NewAnswerAudioActivity.this.setPlayState(2);
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
                                  activity = NewAnswerAudioActivity.this;
-                                 button = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio);
+                                 button = (AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
                                  button.setVisibility(0);
                               } else if (NewAnswerAudioActivity.this.getSourceMode() == 2) {
                                  NewAnswerAudioActivity.this.setPlayState(2);
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
                                  activity = NewAnswerAudioActivity.this;
-                                 button = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio);
+                                 button = (AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
                                  button.setVisibility(0);
                               }
@@ -595,10 +595,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    public final void resetPlaybackUi() {
       if(this.sourceMode == 1) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       } else if(this.sourceMode == 2) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       PlayerManager player = this.audioPlayer;
@@ -614,13 +614,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    }
 
    private void startRecording() {
-      AppCompatTextView button = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
+      AppCompatTextView button = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
       Intrinsics.checkExpressionValueIsNotNull(button, "btnRecordAudio");
       button.setVisibility(8);
-      button = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
+      button = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
       Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
       button.setVisibility(0);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
       // From here the record toggle means stop, so a tap on it goes to stopRecording.
       this.playState = 3;
       StorageManager.getInstance().createAppDirectory();
@@ -698,12 +698,12 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       // The chronometer is reset and started before prepare(). A failure in prepare() or start()
       // stops it and releases the recorder, and the upload keeps its earlier audio.
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if(chronometer != null) {
             chronometer.setBase(SystemClock.elapsedRealtime());
          }
 
-         chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if(chronometer != null) {
             chronometer.start();
          }
@@ -732,10 +732,10 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       // The toggle goes back to idle/play even if no recorder was running. This is why onPause can
       // call this unconditionally.
       this.playState = playBtnStatePuase;
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
 
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if(chronometer != null) {
             chronometer.stop();
          }

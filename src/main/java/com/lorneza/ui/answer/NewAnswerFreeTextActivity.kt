@@ -105,19 +105,19 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
         return true
     }
 
-    private var viewCache7: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     // Looks a view up once and keeps it by id
     override fun findCachedView(id: Int): View? {
-        if (viewCache7 == null) {
-            viewCache7 = java.util.HashMap()
+        if (viewCache == null) {
+            viewCache = java.util.HashMap()
         }
         // A null result is not cached, so an id missing from the layout is looked up again on
         // every call.
-        var v = viewCache7!!.get(id)
+        var v = viewCache!!.get(id)
         if (v == null) {
             v = findViewById<View>(id)
-            viewCache7!!.put(id, v)
+            viewCache!!.put(id, v)
         }
         return v
     }

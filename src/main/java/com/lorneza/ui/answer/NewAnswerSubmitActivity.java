@@ -70,7 +70,7 @@ import kotlin.text.StringsKt;
  * these from the upload, not from intent extras.
  */
 public final class NewAnswerSubmitActivity extends BaseActivity implements View.OnClickListener, Player.EventListener {
-    private HashMap viewCache8;
+    private HashMap viewCache;
     private PlayerManager mediaPlayer;
     /**
      * Entry point for opening the screen. The intent carries no extras, so the answer upload must
@@ -103,14 +103,14 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
      */
     @Override
     public View findCachedView(int id) {
-        if (this.viewCache8 == null) {
-            this.viewCache8 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache8.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this.viewCache8.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;

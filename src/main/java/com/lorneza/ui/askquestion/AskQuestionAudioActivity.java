@@ -43,7 +43,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
    private int mode;
    private PlayerManager audioPlayer;
    private QuestionUpload questionUpload;
-   private HashMap _$_findViewCache;
+   private HashMap viewCache;
    private final int requestPickAudio;
    private final int requestPickPermission;
    private final int requestRecordPermission;
@@ -91,19 +91,19 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          actionBar.setDisplayShowHomeEnabled(true);
       }
 
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.ask_a_question));
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, "2", "4")));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.ask_a_question));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, "2", "4")));
       this.setupViews();
    }
 
    private final void setupViews() {
-      AppCompatTextView nextButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnNext);
+      AppCompatTextView nextButton = (AppCompatTextView)this.findCachedView(R.id.btnNext);
       View.OnClickListener listener = (View.OnClickListener)this;
       nextButton.setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnGallaryAudio)).setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setOnClickListener(listener);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this.findCachedView(R.id.btnGallaryAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setOnClickListener(listener);
+      ((AppCompatTextView)this.findCachedView(R.id.btnRecordAudio)).setOnClickListener(listener);
       this.audioPlayer = new PlayerManager((Context)this);
       QuestionUpload upload = this.questionUpload;
       // In edit mode, existing audio is offered for playback on the record-side button. mode stays
@@ -112,8 +112,8 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          upload = this.questionUpload;
          CharSequence audioUrl = (CharSequence)(upload != null ? upload.getAudioUrl() : null);
          if (audioUrl != null && !StringsKt.isBlank(audioUrl)) {
-            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
-            AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
             recordButton.setVisibility(0);
             int currentMode = this.mode;
             int currentState = this.playState;
@@ -135,7 +135,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       // If one already exists, start() resumes it with the source it was prepared with, and path
       // is not used.
       if ((player != null ? player.getPlayer() : null) == null) {
-         this.audioPlayer.initializePlayer((Context)this, (PlayerView)this._$_findCachedViewById(R.id.playerViewAudio), path);
+         this.audioPlayer.initializePlayer((Context)this, (PlayerView)this.findCachedView(R.id.playerViewAudio), path);
          player = this.audioPlayer;
          if (player != null) {
             SimpleExoPlayer exoPlayer = player.getPlayer();
@@ -155,12 +155,12 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
                      if (playWhenReady && playbackState == 3) {
                         activity.setPlayState(1);
                         if (activity.getMode() == 1) {
-                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.paush));
-                           AppCompatTextView uploadButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio);
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.paush));
+                           AppCompatTextView uploadButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio);
                            uploadButton.setVisibility(0);
                         } else if (activity.getMode() == 2) {
-                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.paush));
-                           AppCompatTextView recordButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio);
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.paush));
+                           AppCompatTextView recordButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio);
                            recordButton.setVisibility(0);
                         }
                      }
@@ -169,13 +169,13 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
                      if (playbackState == 4) {
                         if (activity.getMode() == 1) {
                            activity.setPlayState(2);
-                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.play));
-                           AppCompatTextView uploadButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartUploadAudio);
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.play));
+                           AppCompatTextView uploadButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio);
                            uploadButton.setVisibility(0);
                         } else if (activity.getMode() == 2) {
                            activity.setPlayState(2);
-                           ((AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.play));
-                           AppCompatTextView recordButton = (AppCompatTextView)activity._$_findCachedViewById(R.id.btnStartRecordAudio);
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.play));
+                           AppCompatTextView recordButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio);
                            recordButton.setVisibility(0);
                         }
 
@@ -252,7 +252,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
     */
    private final void submitQuestion() {
       this.stopRecording();
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
       QuestionUpload upload = this.questionUpload;
       CharSequence audioUrl = (CharSequence)(upload != null ? upload.getAudioUrl() : null);
       // A null or empty audio URL keeps the user on this screen with a toast.
@@ -291,7 +291,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          this.questionUpload.setAudioUrl(MediaHelper.getRealPathFromUri(context, data.getData()));
          MediaHelper mediaHelper = MediaHelper.getInstance();
          String fileName = mediaHelper.getFileName(this.questionUpload.getAudioUrl());
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)fileName);
+         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)fileName);
          String actionType = this.questionUpload.getActionType();
          Boolean isEdit;
          if (actionType != null) {
@@ -321,19 +321,19 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             this.questionUpload.setAudioMediaId(0);
          }
 
-         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
+         AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
          uploadButton.setVisibility(0);
          int currentState = this.playState;
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       super.onActivityResult(requestCode, resultCode, data);
    }
 
    private final void startRecording() {
-      AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
+      AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
       recordButton.setVisibility(0);
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
       this.playState = 3;
       StorageManager.getInstance().createAppDirectory();
       // One file per recording, named by the current millisecond, such as REC_<millis>.mp3 under
@@ -382,12 +382,12 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       this.mediaRecorder.setAudioEncoder(3);
 
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if (chronometer != null) {
             chronometer.setBase(SystemClock.elapsedRealtime());
          }
 
-         chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if (chronometer != null) {
             chronometer.start();
          }
@@ -412,10 +412,10 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
     */
    private final void stopRecording() {
       this.playState = 2;
-      ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
 
       try {
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if (chronometer != null) {
             chronometer.stop();
          }
@@ -461,31 +461,31 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          // Switching to a picked file ends any recording and resets the chronometer display before
          // mode changes to 1.
          this.stopRecording();
-         AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
+         AppCompatTextView recordAudioButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
          recordAudioButton.setVisibility(0);
-         Chronometer chronometer = (Chronometer)this._$_findCachedViewById(R.id.chronometer);
+         Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if (chronometer != null) {
             chronometer.setBase(SystemClock.elapsedRealtime());
          }
 
          this.resetPlayback();
          this.mode = 1;
-         AppCompatTextView recordButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio);
+         AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
          recordButton.setVisibility(8);
          int requestCode = this.requestPickPermission;
          this.checkPermissionAndRun(requestCode);
       } else if (id != null && id == R.id.btnRecordAudio) {
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.tvFileName)).setText((CharSequence)"");
+         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)"");
          this.resetPlayback();
          // The record button is hidden only when permissions are already granted. Otherwise it
          // stays visible so the user can retry after the rationale dialog.
          if (PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
-            AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
+            AppCompatTextView recordAudioButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
             recordAudioButton.setVisibility(8);
          }
 
          this.mode = 2;
-         AppCompatTextView uploadButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio);
+         AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
          uploadButton.setVisibility(8);
          int requestCode = this.requestRecordPermission;
          this.checkPermissionAndRun(requestCode);
@@ -493,7 +493,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          // This button toggles between pause (state 1) and play (state 2). State 3 is ignored
          // here.
          if (this.playState == 1) {
-            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
             this.playState = 2;
             PlayerManager player = this.audioPlayer;
             if (player == null) {
@@ -508,17 +508,17 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             return;
          }
 
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
          this.playState = 1;
          String path = this.questionUpload.getAudioUrl();
          this.playAudio(path);
       } else if (id != null && id == R.id.btnStartRecordAudio) {
          // The record button comes back whenever the recording is played or stopped, so the user
          // can record again.
-         AppCompatTextView recordAudioButton = (AppCompatTextView)this._$_findCachedViewById(R.id.btnRecordAudio);
+         AppCompatTextView recordAudioButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
          recordAudioButton.setVisibility(0);
          if (this.playState == 1) {
-            ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
             this.playState = 2;
             PlayerManager player = this.audioPlayer;
             if (player == null) {
@@ -533,13 +533,13 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             // While recording, this button acts as stop.
             if (this.playState == 3) {
                this.stopRecording();
-               ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+               ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
             }
 
             return;
          }
 
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
          this.playState = 1;
          this.playAudio(this.audioPath);
       }
@@ -564,10 +564,10 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
    public final void resetPlayback() {
       if (this.mode == 1) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
       } else if (this.mode == 2) {
          this.playState = 2;
-         ((AppCompatTextView)this._$_findCachedViewById(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
       }
 
       PlayerManager player = this.audioPlayer;
@@ -582,17 +582,17 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
    }
 
-   public View _$_findCachedViewById(int viewId) {
-      if (this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+   public View findCachedView(int viewId) {
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
-      View view = (View)this._$_findViewCache.get(viewId);
+      View view = (View)this.viewCache.get(viewId);
       // A missing view is stored as null and looked up again on every call. Only views that are
       // found are effectively cached.
       if (view == null) {
          view = this.findViewById(viewId);
-         this._$_findViewCache.put(viewId, view);
+         this.viewCache.put(viewId, view);
       }
 
       return view;

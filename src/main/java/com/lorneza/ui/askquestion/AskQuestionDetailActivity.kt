@@ -221,19 +221,19 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
         return true // data is verified
     }
 
-    private var viewCache11: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     // Looks a view up once and keeps it by id
     override fun findCachedView(id: Int): View? {
         // The map is created on first use; null results are not cached, so a missing id is looked
         // up each time.
-        if (viewCache11 == null) {
-            viewCache11 = java.util.HashMap()
+        if (viewCache == null) {
+            viewCache = java.util.HashMap()
         }
-        var v = viewCache11!!.get(id)
+        var v = viewCache!!.get(id)
         if (v == null) {
             v = findViewById<View>(id)
-            viewCache11!!.put(id, v)
+            viewCache!!.put(id, v)
         }
         return v
     }
