@@ -70,7 +70,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
     override fun onPickerCancel() {
     }
 
-    override fun onIndexChanged(i: Int) {
+    override fun onIndexChanged(index: Int) {
 
     }
 
@@ -78,7 +78,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
      * A question holds images or a video, not both, so picking a video drops every image preview.
      * mediaType 3 is the video branch in onClick.
      */
-    override fun onVideoReady(index: Int, path: String?) {
+    override fun onVideoReady(requestCode: Int, path: String?) {
         progressDialog?.dismiss()
         Log.v("AskQuestionActivity", "onVideoSelected : $path")
 
@@ -91,7 +91,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
         questionUpload!!.mediaType = 3
     }
 
-    override fun onImageSelected(index: Int, path: String?, result: String?) {
+    override fun onImageSelected(requestCode: Int, path: String?, fileName: String?) {
         questionUpload!!.mediaType = 1
         Glide.with(this).load(R.drawable.ic_video_call_placeholder).into(iv_imageview_video)
         iv_imageview_video.visibility = View.VISIBLE
@@ -100,7 +100,7 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
         imagePreviewAdapter.addItem(DataImage(path!!, null))
     }
 
-    override fun onImagesSelected(index: Int, imagePathList: ArrayList<String>?) {
+    override fun onImagesSelected(requestCode: Int, imagePathList: ArrayList<String>?) {
         questionUpload!!.mediaType = 1
         Glide.with(this).load(R.drawable.ic_video_call_placeholder).into(iv_imageview_video)
         iv_imageview_video.visibility = View.VISIBLE
@@ -145,8 +145,8 @@ class AskQuestionActivity : BaseActivity(), View.OnClickListener, ImagePickerDia
         }
     }
 
-    override fun onProgress(str: String?) {
-        dialogText?.text = str
+    override fun onProgress(progress: String?) {
+        dialogText?.text = progress
     }
 
     override fun onVideoRejected() {
