@@ -67,8 +67,7 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
                     questionUpload!!.question = etCaption.text.toString()
                     questionUpload!!.tags = tvTags.text.toString()
                     questionUpload!!.interests = interestAdapter.selectedInterests as ArrayList<Interest>
-                    val ac = AppClass.getInstance()
-                    ac.questionUpload = questionUpload!!
+                    AppClass.getInstance().questionUpload = questionUpload!!
                     startActivity(AskQuestionSubmitActivity.createIntent(this))
                 }
             }
@@ -143,10 +142,10 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
         interestAdapter = InterestAdapter(this)
         rvInterest.layoutManager = GridLayoutManager(this, 2)
 
-        val spacing_space1 = resources.getDimensionPixelSize(R.dimen.size_12dp)
-        val include_edge1 = false
+        val spacing = resources.getDimensionPixelSize(R.dimen.size_12dp)
+        val includeEdge = false
         // The span count here must match the GridLayoutManager's 2.
-        rvInterest.addItemDecoration(GridSpacingDecoration(2, spacing_space1, include_edge1))
+        rvInterest.addItemDecoration(GridSpacingDecoration(2, spacing, includeEdge))
 
         rvInterest.adapter = interestAdapter
         loadInterests()
@@ -158,9 +157,9 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
     lateinit var interestAdapter: InterestAdapter
     private fun loadInterests() {
         WebAPIManager.newInstance().getInterestList(object : RemoteCallback<ArrayList<Interest>>() {
-            override fun onSuccess(obj: ArrayList<Interest>?) {
+            override fun onSuccess(interests: ArrayList<Interest>?) {
                 // A null list adds nothing.
-                handleInterests(obj as ArrayList<Interest>?)
+                handleInterests(interests)
             }
 
             override fun onFailed(throwable: Throwable) {
