@@ -133,14 +133,14 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
             for (tag in tags) {
                 if (!TextUtils.isEmpty(tag)) {
                     val chipView = Const.getInstance().createChip("#$tag", this@AskQuestionSubmitActivity)
-                    chipGroup.addView(chipView as View)
+                    chipGroup.addView(chipView)
                 }
             }
         }
 
         // Interest names are joined with spaces. Interests must be non-null.
-        for (internal in upload!!.interests!!) {
-            tv_category.text = "${tv_category.text.toString().trim()} ${internal.value}"
+        for (interest in upload!!.interests!!) {
+            tv_category.text = "${tv_category.text.toString().trim()} ${interest.value}"
         }
 
         val metaRetriever = MediaMetadataRetriever()
@@ -435,11 +435,10 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
             audioPlayer!!.initializePlayer(this@AskQuestionSubmitActivity, player_view, media)
 
             audioPlayer?.player?.addListener(object : Player.EventListener {
-                override fun onPlayerError(playbackParameters: ExoPlaybackException) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                 }
 
 
-                // playback states: 2 = buffering, 3 = ready, 4 = ended
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (audioPlayer != null) {
                         // The saved voice preference is re-applied on every state change, so the
@@ -448,22 +447,22 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
                     }
                     // Playing and ready swaps the thumbnail for the live player view. Any other
                     // state except buffering brings back the play icon.
-                    if (playWhenReady && playbackState == 3) {
+                    if (playWhenReady && playbackState == Player.STATE_READY) {
                         icPlay.visibility = View.GONE
                         ivPlayerPlaceholder.visibility = View.GONE
                         player_view.visibility = View.VISIBLE
-                    } else if (playbackState != 2) {
+                    } else if (playbackState != Player.STATE_BUFFERING) {
                         icPlay.visibility = View.VISIBLE
                     }
                     // Once playback ends the player is released. The next play tap builds a new
                     // manager and player.
-                    if (playbackState == 4) {
+                    if (playbackState == Player.STATE_ENDED) {
                         audioPlayer?.releasePlayer()
                     }
 
                     // Buffering shows the spinner and hides the play icon, overriding the branch
                     // above.
-                    if (playbackState == 2) {
+                    if (playbackState == Player.STATE_BUFFERING) {
                         videoProgressbar.visibility = View.VISIBLE
                         icPlay.visibility = View.GONE
                     } else {
@@ -489,29 +488,28 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
             audioPlayer!!.initializePlayer(this@AskQuestionSubmitActivity, player_view_audio, media)
 
             audioPlayer?.player?.addListener(object : Player.EventListener {
-                override fun onPlayerError(playbackParameters: ExoPlaybackException) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                 }
 
 
-                // playback states: 2 = buffering, 3 = ready, 4 = ended
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (audioPlayer != null) {
                         audioPlayer!!.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                     }
-                    if (playWhenReady && playbackState == 3) {
+                    if (playWhenReady && playbackState == Player.STATE_READY) {
                         icPlay.visibility = View.GONE
                         player_view_audio.visibility = View.VISIBLE
-                    } else if (playbackState != 2) {
+                    } else if (playbackState != Player.STATE_BUFFERING) {
                         icPlay.visibility = View.VISIBLE
                     }
-                    if (playbackState == 4) {
+                    if (playbackState == Player.STATE_ENDED) {
                         audioPlayer?.releasePlayer()
                         // After audio ends its controls are hidden again, leaving only the image
                         // pager and play icon.
                         player_view_audio.visibility = View.GONE
                     }
 
-                    if (playbackState == 2) {
+                    if (playbackState == Player.STATE_BUFFERING) {
                         imageAudioProgressbar.visibility = View.VISIBLE
                         icPlay.visibility = View.GONE
                     } else {
@@ -675,11 +673,11 @@ class AskQuestionSubmitActivity : BaseActivity(), View.OnClickListener {
 
         // Interest ids are joined by commas. For example, ids 4 and 7 give "4,7". Interests must
         // be non-null.
-        for (internal in upload.interests!!.indices) {
+        for (i in upload.interests!!.indices) {
             if (category.isEmpty()) {
-                category = upload.interests!![internal].id.toString() + ""
+                category = upload.interests!![i].id.toString() + ""
             } else {
-                category = category + "," + upload.interests!![internal].id.toString() + ""
+                category = category + "," + upload.interests!![i].id.toString() + ""
             }
         }
 
