@@ -1,5 +1,6 @@
 package com.lorneza.ui.askquestion;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -91,32 +92,30 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          actionBar.setDisplayShowHomeEnabled(true);
       }
 
-      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.ask_a_question));
-      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, "2", "4")));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle)).setText(this.getString(R.string.ask_a_question));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarStep)).setText(Html.fromHtml(this.getString(R.string.steps, "2", "4")));
       this.setupViews();
    }
 
    private final void setupViews() {
       AppCompatTextView nextButton = (AppCompatTextView)this.findCachedView(R.id.btnNext);
-      View.OnClickListener listener = (View.OnClickListener)this;
+      View.OnClickListener listener = this;
       nextButton.setOnClickListener(listener);
       ((AppCompatTextView)this.findCachedView(R.id.btnGallaryAudio)).setOnClickListener(listener);
       ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setOnClickListener(listener);
       ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setOnClickListener(listener);
       ((AppCompatTextView)this.findCachedView(R.id.btnRecordAudio)).setOnClickListener(listener);
-      this.audioPlayer = new PlayerManager((Context)this);
+      this.audioPlayer = new PlayerManager(this);
       QuestionUpload upload = this.questionUpload;
       // In edit mode, existing audio is offered for playback on the record-side button. mode stays
       // 0 here, so the player listener updates neither button's label.
       if (StringsKt.equals(upload != null ? upload.getActionType() : null, "EDIT", false)) {
          upload = this.questionUpload;
-         CharSequence audioUrl = (CharSequence)(upload != null ? upload.getAudioUrl() : null);
+         CharSequence audioUrl = upload != null ? upload.getAudioUrl() : null;
          if (audioUrl != null && !StringsKt.isBlank(audioUrl)) {
-            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
             AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
-            recordButton.setVisibility(0);
-            int currentMode = this.mode;
-            int currentState = this.playState;
+            recordButton.setVisibility(View.VISIBLE);
             StringBuilder builder = new StringBuilder().append("");
             QuestionUpload current = this.questionUpload;
             // audioPath is what the record-side button plays, so the existing URL is copied into
@@ -135,12 +134,12 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       // If one already exists, start() resumes it with the source it was prepared with, and path
       // is not used.
       if ((player != null ? player.getPlayer() : null) == null) {
-         this.audioPlayer.initializePlayer((Context)this, (PlayerView)this.findCachedView(R.id.playerViewAudio), path);
+         this.audioPlayer.initializePlayer(this, (PlayerView)this.findCachedView(R.id.playerViewAudio), path);
          player = this.audioPlayer;
          if (player != null) {
             SimpleExoPlayer exoPlayer = player.getPlayer();
             if (exoPlayer != null) {
-               exoPlayer.addListener((Player.EventListener)(new Player.EventListener() {
+               exoPlayer.addListener(new Player.EventListener() {
                   @Override
                   public void onPlayerError(ExoPlaybackException error) {
                      DialogUtils.showMessage(AskQuestionAudioActivity.this, String.valueOf(error != null ? error.getMessage() : null));
@@ -151,32 +150,30 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
                   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                      AskQuestionAudioActivity activity = AskQuestionAudioActivity.this;
                      activity.getAudioPlayer().setPlayWhenReady(playWhenReady);
-                     // 3 = ready
-                     if (playWhenReady && playbackState == 3) {
+                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         activity.setPlayState(1);
                         if (activity.getMode() == 1) {
-                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.paush));
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio)).setText(activity.getString(R.string.paush));
                            AppCompatTextView uploadButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio);
-                           uploadButton.setVisibility(0);
+                           uploadButton.setVisibility(View.VISIBLE);
                         } else if (activity.getMode() == 2) {
-                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.paush));
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio)).setText(activity.getString(R.string.paush));
                            AppCompatTextView recordButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio);
-                           recordButton.setVisibility(0);
+                           recordButton.setVisibility(View.VISIBLE);
                         }
                      }
 
-                     // 4 = ended
-                     if (playbackState == 4) {
+                     if (playbackState == Player.STATE_ENDED) {
                         if (activity.getMode() == 1) {
                            activity.setPlayState(2);
-                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)activity.getString(R.string.play));
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio)).setText(activity.getString(R.string.play));
                            AppCompatTextView uploadButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio);
-                           uploadButton.setVisibility(0);
+                           uploadButton.setVisibility(View.VISIBLE);
                         } else if (activity.getMode() == 2) {
                            activity.setPlayState(2);
-                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)activity.getString(R.string.play));
+                           ((AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio)).setText(activity.getString(R.string.play));
                            AppCompatTextView recordButton = (AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio);
-                           recordButton.setVisibility(0);
+                           recordButton.setVisibility(View.VISIBLE);
                         }
 
                         // Stopping the manager after playback ends puts the button back in the
@@ -191,7 +188,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
                      // is updated.
                      Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
                   }
-               }));
+               });
             }
          }
       }
@@ -208,8 +205,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
     * through onPermissionsGranted, which runs the same action.
     */
    private final void checkPermissionAndRun(int requestCode) {
-      if (!PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
-         PlermissionRequest:
+      if (!PermissionHelper.hasPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
          PermissionHelper.showRationaleDialog(this, this.getResources().getString(R.string.permission_for_storage), requestCode, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"});
       } else if (requestCode == this.requestPickPermission) {
          this.pickAudioFile();
@@ -252,9 +248,9 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
     */
    private final void submitQuestion() {
       this.stopRecording();
-      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
       QuestionUpload upload = this.questionUpload;
-      CharSequence audioUrl = (CharSequence)(upload != null ? upload.getAudioUrl() : null);
+      CharSequence audioUrl = upload != null ? upload.getAudioUrl() : null;
       // A null or empty audio URL keeps the user on this screen with a toast.
       if (audioUrl != null && !StringsKt.isBlank(audioUrl)) {
          this.questionUpload.setMediaType(2);
@@ -262,7 +258,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          // The next activity reads the upload from AppClass, so the edits must be stored there
          // before it starts.
          app.setQuestionUpload(this.questionUpload);
-         AskQuestionDetailActivity.Companion.start((Context)this);
+         AskQuestionDetailActivity.Companion.start(this);
       } else {
          String message = this.getString(R.string.select_or_record_audio);
          DialogUtils.showMessage(this, message);
@@ -280,18 +276,17 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // -1 is Activity.RESULT_OK. A cancelled picker or any other request code falls through to
-      // super.
-      if (resultCode == -1 && requestCode == this.requestPickAudio) {
+      // A cancelled picker or any other request code falls through to super.
+      if (resultCode == Activity.RESULT_OK && requestCode == this.requestPickAudio) {
          data.getData().toString();
-         Context context = (Context)this;
+         Context context = this;
          MediaHelper.getRealPathFromUri(context, data.getData());
          // Stores the resolved file path, not the content URI, so playback and upload work from a
          // path.
          this.questionUpload.setAudioUrl(MediaHelper.getRealPathFromUri(context, data.getData()));
          MediaHelper mediaHelper = MediaHelper.getInstance();
          String fileName = mediaHelper.getFileName(this.questionUpload.getAudioUrl());
-         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)fileName);
+         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText(fileName);
          String actionType = this.questionUpload.getActionType();
          Boolean isEdit;
          if (actionType != null) {
@@ -302,7 +297,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
          if (Boolean.TRUE.equals(isEdit)) {
             // remember the previously uploaded audio so it gets deleted on save
-            CharSequence deleteMediaIds = (CharSequence)this.questionUpload.getDeleteMediaIds();
+            CharSequence deleteMediaIds = this.questionUpload.getDeleteMediaIds();
             QuestionUpload upload = this.questionUpload;
             String ids;
             // Appends the current media id to a comma-separated list. For example, "" with id 17
@@ -322,9 +317,8 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          }
 
          AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
-         uploadButton.setVisibility(0);
-         int currentState = this.playState;
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         uploadButton.setVisibility(View.VISIBLE);
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.play));
       }
 
       super.onActivityResult(requestCode, resultCode, data);
@@ -332,8 +326,8 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
    private final void startRecording() {
       AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
-      recordButton.setVisibility(0);
-      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
+      recordButton.setVisibility(View.VISIBLE);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.stop));
       this.playState = 3;
       StorageManager.getInstance().createAppDirectory();
       // One file per recording, named by the current millisecond, such as REC_<millis>.mp3 under
@@ -349,7 +343,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
       if (Boolean.TRUE.equals(isEdit)) {
          // remember the previously uploaded audio so it gets deleted on save
-         CharSequence deleteMediaIds = (CharSequence)this.questionUpload.getDeleteMediaIds();
+         CharSequence deleteMediaIds = this.questionUpload.getDeleteMediaIds();
          QuestionUpload upload = this.questionUpload;
          String ids;
          // Same id bookkeeping as the picked-file path: "" with id 17 gives "17", and "12" gives
@@ -367,11 +361,10 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
       }
 
       this.mediaRecorder = new MediaRecorder();
-      // Source 1, output format 2 and encoder 3 are MediaRecorder's MIC, MPEG_4 and AAC constants.
       // MediaRecorder needs the source set before the format, and the format before the output
       // file and encoder. Otherwise it throws IllegalStateException.
-      this.mediaRecorder.setAudioSource(1);
-      this.mediaRecorder.setOutputFormat(2);
+      this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+      this.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
       MediaRecorder recorder = this.mediaRecorder;
       if (recorder != null) {
          recorder.setOutputFile(this.audioPath);
@@ -379,7 +372,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
 
       // The bit rate is in bits per second: 256 kbps.
       this.mediaRecorder.setAudioEncodingBitRate(256000);
-      this.mediaRecorder.setAudioEncoder(3);
+      this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
       try {
          Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
@@ -412,7 +405,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
     */
    private final void stopRecording() {
       this.playState = 2;
-      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
 
       try {
          Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
@@ -462,7 +455,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          // mode changes to 1.
          this.stopRecording();
          AppCompatTextView recordAudioButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
-         recordAudioButton.setVisibility(0);
+         recordAudioButton.setVisibility(View.VISIBLE);
          Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          if (chronometer != null) {
             chronometer.setBase(SystemClock.elapsedRealtime());
@@ -471,29 +464,29 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          this.resetPlayback();
          this.mode = 1;
          AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
-         recordButton.setVisibility(8);
+         recordButton.setVisibility(View.GONE);
          int requestCode = this.requestPickPermission;
          this.checkPermissionAndRun(requestCode);
       } else if (id != null && id == R.id.btnRecordAudio) {
-         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)"");
+         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText("");
          this.resetPlayback();
          // The record button is hidden only when permissions are already granted. Otherwise it
          // stays visible so the user can retry after the rationale dialog.
-         if (PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
+         if (PermissionHelper.hasPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
             AppCompatTextView recordAudioButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
-            recordAudioButton.setVisibility(8);
+            recordAudioButton.setVisibility(View.GONE);
          }
 
          this.mode = 2;
          AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
-         uploadButton.setVisibility(8);
+         uploadButton.setVisibility(View.GONE);
          int requestCode = this.requestRecordPermission;
          this.checkPermissionAndRun(requestCode);
       } else if (id != null && id == R.id.btnStartUploadAudio) {
          // This button toggles between pause (state 1) and play (state 2). State 3 is ignored
          // here.
          if (this.playState == 1) {
-            ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.play));
             this.playState = 2;
             PlayerManager player = this.audioPlayer;
             if (player == null) {
@@ -508,7 +501,7 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             return;
          }
 
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.paush));
          this.playState = 1;
          String path = this.questionUpload.getAudioUrl();
          this.playAudio(path);
@@ -516,9 +509,9 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
          // The record button comes back whenever the recording is played or stopped, so the user
          // can record again.
          AppCompatTextView recordAudioButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
-         recordAudioButton.setVisibility(0);
+         recordAudioButton.setVisibility(View.VISIBLE);
          if (this.playState == 1) {
-            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
             this.playState = 2;
             PlayerManager player = this.audioPlayer;
             if (player == null) {
@@ -533,13 +526,13 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
             // While recording, this button acts as stop.
             if (this.playState == 3) {
                this.stopRecording();
-               ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+               ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
             }
 
             return;
          }
 
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.paush));
          this.playState = 1;
          this.playAudio(this.audioPath);
       }
@@ -564,10 +557,10 @@ public final class AskQuestionAudioActivity extends BaseActivity implements View
    public final void resetPlayback() {
       if (this.mode == 1) {
          this.playState = 2;
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.play));
       } else if (this.mode == 2) {
          this.playState = 2;
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
       }
 
       PlayerManager player = this.audioPlayer;
