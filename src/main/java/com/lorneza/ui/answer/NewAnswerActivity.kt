@@ -40,9 +40,9 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
     override fun onVideoReady(requestId: Int, videoPath: String?) {
         // Closes the compression dialog opened in onCompressionStarted.
         progressDialog?.dismiss()
-        val mThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore
+        val thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore
                 .Images.Thumbnails.MINI_KIND)
-        Glide.with(this).load(mThumbnail)
+        Glide.with(this).load(thumbnail)
                 .into(iv_imageview_video)
         iv_imageview_image.visibility = View.VISIBLE
         // A video and images are exclusive, so any image previews are dropped.
