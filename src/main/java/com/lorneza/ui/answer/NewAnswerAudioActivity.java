@@ -1,5 +1,6 @@
 package com.lorneza.ui.answer;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -43,7 +44,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    private static final int pickAudioRequestCode = 1;
    private static final int pickPermissionRequestCode = 2;
    private static final int recordPermissionRequestCode = 3;
-   private static final int playBtnStatePuase = 2;
+   private static final int playBtnStatePause = 2;
    public static final NewAnswerAudioActivity.Launcher Companion = new NewAnswerAudioActivity.Launcher((DefaultConstructorMarker)null);
    private HashMap viewCache;
    private AnswerUpload answerUpload;
@@ -81,14 +82,14 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
    @Override
    protected void onActivityResult( int requestCode,  int resultCode,  Intent data) {
-      // -1 is RESULT_OK. Only results for the audio pick request are handled here.
-      if(resultCode == -1 && requestCode == pickAudioRequestCode) {
-         Context context = (Context)this;
+      // Only results for the audio pick request are handled here.
+      if(resultCode == Activity.RESULT_OK && requestCode == pickAudioRequestCode) {
+         Context context = this;
          MediaHelper.getRealPathFromUri(context, data.getData());
          this.answerUpload.setAudioUrl(MediaHelper.getRealPathFromUri(context, data.getData()));
          String fileName = MediaHelper.getInstance().getFileName(this.answerUpload.getAudioUrl());
          Intrinsics.checkExpressionValueIsNotNull(fileName, "MediaHelper.getInstance(…(answerUpload!!.audioUrl)");
-         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)fileName);
+         ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText(fileName);
          String actionType = this.answerUpload.getActionType();
          Boolean isEdit;
          if(actionType != null) {
@@ -108,7 +109,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          if(isEdit.booleanValue()) {
             AnswerUpload upload;
             String deleteMediaIds;
-            if(this.answerUpload.getDeleteMediaIds() == null || StringsKt.isBlank((CharSequence)this.answerUpload.getDeleteMediaIds())) {
+            if(this.answerUpload.getDeleteMediaIds() == null || StringsKt.isBlank(this.answerUpload.getDeleteMediaIds())) {
                upload = this.answerUpload;
                deleteMediaIds = String.valueOf(this.answerUpload.getAudioMediaId());
             } else {
@@ -122,8 +123,8 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
          AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
          Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
-         uploadButton.setVisibility(0);
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         uploadButton.setVisibility(View.VISIBLE);
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.play));
       }
 
       super.onActivityResult(requestCode, resultCode, data);
@@ -150,12 +151,12 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
                   AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
                   Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
-                  recordButton.setVisibility(0);
-                  ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)"");
+                  recordButton.setVisibility(View.VISIBLE);
+                  ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText("");
                   String path;
                   if(this.playState == 1) {
-                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
-                     this.playState = 2;
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
+                     this.playState = playBtnStatePause;
                      PlayerManager player = this.audioPlayer;
                      if(player != null) {
                         player.stop();
@@ -165,8 +166,8 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                      return;
                   }
 
-                  if(this.playState == 2) {
-                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.paush));
+                  if(this.playState == playBtnStatePause) {
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.paush));
                      this.playState = 1;
                      // The record toggle plays the recorded file. The upload toggle below plays
                      // the picked file's URL instead.
@@ -178,14 +179,14 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                   // While recording, this button stops the recorder instead of toggling playback.
                   if(this.playState == 3) {
                      this.stopRecording();
-                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
                      return;
                   }
                } else {
                   String path;
                   if(this.playState == 1) {
-                     ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
-                     this.playState = 2;
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.play));
+                     this.playState = playBtnStatePause;
                      PlayerManager player = this.audioPlayer;
                      if(player != null) {
                         player.stop();
@@ -195,8 +196,8 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                      return;
                   }
 
-                  if(this.playState == 2) {
-                     ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.paush));
+                  if(this.playState == playBtnStatePause) {
+                     ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.paush));
                      this.playState = 1;
                      path = this.answerUpload.getAudioUrl();
                      // Playback of a picked file requires the upload to hold its path.
@@ -212,14 +213,14 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                return;
             }
 
-            ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText((CharSequence)"");
+            ((AppCompatTextView)this.findCachedView(R.id.tvFileName)).setText("");
             this.resetPlaybackUi();
             // The record button hides only when permissions are already held. Otherwise it stays
             // visible while the rationale dialog is shown.
-            if(PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
+            if(PermissionHelper.hasPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
                AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
                Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
-               recordButton.setVisibility(8);
+               recordButton.setVisibility(View.GONE);
             }
 
             // Recording mode. The picked-file toggle is hidden so only the record toggle drives
@@ -227,20 +228,20 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
             this.sourceMode = 2;
             AppCompatTextView uploadButton = (AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio);
             Intrinsics.checkExpressionValueIsNotNull(uploadButton, "btnStartUploadAudio");
-            uploadButton.setVisibility(8);
+            uploadButton.setVisibility(View.GONE);
             requestCode = recordPermissionRequestCode;
          } else {
             this.resetPlaybackUi();
             AppCompatTextView recordButton = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(recordButton, "btnRecordAudio");
-            recordButton.setVisibility(0);
+            recordButton.setVisibility(View.VISIBLE);
             ((Chronometer)this.findCachedView(R.id.chronometer)).stop();
             ((Chronometer)this.findCachedView(R.id.chronometer)).setBase(SystemClock.elapsedRealtime());
             // File mode. The chronometer is stopped and zeroed, and the record toggle is hidden.
             this.sourceMode = 1;
             AppCompatTextView startRecordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
-            startRecordButton.setVisibility(8);
+            startRecordButton.setVisibility(View.GONE);
             requestCode = pickPermissionRequestCode;
          }
 
@@ -267,12 +268,12 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          actionBar.setDisplayShowHomeEnabled(true);
       }
 
-      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle)).setText((CharSequence)this.getString(R.string.new_answer));
-      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarStep)).setText((CharSequence)Html.fromHtml(this.getString(R.string.steps, new Object[]{"2", "4"})));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle)).setText(this.getString(R.string.new_answer));
+      ((AppCompatTextView)this.findCachedView(R.id.tvToolbarStep)).setText(Html.fromHtml(this.getString(R.string.steps, new Object[]{"2", "4"})));
       this.setupViews();
       ImageView symbolView = (ImageView)this.findCachedView(R.id.ivToolbarSymbol);
       Intrinsics.checkExpressionValueIsNotNull(symbolView, "ivToolbarSymbol");
-      symbolView.setVisibility(0);
+      symbolView.setVisibility(View.VISIBLE);
       Integer answerAs;
       if(this.answerUpload != null) {
          answerAs = this.answerUpload.getAnswerAs();
@@ -320,7 +321,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       Intrinsics.checkParameterIsNotNull(permissions, "permissions");
       Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-      PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, (PermissionHelper.PermissionCallbacks)this);
+      PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
    }
 
    @Override
@@ -330,7 +331,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    private void checkPermissionsThen( int requestCode) {
       // Picking a file and recording both require all three permissions. Once they are held, the
       // same request code routes to the action directly.
-      if(!PermissionHelper.hasPermissions((Context)this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
+      if(!PermissionHelper.hasPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"})) {
          PermissionHelper.showRationaleDialog(this, this.getResources().getString(R.string.permission_for_storage), requestCode, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"});
       } else if(requestCode == pickPermissionRequestCode) {
          this.pickAudioFile();
@@ -371,25 +372,25 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
          notificationCenter.removeObserver("ANSWER_POST_SUCCESSFULLY", observer);
          // Clearing the field allows a later register call to add a fresh observer.
-         this.resultObserver = (Observer)null;
+         this.resultObserver = null;
       }
 
    }
 
    private void setupViews() {
-      ((AppCompatTextView)this.findCachedView(R.id.btnNext)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this.findCachedView(R.id.btnGallaryAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setOnClickListener((View.OnClickListener)this);
-      ((AppCompatTextView)this.findCachedView(R.id.btnRecordAudio)).setOnClickListener((View.OnClickListener)this);
-      this.audioPlayer = new PlayerManager((Context)this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnNext)).setOnClickListener(this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnGallaryAudio)).setOnClickListener(this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setOnClickListener(this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setOnClickListener(this);
+      ((AppCompatTextView)this.findCachedView(R.id.btnRecordAudio)).setOnClickListener(this);
+      this.audioPlayer = new PlayerManager(this);
       String value = this.answerUpload != null ? this.answerUpload.getActionType() : null;
       // When editing an answer that already has audio, the record toggle starts as a play button
       // for it, and its length is shown.
       if(StringsKt.equals(value, "EDIT", false)) {
          value = this.answerUpload != null ? this.answerUpload.getAudioUrl() : null;
          boolean isEmpty;
-         if(value != null && !StringsKt.isBlank((CharSequence)value)) {
+         if(value != null && !StringsKt.isBlank(value)) {
             isEmpty = false;
          } else {
             isEmpty = true;
@@ -398,8 +399,8 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          if(!isEmpty) {
             AppCompatTextView startRecordButton = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
             Intrinsics.checkExpressionValueIsNotNull(startRecordButton, "btnStartRecordAudio");
-            startRecordButton.setVisibility(0);
-            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+            startRecordButton.setVisibility(View.VISIBLE);
+            ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
             // The URL was checked as non-blank above, so this holds the existing audio path.
             value = "" + (this.answerUpload != null ? this.answerUpload.getAudioUrl() : null);
             this.audioPath = value;
@@ -411,24 +412,24 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
    private void setAudioLength() {
       try {
-         MediaMetadataRetriever time = new MediaMetadataRetriever();
+         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
          // The empty map means no request headers are sent with the data source.
-         time.setDataSource(this.answerUpload != null ? this.answerUpload.getAudioUrl() : null, new HashMap());
-         // Key 9 is the duration in milliseconds. For example, 125400 ms gives 125 s and is shown
+         retriever.setDataSource(this.answerUpload != null ? this.answerUpload.getAudioUrl() : null, new HashMap());
+         // The duration is in milliseconds. For example, 125400 ms gives 125 s and is shown
          // as "2 : 5". Seconds are not zero-padded.
-         String duration = time.extractMetadata(9);
+         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
          Intrinsics.checkExpressionValueIsNotNull(duration, "time");
          int totalSeconds = (int)(Long.parseLong(duration) / 1000);
          int minutes = 0;
-         int mSec = totalSeconds;
+         int seconds = totalSeconds;
          if(totalSeconds >= 60) {
             minutes = totalSeconds / 60;
-            mSec = totalSeconds - 60 * minutes;
+            seconds = totalSeconds - 60 * minutes;
          }
 
          Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
          Intrinsics.checkExpressionValueIsNotNull(chronometer, "chronometer");
-         chronometer.setText((CharSequence)(minutes + " : " + mSec));
+         chronometer.setText(minutes + " : " + seconds);
       } catch (Exception e) {
          StringBuilder builder = new StringBuilder();
          Log.v("NewAnswerAudio", builder.append("setAudioLength").append(e).toString());
@@ -441,14 +442,14 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       String text;
       text = this.answerUpload != null ? this.answerUpload.getAudioUrl() : null;
       if(text != null) {
-         isEmpty = StringsKt.isBlank((CharSequence)text);
+         isEmpty = StringsKt.isBlank(text);
       } else {
          isEmpty = true;
       }
 
       // Moving on requires a non-blank audio path. The upload is marked as media type 2 and
       // written back to the shared instance before the next screen opens.
-      if(isEmpty ^ true) {
+      if(!isEmpty) {
          AnswerUpload upload = this.answerUpload;
          if(upload == null) {
             Intrinsics.throwNpe();
@@ -462,7 +463,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          }
 
          ac.setAnswerUpload(currentUpload);
-         NewAnswerFreeTextActivity.Companion.start((Context)this);
+         NewAnswerFreeTextActivity.Companion.start(this);
       } else {
          text = this.getString(R.string.select_or_record_audio);
          Intrinsics.checkExpressionValueIsNotNull(text, "getString(R.string.select_or_record_audio)");
@@ -487,21 +488,21 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
 
       upload.setMediaType(2);
        PlayerManager manager = this.audioPlayer;
-       SimpleExoPlayer iv;
+       SimpleExoPlayer exoPlayer;
        // A player and its listener are created only when the manager holds none. startPlayer() below
        // runs on every call.
-       if((iv = manager!=null?manager.getPlayer():null) == null) {
+       if((exoPlayer = manager!=null?manager.getPlayer():null) == null) {
            PlayerManager playerManager = this.audioPlayer;
            if(playerManager == null) {
               Intrinsics.throwNpe();
            }
 
-           playerManager.initializePlayer((Context)this, (PlayerView)this.findCachedView(R.id.playerViewAudio), path);
+           playerManager.initializePlayer(this, (PlayerView)this.findCachedView(R.id.playerViewAudio), path);
            playerManager = this.audioPlayer;
            if(playerManager != null) {
-               iv = playerManager.getPlayer();
-               if(iv != null) {
-                   iv.addListener(new Player.EventListener() {
+               exoPlayer = playerManager.getPlayer();
+               if(exoPlayer != null) {
+                   exoPlayer.addListener(new Player.EventListener() {
                         @Override
                         public void onPlayerError(ExoPlaybackException error) {
                            DialogUtils.showMessage(NewAnswerAudioActivity.this, String.valueOf(error != null ? error.getMessage() : null));
@@ -516,41 +517,36 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
                            }
 
                            player.setPlayWhenReady(playWhenReady);
-                           // 3: ready to play
-                           if(playWhenReady && playbackState == 3) {
+                           if(playWhenReady && playbackState == Player.STATE_READY) {
                               NewAnswerAudioActivity.this.setPlayState(1);
                               AppCompatTextView button;
                               if(NewAnswerAudioActivity.this.getSourceMode() == 1) {
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio)).setText(NewAnswerAudioActivity.this.getString(R.string.paush));
                                  button = (AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
-                                 button.setVisibility(0);
+                                 button.setVisibility(View.VISIBLE);
                               } else if(NewAnswerAudioActivity.this.getSourceMode() == 2) {
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.paush));
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio)).setText(NewAnswerAudioActivity.this.getString(R.string.paush));
                                  button = (AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
-                                 button.setVisibility(0);
+                                 button.setVisibility(View.VISIBLE);
                               }
                            }
 
-                           // 4: playback ended
-                           if (playbackState == 4) {
-                              NewAnswerAudioActivity activity;
+                           if (playbackState == Player.STATE_ENDED) {
                               AppCompatTextView button;
                               if (NewAnswerAudioActivity.this.getSourceMode() == 1) {
-                                 NewAnswerAudioActivity.this.setPlayState(2);
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
-                                 activity = NewAnswerAudioActivity.this;
-                                 button = (AppCompatTextView)activity.findCachedView(R.id.btnStartUploadAudio);
+                                 NewAnswerAudioActivity.this.setPlayState(playBtnStatePause);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio)).setText(NewAnswerAudioActivity.this.getString(R.string.play));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartUploadAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartUploadAudio");
-                                 button.setVisibility(0);
+                                 button.setVisibility(View.VISIBLE);
                               } else if (NewAnswerAudioActivity.this.getSourceMode() == 2) {
-                                 NewAnswerAudioActivity.this.setPlayState(2);
-                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)NewAnswerAudioActivity.this.getString(R.string.play));
-                                 activity = NewAnswerAudioActivity.this;
-                                 button = (AppCompatTextView)activity.findCachedView(R.id.btnStartRecordAudio);
+                                 NewAnswerAudioActivity.this.setPlayState(playBtnStatePause);
+                                 ((AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio)).setText(NewAnswerAudioActivity.this.getString(R.string.play));
+                                 button = (AppCompatTextView)NewAnswerAudioActivity.this.findCachedView(R.id.btnStartRecordAudio);
                                  Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
-                                 button.setVisibility(0);
+                                 button.setVisibility(View.VISIBLE);
                               }
 
                               PlayerManager endedPlayer = NewAnswerAudioActivity.this.getAudioPlayer();
@@ -594,11 +590,11 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
     */
    public final void resetPlaybackUi() {
       if(this.sourceMode == 1) {
-         this.playState = 2;
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText((CharSequence)this.getString(R.string.play));
+         this.playState = playBtnStatePause;
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartUploadAudio)).setText(this.getString(R.string.play));
       } else if(this.sourceMode == 2) {
-         this.playState = 2;
-         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+         this.playState = playBtnStatePause;
+         ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
       }
 
       PlayerManager player = this.audioPlayer;
@@ -616,11 +612,11 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    private void startRecording() {
       AppCompatTextView button = (AppCompatTextView)this.findCachedView(R.id.btnRecordAudio);
       Intrinsics.checkExpressionValueIsNotNull(button, "btnRecordAudio");
-      button.setVisibility(8);
+      button.setVisibility(View.GONE);
       button = (AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio);
       Intrinsics.checkExpressionValueIsNotNull(button, "btnStartRecordAudio");
-      button.setVisibility(0);
-      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.stop));
+      button.setVisibility(View.VISIBLE);
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.stop));
       // From here the record toggle means stop, so a tap on it goes to stopRecording.
       this.playState = 3;
       StorageManager.getInstance().createAppDirectory();
@@ -649,7 +645,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       // list and then cleared.
       if(isEdit.booleanValue()) {
          String deleteMediaIds;
-         if(this.answerUpload.getDeleteMediaIds() == null || StringsKt.isBlank((CharSequence)this.answerUpload.getDeleteMediaIds())) {
+         if(this.answerUpload.getDeleteMediaIds() == null || StringsKt.isBlank(this.answerUpload.getDeleteMediaIds())) {
             upload = this.answerUpload;
             deleteMediaIds = String.valueOf(this.answerUpload.getAudioMediaId());
          } else {
@@ -670,13 +666,13 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
       // MediaRecorder requires this order: audio source, then output format, then output file and
       // encoder, and all of them before prepare(). The constants are the microphone source, the
       // MPEG-4 container and the AAC encoder.
-      mediaRecorder.setAudioSource(1);
+      mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       mediaRecorder = this.recorder;
       if(mediaRecorder == null) {
          Intrinsics.throwNpe();
       }
 
-      mediaRecorder.setOutputFormat(2);
+      mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
       mediaRecorder = this.recorder;
       if(mediaRecorder != null) {
          mediaRecorder.setOutputFile(this.audioPath);
@@ -693,7 +689,7 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
          Intrinsics.throwNpe();
       }
 
-      mediaRecorder.setAudioEncoder(3);
+      mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
       // The chronometer is reset and started before prepare(). A failure in prepare() or start()
       // stops it and releases the recorder, and the upload keeps its earlier audio.
@@ -731,8 +727,8 @@ public final class NewAnswerAudioActivity extends BaseActivity implements View.O
    private void stopRecording() {
       // The toggle goes back to idle/play even if no recorder was running. This is why onPause can
       // call this unconditionally.
-      this.playState = playBtnStatePuase;
-      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText((CharSequence)this.getString(R.string.play));
+      this.playState = playBtnStatePause;
+      ((AppCompatTextView)this.findCachedView(R.id.btnStartRecordAudio)).setText(this.getString(R.string.play));
 
       try {
          Chronometer chronometer = (Chronometer)this.findCachedView(R.id.chronometer);
