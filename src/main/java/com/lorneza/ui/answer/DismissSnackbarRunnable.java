@@ -2,20 +2,18 @@ package com.lorneza.ui.answer;
 
 import android.support.design.widget.Snackbar;
 
-import kotlin.jvm.internal.Ref;
-
 /**
- * Dismisses the snackbar held in the shared reference once the delay ends.
+ * Dismisses the snackbar once the delay ends.
  */
 final class DismissSnackbarRunnable implements Runnable {
-    final Ref.ObjectRef snackbarRef;
+    final Snackbar snackbar;
 
     @Override
     public final void run() {
-        ((Snackbar) this.snackbarRef.element).dismiss();
+        this.snackbar.dismiss();
     }
 
-    DismissSnackbarRunnable(Ref.ObjectRef snackbarRef) {
-        this.snackbarRef = snackbarRef;
+    DismissSnackbarRunnable(Snackbar snackbar) {
+        this.snackbar = snackbar;
     }
 }

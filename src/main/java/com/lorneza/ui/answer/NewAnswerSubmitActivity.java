@@ -9,10 +9,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.AppCompatTextView;
@@ -125,12 +124,9 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
      * milliseconds.
      */
     public final void showTimedSnackbar(View view, long duration) {
-        Ref.ObjectRef snackbar = new Ref.ObjectRef();
-        // Duration -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays up until
-        // DismissSnackbarRunnable closes it. The ObjectRef lets that runnable reach the same
-        // instance.
-        snackbar.element = Snackbar.make(view, R.string.post_message, -2);
-        ((Snackbar) snackbar.element).show();
+        // LENGTH_INDEFINITE keeps the bar up until DismissSnackbarRunnable closes it.
+        Snackbar snackbar = Snackbar.make(view, R.string.post_message, Snackbar.LENGTH_INDEFINITE);
+        snackbar.show();
         Handler handler = new Handler();
         handler.postDelayed(new DismissSnackbarRunnable(snackbar), duration);
     }
@@ -255,7 +251,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        ((AppCompatTextView) this.findCachedView(R.id.tvToolbarTitle)).setText((CharSequence) this.getString(R.string.new_answer));
+        ((AppCompatTextView) this.findCachedView(R.id.tvToolbarTitle)).setText(this.getString(R.string.new_answer));
         Integer mediaType = this.answerUpload != null ? this.answerUpload.getMediaType() : null;
         Object[] steps;
         // Media type 2 shows "4" as both format arguments of R.string.steps. Type 3 and every
@@ -270,7 +266,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
 
         AppCompatTextView stepView = (AppCompatTextView) this.findCachedView(R.id.tvToolbarStep);
         // The steps string is parsed as HTML, so markup inside the resource is rendered.
-        stepView.setText((CharSequence) Html.fromHtml(this.getString(R.string.steps, steps)));
+        stepView.setText(Html.fromHtml(this.getString(R.string.steps, steps)));
         ((AppCompatTextView) this.findCachedView(R.id.tvComment)).setOnClickListener(this);
         // The initial icon follows the stored preference, which must be set; a null value throws.
         Boolean voiceEnabled = PreferenceHelper.Companion.getInstance().isVoiceEnabled();
@@ -337,13 +333,13 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 Intrinsics.throwNpe();
             }
 
-            // Keys 18, 19 and 24 are read as width, height and rotation. A key with no numeric
+            // Width, height and rotation are read in that order. A key with no numeric
             // value stops the reading there, and what was not read stays 0.
             retriever.setDataSource(videoUrl);
             try {
-                vedioWidth = Integer.valueOf(retriever.extractMetadata(18));
-                vedioHeight = Integer.valueOf(retriever.extractMetadata(19));
-                rotate = Integer.valueOf(retriever.extractMetadata(24));
+                vedioWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                vedioHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                rotate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             } catch (NumberFormatException e) {
                 Log.v("AskQuestionSubmit", "setData " + e);
             }
@@ -382,23 +378,20 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
 
         // The answer text is shown for every media type, type 4 included.
         AppCompatTextView answerView = (AppCompatTextView) this.findCachedView(R.id.tvAnswer);
-        answerView.setText((CharSequence) (this.answerUpload != null ? this.answerUpload.getAnswer() : null));
-        // IntRef holders let the one-shot layout listener read the final display size.
-        final Ref.IntRef displayHeight = new Ref.IntRef();
-        displayHeight.element = 0;
-        final Ref.IntRef displayWidth = new Ref.IntRef();
-        displayWidth.element = 0;
+        answerView.setText(this.answerUpload != null ? this.answerUpload.getAnswer() : null);
+        final int displayHeight;
+        final int displayWidth;
         // a video rotated by 90 degrees swaps its width and height
         if (rotate == 90) {
-            displayWidth.element = vedioHeight;
-            displayHeight.element = vedioWidth;
+            displayWidth = vedioHeight;
+            displayHeight = vedioWidth;
         } else {
-            displayWidth.element = vedioWidth;
-            displayHeight.element = vedioHeight;
+            displayWidth = vedioWidth;
+            displayHeight = vedioHeight;
         }
 
         // Only 90 degrees swaps the axes. A 270-degree rotation keeps the stored width and height.
-        Log.v("NewAnswerSubmit", "setVedio - " + displayWidth.element + "height - " + displayHeight.element + " rotation - " + rotate);
+        Log.v("NewAnswerSubmit", "setVedio - " + displayWidth + "height - " + displayHeight + " rotation - " + rotate);
         RelativeLayout mainVideo = (RelativeLayout) this.findCachedView(R.id.rlMainVideo);
         // The height can only be computed after layout has given rlMainVideo its measured width.
         mainVideo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -411,9 +404,9 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                 long height = 400;
                 // 600 x 400 stands in when either dimension is 0, for example type 4 or a failed
                 // image read. At a measured width of 1080 that gives 1080 * 400 / 600 = 720.
-                if (displayWidth.element != 0 && displayHeight.element != 0) {
-                    width = displayWidth.element;
-                    height = displayHeight.element;
+                if (displayWidth != 0 && displayHeight != 0) {
+                    width = displayWidth;
+                    height = displayHeight;
                 }
 
                 Log.v("NewAnswerSubmit", "onGlobalLayout 1 width - " + measuredWidth + " height -" + measuredHeight);
@@ -475,7 +468,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         // Keeps up to 3 pages on each side of the current one alive.
         pager.setOffscreenPageLimit(3);
         pager = (ViewPager) this.findCachedView(R.id.imageViewPager);
-        pager.setAdapter((PagerAdapter) adapter);
+        pager.setAdapter(adapter);
         ((ImageView) this.findCachedView(R.id.ivLeftArrow)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -544,19 +537,19 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                         }
 
                         current.setVoiceEnabled(voiceEnabled.booleanValue());
-                        // State 3 with playWhenReady swaps the thumbnail for the player. Any other
-                        // state except 2 shows the play icon again.
-                        if (playWhenReady && playbackState == 3) {
+                        // The ready state with playWhenReady swaps the thumbnail for the player. Any
+                        // other state except buffering shows the play icon again.
+                        if (playWhenReady && playbackState == Player.STATE_READY) {
                             ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
                             ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.ivPlayerPlaceholder)).setVisibility(View.GONE);
                             ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view)).setVisibility(View.VISIBLE);
-                        } else if (playbackState != 2) {
+                        } else if (playbackState != Player.STATE_BUFFERING) {
                             ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.VISIBLE);
                         }
 
-                        // State 4 stops the manager. The play icon was already restored above, so
-                        // the user can start again.
-                        if (playbackState == 4) {
+                        // The ended state stops the manager. The play icon was already restored
+                        // above, so the user can start again.
+                        if (playbackState == Player.STATE_ENDED) {
                             PlayerManager ended = NewAnswerSubmitActivity.this.getMediaPlayer();
                             if (ended == null) {
                                 Intrinsics.throwNpe();
@@ -565,9 +558,9 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                             ended.stop();
                         }
 
-                        // State 2 shows the spinner and hides the play icon; every other state
+                        // Buffering shows the spinner and hides the play icon; every other state
                         // hides the spinner.
-                        if (playbackState == 2) {
+                        if (playbackState == Player.STATE_BUFFERING) {
                             ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(R.id.videoProgressbar)).setVisibility(View.VISIBLE);
                             ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
                         } else {
@@ -791,16 +784,16 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                         }
 
                         current.setVoiceEnabled(voiceEnabled.booleanValue());
-                        if (playWhenReady && playbackState == 3) {
+                        if (playWhenReady && playbackState == Player.STATE_READY) {
                             ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
                             ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view_audio)).setVisibility(View.VISIBLE);
-                        } else if (playbackState != 2) {
+                        } else if (playbackState != Player.STATE_BUFFERING) {
                             ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.VISIBLE);
                         }
 
                         // When playback ends the player is stopped and the audio view is hidden
                         // again.
-                        if (playbackState == 4) {
+                        if (playbackState == Player.STATE_ENDED) {
                             PlayerManager ended = NewAnswerSubmitActivity.this.getMediaPlayer();
                             if (ended == null) {
                                 Intrinsics.throwNpe();
@@ -810,7 +803,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                             ((PlayerView) NewAnswerSubmitActivity.this.findCachedView(R.id.player_view_audio)).setVisibility(View.GONE);
                         }
 
-                        if (playbackState == 2) {
+                        if (playbackState == Player.STATE_BUFFERING) {
                             ((ProgressBar) NewAnswerSubmitActivity.this.findCachedView(R.id.imageAudioProgressbar)).setVisibility(View.VISIBLE);
                             ((ImageView) NewAnswerSubmitActivity.this.findCachedView(R.id.icPlay)).setVisibility(View.GONE);
                         } else {
@@ -923,7 +916,7 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
         ViewPager pager = (ViewPager) this.findCachedView(R.id.imageViewPager);
         pager.setOffscreenPageLimit(3);
         pager = (ViewPager) this.findCachedView(R.id.imageViewPager);
-        pager.setAdapter((PagerAdapter) adapter);
+        pager.setAdapter(adapter);
         ((ViewPager) this.findCachedView(R.id.imageViewPager)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             @SuppressLint("ClickableViewAccessibility")
@@ -938,13 +931,12 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
                         Intrinsics.throwNpe();
                     }
 
-                    // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Down-to-up time is measured in
-                    // wall-clock milliseconds.
-                    if (event.getAction() == 0) {
+                    // Down-to-up time is measured in wall-clock milliseconds.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         startTime.element = System.currentTimeMillis();
                     }
 
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         endTime.element = System.currentTimeMillis();
                         // a short tap toggles the audio controls
                         if (endTime.element - startTime.element < 85) {
@@ -1022,8 +1014,8 @@ public final class NewAnswerSubmitActivity extends BaseActivity implements View.
 
         // The thumbnail is built from the file path on the calling thread before Glide displays
         // the bitmap.
-        Bitmap bm = ThumbnailUtils.createVideoThumbnail(videoUrl, 1);
-        Glide.with((FragmentActivity) this).load(bm).into((ImageView) this.findCachedView(R.id.ivPlayerPlaceholder));
+        Bitmap bm = ThumbnailUtils.createVideoThumbnail(videoUrl, MediaStore.Video.Thumbnails.MINI_KIND);
+        Glide.with(this).load(bm).into((ImageView) this.findCachedView(R.id.ivPlayerPlaceholder));
         ((ImageButton) this.findCachedView(R.id.exo_play)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
