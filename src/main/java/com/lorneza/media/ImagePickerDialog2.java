@@ -213,8 +213,8 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 		{
 			if (!storageDir.mkdirs()) com.lorneza.media.MediaHelper.reset();
 		}
-		String imageName = com.lorneza.media.MediaHelper.getVideoFileName(getArguments().getString("intial_name", ""));
-		String videoPath = storageDir.getPath() + File.separator + imageName;
+		String videoName = com.lorneza.media.MediaHelper.getVideoFileName(getArguments().getString("intial_name", ""));
+		String videoPath = storageDir.getPath() + File.separator + videoName;
 		File videoFile = new File(videoPath);
 		com.lorneza.media.MediaHelper.getInstance().setCurrentPath(videoFile.getAbsolutePath());
 
@@ -274,10 +274,10 @@ public class  ImagePickerDialog2 extends MediaPickerDialog {
 				case 922:
 					// Keeps only the file name after the last "/", e.g. ".../x/a.mp4" gives
 					// "a.mp4", and joins it to videoDirectory.
-					String fPath = com.lorneza.media.MediaHelper.getInstance().getCurrentPath().substring(com.lorneza.media.MediaHelper.getInstance().getCurrentPath().lastIndexOf("/") + 1);
+					String fileName = com.lorneza.media.MediaHelper.getInstance().getCurrentPath().substring(com.lorneza.media.MediaHelper.getInstance().getCurrentPath().lastIndexOf("/") + 1);
 					// Gallery refresh runs before processing so the new recording is registered.
 					com.lorneza.media.MediaHelper.getInstance().refreshGallery(getActivity());
-					processVideoPath(com.lorneza.media.StorageManager.videoDirectory +"/" + fPath);
+					processVideoPath(com.lorneza.media.StorageManager.videoDirectory +"/" + fileName);
 					break;
 			}
 		}else dismissDialog();
