@@ -57,7 +57,7 @@ class MediaUploadService : Service() {
         // The channel must exist before startForeground posts to it. This bare notification only
         // meets the foreground requirement until startUpload replaces it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel3()
+            createNotificationChannel()
             val notification = NotificationCompat.Builder(this, "Upload Media").build()
             startForeground(101, notification)
         }
@@ -79,8 +79,8 @@ class MediaUploadService : Service() {
     private fun showForegroundNotification(msg: String) {
         val channelName = getString(R.string.app_name)
         // Registering a channel id that already exists does not create a second channel.
-        createNotificationChannel3()
-        val mBuilder = NotificationCompat.Builder(this, "Upload Media")
+        createNotificationChannel()
+        val builder = NotificationCompat.Builder(this, "Upload Media")
                 .setContentTitle(channelName)
                 .setContentText(msg)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -88,7 +88,7 @@ class MediaUploadService : Service() {
                 .setAutoCancel(true)
 
         // notificationId is a unique int for each notification that you must define
-        startForeground(101, mBuilder.build())
+        startForeground(101, builder.build())
     }
 
     // update notification message
@@ -96,7 +96,7 @@ class MediaUploadService : Service() {
         val channelName = getString(R.string.app_name)
         // Posts under the same id 101 as the foreground notification, so progress replaces its
         // text instead of adding another entry.
-        val mBuilder = NotificationCompat.Builder(this, "Upload Media")
+        val builder = NotificationCompat.Builder(this, "Upload Media")
                 .setContentTitle(channelName)
                 .setContentText(msg)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -105,11 +105,11 @@ class MediaUploadService : Service() {
 
         with(NotificationManagerCompat.from(this)) {
             // notificationId is a unique int for each notification that you must define
-            notify(101, mBuilder.build())
+            notify(101, builder.build())
         }
     }
 
-    private fun createNotificationChannel3() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
             val description = getString(R.string.app_name)

@@ -26,9 +26,9 @@ public final class UpdateNotificationIntentService extends JobIntentService {
 
         }
 
-        @Override public void onSuccess(Object o) {
+        @Override public void onSuccess(Object body) {
           // The result is cast to JsonObject; a result of any other type throws ClassCastException here.
-          JsonObject response = (JsonObject) o;
+          JsonObject response = (JsonObject) body;
         }
 
         @Override public void onFailed(Throwable throwable) {
