@@ -27,12 +27,10 @@ public final class VideoThumbnailTask extends AsyncTask {
             // is the 2 s mark.
             retriever.setDataSource(this.videoUrl, new HashMap<String, String>());
             // Frame closest to the 2 second mark
-            thumb = retriever.getFrameAtTime(2000000L, 3);
-            Bitmap bmp;
+            thumb = retriever.getFrameAtTime(2000000L, MediaMetadataRetriever.OPTION_CLOSEST);
             if (thumb == null) {
                 // Blank placeholder when no frame could be extracted
-                bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-                return bmp;
+                return Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
             } else {
                 Log.v("SetImageFromVideo", "doInBackground 1- " + thumb.getHeight());
                 Log.v("SetImageFromVideo", "doInBackground 2- " + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -43,9 +41,7 @@ public final class VideoThumbnailTask extends AsyncTask {
             // onPostExecute receives a non-null image on every path.
             e.printStackTrace();
             Log.v("SetImageFromVideo", "doInBackground " + Unit.INSTANCE);
-            Bitmap bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-
-            return bmp;
+            return Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         } finally {
             // The retriever holds native resources and the opened file or connection.
             try {
