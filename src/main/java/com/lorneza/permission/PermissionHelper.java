@@ -113,13 +113,13 @@ public class PermissionHelper {
         }
 
         if (shouldShowRationale) {
-            AlertDialog rationaleDialog = new AlertDialog.Builder(getActivity2(object), R.style.DialogTheme)
+            AlertDialog rationaleDialog = new AlertDialog.Builder(getActivity(object), R.style.DialogTheme)
                     .setMessage(rationale)
                     .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            getActivity2(object).startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            getActivity(object).startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:com.lorneza")));
                         }
                     })
@@ -200,7 +200,7 @@ public class PermissionHelper {
         return false;
     }
 
-    private static Activity getActivity2(Object object) {
+    private static Activity getActivity(Object object) {
         if (object instanceof Activity) {
             return (Activity) object;
         } else if (object instanceof Fragment) {
