@@ -209,7 +209,7 @@ class MediaUploadService : Service() {
 
     private fun uploadQuestionMedia(media: MediaEntity) {
         Log.v("MediaUploadService", "uploadQuestionMedia - ${media.filePath}")
-        var data : String
+        var isLast : String
         val dbHelper = DatabaseHelper.getInstance(this)
         // Counts rows still stored for the same upload type, mediaId and actionType. Rows are
         // deleted only after success, so 1 means this is the group's last file. For example, with
@@ -217,12 +217,12 @@ class MediaUploadService : Service() {
         val remaining = dbHelper.getDatabase().mediaDao().countMatching(media.uploadType, media.mediaId!!, media.actionType!!)
         Log.v("MediaUploadService", "remainingCount - ${remaining}")
         if (remaining == 1) {
-            data = "1"
+            isLast = "1"
         } else {
-            data = "0"
+            isLast = "0"
         }
 
-        WebAPIManager.newInstance().questionMedia(media, data, object : RemoteCallback<JsonObject>() {
+        WebAPIManager.newInstance().questionMedia(media, isLast, object : RemoteCallback<JsonObject>() {
             override fun onSuccess(res: JsonObject) {
                 Log.v("MediaUploadService", " uploadQuestionMedia onSuccess -"+media.filePath)
                 // The row is removed only after the server confirms, so a failed item stays stored
@@ -274,18 +274,18 @@ class MediaUploadService : Service() {
     }
 
     private fun uploadAnswerMedia(media: MediaEntity) {
-        var data : String
+        var isLast : String
         val dbHelper = DatabaseHelper.getInstance(this)
         // Uses the same last-file-of-group rule as question uploads: "1" only when this row is the
         // group's last one.
         val remaining = dbHelper.getDatabase().mediaDao().countMatching(media.uploadType, media.mediaId!!, media.actionType!!)
         if (remaining == 1) {
-            data = "1"
+            isLast = "1"
         } else {
-            data = "0"
+            isLast = "0"
         }
 
-        WebAPIManager.newInstance().answerMedia(media, data, object : RemoteCallback<JsonObject>() {
+        WebAPIManager.newInstance().answerMedia(media, isLast, object : RemoteCallback<JsonObject>() {
             override fun onSuccess(res: JsonObject) {
                 Log.e(TAG, "onSuccess: $res")
                 DatabaseHelper.getInstance(this@MediaUploadService).getDatabase().mediaDao().delete(media)
