@@ -262,10 +262,10 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
 
 
             R.id.btnNext -> {
-                val posts = answerUpload!!.mediaType
+                val type = answerUpload!!.mediaType
                 // With mediaType 1 or 2 but an empty list, this falls through to the check below
                 // and shows the "select video or image" message.
-                if (posts == 1 || posts == 2) {
+                if (type == 1 || type == 2) {
                     if (imagePreviewAdapter.itemList.size > 0) {
                         if (answerUpload!!.actionType == "EDIT") {
                             if (answerUpload!!.videoMediaId == null || answerUpload!!.videoMediaId != 0) {

@@ -128,8 +128,7 @@ class NewAnswerFreeTextActivity : BaseActivity(), View.OnClickListener {
         // The next screen gets only a context, so the answer is handed on through the shared
         // AppClass slot.
         uploadData!!.answer = answer
-        val ac = AppClass.getInstance()
-        ac.answerUpload = uploadData!!
+        AppClass.getInstance().answerUpload = uploadData!!
         NewAnswerSubmitActivity.companion.start(this)
     }
 
