@@ -40,9 +40,9 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
     override fun onVideoReady(requestId: Int, videoPath: String?) {
         // Closes the compression dialog opened in onCompressionStarted.
         progressDialog?.dismiss()
-        val mThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore
+        val thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore
                 .Images.Thumbnails.MINI_KIND)
-        Glide.with(this).load(mThumbnail)
+        Glide.with(this).load(thumbnail)
                 .into(iv_imageview_video)
         iv_imageview_image.visibility = View.VISIBLE
         // A video and images are exclusive, so any image previews are dropped.
@@ -262,10 +262,10 @@ class NewAnswerActivity : BaseActivity(), View.OnClickListener, ImagePickerDialo
 
 
             R.id.btnNext -> {
-                val posts = answerUpload!!.mediaType
+                val type = answerUpload!!.mediaType
                 // With mediaType 1 or 2 but an empty list, this falls through to the check below
                 // and shows the "select video or image" message.
-                if (posts == 1 || posts == 2) {
+                if (type == 1 || type == 2) {
                     if (imagePreviewAdapter.itemList.size > 0) {
                         if (answerUpload!!.actionType == "EDIT") {
                             if (answerUpload!!.videoMediaId == null || answerUpload!!.videoMediaId != 0) {

@@ -67,8 +67,7 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
                     questionUpload!!.question = etCaption.text.toString()
                     questionUpload!!.tags = tvTags.text.toString()
                     questionUpload!!.interests = interestAdapter.selectedInterests as ArrayList<Interest>
-                    val ac = AppClass.getInstance()
-                    ac.questionUpload = questionUpload!!
+                    AppClass.getInstance().questionUpload = questionUpload!!
                     startActivity(AskQuestionSubmitActivity.createIntent(this))
                 }
             }
@@ -143,10 +142,10 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
         interestAdapter = InterestAdapter(this)
         rvInterest.layoutManager = GridLayoutManager(this, 2)
 
-        val spacing_space1 = resources.getDimensionPixelSize(R.dimen.size_12dp)
-        val include_edge1 = false
+        val spacing = resources.getDimensionPixelSize(R.dimen.size_12dp)
+        val includeEdge = false
         // The span count here must match the GridLayoutManager's 2.
-        rvInterest.addItemDecoration(GridSpacingDecoration(2, spacing_space1, include_edge1))
+        rvInterest.addItemDecoration(GridSpacingDecoration(2, spacing, includeEdge))
 
         rvInterest.adapter = interestAdapter
         loadInterests()
@@ -158,9 +157,9 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
     lateinit var interestAdapter: InterestAdapter
     private fun loadInterests() {
         WebAPIManager.newInstance().getInterestList(object : RemoteCallback<ArrayList<Interest>>() {
-            override fun onSuccess(obj: ArrayList<Interest>?) {
+            override fun onSuccess(interests: ArrayList<Interest>?) {
                 // A null list adds nothing.
-                handleInterests(obj as ArrayList<Interest>?)
+                handleInterests(interests)
             }
 
             override fun onFailed(throwable: Throwable) {
@@ -221,19 +220,19 @@ class AskQuestionDetailActivity : BaseActivity(), View.OnClickListener, ItemClic
         return true // data is verified
     }
 
-    private var viewCache11: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     // Looks a view up once and keeps it by id
     override fun findCachedView(id: Int): View? {
         // The map is created on first use; null results are not cached, so a missing id is looked
         // up each time.
-        if (viewCache11 == null) {
-            viewCache11 = java.util.HashMap()
+        if (viewCache == null) {
+            viewCache = java.util.HashMap()
         }
-        var v = viewCache11!!.get(id)
+        var v = viewCache!!.get(id)
         if (v == null) {
             v = findViewById<View>(id)
-            viewCache11!!.put(id, v)
+            viewCache!!.put(id, v)
         }
         return v
     }
