@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J20: an expert's list of the questions asked to them and not yet answered, opened from their own profile. */
+/** An expert's list of the questions asked to them and not yet answered, opened from their own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertInboxTest {
     private String expert;

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J22: the main screen's search finds questions and users, pages through them and opens what is tapped. */
+/** The main screen's search finds questions and users, pages through them and opens what is tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTest {
     private String word;

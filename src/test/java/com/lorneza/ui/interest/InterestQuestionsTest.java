@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: an interest chip opens the questions of that interest; a chip there switches the interest. */
+/** An interest chip opens the questions of that interest; a chip there switches the interest. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestQuestionsTest {
 
