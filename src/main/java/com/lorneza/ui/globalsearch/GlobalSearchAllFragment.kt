@@ -154,7 +154,7 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
 
                 // A null list and an empty list both show the no-data label for that section.
                 if (response.question != null && response.question!!.isNotEmpty()) {
-                    adapterQuestion.setSearchText2(searchText)
+                    adapterQuestion.setHighlightText(searchText)
                     adapterQuestion.addItems(response.question as ArrayList<Question?>)
                     tvNoDataQuestion?.visibility = View.GONE
                 } else {
@@ -162,7 +162,7 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 if (response.user != null && response.user!!.isNotEmpty()) {
-                    adapterUser.setSearchText3(searchText)
+                    adapterUser.setHighlightText(searchText)
                     adapterUser.addItems(response.user as ArrayList<User?>)
                     tvNoDataUser?.visibility = View.GONE
                 } else {

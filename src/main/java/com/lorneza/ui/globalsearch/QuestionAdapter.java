@@ -32,7 +32,7 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
      * Starts as "" so rows can bind before any query is set. Setting it to null makes the next
      * bind throw.
      */
-    private String searchText2 = "";
+    private String highlightText = "";
 
     public QuestionAdapter(ItemClickListener<Question> listener) {
         super(listener);
@@ -62,15 +62,15 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
     public void bindItem(RecyclerView.ViewHolder holder, Question item) {
 
         if (holder instanceof QuestionViewHolder) {
-            if (searchText2 == null) {
+            if (highlightText == null) {
                 throw new NullPointerException();
             }
-            ((QuestionViewHolder) holder).bind(item, searchText2);
+            ((QuestionViewHolder) holder).bind(item, highlightText);
         }
     }
 
-    public void setSearchText2(String searchText) {
-        searchText2 = searchText;
+    public void setHighlightText(String searchText) {
+        highlightText = searchText;
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
             return interestsGroup;
         }
 
-        public final void bind(final Question question, String mSearchText) {
+        public final void bind(final Question question, String searchText) {
             nameView.setText(question != null ? question.getCreatedBy() : null);
             contentView.setText(question != null ? question.getQuestion() : null);
             // Holders are reused, so chips from the earlier bind are cleared before new ones are
@@ -118,7 +118,7 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
             tagsGroup.removeAllViews();
             for (String tag : question.getTags()) {
                 // Each tag is shown with a leading hash, so "java" becomes "#java".
-                tagsGroup.addView(Const.Companion.getInstance().createChipWithHighlight(mSearchText, "#" + tag, itemView.getContext()));
+                tagsGroup.addView(Const.Companion.getInstance().createChipWithHighlight(searchText, "#" + tag, itemView.getContext()));
             }
             interestsGroup.removeAllViews();
             // An empty interest list gives -1, and the loop is skipped. With three interests the
@@ -128,7 +128,7 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
                 for (int i = 0; ; i++) {
                     // The chip is held in a Ref so the click listener can read its tag.
                     final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
-                    interestsView.element = Const.Companion.getInstance().createAccentChipWithHighlight(mSearchText, question.getInterests().get(i).getInterest(), itemView.getContext());
+                    interestsView.element = Const.Companion.getInstance().createAccentChipWithHighlight(searchText, question.getInterests().get(i).getInterest(), itemView.getContext());
                     ((Chip) interestsView.element).setTag(question.getInterests().get(i).getInterestId());
                     ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -151,8 +151,8 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
             ImageLoader.load(profileImageView, "" + question.getImage());
 
             // Replaces the plain text set above with text marked for the current query.
-            nameView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, question.getCreatedBy()));
-            contentView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, question.getQuestion()));
+            nameView.setText(Const.Companion.getInstance().highlightMatches(searchText, question.getCreatedBy()));
+            contentView.setText(Const.Companion.getInstance().highlightMatches(searchText, question.getQuestion()));
 
         }
 

@@ -187,7 +187,7 @@ class QuestionListFragment : BaseFragment() {
                     // then decides whether the no-data text shows.
                     if (data != null && data.question != null && data.question.size > 0) {
                         val tag = text
-                        questionAdapter.setSearchText2(tag)
+                        questionAdapter.setHighlightText(tag)
 
                         questionAdapter.addItems(data.question as ArrayList<Question?>)
                         val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
@@ -247,7 +247,7 @@ class QuestionListFragment : BaseFragment() {
             // Reload the unfiltered results whenever the tab becomes visible
             if (questionAdapter != null) {
                 questionAdapter.clearItems()
-                questionAdapter.setSearchText2("")
+                questionAdapter.setHighlightText("")
             }
             page = 1
             showLoading()

@@ -32,7 +32,7 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
      * Starts as "" so rows can bind before any query is set. Setting it to null makes the next
      * bind throw.
      */
-    private String searchText3 = "";
+    private String highlightText = "";
 
     public UserAdapter(ItemClickListener<User> listener) {
         super(listener);
@@ -59,15 +59,15 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, User item) {
         if (holder instanceof UserViewHolder) {
-            if (searchText3 == null) {
+            if (highlightText == null) {
                 throw new NullPointerException();
             }
-            ((UserViewHolder) holder).bind(item, searchText3);
+            ((UserViewHolder) holder).bind(item, highlightText);
         }
     }
 
-    public void setSearchText3(String searchText) {
-        searchText3 = searchText;
+    public void setHighlightText(String searchText) {
+        highlightText = searchText;
     }
 
     @Override
@@ -99,20 +99,20 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
 
         }
 
-        public final void bind(final User user, String mSearchText) {
+        public final void bind(final User user, String searchText) {
 
             // The name is built as "First Last " with a trailing space. A null part shows as
             // "null", so "Ann" with no last name gives "Ann null ".
             nameView.setText(new StringBuilder().append(user != null ? user.getFirstName() : null).append(' ').append(user != null ? user.getLastName() : null).append(' ').toString());
             // Highlighting runs on the combined name, so a query can match across first and last
             // name.
-            nameView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, nameView.getText().toString()));
+            nameView.setText(Const.Companion.getInstance().highlightMatches(searchText, nameView.getText().toString()));
             String bio = user != null ? user.getBio() : null;
             // A user without a bio gets an empty bio line.
             if (bio == null) {
                 bio = "";
             }
-            bioView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, bio));
+            bioView.setText(Const.Companion.getInstance().highlightMatches(searchText, bio));
             // Concatenating with "" turns a null image into the string "null".
             ImageLoader.load(profileImageView, "" + (user != null ? user.getImage() : null));
             profileImageView.setOnClickListener(this);
@@ -124,7 +124,7 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
             if (lastIndex >= 0) {
                 for (int i = 0; ; i++) {
                     final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
-                    interestsView.element = Const.Companion.getInstance().createInterestChipWithHighlight(mSearchText, user.getInterests().get(i).getValue(), itemView.getContext());
+                    interestsView.element = Const.Companion.getInstance().createInterestChipWithHighlight(searchText, user.getInterests().get(i).getValue(), itemView.getContext());
                     ((Chip) interestsView.element).setTag(user.getInterests().get(i).getId());
                     ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
                         @Override

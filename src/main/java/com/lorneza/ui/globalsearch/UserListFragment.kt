@@ -142,7 +142,7 @@ class UserListFragment : BaseFragment() {
                     // shows the no-user text.
                     if (data != null && data.user != null && data.user.size > 0) {
                         val tag = text
-                        userAdapter.setSearchText3(tag)
+                        userAdapter.setHighlightText(tag)
 
                         userAdapter.addItems(data.user as ArrayList<User?>)
                         val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
