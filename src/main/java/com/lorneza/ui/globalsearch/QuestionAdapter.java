@@ -20,8 +20,6 @@ import com.lorneza.util2.Const;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.Ref;
-
 /**
  * Adapter for question results in global search. A null entry in the item list stands for the
  * loading row.
@@ -92,18 +90,12 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
         public QuestionViewHolder(View itemView, QuestionAdapter adapter) {
             super(itemView);
             this.adapter = adapter;
-            View findViewById = itemView.findViewById(R.id.tvName);
-            this.nameView = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.tvCategory);
-            this.categoryView = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.tvContent);
-            this.contentView = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.ivProfilePic);
-            this.profileImageView = (ImageView) findViewById4;
-            View findViewById5 = itemView.findViewById(R.id.chipGroup);
-            this.tagsGroup = (ChipGroup) findViewById5;
-            View findViewById6 = itemView.findViewById(R.id.chipGroupInterest);
-            this.interestsGroup = (ChipGroup) findViewById6;
+            this.nameView = (TextView) itemView.findViewById(R.id.tvName);
+            this.categoryView = (TextView) itemView.findViewById(R.id.tvCategory);
+            this.contentView = (TextView) itemView.findViewById(R.id.tvContent);
+            this.profileImageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
+            this.tagsGroup = (ChipGroup) itemView.findViewById(R.id.chipGroup);
+            this.interestsGroup = (ChipGroup) itemView.findViewById(R.id.chipGroupInterest);
         }
 
         public final ChipGroup getInterestsGroup() {
@@ -126,23 +118,22 @@ public final class QuestionAdapter extends FilterableRecyclerAdapter<Question, I
             int lastIndex = question.getInterests().size() - 1;
             if (lastIndex >= 0) {
                 for (int i = 0; ; i++) {
-                    // The chip is held in a Ref so the click listener can read its tag.
-                    final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
-                    interestsView.element = Const.Companion.getInstance().createAccentChipWithHighlight(searchText, question.getInterests().get(i).getInterest(), itemView.getContext());
-                    ((Chip) interestsView.element).setTag(question.getInterests().get(i).getInterestId());
-                    ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
+                    // The chip is final so the click listener can read its tag.
+                    final Chip chip = Const.Companion.getInstance().createAccentChipWithHighlight(searchText, question.getInterests().get(i).getInterest(), itemView.getContext());
+                    chip.setTag(question.getInterests().get(i).getInterestId());
+                    chip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             // The chip tag holds the interest id. It is copied onto the question
                             // before the listener is called.
-                            question.setSelectedInterestId(((Chip) interestsView.element).getTag().toString());
+                            question.setSelectedInterestId(chip.getTag().toString());
                             // The listener gets interestsGroup as the view. A click on the profile
                             // image passes the image view instead.
                             getAdapter().getListener().onItemClick(interestsGroup, getAdapterPosition(), question);
-                            Log.v("FeedFragmentAdapter", "onBindData chipclick : " + ((Chip) interestsView.element).getTag());
+                            Log.v("FeedFragmentAdapter", "onBindData chipclick : " + chip.getTag());
                         }
                     });
-                    interestsGroup.addView((Chip) interestsView.element);
+                    interestsGroup.addView(chip);
                     if (i == lastIndex) break;
                 }
             }

@@ -20,8 +20,6 @@ import com.lorneza.util2.Const;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.Ref;
-
 /**
  * Adapter for user results in global search. A null entry in the item list stands for the loading
  * row.
@@ -88,14 +86,10 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
         public UserViewHolder(View itemView, UserAdapter adapter) {
             super(itemView);
             this.adapter = adapter;
-            View findViewById = itemView.findViewById(R.id.tvName);
-            this.nameView = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.tvContent);
-            this.bioView = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.ivProfilePic);
-            this.profileImageView = (ImageView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.chipGroup);
-            this.interestsGroup = (ChipGroup) findViewById4;
+            this.nameView = (TextView) itemView.findViewById(R.id.tvName);
+            this.bioView = (TextView) itemView.findViewById(R.id.tvContent);
+            this.profileImageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
+            this.interestsGroup = (ChipGroup) itemView.findViewById(R.id.chipGroup);
 
         }
 
@@ -123,20 +117,19 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
             int lastIndex = (user != null ? user.getInterests() : null).size() - 1;
             if (lastIndex >= 0) {
                 for (int i = 0; ; i++) {
-                    final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
-                    interestsView.element = Const.Companion.getInstance().createInterestChipWithHighlight(searchText, user.getInterests().get(i).getValue(), itemView.getContext());
-                    ((Chip) interestsView.element).setTag(user.getInterests().get(i).getId());
-                    ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
+                    final Chip chip = Const.Companion.getInstance().createInterestChipWithHighlight(searchText, user.getInterests().get(i).getValue(), itemView.getContext());
+                    chip.setTag(user.getInterests().get(i).getId());
+                    chip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             // The chip tag holds the interest id. It is copied onto the user
                             // before the listener is called with interestsGroup as the view.
-                            user.setSelectedInterestId(((Chip) interestsView.element).getTag().toString());
+                            user.setSelectedInterestId(chip.getTag().toString());
                             adapter.getListener().onItemClick(interestsGroup, getAdapterPosition(), user);
-                            Log.v("FeedFragmentAdapter", "onBindData chipclick : " + ((Chip) interestsView.element).getTag());
+                            Log.v("FeedFragmentAdapter", "onBindData chipclick : " + chip.getTag());
                         }
                     });
-                    interestsGroup.addView((Chip) interestsView.element);
+                    interestsGroup.addView(chip);
                     if (i == lastIndex) break;
                 }
             }
