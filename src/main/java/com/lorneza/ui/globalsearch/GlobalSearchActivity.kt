@@ -49,7 +49,7 @@ class GlobalSearchActivity : BaseActivity(), GlobalSearchAllFragment.OnViewAllCl
             override fun onQueryTextChange(newText: String): Boolean {
                 // Only a cleared query reaches the fragments here, resetting the current page;
                 // other typing waits for submit.
-                if (!switchingPage && TextUtils.isEmpty(newText.toString().trim())) {
+                if (!switchingPage && TextUtils.isEmpty(newText.trim())) {
                     when (viewPager.currentItem) {
                         0 -> allFragment?.performSearch("")
                         1 -> questionsFragment?.search("")
@@ -84,7 +84,6 @@ class GlobalSearchActivity : BaseActivity(), GlobalSearchAllFragment.OnViewAllCl
                 switchingPage = true
                 searchView!!.setQuery("", false)
                 switchingPage = false
-                viewPager.currentItem
             }
         })
         viewPager.post { allFragment?.performSearch(searchView!!.query.toString()) }
@@ -92,9 +91,9 @@ class GlobalSearchActivity : BaseActivity(), GlobalSearchAllFragment.OnViewAllCl
 
     }
 
-    // view is a page index, so it must follow the same tab order.
-    override fun onViewAllClick(view: Int) {
-        viewPager.currentItem = view
+    // type is a page index, so it must follow the same tab order.
+    override fun onViewAllClick(type: Int) {
+        viewPager.currentItem = type
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,8 +41,7 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
          * setOnViewAllClickListener.
          */
         fun newInstance(): GlobalSearchAllFragment {
-            val globalSearchFragment = GlobalSearchAllFragment()
-            return globalSearchFragment
+            return GlobalSearchAllFragment()
         }
     }
 
@@ -129,8 +128,8 @@ class GlobalSearchAllFragment : BaseFragment(), View.OnClickListener {
         llViewAllQuestion.setOnClickListener(this)
     }
 
-    fun setOnViewAllClickListener(listenerView: OnViewAllClickListener) {
-        viewAllListener = listenerView
+    fun setOnViewAllClickListener(listener: OnViewAllClickListener) {
+        viewAllListener = listener
     }
 
     fun performSearch(searchText: String) {

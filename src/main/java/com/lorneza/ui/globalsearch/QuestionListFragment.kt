@@ -159,15 +159,14 @@ class QuestionListFragment : BaseFragment() {
      * next page and appends to the list, until its last page has come.
      */
     fun search(text: String) {
-        var text2 = text
-        if (text2 != searchText) {
+        if (text != searchText) {
             page = 1;
             questionAdapter.clearItems()
             showLoading()
         } else if (page == -1) {
             return
         }
-        searchText = text2
+        searchText = text
         var request = GlobalSearchRequest()
         request.searchText = searchText
         request.searchType = "2"
@@ -186,8 +185,7 @@ class QuestionListFragment : BaseFragment() {
                     // A null or empty list leaves page and items unchanged. The empty check below
                     // then decides whether the no-data text shows.
                     if (data != null && data.question != null && data.question.size > 0) {
-                        val tag = text
-                        questionAdapter.setHighlightText(tag)
+                        questionAdapter.setHighlightText(text)
 
                         questionAdapter.addItems(data.question as ArrayList<Question?>)
                         val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
@@ -213,8 +211,7 @@ class QuestionListFragment : BaseFragment() {
                     questionAdapter.removeLoadingItem()
                     loading = false
                     pageFailed = true
-                    val message: String = throwable.message!!
-                    showToast(message)
+                    showToast(throwable.message!!)
                 }
 
                 override fun onInternetFailed() {
@@ -226,14 +223,13 @@ class QuestionListFragment : BaseFragment() {
                 }
 
                 override fun onSuccess(data: GlobalSearchResponse?) {
-                    // A null body passes through the cast and is handled as no results.
-                    handleSearchResponse(data as GlobalSearchResponse?)
+                    // A null body is handled as no results.
+                    handleSearchResponse(data)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
                     hideLoading()
-                    val message: String = throwable.message!!
-                    showToast(message)
+                    showToast(throwable.message!!)
                     logoutAndRedirect()
                 }
             })

@@ -114,14 +114,13 @@ class UserListFragment : BaseFragment() {
 
     fun search(text: String) {
         Log.v("SearchUserFragment", "onSearchClick" + text)
-        var text2 = text
         // Every search asks for page 1. A changed query also empties the list and shows the loader.
         page = 1
-        if (text2 != searchText) {
+        if (text != searchText) {
             userAdapter.clearItems()
             showLoading()
         }
-        searchText = text2
+        searchText = text
         var request = GlobalSearchRequest()
         request.searchText = searchText
         request.searchType = "3"
@@ -141,8 +140,7 @@ class UserListFragment : BaseFragment() {
                     // A null or empty user list leaves the adapter empty, so showNoDataView below
                     // shows the no-user text.
                     if (data != null && data.user != null && data.user.size > 0) {
-                        val tag = text
-                        userAdapter.setHighlightText(tag)
+                        userAdapter.setHighlightText(text)
 
                         userAdapter.addItems(data.user as ArrayList<User?>)
                         val tvNoData = getView()?.findViewById<AppCompatTextView>(R.id.tvNoData)
@@ -161,8 +159,7 @@ class UserListFragment : BaseFragment() {
                 // Shows only a toast. Logout happens only on onUnauthorized here.
                 override fun onFailed(throwable: Throwable) {
                     hideLoading()
-                    val message: String = throwable.message!!
-                    showToast(message)
+                    showToast(throwable.message!!)
                 }
 
                 override fun onInternetFailed() {
@@ -171,14 +168,13 @@ class UserListFragment : BaseFragment() {
                 }
 
                 override fun onSuccess(data: GlobalSearchResponse?) {
-                    // A null body passes through the cast and ends up in the no-data view.
-                    handleSearchResponse(data as GlobalSearchResponse?)
+                    // A null body ends up in the no-data view.
+                    handleSearchResponse(data)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
                     hideLoading()
-                    val message: String = throwable.message!!
-                    showToast(message)
+                    showToast(throwable.message!!)
                     logoutAndRedirect()
                 }
             })
