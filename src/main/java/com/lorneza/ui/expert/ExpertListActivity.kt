@@ -84,36 +84,36 @@ class ExpertListActivity : BaseActivity(),
     }
 
 
-    private fun submitQuestion(b: QuestionUpload) {
+    private fun submitQuestion(upload: QuestionUpload) {
         DialogUtils.showProgress(this)
 
         var interestString: String = ""
 
         // Interest ids are joined with commas, e.g. ids 3 and 7 give "3,7". Null interests throw,
         // and an empty list gives "".
-        if (b.interests!!.isNotEmpty()) {
-            for (i in 0..(b.interests!!.size - 1)) {
+        if (upload.interests!!.isNotEmpty()) {
+            for (i in 0..(upload.interests!!.size - 1)) {
                 if (interestString.isEmpty()) {
-                    interestString = "" + b.interests!![i].id
+                    interestString = "" + upload.interests!![i].id
                 } else {
-                    interestString += "," + b.interests!![i].id
+                    interestString += "," + upload.interests!![i].id
                 }
             }
         }
 
         val request = AskQuestionRequest().askQuestionRequest
-        request.type = "" + b.mediaType
+        request.type = "" + upload.mediaType
         request.interest = "" + interestString
-        request.tags = "" + b.tags
-        request.question = "" + b.question
-        request.asked_to = b.asked_to
+        request.tags = "" + upload.tags
+        request.question = "" + upload.question
+        request.asked_to = upload.asked_to
         request.experts = selectedExperts
 
         // EDIT updates the existing question by its own id and sends the ids of removed media. Any
         // other action type creates a new question.
-        if (b.actionType.equals("EDIT")) {
-            request.deleted_media = b.deleteMediaIds
-            WebAPIManager.newInstance().updateQuestion("" + b.id, request, object : RemoteCallback<JsonObject>() {
+        if (upload.actionType.equals("EDIT")) {
+            request.deleted_media = upload.deleteMediaIds
+            WebAPIManager.newInstance().updateQuestion("" + upload.id, request, object : RemoteCallback<JsonObject>() {
                 override fun onInternetFailed() {
                     DialogUtils.hideProgress(this@ExpertListActivity)
                     DialogUtils.showNoInternet(this@ExpertListActivity)
@@ -129,8 +129,8 @@ class ExpertListActivity : BaseActivity(),
                     DialogUtils.showMessage(this@ExpertListActivity, R.string.no_data_available)
                 }
 
-                override fun onSuccess(o: JsonObject) {
-                    onUpdated(o as JsonObject)
+                override fun onSuccess(response: JsonObject) {
+                    onUpdated(response)
                 }
 
                 override fun onUnauthorized(throwable: Throwable) {
@@ -142,7 +142,7 @@ class ExpertListActivity : BaseActivity(),
                 fun onUpdated(result: JsonObject?) {
                     // For an edit, media records are keyed to the question's existing id, since
                     // the update response is not read for an id.
-                    buildMediaRecords(if (b.id != null) b.id?.toInt() else null, b)
+                    buildMediaRecords(if (upload.id != null) upload.id?.toInt() else null, upload)
                 }
             })
         } else {
@@ -162,8 +162,8 @@ class ExpertListActivity : BaseActivity(),
                     DialogUtils.showMessage(this@ExpertListActivity, R.string.no_data_available)
                 }
 
-                override fun onSuccess(o: AskQuestionResponse) {
-                    onAsked(o as AskQuestionResponse)
+                override fun onSuccess(response: AskQuestionResponse) {
+                    onAsked(response)
 
                 }
 
@@ -176,7 +176,7 @@ class ExpertListActivity : BaseActivity(),
                 fun onAsked(response: AskQuestionResponse?) {
                     // For a new question, media records are keyed to the id the server returns. A
                     // null response throws here.
-                    buildMediaRecords(response!!.id, b)
+                    buildMediaRecords(response!!.id, upload)
                 }
             })
         }
@@ -273,8 +273,8 @@ class ExpertListActivity : BaseActivity(),
                 DialogUtils.showMessage(this@ExpertListActivity, R.string.no_data_available)
             }
 
-            override fun onSuccess(o: List<ExpertListResponse>) {
-                onExpertsLoaded(o as List<ExpertListResponse>)
+            override fun onSuccess(response: List<ExpertListResponse>) {
+                onExpertsLoaded(response)
             }
 
             override fun onUnauthorized(throwable: Throwable) {
@@ -283,10 +283,10 @@ class ExpertListActivity : BaseActivity(),
                 logoutToLogin()
             }
 
-            fun onExpertsLoaded(resposne: List<ExpertListResponse>?) {
+            fun onExpertsLoaded(response: List<ExpertListResponse>?) {
                 // The response must be an ArrayList for this cast. An empty result shows the
                 // no-data text and the discard button and hides select-all.
-                adapter.setItems(resposne as ArrayList<ExpertListResponse?>)
+                adapter.setItems(response as ArrayList<ExpertListResponse?>)
                 DialogUtils.hideProgress(this@ExpertListActivity)
 
                 if (adapter.itemList.size == 0) {
@@ -423,15 +423,15 @@ class ExpertListActivity : BaseActivity(),
             R.id.tvSelectAll -> {
                 val items = ArrayList<ExpertListResponse?>()
                 for (i in 0..(adapter.itemList.size - 1)) {
-                    val temp = adapter.itemList[i]
+                    val expert = adapter.itemList[i]
                     if (allSelected) {
                         (findViewById<AppCompatTextView>(R.id.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorGray))
-                        temp?.isSelected = false
+                        expert?.isSelected = false
                     } else {
                         (findViewById<AppCompatTextView>(R.id.tvSelectAll)).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
-                        temp?.isSelected = true
+                        expert?.isSelected = true
                     }
-                    items.add(temp!!)
+                    items.add(expert!!)
                 }
                 adapter.clearItems()
                 adapter.setItems(items)
@@ -452,12 +452,12 @@ class ExpertListActivity : BaseActivity(),
                 selectedExperts = ""
 
                 for (i in 0..(adapter.itemList.size - 1)) {
-                    val temp = adapter.itemList[i]
-                    if (temp!!.isSelected) {
+                    val expert = adapter.itemList[i]
+                    if (expert!!.isSelected) {
                         if (selectedExperts.isNullOrBlank()) {
-                            selectedExperts = "" + temp.user_id
+                            selectedExperts = "" + expert.user_id
                         } else {
-                            selectedExperts = selectedExperts + "," + temp.user_id
+                            selectedExperts = selectedExperts + "," + expert.user_id
                         }
                     }
                 }

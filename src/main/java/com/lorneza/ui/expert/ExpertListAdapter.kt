@@ -55,8 +55,7 @@ class ExpertListAdapter(listener: ItemClickListener<ExpertListResponse>) : Filte
     override fun bindItem(holder: RecyclerView.ViewHolder, model: ExpertListResponse?) {
         // Bound items must be non-null, and holders must come from createItemViewHolder, or the
         // cast and !! throw.
-        val viewHolder = holder as ExpertViewHolder
-        viewHolder.bind(model!!)
+        (holder as ExpertViewHolder).bind(model!!)
     }
 
     class ExpertViewHolder(itemView: View, private val adapter: ExpertListAdapter) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
@@ -121,9 +120,9 @@ class ExpertListAdapter(listener: ItemClickListener<ExpertListResponse>) : Filte
             var i = 0
             // This is the last index. It is -1 for an empty list, which skips the loop; with 3
             // interests, i runs 0, 1, 2.
-            val arrayL = interests.size - 1
+            val lastIndex = interests.size - 1
 
-            if (arrayL >= 0) {
+            if (lastIndex >= 0) {
                 while (true) {
                     val chip = Const.getInstance().createInterestChip(interests[i].value, this.itemView.context)
                     // The tag carries the interest id that a click stores as the selected
@@ -134,7 +133,7 @@ class ExpertListAdapter(listener: ItemClickListener<ExpertListResponse>) : Filte
                         Log.v("FeedFragmentAdapter", "onBindData chipclick : " + chip.tag)
                     }
                     chipGroup.addView(chip)
-                    if (i == arrayL) {
+                    if (i == lastIndex) {
                         break
                     }
                     i++

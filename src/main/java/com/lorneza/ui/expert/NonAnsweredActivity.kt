@@ -172,7 +172,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val totalItemCount = layoutManager.itemCount
-                val pastVisiblesItems = layoutManager.findLastVisibleItemPosition()
+                val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                 val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                 // Playback stops as soon as the top visible row is no longer the one that last
                 // played.
@@ -186,7 +186,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                     // visible row is within 3 of the end: with 10 items (positions 0 to 9), seeing
                     // position 7 triggers it. After a failed page, a layout pass (dy 0) does not
                     // ask again.
-                    if (totalItemCount <= pastVisiblesItems + 3 && page > 1 && (dy != 0 || !pageFailed)) {
+                    if (totalItemCount <= lastVisibleItem + 3 && page > 1 && (dy != 0 || !pageFailed)) {
                         Log.v("QuestionsAnswered", "onScrolled : loading")
                         adapterQuestionAnswered.addLoadingItem()
                         if (adapterQuestionAnswered != null) {
@@ -218,15 +218,15 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
         }
         notAnsweredCall = WebAPIManager.newInstance().getNonAnswerQuestionList(userId!!, page)
         notAnsweredCall!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
-            override fun onSuccess(aqr: List<AllQuestionResponse>?) {
+            override fun onSuccess(response: List<AllQuestionResponse>?) {
                 // The placeholder row added by the scroll listener is removed before new items are
                 // appended, so it never sits between pages. The other callbacks remove it and
                 // clear loading too, so a later scroll asks again.
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
                 pageFailed = false
-                if (aqr!!.size > 0) {
-                    adapterQuestionAnswered.addItems(aqr as ArrayList<AllQuestionResponse>)
+                if (response!!.size > 0) {
+                    adapterQuestionAnswered.addItems(response as ArrayList<AllQuestionResponse>)
                     if (page == 1) {
                         // Only after the first page is the top row settled at position 0, so it
                         // gets the same handling a scroll stop would give it. Later pages leave
@@ -234,7 +234,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                         Handler().postDelayed({ adapterQuestionAnswered.onPageSettled(findViewById<FilterRecyclerView>(R.id.rvNonQuestionsAnswered), 0) }, 500)
                     }
                     // A full page of 10 means more may follow
-                    if (aqr.size == 10) {
+                    if (response.size == 10) {
                         page++
                     } else {
                         page = -1
@@ -455,8 +455,7 @@ class NonAnsweredActivity : BaseActivity(), ItemClickListener<AllQuestionRespons
                 submitAbuseReport(reason, isAbuse)
                 dialog.dismiss()
             } else {
-                val message = getString(R.string.please_enter_reason)
-                DialogUtils.showMessage(this, message)
+                DialogUtils.showMessage(this, getString(R.string.please_enter_reason))
             }
         }
         val layoutParams = WindowManager.LayoutParams()
