@@ -725,15 +725,15 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
 
         }
 
-        override fun onSuccess(t: ResponseBody?) {
-            onRawResponse(t as ResponseBody?)
+        override fun onSuccess(body: ResponseBody?) {
+            onRawResponse(body)
         }
 
-        override fun onUnauthorized(t: Throwable) {
+        override fun onUnauthorized(throwable: Throwable) {
 
         }
 
-        override fun onFailed(t: Throwable) {
+        override fun onFailed(throwable: Throwable) {
 
         }
 
@@ -741,7 +741,7 @@ class InterestQuestionAdapter(listener: ItemClickListener<AllQuestionResponse>) 
 
         }
 
-        fun onRawResponse(t: ResponseBody?) {
+        fun onRawResponse(body: ResponseBody?) {
 
         }
     }

@@ -98,7 +98,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
     }
 
-    override fun onItemClick(v: View, index: Int, item: AllQuestionResponse?) {
+    override fun onItemClick(view: View, index: Int, item: AllQuestionResponse?) {
         // A null item throws here, before playback is touched or any branch runs.
         selectedQuestion = item!!
         selectedPosition = index
@@ -107,21 +107,21 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
         // running behind them.
         adapter.stopPlayback()
         adapter.pausePlayback()
-        if (v.id == R.id.ivProfilePic || v.id == R.id.tvUserName) {
+        if (view.id == R.id.ivProfilePic || view.id == R.id.tvUserName) {
             val profile = PreferenceHelper.getInstance().profile!!
             // The profile screen opens in "my" mode only when the tapped author is the logged-in
             // user.
             val profileType = if (profile.id == item.userId) "PROFILE_TYPE_MY" else "PROFILE_TYPE_OTHER"
             ProfileQuestionActivity.start(this, profileType, item.userId.toString())
-        } else if (v.id == R.id.llAnswer) {
+        } else if (view.id == R.id.llAnswer) {
             startActivity(QuestionDetailActivity.createIntent(this, item.id.toString()))
-        } else if (v.id == R.id.ivOptions) {
+        } else if (view.id == R.id.ivOptions) {
             showOptionsMenu(item)
-        } else if (v.id == R.id.ivEdit) {
+        } else if (view.id == R.id.ivEdit) {
             showEditConfirm(index, item)
-        } else if (v.id == R.id.ivDelete) {
+        } else if (view.id == R.id.ivDelete) {
             showDeleteConfirm(index, item)
-        } else if (v.id == R.id.chipGroupInterest) {
+        } else if (view.id == R.id.chipGroupInterest) {
             // Switching interest restarts paging from page 1 on an emptied list. Otherwise rows
             // from the old interest would stay above the new ones.
             interestId = item.selectedInterestId
@@ -171,8 +171,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
      */
     private fun submitAbuseReport(selectedItem: ReasonResponse, isAbuse: Boolean) {
         DialogUtils.showProgress(this)
-        val api = WebAPIManager.newInstance()
-        api.setQuestionAbuse(selectedQuestion?.id.toString(),
+        WebAPIManager.newInstance().setQuestionAbuse(selectedQuestion?.id.toString(),
             selectedItem.id.toString(),
             selectedItem.reason.toString(),
             object : RemoteCallback<GeneralResponse>() {
@@ -257,8 +256,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
 
     private fun fetchReasons(abuse: Boolean) {
         DialogUtils.showProgress(this)
-        val api = WebAPIManager.newInstance()
-        api.getReason(object : RemoteCallback<List<ReasonResponse>>() {
+        WebAPIManager.newInstance().getReason(object : RemoteCallback<List<ReasonResponse>>() {
             override fun onSuccess(response: List<ReasonResponse>?) {
                 DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
                 showReasonList(abuse, response)
@@ -443,8 +441,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
         }
 
         Log.v("MyQuestionListFragment", "getQuestions - pageNo :" + pageNo)
-        val api = WebAPIManager.newInstance()
-        api.getQuestionByInterestList(interestId,
+        WebAPIManager.newInstance().getQuestionByInterestList(interestId,
             pageNo,
             object : RemoteCallback<List<AllQuestionResponse>>() {
                 override fun onSuccess(response: List<AllQuestionResponse>?) {
@@ -525,8 +522,7 @@ class InterestWiseQuestionListActivity : BaseActivity(), View.OnClickListener,
      */
     fun deleteQuestion(index: Int, selectedItem: AllQuestionResponse?) {
         DialogUtils.showProgress(this)
-        val api = WebAPIManager.newInstance()
-        api.deleteQuestion(selectedItem!!.id.toString(), object : RemoteCallback<JsonObject>() {
+        WebAPIManager.newInstance().deleteQuestion(selectedItem!!.id.toString(), object : RemoteCallback<JsonObject>() {
             override fun onSuccess(response: JsonObject?) {
                 DialogUtils.hideProgress(this@InterestWiseQuestionListActivity)
                 adapter.removeItem(index)
