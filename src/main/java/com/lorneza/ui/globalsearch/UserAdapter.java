@@ -20,8 +20,6 @@ import com.lorneza.util2.Const;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.Ref;
-
 /**
  * Adapter for user results in global search. A null entry in the item list stands for the loading
  * row.
@@ -32,7 +30,7 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
      * Starts as "" so rows can bind before any query is set. Setting it to null makes the next
      * bind throw.
      */
-    private String searchText3 = "";
+    private String highlightText = "";
 
     public UserAdapter(ItemClickListener<User> listener) {
         super(listener);
@@ -59,15 +57,15 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, User item) {
         if (holder instanceof UserViewHolder) {
-            if (searchText3 == null) {
+            if (highlightText == null) {
                 throw new NullPointerException();
             }
-            ((UserViewHolder) holder).bind(item, searchText3);
+            ((UserViewHolder) holder).bind(item, highlightText);
         }
     }
 
-    public void setSearchText3(String searchText) {
-        searchText3 = searchText;
+    public void setHighlightText(String searchText) {
+        highlightText = searchText;
     }
 
     @Override
@@ -88,31 +86,27 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
         public UserViewHolder(View itemView, UserAdapter adapter) {
             super(itemView);
             this.adapter = adapter;
-            View findViewById = itemView.findViewById(R.id.tvName);
-            this.nameView = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.tvContent);
-            this.bioView = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.ivProfilePic);
-            this.profileImageView = (ImageView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.chipGroup);
-            this.interestsGroup = (ChipGroup) findViewById4;
+            this.nameView = (TextView) itemView.findViewById(R.id.tvName);
+            this.bioView = (TextView) itemView.findViewById(R.id.tvContent);
+            this.profileImageView = (ImageView) itemView.findViewById(R.id.ivProfilePic);
+            this.interestsGroup = (ChipGroup) itemView.findViewById(R.id.chipGroup);
 
         }
 
-        public final void bind(final User user, String mSearchText) {
+        public final void bind(final User user, String searchText) {
 
             // The name is built as "First Last " with a trailing space. A null part shows as
             // "null", so "Ann" with no last name gives "Ann null ".
             nameView.setText(new StringBuilder().append(user != null ? user.getFirstName() : null).append(' ').append(user != null ? user.getLastName() : null).append(' ').toString());
             // Highlighting runs on the combined name, so a query can match across first and last
             // name.
-            nameView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, nameView.getText().toString()));
+            nameView.setText(Const.Companion.getInstance().highlightMatches(searchText, nameView.getText().toString()));
             String bio = user != null ? user.getBio() : null;
             // A user without a bio gets an empty bio line.
             if (bio == null) {
                 bio = "";
             }
-            bioView.setText(Const.Companion.getInstance().highlightMatches(mSearchText, bio));
+            bioView.setText(Const.Companion.getInstance().highlightMatches(searchText, bio));
             // Concatenating with "" turns a null image into the string "null".
             ImageLoader.load(profileImageView, "" + (user != null ? user.getImage() : null));
             profileImageView.setOnClickListener(this);
@@ -123,20 +117,19 @@ public final class UserAdapter extends FilterableRecyclerAdapter<User, ItemClick
             int lastIndex = (user != null ? user.getInterests() : null).size() - 1;
             if (lastIndex >= 0) {
                 for (int i = 0; ; i++) {
-                    final Ref.ObjectRef<Chip> interestsView = new Ref.ObjectRef<>();
-                    interestsView.element = Const.Companion.getInstance().createInterestChipWithHighlight(mSearchText, user.getInterests().get(i).getValue(), itemView.getContext());
-                    ((Chip) interestsView.element).setTag(user.getInterests().get(i).getId());
-                    ((Chip) interestsView.element).setOnClickListener(new View.OnClickListener() {
+                    final Chip chip = Const.Companion.getInstance().createInterestChipWithHighlight(searchText, user.getInterests().get(i).getValue(), itemView.getContext());
+                    chip.setTag(user.getInterests().get(i).getId());
+                    chip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             // The chip tag holds the interest id. It is copied onto the user
                             // before the listener is called with interestsGroup as the view.
-                            user.setSelectedInterestId(((Chip) interestsView.element).getTag().toString());
+                            user.setSelectedInterestId(chip.getTag().toString());
                             adapter.getListener().onItemClick(interestsGroup, getAdapterPosition(), user);
-                            Log.v("FeedFragmentAdapter", "onBindData chipclick : " + ((Chip) interestsView.element).getTag());
+                            Log.v("FeedFragmentAdapter", "onBindData chipclick : " + chip.getTag());
                         }
                     });
-                    interestsGroup.addView((Chip) interestsView.element);
+                    interestsGroup.addView(chip);
                     if (i == lastIndex) break;
                 }
             }
