@@ -101,8 +101,8 @@ class AppClass: Application() {
         override fun onUnauthorized(throwable: Throwable) {
         }
 
-        override fun onSuccess(o: JsonObject?) {
-            handleResponse(o as JsonObject?)
+        override fun onSuccess(body: JsonObject?) {
+            handleResponse(body)
         }
 
         fun handleResponse(response: JsonObject?) {

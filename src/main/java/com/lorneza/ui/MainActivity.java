@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -65,15 +66,14 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
             }
          };
          NotificationCenter notificationCenter = NotificationCenter.Companion.getInstance();
-         Observer observer = this.profileObserver;
-         notificationCenter.addObserver("UPDATE_PROFILE", observer);
+         notificationCenter.addObserver("UPDATE_PROFILE", this.profileObserver);
       }
 
    }
 
    /**
     * Each known case swaps the content fragment and sets the toolbar state. Every path, including
-    * unknown ids, ends with the same closeDrawer(8388611) call on the drawer. The feed hides the title and
+    * unknown ids, ends with the same closeDrawer(GravityCompat.START) call on the drawer. The feed hides the title and
     * shows the logo and search icon; the other sections show a titled toolbar and hide both icons.
     */
    private final void showSection(int itemId) {
@@ -81,24 +81,24 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
       int titleRes;
       switch(itemId) {
       case R.id.nav_favourites:
-         this.replaceContentFragment((Fragment)FavoriteFragment.Companion.create());
+         this.replaceContentFragment(FavoriteFragment.Companion.create());
          titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleView.setVisibility(View.VISIBLE);
          titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleRes = R.string.favourites;
          break;
       case R.id.nav_feed:
-         this.replaceContentFragment((Fragment)FeedTabsFragment.Companion.createInstance());
+         this.replaceContentFragment(FeedTabsFragment.Companion.createInstance());
          titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleView.setVisibility(View.GONE);
          ImageView logoView = (ImageView)this.findCachedView(R.id.ivToolbarLogo);
          logoView.setVisibility(View.VISIBLE);
          ImageView searchView = (ImageView)this.findCachedView(R.id.ivSearch);
          searchView.setVisibility(View.VISIBLE);
-         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
+         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
          return;
       case R.id.nav_notifications:
-         this.replaceContentFragment((Fragment)NotificationFragment.companion.newInstance());
+         this.replaceContentFragment(NotificationFragment.companion.newInstance());
          titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
          titleView.setVisibility(View.VISIBLE);
          titleView = (AppCompatTextView)this.findCachedView(R.id.tvToolbarTitle);
@@ -106,7 +106,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
          break;
       // An unknown id leaves the current fragment and the toolbar unchanged.
       default:
-         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
+         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
          return;
       }
 
@@ -115,7 +115,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
       logoView.setVisibility(View.GONE);
       ImageView searchView = (ImageView)this.findCachedView(R.id.ivSearch);
       searchView.setVisibility(View.GONE);
-      ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
+      ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
    }
 
    private final void replaceContentFragment(Fragment fragment) {
@@ -136,8 +136,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
    private final void unregisterProfileObserver() {
       if(this.profileObserver != null) {
          NotificationCenter notificationCenter = NotificationCenter.Companion.getInstance();
-         Observer observer = this.profileObserver;
-         notificationCenter.removeObserver("UPDATE_PROFILE", observer);
+         notificationCenter.removeObserver("UPDATE_PROFILE", this.profileObserver);
          this.profileObserver = null;
       }
 
@@ -229,10 +228,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
    @Override
    public void onBackPressed() {
-      // When isDrawerOpen(8388611) holds for the drawer, back only calls closeDrawer(8388611) and the activity stays.
+      // When isDrawerOpen(GravityCompat.START) holds for the drawer, back only calls closeDrawer(GravityCompat.START) and the activity stays.
       // Otherwise the default back handling runs.
-      if(((DrawerLayout)this.findCachedView(R.id.drawer_layout)).isDrawerOpen(8388611)) {
-         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
+      if(((DrawerLayout)this.findCachedView(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
+         ((DrawerLayout)this.findCachedView(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
       } else {
          super.onBackPressed();
       }
@@ -250,12 +249,11 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
       }
 
       if(viewId != null && viewId.intValue() == R.id.tvLogout) {
-         Context context = this;
          String message = this.getString(R.string.logout_message);
          String positive = this.getString(R.string.yes);
          String negative = this.getString(R.string.no);
          // Both buttons dismiss the dialog first; only confirm goes on to the server logout.
-         DialogUtils.showConfirmDialog(this, context, message, positive, negative, new ConfirmListener() {
+         DialogUtils.showConfirmDialog(this, this, message, positive, negative, new ConfirmListener() {
             @Override
             public void onConfirm() {
                DialogUtils.dismissConfirmDialog(MainActivity.this);
@@ -311,8 +309,8 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
          @Override
          public void onClick(View view) {
             // Same isDrawerOpen/closeDrawer pair as onBackPressed, run before leaving for the profile screen.
-            if(((DrawerLayout)MainActivity.this.findCachedView(R.id.drawer_layout)).isDrawerOpen(8388611)) {
-               ((DrawerLayout)MainActivity.this.findCachedView(R.id.drawer_layout)).closeDrawer(8388611);
+            if(((DrawerLayout)MainActivity.this.findCachedView(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
+               ((DrawerLayout)MainActivity.this.findCachedView(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
             }
 
             ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
@@ -358,9 +356,9 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
       public final Intent createIntent(Context context) {
          Intent intent = new Intent(context, MainActivity.class);
          // NEW_TASK | CLEAR_TOP | CLEAR_TASK
-         intent.addFlags(268435456);
-         intent.addFlags(67108864);
-         intent.addFlags(32768);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
          return intent;
       }
    }
