@@ -25,7 +25,7 @@ public final class LinkedinWebViewActivity extends BaseActivity {
 
     public static final Companion companion = new Companion(null);
     private static String TAG = "LinkedinWebViewActivity";
-    private HashMap viewCache2;
+    private HashMap viewCache;
 
     public static final String getTag() {
         return TAG;
@@ -36,14 +36,14 @@ public final class LinkedinWebViewActivity extends BaseActivity {
     }
 
     @Override
-    public View findCachedView(int i) {
-        if (this.viewCache2 == null) {
-            this.viewCache2 = new HashMap();
+    public View findCachedView(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache2.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache2.put(Integer.valueOf(i), view);
+            view = findViewById(viewId);
+            this.viewCache.put(Integer.valueOf(viewId), view);
         }
         return view;
     }
@@ -67,7 +67,7 @@ public final class LinkedinWebViewActivity extends BaseActivity {
                 if (view != null) {
                     view.loadUrl(url);
                 }
-                if (StringsKt.contains((CharSequence) url, (CharSequence) "medium.com", false)) {
+                if (StringsKt.contains(url, "medium.com", false)) {
                     LinkedinWebViewActivity activity = LinkedinWebViewActivity.this;
                     Uri uri = Uri.parse(url);
                     Intrinsics.checkExpressionValueIsNotNull(uri, "Uri.parse(url)");
@@ -119,17 +119,17 @@ public final class LinkedinWebViewActivity extends BaseActivity {
         if (code != null) {
             setIntent(new Intent());
             getIntent().putExtra("CODE", code);
-            setResult(-1, getIntent());
+            setResult(RESULT_OK, getIntent());
             finish();
             Log.v(TAG, "getCode: " + code);
         } else if (uri.getQueryParameter("error") != null) {
-            String error_description = uri.getQueryParameter("error_description");
-            String str = TAG;
-            StringBuilder append = new StringBuilder().append("getCode: error ");
-            if (error_description == null) {
-                error_description = uri.getQueryParameter("error");
+            String errorDescription = uri.getQueryParameter("error_description");
+            String tag = TAG;
+            StringBuilder message = new StringBuilder().append("getCode: error ");
+            if (errorDescription == null) {
+                errorDescription = uri.getQueryParameter("error");
             }
-            Log.v(str, append.append(error_description).toString());
+            Log.v(tag, message.append(errorDescription).toString());
         }
     }
 
