@@ -67,7 +67,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         View.OnFocusChangeListener {
    public static final LoginActivity.LoginLauncher launcher = new LoginActivity.LoginLauncher();
    private static final String logTag = LoginActivity.class.getSimpleName();
-   private HashMap viewCache26;
+   private HashMap viewCache;
    private CallbackManager callbackManager;
    private GoogleSignInClient googleSignInClient;
    private final int linkedinRequestCode;
@@ -90,27 +90,27 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    public static final void requestSendOtp(LoginActivity activity) {
-      activity.sendOtp2();
+      activity.sendOtp();
    }
 
    private final void scrollToBottom() {
-      ((ScrollView)findCachedViewById(R.id.scrollView)).postDelayed((Runnable)(new Runnable() {
+      ((ScrollView)findCachedViewById(R.id.scrollView)).postDelayed(new Runnable() {
          public void run() {
             ((ScrollView)LoginActivity.this.findCachedViewById(R.id.scrollView)).scrollTo(0, ((ScrollView)LoginActivity.this.findCachedViewById(R.id.scrollView)).getBottom());
          }
-      }), 100L);
+      }, 100L);
    }
 
    private final void printKeyHashes() {
       try {
-         PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 64);
+         PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_SIGNATURES);
          Signature[] signatures = packageInfo.signatures;
 
          for(int index = 0; index < signatures.length; ++index) {
             Signature signature = signatures[index];
             MessageDigest digest = MessageDigest.getInstance("SHA");
             digest.update(signature.toByteArray());
-            Log.d("KeyHash:", Base64.encodeToString(digest.digest(), 0));
+            Log.d("KeyHash:", Base64.encodeToString(digest.digest(), Base64.DEFAULT));
          }
       } catch (PackageManager.NameNotFoundException ignored) {
       } catch (NoSuchAlgorithmException ignored) {
@@ -120,7 +120,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    private final void loginWithFacebook() {
       this.callbackManager = CallbackManager.Factory.create();
       ((LoginButton)this.findCachedViewById(R.id.loginButton)).setReadPermissions(Arrays.asList(this.readPermission));
-      ((LoginButton)this.findCachedViewById(R.id.loginButton)).registerCallback(this.callbackManager, (FacebookCallback<LoginResult>)(new FacebookCallback<LoginResult>() {
+      ((LoginButton)this.findCachedViewById(R.id.loginButton)).registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
          public void onCancel() {
             Log.d("FACEBOOKLOGIN", "onCancel");
          }
@@ -131,7 +131,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
          public void onSuccess(LoginResult loginResult) {
             Log.d("FACEBOOKLOGIN", "" + loginResult);
-            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (GraphRequest.GraphJSONObjectCallback)(new GraphRequest.GraphJSONObjectCallback() {
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                public final void onCompleted(JSONObject object, GraphResponse response) {
                   Log.v("LoginActivity", response.toString());
 
@@ -139,31 +139,31 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                      Log.d("Login FB", "Profile ID : " + object.getString("id"));
                      LoginActivity activity = LoginActivity.this;
                      String profileId = object.getString("id");
-                     activity.socialLogin2(profileId, "2");
+                     activity.socialLogin(profileId, "2");
                   } catch (JSONException exception) {
                      exception.printStackTrace();
                   }
 
                }
-            }));
+            });
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,about,first_name,last_name,timezone,name,email,gender,picture");
             request.setParameters(parameters);
             request.executeAsync();
          }
-      }));
+      });
    }
 
    private final void loginWithGoogle() {
       GoogleSignInOptions options = (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestEmail().build();
-      this.googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient((Activity)this, options);
+      this.googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, options);
       GoogleSignInClient client = this.googleSignInClient;
       if(client == null) {
          throw new NullPointerException();
       }
 
       // Sign out first so the account chooser is shown every time
-      client.signOut().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>)(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+      client.signOut().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
          public final void onComplete(Task<Void> task) {
             GoogleSignInClient signInClient = LoginActivity.this.getGoogleSignInClient();
             if(signInClient == null) {
@@ -173,7 +173,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             Intent signInIntent = signInClient.getSignInIntent();
             LoginActivity.this.startActivityForResult(signInIntent, 1010);
          }
-      }));
+      });
    }
 
    private final void handleSignInResult(Task<GoogleSignInAccount> task) {
@@ -187,32 +187,32 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
          Log.e(tag, builder.append(account.getEmail()).toString());
          Log.v("LoginActivity", "handleSignInResult" + account.getId());
-         socialLogin2(String.valueOf(account.getId()), "3");
+         socialLogin(String.valueOf(account.getId()), "3");
       } catch (com.google.android.gms.common.api.ApiException exception) {
          Log.e(logTag, "signInResult:failed code=" + exception.getStatusCode());
       }
 
    }
 
-   private final void sendOtp2() {
+   private final void sendOtp() {
       Editable mobileNumber = ((AppCompatEditText)this.findCachedViewById(R.id.et_mobile_number)).getText();
       if(mobileNumber == null) {
          throw new NullPointerException();
       }
 
-      SendOtpRequest request = (new SendOtpRequest()).withMobileNumber(StringsKt.trim((CharSequence)mobileNumber).toString()).withType("1");
-      DialogUtils.showProgress((Context)this);
-      WebAPIManager.Companion.newInstance().sendOtp(request, (RemoteCallback)(new RemoteCallback() {
+      SendOtpRequest request = (new SendOtpRequest()).withMobileNumber(StringsKt.trim(mobileNumber).toString()).withType("1");
+      DialogUtils.showProgress(this);
+      WebAPIManager.Companion.newInstance().sendOtp(request, new RemoteCallback() {
          public void handleSuccess(SendOtpResponse response) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
             if(response != null) {
-               Context context = (Context)LoginActivity.this;
+               Context context = LoginActivity.this;
                String successMessage = LoginActivity.this.getString(R.string.otp_success_message);
                DialogUtils.showMessage(context, successMessage);
             }
 
             LoginVerifyOtpActivity.Companion verifyOtpLauncher = LoginVerifyOtpActivity.Companion;
-            Context context = (Context)LoginActivity.this;
+            Context context = LoginActivity.this;
             if(response == null) {
                throw new NullPointerException();
             }
@@ -221,13 +221,13 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onEmptyResponse() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showMessage(LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -237,8 +237,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onInternetFailed() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showNoInternet((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showNoInternet(LoginActivity.this);
          }
 
          public void onSuccess(Object response) {
@@ -246,8 +246,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onUnauthorized(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -256,11 +256,11 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             DialogUtils.showMessage(context, message);
             LoginActivity.this.logoutToLogin();
          }
-      }));
+      });
    }
 
    private final void loadLinkedinProfile(final String accessToken) {
-      WebAPIManager.Companion.newInstance().getMyLinkedinProfile("Bearer " + accessToken, System.getProperty("lorneza.linkedin.url", "https://api.linkedin.com") + "/v2/me", (RemoteCallback)(new RemoteCallback() {
+      WebAPIManager.Companion.newInstance().getMyLinkedinProfile("Bearer " + accessToken, System.getProperty("lorneza.linkedin.url", "https://api.linkedin.com") + "/v2/me", new RemoteCallback() {
          public void handleSuccess(LinkedinProfileResponse response) {
             String profileId;
             if(response != null) {
@@ -287,13 +287,13 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onEmptyResponse() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showMessage(LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -304,8 +304,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onInternetFailed() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showNoInternet((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showNoInternet(LoginActivity.this);
          }
 
          public void onSuccess(Object response) {
@@ -313,8 +313,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onUnauthorized(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -323,29 +323,29 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             DialogUtils.showMessage(context, message);
             LoginActivity.this.logoutToLogin();
          }
-      }));
+      });
    }
 
    private final void loadLinkedinEmail(final String accessToken, final String linkedinId) {
-      WebAPIManager.Companion.newInstance().getMyLinkedinEmail("Bearer " + accessToken, System.getProperty("lorneza.linkedin.url", "https://api.linkedin.com") + "/v2/emailAddress?q=members&projection=(elements*(handle~))", (RemoteCallback)(new RemoteCallback() {
+      WebAPIManager.Companion.newInstance().getMyLinkedinEmail("Bearer " + accessToken, System.getProperty("lorneza.linkedin.url", "https://api.linkedin.com") + "/v2/emailAddress?q=members&projection=(elements*(handle~))", new RemoteCallback() {
          public void handleSuccess(LinkedinEmailResponse response) {
             String socialId = linkedinId;
             if(socialId == null) {
                throw new NullPointerException();
             }
 
-            LoginActivity.this.socialLogin2(socialId, "4");
-            DialogUtils.hideProgress((Context)LoginActivity.this);
+            LoginActivity.this.socialLogin(socialId, "4");
+            DialogUtils.hideProgress(LoginActivity.this);
          }
 
          public void onEmptyResponse() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showMessage(LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -355,8 +355,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onInternetFailed() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showNoInternet((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showNoInternet(LoginActivity.this);
          }
 
          public void onSuccess(Object response) {
@@ -364,8 +364,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onUnauthorized(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -374,15 +374,15 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             DialogUtils.showMessage(context, message);
             LoginActivity.this.logoutToLogin();
          }
-      }));
+      });
    }
 
    private final void exchangeLinkedinCode(String code) {
-      DialogUtils.showProgress((Context)this);
+      DialogUtils.showProgress(this);
       LinkedinAccessTokenRequest request = new LinkedinAccessTokenRequest("authorization_code", code, "https://medium.com", "YOUR_LINKEDIN_CLIENT_ID", "YOUR_LINKEDIN_CLIENT_SECRET");
-      WebAPIManager.Companion.newInstance().getLinkedinAccessToken(System.getProperty("lorneza.linkedin.url", "https://www.linkedin.com") + "/oauth/v2/accessToken", request, (RemoteCallback)(new RemoteCallback() {
+      WebAPIManager.Companion.newInstance().getLinkedinAccessToken(System.getProperty("lorneza.linkedin.url", "https://www.linkedin.com") + "/oauth/v2/accessToken", request, new RemoteCallback() {
          public void handleSuccess(LinkedinAccessTokenResponse response) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
             LoginActivity activity = LoginActivity.this;
             String accessToken;
             if(response != null) {
@@ -395,13 +395,13 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onEmptyResponse() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showMessage(LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -411,8 +411,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onInternetFailed() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showNoInternet((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showNoInternet(LoginActivity.this);
          }
 
          public void onSuccess(Object response) {
@@ -420,8 +420,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onUnauthorized(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -430,7 +430,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             DialogUtils.showMessage(context, message);
             LoginActivity.this.logoutToLogin();
          }
-      }));
+      });
    }
 
    public LoginActivity() {
@@ -442,28 +442,28 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_login);
       this.printKeyHashes();
-      ((AppCompatButton)this.findCachedViewById(R.id.btnSendOtp)).setOnClickListener((View.OnClickListener)this);
-      ((RelativeLayout)this.findCachedViewById(R.id.rlFacebook)).setOnClickListener((View.OnClickListener)this);
-      ((RelativeLayout)this.findCachedViewById(R.id.rlGoogle)).setOnClickListener((View.OnClickListener)this);
-      ((RelativeLayout)this.findCachedViewById(R.id.rlLinkdin)).setOnClickListener((View.OnClickListener)this);
+      ((AppCompatButton)this.findCachedViewById(R.id.btnSendOtp)).setOnClickListener(this);
+      ((RelativeLayout)this.findCachedViewById(R.id.rlFacebook)).setOnClickListener(this);
+      ((RelativeLayout)this.findCachedViewById(R.id.rlGoogle)).setOnClickListener(this);
+      ((RelativeLayout)this.findCachedViewById(R.id.rlLinkdin)).setOnClickListener(this);
       // Keep the form visible above the keyboard when it opens
-      net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener((Activity)this, (new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
+      net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
          public void onVisibilityChanged(boolean isOpen) {
             if(isOpen) {
                LoginActivity.requestScrollToBottom(LoginActivity.this);
             }
 
          }
-      }));
-      if(this.getIntent() != null && this.getIntent().hasExtra("message") && !TextUtils.isEmpty((CharSequence)this.getIntent().getStringExtra("message"))) {
-         Context context = (Context)this;
+      });
+      if(this.getIntent() != null && this.getIntent().hasExtra("message") && !TextUtils.isEmpty(this.getIntent().getStringExtra("message"))) {
+         Context context = this;
          String message = this.getIntent().getStringExtra("message");
-         DialogUtils.showConfirmDialog((BaseActivity)this, context, message, "Ok", "", (ConfirmListener)(new ConfirmListener() {
+         DialogUtils.showConfirmDialog(this, context, message, "Ok", "", new ConfirmListener() {
             public void onConfirm() {
                String packageName = LoginActivity.this.getPackageName();
 
                try {
-                  LoginActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                  LoginActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                } catch (Exception exception) {
                   exception.printStackTrace();
                   Log.v("LoginActivity", "onPositiveButtonClick" + kotlin.Unit.INSTANCE);
@@ -473,14 +473,14 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
             public void onCancel() {
             }
-         }));
+         });
       }
 
    }
 
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if(resultCode == -1) {
+      if(resultCode == Activity.RESULT_OK) {
          if(requestCode == 1010) {
             Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             this.handleSignInResult(task);
@@ -528,9 +528,9 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       switch(view.getId()) {
       case R.id.btnSendOtp:
          if(this.validateMobileNumber()) {
-            if(TextUtils.isEmpty((CharSequence)PreferenceHelper.Companion.getInstance().getFcmToken())) {
+            if(TextUtils.isEmpty(PreferenceHelper.Companion.getInstance().getFcmToken())) {
                FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-               instanceId.getInstanceId().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>)(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
+               instanceId.getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
                   public final void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
                      if(task.isSuccessful()) {
                         com.google.firebase.iid.InstanceIdResult result = task.getResult();
@@ -545,14 +545,14 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                         Log.e(LoginActivity.launcher.getLogTag(), "FCM Token*: " + token);
                         LoginActivity.requestSendOtp(LoginActivity.this);
                      } else {
-                        DialogUtils.showMessage((Context)LoginActivity.this, "Failed to get fcm token");
+                        DialogUtils.showMessage(LoginActivity.this, "Failed to get fcm token");
                      }
 
                   }
-               }));
+               });
             } else {
                Log.e(logTag, "FCM Token: " + PreferenceHelper.Companion.getInstance().getFcmToken());
-               this.sendOtp2();
+               this.sendOtp();
             }
          }
          break;
@@ -564,7 +564,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          this.loginWithGoogle();
          break;
       case R.id.rlLinkdin:
-         this.startActivityForResult(new Intent((Context)this, LinkedinWebViewActivity.class), this.linkedinRequestCode);
+         this.startActivityForResult(new Intent(this, LinkedinWebViewActivity.class), this.linkedinRequestCode);
       }
 
    }
@@ -576,9 +576,9 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       }
 
       boolean valid;
-      if(StringsKt.isBlank((CharSequence)mobileNumber)) {
+      if(StringsKt.isBlank(mobileNumber)) {
          String message = this.getString(R.string.please_enter_mobile_number);
-         DialogUtils.showError((Context)this, message);
+         DialogUtils.showError(this, message);
          valid = false;
       } else {
          valid = true;
@@ -588,15 +588,15 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    public View findCachedViewById(int viewId) {
-      if(this.viewCache26 == null) {
-         this.viewCache26 = new HashMap();
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
-      View cachedView = (View)this.viewCache26.get(Integer.valueOf(viewId));
+      View cachedView = (View)this.viewCache.get(Integer.valueOf(viewId));
       View view = cachedView;
       if(cachedView == null) {
          view = this.findViewById(viewId);
-         this.viewCache26.put(Integer.valueOf(viewId), view);
+         this.viewCache.put(Integer.valueOf(viewId), view);
       }
 
       return view;
@@ -607,7 +607,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
    }
 
    // Login types: "2" Facebook, "3" Google, "4" LinkedIn
-   public final void socialLogin2(String socialId, String socialLoginType) {
+   public final void socialLogin(String socialId, String socialLoginType) {
       SocialLoginRequest request = new SocialLoginRequest();
       String deviceToken = PreferenceHelper.Companion.getInstance().getFcmToken();
       if(deviceToken == null) {
@@ -617,10 +617,10 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       request.setDevice_token(deviceToken);
       request.setSocial_id(socialId);
       request.setLogin_type(socialLoginType);
-      DialogUtils.showProgress((Context)this);
-      WebAPIManager.Companion.newInstance().socialLogin(request, (RemoteCallback)(new RemoteCallback() {
+      DialogUtils.showProgress(this);
+      WebAPIManager.Companion.newInstance().socialLogin(request, new RemoteCallback() {
          public void handleSuccess(ProfileResponse response) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
             if(response != null) {
                PreferenceHelper.Companion.getInstance().saveProfile(response);
                PreferenceHelper.Companion.getInstance().setAuthToken(response.getToken());
@@ -630,22 +630,22 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                }
 
                if(interests.isEmpty()) {
-                  SetupProfileActivity.starter.start((Context)LoginActivity.this);
+                  SetupProfileActivity.starter.start(LoginActivity.this);
                } else {
-                  LoginActivity.this.startActivity(MainActivity.companion.createIntent((Context)LoginActivity.this));
+                  LoginActivity.this.startActivity(MainActivity.companion.createIntent(LoginActivity.this));
                }
             }
 
          }
 
          public void onEmptyResponse() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showMessage((Context)LoginActivity.this, R.string.no_data_available);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showMessage(LoginActivity.this, R.string.no_data_available);
          }
 
          public void onFailed(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -655,8 +655,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onInternetFailed() {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            DialogUtils.showNoInternet((Context)LoginActivity.this);
+            DialogUtils.hideProgress(LoginActivity.this);
+            DialogUtils.showNoInternet(LoginActivity.this);
          }
 
          public void onSuccess(Object response) {
@@ -664,8 +664,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
          }
 
          public void onUnauthorized(Throwable throwable) {
-            DialogUtils.hideProgress((Context)LoginActivity.this);
-            Context context = (Context)LoginActivity.this;
+            DialogUtils.hideProgress(LoginActivity.this);
+            Context context = LoginActivity.this;
             String message = throwable.getMessage();
             if(message == null) {
                throw new NullPointerException();
@@ -674,7 +674,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             DialogUtils.showMessage(context, message);
             LoginActivity.this.logoutToLogin();
          }
-      }));
+      });
    }
 
    public void onFocusChange(View view, boolean hasFocus) {
@@ -695,17 +695,17 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
       public final Intent createMessageIntent(Context context, String message) {
          Intent intent = new Intent(context, LoginActivity.class);
          intent.putExtra("message", message);
-         intent.addFlags(32768);
-         intent.addFlags(67108864);
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          return intent;
       }
 
       public final Intent createClearTaskIntent(Context context) {
          Intent intent = new Intent(context, LoginActivity.class);
-         intent.addFlags(32768);
-         intent.addFlags(67108864);
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          return intent;
       }
    }

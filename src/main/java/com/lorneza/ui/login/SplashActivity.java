@@ -1,6 +1,5 @@
 package com.lorneza.ui.login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,17 +50,17 @@ public final class SplashActivity extends AppCompatActivity {
                     profileResponse.getInterest() : null;
 
             if (interestList.isEmpty()) {
-                SetupProfileActivity.starter.start((Context) this);
+                SetupProfileActivity.starter.start(this);
             } else {
                 MainActivity.Companion companion = MainActivity.companion;
-                intent = companion.createIntent((Context) this);
+                intent = companion.createIntent(this);
                 startActivity(intent);
 
             }
         } else {
             // Without a stored profile, the login screen opens instead.
             LoginActivity.LoginLauncher companion = LoginActivity.launcher;
-            intent = companion.createLaunchIntent((Context) this);
+            intent = companion.createLaunchIntent(this);
             startActivity(intent);
         }
 
@@ -70,7 +69,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     public final void initView() {
-        AppInitializer initializer = AppInitializer.getInstance((Context) this);
+        AppInitializer initializer = AppInitializer.getInstance(this);
         initializer.initialize();
         Log.v("SplashActivity", "initView" + AppClass.Companion.getInstance().getTopTaskActivityCount());
     }
@@ -94,6 +93,6 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.handler.postDelayed(this.navigateRunnable, (long)this.delayMillis);
+        this.handler.postDelayed(this.navigateRunnable, this.delayMillis);
     }
 }

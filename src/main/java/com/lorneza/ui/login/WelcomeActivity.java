@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
@@ -31,8 +32,8 @@ public final class WelcomeActivity extends AppCompatActivity implements View.OnC
 
         public final void start(Context context) {
             Intent intent = new Intent(context, WelcomeActivity.class);
-            intent.addFlags(268435456);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         }
 
@@ -46,7 +47,7 @@ public final class WelcomeActivity extends AppCompatActivity implements View.OnC
     // Appends text and applies every given span to the appended range.
     public final SpannableStringBuilder appendStyledText(SpannableStringBuilder builder, CharSequence text, int spanFlags, Object... spans) {
         // The start is taken before appending, so spans cover only the new text. For example,
-        // after "Welcome to " (11 chars), appending "LorneZa" styles the range 11 to 16. With no
+        // after "Welcome to " (11 chars), appending "LorneZa" styles the range 11 to 18. With no
         // spans, the text is appended unstyled.
         int start = builder.length();
         builder.append(text);
@@ -62,14 +63,14 @@ public final class WelcomeActivity extends AppCompatActivity implements View.OnC
      * A found view is cached per id. A null lookup is cached as null and looked up again on the
      * next call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int viewId) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View)viewCache.get(i);
+        View view = (View)viewCache.get(viewId);
         if (view == null) {
-            view = findViewById(i);
-            viewCache.put(i, view);
+            view = findViewById(viewId);
+            viewCache.put(viewId, view);
         }
         return view;
     }
@@ -80,7 +81,7 @@ public final class WelcomeActivity extends AppCompatActivity implements View.OnC
         Integer id = v != null?v.getId():null;
         // && binds tighter than ||, so each id comparison has its own null check.
         if(id != null && id == R.id.tvNext || id != null && id == R.id.tvSkip){
-            SetupProfileActivity.starter.start((Context) this);
+            SetupProfileActivity.starter.start(this);
         }
     }
 
@@ -89,21 +90,21 @@ public final class WelcomeActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_welcome);
 
-        ((AppCompatTextView)this.findCachedView(R.id.tvNext)).setOnClickListener((View.OnClickListener)this);
-        ((AppCompatTextView)this.findCachedView(R.id.tvSkip)).setOnClickListener((View.OnClickListener)this);
+        ((AppCompatTextView)this.findCachedView(R.id.tvNext)).setOnClickListener(this);
+        ((AppCompatTextView)this.findCachedView(R.id.tvSkip)).setOnClickListener(this);
         SpannableStringBuilder headerText = new SpannableStringBuilder();
         headerText.append("Welcome to ");
-        this.appendStyledText(headerText, (CharSequence)"LorneZa", 33,new Object[]{(Object) new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
-        ((AppCompatTextView)this.findCachedView(R.id.tvWelcomeHeader)).setText((CharSequence)headerText);
+        this.appendStyledText(headerText, "LorneZa", Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,new Object[]{new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
+        ((AppCompatTextView)this.findCachedView(R.id.tvWelcomeHeader)).setText(headerText);
         SpannableStringBuilder subHeaderText = new SpannableStringBuilder();
         // New span objects are made for every call. Setting the same span object again would move
         // its range rather than add a second one.
-        this.appendStyledText(subHeaderText, (CharSequence)"In", 33,new Object[]{(Object) new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
+        this.appendStyledText(subHeaderText, "In", Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,new Object[]{new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
         subHeaderText.append("formation through \n");
-        this.appendStyledText(subHeaderText, (CharSequence)"Vi", 33,new Object[]{(Object) new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
+        this.appendStyledText(subHeaderText, "Vi", Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,new Object[]{new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
         subHeaderText.append("suals & \n ");
-        this.appendStyledText(subHeaderText, (CharSequence)"Q", 33,new Object[]{(Object) new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
+        this.appendStyledText(subHeaderText, "Q", Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,new Object[]{new RelativeSizeSpan(1.1F),new ForegroundColorSpan(ContextCompat.getColor( this, R.color.colorAccent))});
         subHeaderText.append("uestions");
-        ((AppCompatTextView)this.findCachedView(R.id.tvWelcomeSubHeader)).setText((CharSequence)subHeaderText);
+        ((AppCompatTextView)this.findCachedView(R.id.tvWelcomeSubHeader)).setText(subHeaderText);
     }
 }
