@@ -14,7 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Receives the SMS that the SMS Retriever (started by Const.signOut on the OTP screen) matched, and
+ * Receives the SMS that the SMS Retriever (started by Const.startSmsRetriever on the OTP screen) matched, and
  * hands the code in it to LoginVerifyOtpActivity as a local "send_otp" broadcast with extra "otp".
  */
 public class OtpSmsReceiver extends BroadcastReceiver {

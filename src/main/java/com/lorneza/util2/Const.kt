@@ -55,7 +55,7 @@ class Const {
         }
     }
 
-    fun createAccentChip(str: String, mContext: Context): Chip {
+    fun createAccentChip(text: String, mContext: Context): Chip {
         val padding = mContext.getResources().getDimensionPixelSize(R.dimen.size_6dp)
 
         val size = mContext.getResources().getDimensionPixelSize(R.dimen.size_20sp)
@@ -77,7 +77,7 @@ class Const {
         chip.chipStrokeWidth=2f
         chip.isClickable = true
         chip.setTextAppearanceResource(R.style.feed_interest_chip_view)
-        var chipText = str
+        var chipText = text
         // Text longer than 20 characters keeps its first 18 plus "...", giving 21 characters. A
         // 25-character name shows 18 of them. Exactly 20 characters stay whole.
         if (chipText.length > 20) {
@@ -87,7 +87,7 @@ class Const {
         return chip
     }
 
-    fun createAccentChipWithHighlight(searchtext:String,str: String, mContext: Context): Chip {
+    fun createAccentChipWithHighlight(searchText:String,text: String, mContext: Context): Chip {
         val padding = mContext.getResources().getDimensionPixelSize(R.dimen.size_6dp)
 
         val size = mContext.getResources().getDimensionPixelSize(R.dimen.size_20sp)
@@ -107,13 +107,13 @@ class Const {
         chip.chipStrokeWidth=2f
         chip.isClickable = true
         chip.setTextAppearanceResource(R.style.feed_interest_chip_view)
-        var chipText = str
+        var chipText = text
         if (chipText.length > 20) {
             chipText = chipText.substring(0, 18) + "..."
         }
         // Highlighting runs on the shortened text, so matches beyond the first 18 characters are
         // never marked.
-        chip.chipText=highlightMatches(searchtext,chipText)
+        chip.chipText=highlightMatches(searchText,chipText)
         return chip
     }
 
@@ -170,14 +170,14 @@ class Const {
     fun formatDateForUser(date: String, isTime: Boolean): String {
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         try {
-            val d = simpleDateFormat.parse(date)
-            Log.v("Const", "changeServerDateToUser" + simpleDateFormat.format(d))
+            val parsedDate = simpleDateFormat.parse(date)
+            Log.v("Const", "changeServerDateToUser" + simpleDateFormat.format(parsedDate))
             // isTime gives a 12-hour time, for example 14:05:00 becomes "02:05 PM". Otherwise it
             // gives a day/month date with a two-digit year.
             return if (isTime)
-                SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(d)
+                SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(parsedDate)
             else
-                SimpleDateFormat("dd/MM/yy", Locale.ENGLISH).format(d)
+                SimpleDateFormat("dd/MM/yy", Locale.ENGLISH).format(parsedDate)
 
         } catch (e: ParseException) {
             return date
@@ -185,15 +185,15 @@ class Const {
 
     }
 
-    fun signOut(context: Context) {
+    fun startSmsRetriever(context: Context) {
         val task: Task<Void> = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(context).startSmsRetriever()
 
-        // The sign-out outcome is only logged and never reported to the caller.
+        // The retriever's start outcome is only logged and never reported to the caller.
         task.addOnSuccessListener { Log.v("Const", "onSuccess: ") }
         task.addOnFailureListener { Log.v("Const", "onFailure: ") }
     }
 
-    fun createChip(str: String, mContext: Context): Chip {
+    fun createChip(text: String, mContext: Context): Chip {
         val padding = mContext.getResources().getDimensionPixelSize(R.dimen.size_6dp)
 
         val size = mContext.getResources().getDimensionPixelSize(R.dimen.size_18sp)
@@ -214,7 +214,7 @@ class Const {
         chip.buttonDrawable = ContextCompat.getDrawable(mContext, R.drawable.drawable_accent_rounded)
         chip.gravity = Gravity.LEFT
         chip.setTextAppearanceResource(R.style.chip_view)
-        var chipText = str
+        var chipText = text
         if (chipText.length > 20) {
             chipText = chipText.substring(0, 18) + "..."
         }
@@ -222,7 +222,7 @@ class Const {
         return chip
     }
 
-    fun createChipWithHighlight(searchtext:String,str: String, mContext: Context): Chip {
+    fun createChipWithHighlight(searchText:String,text: String, mContext: Context): Chip {
         val padding = mContext.getResources().getDimensionPixelSize(R.dimen.size_6dp)
 
         val size = mContext.getResources().getDimensionPixelSize(R.dimen.size_18sp)
@@ -241,15 +241,15 @@ class Const {
         chip.buttonDrawable = ContextCompat.getDrawable(mContext, R.drawable.drawable_accent_rounded)
         chip.gravity = Gravity.LEFT
         chip.setTextAppearanceResource(R.style.chip_view)
-        var chipText = str
+        var chipText = text
         if (chipText.length > 20) {
             chipText = chipText.substring(0, 18) + "..."
         }
-        chip.chipText=highlightMatches(searchtext,chipText)
+        chip.chipText=highlightMatches(searchText,chipText)
         return chip
     }
 
-    fun createInterestChip(str:String,mContext: Context):Chip{
+    fun createInterestChip(text:String,mContext: Context):Chip{
         val cornerRadius = mContext.getResources().getDimensionPixelSize(R.dimen.size_6dp)
 
         val size = mContext.getResources().getDimensionPixelSize(R.dimen.size_30dp)
@@ -268,7 +268,7 @@ class Const {
         chip.chipBackgroundColor = colorStateList
             chip.gravity = Gravity.LEFT
         chip.setTextAppearanceResource(R.style.chip_view_interest)
-        var chipText = str
+        var chipText = text
         if (chipText.length > 20) {
             chipText = chipText.substring(0, 18) + "..."
         }
@@ -276,7 +276,7 @@ class Const {
         return chip
     }
 
-    fun createInterestChipWithHighlight(searchtext:String,str:String,mContext: Context):Chip{
+    fun createInterestChipWithHighlight(searchText:String,text:String,mContext: Context):Chip{
         val cornerRadius = mContext.getResources().getDimensionPixelSize(R.dimen.size_6dp)
 
         val size = mContext.getResources().getDimensionPixelSize(R.dimen.size_30dp)
@@ -293,11 +293,11 @@ class Const {
         chip.chipBackgroundColor = colorStateList
         chip.gravity = Gravity.LEFT
         chip.setTextAppearanceResource(R.style.chip_view_interest)
-        var chipText = str
+        var chipText = text
         if (chipText.length > 20) {
             chipText = chipText.substring(0, 18) + "..."
         }
-        chip.chipText=highlightMatches(searchtext,chipText)
+        chip.chipText=highlightMatches(searchText,chipText)
         return chip
     }
 

@@ -142,7 +142,7 @@ class LoginVerifyOtpActivity : BaseActivity(), View.OnClickListener {
                     this@LoginVerifyOtpActivity,
                     getString(R.string.otp_success_message)
                 )
-                Const.getInstance().signOut(this@LoginVerifyOtpActivity)
+                Const.getInstance().startSmsRetriever(this@LoginVerifyOtpActivity)
 
                 LocalBroadcastManager.getInstance(this@LoginVerifyOtpActivity)
                     .registerReceiver(otpReceiver, IntentFilter("send_otp"))
@@ -246,7 +246,7 @@ class LoginVerifyOtpActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        Const.getInstance().signOut(this)
+        Const.getInstance().startSmsRetriever(this)
         LocalBroadcastManager.getInstance(this).registerReceiver(otpReceiver, IntentFilter("send_otp"))
     }
 
