@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.view.GestureCropImageView;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -59,9 +57,9 @@ public final class CropProfilePicActivity extends AppCompatActivity implements V
 
     private final void setupViews() {
         ((GestureCropImageView) this.getView(R.id.civProfilePic)).setRotateEnabled(false);
-        ((SeekBar) this.getView(R.id.seekbarScale)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) this);
-        ((AppCompatButton) this.getView(R.id.btnCrop)).setOnClickListener((View.OnClickListener) this);
-        ((AppCompatButton) this.getView(R.id.btnSkipCrop)).setOnClickListener((View.OnClickListener) this);
+        ((SeekBar) this.getView(R.id.seekbarScale)).setOnSeekBarChangeListener(this);
+        ((AppCompatButton) this.getView(R.id.btnCrop)).setOnClickListener(this);
+        ((AppCompatButton) this.getView(R.id.btnSkipCrop)).setOnClickListener(this);
         // Without both URIs the image view stays empty. Load exceptions are only printed, and the
         // screen stays open.
         if (this.inputUri != null && outputUri != null) {
@@ -93,16 +91,16 @@ public final class CropProfilePicActivity extends AppCompatActivity implements V
 
     protected final void onCropSuccess(Uri uri,float aspectRatio,int offsetX,int offsetY,int imageWidth,int imageHeight) {
         Intrinsics.checkParameterIsNotNull(uri, "uri");
-        Toast.makeText((Context) this, (CharSequence) "Success", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Success", Toast.LENGTH_SHORT).show();
         // Same extra keys as uCrop's own output, so callers can read the result without a separate
         // path.
-        Intent intent = (new Intent()).putExtra("com.yalantis.ucrop.OutputUri", (Parcelable) uri).putExtra("com.yalantis.ucrop.CropAspectRatio", aspectRatio).putExtra("com.yalantis.ucrop.ImageWidth", imageWidth).putExtra("com.yalantis.ucrop.ImageHeight", imageHeight).putExtra("com.yalantis.ucrop.OffsetX", offsetX).putExtra("com.yalantis.ucrop.OffsetY", offsetY);
-        this.setResult(-1, intent);
+        Intent intent = (new Intent()).putExtra("com.yalantis.ucrop.OutputUri", uri).putExtra("com.yalantis.ucrop.CropAspectRatio", aspectRatio).putExtra("com.yalantis.ucrop.ImageWidth", imageWidth).putExtra("com.yalantis.ucrop.ImageHeight", imageHeight).putExtra("com.yalantis.ucrop.OffsetX", offsetX).putExtra("com.yalantis.ucrop.OffsetY", offsetY);
+        this.setResult(RESULT_OK, intent);
     }
 
     protected final void onCropError(Throwable throwable) {
         Intrinsics.checkParameterIsNotNull(throwable, "throwable");
-        Intent intent = (new Intent()).putExtra("com.yalantis.ucrop.Error", (Serializable) throwable);
+        Intent intent = (new Intent()).putExtra("com.yalantis.ucrop.Error", throwable);
         // 96 is uCrop's error result code. A Throwable is Serializable, so it is passed as the
         // extra directly.
         this.setResult(96, intent);
@@ -118,7 +116,7 @@ public final class CropProfilePicActivity extends AppCompatActivity implements V
             targetId = R.id.btnSkipCrop;
             if (viewId != null && viewId == targetId) {
                 // Skip returns the input image uncropped, under the output-URI key with RESULT_OK.
-                this.setResult(-1, (new Intent()).putExtra("com.yalantis.ucrop.OutputUri", (Parcelable) this.inputUri));
+                this.setResult(RESULT_OK, (new Intent()).putExtra("com.yalantis.ucrop.OutputUri", this.inputUri));
                 this.finish();
             }
         }
@@ -177,8 +175,8 @@ public final class CropProfilePicActivity extends AppCompatActivity implements V
             Bundle args = new Bundle();
             // These keys must match the ones onCreate reads. Both sides take them from the same
             // static fields.
-            args.putParcelable(CropProfilePicActivity.getInputUriKey(), (Parcelable)inputUri);
-            args.putParcelable(CropProfilePicActivity.getOutputUriKey(), (Parcelable)outputUri);
+            args.putParcelable(CropProfilePicActivity.getInputUriKey(), inputUri);
+            args.putParcelable(CropProfilePicActivity.getOutputUriKey(), outputUri);
             Intent intent = (new Intent(context, CropProfilePicActivity.class)).putExtras(args);
             return intent;
         }

@@ -58,7 +58,7 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
      * the bio text also fills in the counter.
      */
     private final void setupViews() {
-        ((AppCompatEditText) this.findCachedView(R.id.etBio)).addTextChangedListener((TextWatcher) (new TextWatcher() {
+        ((AppCompatEditText) this.findCachedView(R.id.etBio)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
             }
@@ -72,16 +72,16 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
                 // Shows how many of the 30 bio characters are left
                 TextView counterView = (TextView) SetupProfileActivity.this.findCachedView(R.id.tvBioCounter);
                 Intrinsics.checkExpressionValueIsNotNull(counterView, "tvBioCounter");
-                counterView.setText((CharSequence) String.valueOf(30 - ((AppCompatEditText) SetupProfileActivity.this.findCachedView(R.id.etBio)).length()));
+                counterView.setText(String.valueOf(30 - ((AppCompatEditText) SetupProfileActivity.this.findCachedView(R.id.etBio)).length()));
             }
-        }));
-        ((AppCompatButton) this.findCachedView(R.id.btnNext)).setOnClickListener((View.OnClickListener) this);
+        });
+        ((AppCompatButton) this.findCachedView(R.id.btnNext)).setOnClickListener(this);
         // With no stored profile the fields stay empty.
         ProfileResponse profile = PreferenceHelper.Companion.getInstance().getProfile();
         if (profile != null) {
-            ((AppCompatEditText) this.findCachedView(R.id.etFirstName)).setText((CharSequence) profile.getFirstName());
-            ((AppCompatEditText) this.findCachedView(R.id.etLastName)).setText((CharSequence) profile.getLastName());
-            ((AppCompatEditText) this.findCachedView(R.id.etBio)).setText((CharSequence) profile.getBio());
+            ((AppCompatEditText) this.findCachedView(R.id.etFirstName)).setText(profile.getFirstName());
+            ((AppCompatEditText) this.findCachedView(R.id.etLastName)).setText(profile.getLastName());
+            ((AppCompatEditText) this.findCachedView(R.id.etBio)).setText(profile.getBio());
         }
     }
 
@@ -94,19 +94,19 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
         Intrinsics.checkExpressionValueIsNotNull(firstNameInput, "etFirstName");
         String message;
         String expression;
-        if (TextUtils.isEmpty((CharSequence) String.valueOf(firstNameInput.getText()))) {
+        if (TextUtils.isEmpty(String.valueOf(firstNameInput.getText()))) {
             message = this.getString(R.string.please_enter_first_name);
             expression = "getString(R.string.please_enter_first_name)";
         } else {
             AppCompatEditText lastNameInput = (AppCompatEditText) this.findCachedView(R.id.etLastName);
             Intrinsics.checkExpressionValueIsNotNull(lastNameInput, "etLastName");
-            if (TextUtils.isEmpty((CharSequence) String.valueOf(lastNameInput.getText()))) {
+            if (TextUtils.isEmpty(String.valueOf(lastNameInput.getText()))) {
                 message = this.getString(R.string.please_enter_last_name);
                 expression = "getString(R.string.please_enter_last_name)";
             } else {
                 AppCompatEditText bioInput = (AppCompatEditText) this.findCachedView(R.id.etBio);
                 Intrinsics.checkExpressionValueIsNotNull(bioInput, "etBio");
-                if (!TextUtils.isEmpty((CharSequence) String.valueOf(bioInput.getText()))) {
+                if (!TextUtils.isEmpty(String.valueOf(bioInput.getText()))) {
                     return true;
                 }
 
@@ -133,7 +133,7 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
         // through onProfileUpdated.
         DialogUtils.showProgress(this);
         WebAPIManager.Companion.newInstance()
-                .updateProfile(request, (RemoteCallback) (new RemoteCallback() {
+                .updateProfile(request, new RemoteCallback() {
                     public void onProfileUpdated(ProfileResponse profile) {
                         DialogUtils.hideProgress(SetupProfileActivity.this);
                         // An existing stored profile is updated in place from the response and
@@ -155,7 +155,7 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
 
                         // This screen is not finished, so it stays on the back stack behind the
                         // next step.
-                        YourInterestAreaActivity.starter.start((Context) SetupProfileActivity.this);
+                        YourInterestAreaActivity.starter.start(SetupProfileActivity.this);
                     }
 
                     @Override
@@ -201,7 +201,7 @@ public final class SetupProfileActivity extends BaseActivity implements View.OnC
                         }
                         DialogUtils.showError(SetupProfileActivity.this, message);
                     }
-                }));
+                });
     }
 
     @Override

@@ -94,7 +94,7 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
      * imagePath is set only after a successful crop, so Finish is refused until one has completed.
      */
     private final boolean validateImage() {
-        if (TextUtils.isEmpty((CharSequence) this.imagePath)) {
+        if (TextUtils.isEmpty(this.imagePath)) {
             String message = this.getString(R.string.please_select_profile_image);
             Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.please_select_profile_image)");
             DialogUtils.showError(this, message);
@@ -124,7 +124,7 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
      */
     private final void uploadProfileImage() {
         DialogUtils.showProgress(this);
-        WebAPIManager.Companion.newInstance().updateProfileImage(this.imagePath, (RemoteCallback) (new RemoteCallback() {
+        WebAPIManager.Companion.newInstance().updateProfileImage(this.imagePath, new RemoteCallback() {
             public void onProfileUpdated(ProfileResponse profile) {
                 DialogUtils.hideProgress(SetupProfilePicActivity.this);
                 // Same merge as the text step: an existing stored profile is updated from the
@@ -195,7 +195,7 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
                 }
                 DialogUtils.showError(SetupProfilePicActivity.this, message);
             }
-        }));
+        });
     }
 
     @Override
@@ -225,7 +225,7 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
     }
 
     @Override
-    public void onImagesSelected(int i, ArrayList<String> list) {
+    public void onImagesSelected(int requestCode, ArrayList<String> paths) {
 
     }
 
@@ -251,9 +251,8 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled or failed crop leaves imagePath and the preview
-        // unchanged.
-        if (resultCode == -1 && requestCode == 102 && data != null) {
+        // A cancelled or failed crop leaves imagePath and the preview unchanged.
+        if (resultCode == RESULT_OK && requestCode == 102 && data != null) {
             Uri uri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
             Intrinsics.checkExpressionValueIsNotNull(uri, "uri");
             // The stored path is what uploadProfileImage sends.
@@ -269,7 +268,7 @@ public final class SetupProfilePicActivity extends BaseActivity implements View.
         if (v != null) {
             viewId = v.getId();
         } else {
-            viewId = (Integer) null;
+            viewId = null;
         }
 
         // Both the image container and the floating button open the picker. Skip bypasses
