@@ -51,7 +51,7 @@ public final class CurvedLinearLayout extends LinearLayout {
         super(context, attrs);
         TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, R.styleable.CurvedLinearLayout, 0, 0) : null;
         // Index 0 of the styleable is the fill colour, defaulting to the black set on the field.
-        this.color = typedArray != null ? typedArray.getColor(0, this.color) : null;
+        this.color = typedArray != null ? typedArray.getColor(R.styleable.CurvedLinearLayout_curveColor, this.color) : null;
         if (typedArray != null) {
             typedArray.recycle();
         }
@@ -62,7 +62,7 @@ public final class CurvedLinearLayout extends LinearLayout {
     public CurvedLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, R.styleable.CurvedLinearLayout, 0, 0) : null;
-        this.color = typedArray != null ? typedArray.getColor(0, this.color) : null;
+        this.color = typedArray != null ? typedArray.getColor(R.styleable.CurvedLinearLayout_curveColor, this.color) : null;
         if (typedArray != null) {
             typedArray.recycle();
         }
@@ -82,7 +82,7 @@ public final class CurvedLinearLayout extends LinearLayout {
         }
         // A transparent background lets whatever lies behind show through the notch that the path
         // leaves unfilled.
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
     }
 
 

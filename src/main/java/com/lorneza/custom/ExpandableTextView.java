@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -36,7 +37,7 @@ public class ExpandableTextView extends AppCompatTextView {
 
     public ExpandableTextView(Context context) {
         super(context);
-        this.readAttributes((AttributeSet) null);
+        this.readAttributes(null);
     }
 
     public ExpandableTextView(Context context, AttributeSet attrs) {
@@ -60,7 +61,7 @@ public class ExpandableTextView extends AppCompatTextView {
             ForegroundColorSpan primaryColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), R.color.colorPrimary));
             ((SpannableStringBuilder) spannableText).append(readMoreText);
             CharSequence traversalFrom = spannableText;
-            ((SpannableStringBuilder) traversalFrom).setSpan(primaryColorSpan, ((SpannableStringBuilder) traversalFrom).length() - readMoreText.length(), ((SpannableStringBuilder) traversalFrom).length(), 33);
+            ((SpannableStringBuilder) traversalFrom).setSpan(primaryColorSpan, ((SpannableStringBuilder) traversalFrom).length() - readMoreText.length(), ((SpannableStringBuilder) traversalFrom).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             result = spannableText;
         } else {
             result = this.expandedText;
@@ -72,7 +73,7 @@ public class ExpandableTextView extends AppCompatTextView {
     private final void updateText() {
         // Calling super avoids re-entering the overridden setText, which would append the suffixes
         // again.
-        super.setText((CharSequence) this.getDisplayableText(), this.bufferType);
+        super.setText(this.getDisplayableText(), this.bufferType);
     }
 
     private final void readAttributes(AttributeSet attrs) {
@@ -80,9 +81,9 @@ public class ExpandableTextView extends AppCompatTextView {
             TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
             // Attribute index 2 is the trim length (default 150), 1 is the read-more label and 0
             // is the show-less label.
-            this.trimLength = typedArray.getInt(2, 150);
-            String readMore = typedArray.getString(1);
-            String showLess = typedArray.getString(0);
+            this.trimLength = typedArray.getInt(R.styleable.ExpandableTextView_trimLength, 150);
+            String readMore = typedArray.getString(R.styleable.ExpandableTextView_readMoreText);
+            String showLess = typedArray.getString(R.styleable.ExpandableTextView_showLessText);
             if (!TextUtils.isEmpty(readMore)) {
                 readMoreText = readMore;
             }
@@ -93,13 +94,13 @@ public class ExpandableTextView extends AppCompatTextView {
 
             typedArray.recycle();
         }
-        this.setOnClickListener((OnClickListener) (new OnClickListener() {
+        this.setOnClickListener(new OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 expanded = !expanded;
                 updateText();
             }
-        }));
+        });
         // The base constructor sets the layout's text before the fields above are initialised,
         // so the stored texts are built again with this view's trim length and labels.
         this.setText(this.text, this.bufferType);
@@ -119,8 +120,8 @@ public class ExpandableTextView extends AppCompatTextView {
                         CharSequence updatedText = inputText + " " + showLessText;
                         SpannableStringBuilder spannableText = new SpannableStringBuilder(updatedText);
                         ForegroundColorSpan primaryColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), R.color.colorPrimary));
-                        spannableText.setSpan(primaryColorSpan, updatedText.length() - showLessText.length(), updatedText.length(), 33);
-                        spannableString = (CharSequence) spannableText;
+                        spannableText.setSpan(primaryColorSpan, updatedText.length() - showLessText.length(), updatedText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString = spannableText;
                     }
                 }
 
