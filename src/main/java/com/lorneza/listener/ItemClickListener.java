@@ -8,5 +8,5 @@ import android.view.View;
 public interface ItemClickListener<T> {
 
     void onItemClick(View view, int position, T selectedItem);
-    void onIndexChanged(int index);
+    void onIndexChanged(int messageRes);
 }

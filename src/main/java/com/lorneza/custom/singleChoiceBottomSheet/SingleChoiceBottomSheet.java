@@ -77,7 +77,7 @@ public class SingleChoiceBottomSheet<ItemType extends Comparable<ItemType>>
     }
 
     @Override
-    public void onIndexChanged(int i) {
+    public void onIndexChanged(int messageRes) {
         // Re-applies the configured empty-state text whenever this callback fires.
         recyclerView.showEmptyMessage(emptyMessage);
     }

@@ -217,8 +217,8 @@ public final class YourInterestAreaActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onIndexChanged(int tempIndexResId) {
-        ((FilterRecyclerView) findCachedViewById(R.id.rvInterest)).showEmptyMessage(getString(tempIndexResId));
+    public void onIndexChanged(int messageRes) {
+        ((FilterRecyclerView) findCachedViewById(R.id.rvInterest)).showEmptyMessage(getString(messageRes));
     }
 
     @Override
