@@ -31,7 +31,7 @@ class NotificationHelper(context: Context, private var title: String?, private v
             R.mipmap.ic_launcher
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This id must match the channel id passed to the builder below, or the notification
             // is not shown on Android O and later.
@@ -69,13 +69,13 @@ class NotificationHelper(context: Context, private var title: String?, private v
                 R.mipmap.ic_launcher)
 
         val builder = NotificationCompat.Builder(context, context.getString(R.string.app_name))
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentTitle(title)
                 .setContentText(description)
                 .setLargeIcon(icon)
                 .setSmallIcon(getIcon())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .setDefaults(-0x1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(description))
 
@@ -94,7 +94,7 @@ class NotificationHelper(context: Context, private var title: String?, private v
 
         val notification = builder.build()
         // Runs before notify so the channel exists when the notification is posted.
-        createNotificationChannel2()
+        createNotificationChannel()
         // The notification is removed when tapped.
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
         val notificationManager = NotificationManagerCompat.from(context)

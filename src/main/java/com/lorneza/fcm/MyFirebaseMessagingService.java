@@ -131,9 +131,9 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // keys and non-numeric ids, so a malformed payload is dropped without notice.
                     try {
                         Log.v("MyFirebaseMessaging", "onMessageReceived - " + remoteMessage.getData().toString());
-                        Map<String, String> data1 = remoteMessage.getData();
-                        this.showNotification(data1);
-                    } catch (Throwable localThrowable) {
+                        Map<String, String> messageData = remoteMessage.getData();
+                        this.showNotification(messageData);
+                    } catch (Throwable ignored) {
                     }
                 }
             }
@@ -141,12 +141,12 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String mToken) {
-        super.onNewToken(mToken);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.e(TAG, "Refreshed token");
         // The new token is saved to preferences before uploadFcmTokenIfNeeded is called.
         PreferenceHelper.Companion.getInstance().setFcmTokenUpdated(Boolean.valueOf(true));
-        PreferenceHelper.Companion.getInstance().setFcmToken(mToken);
+        PreferenceHelper.Companion.getInstance().setFcmToken(token);
         AppClass.Companion.getInstance().uploadFcmTokenIfNeeded();
     }
 

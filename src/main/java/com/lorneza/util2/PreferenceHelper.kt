@@ -35,7 +35,7 @@ class PreferenceHelper private constructor() {
 
     var isFcmTokenUpdated: Boolean?
         get() = preferences.getBoolean(isFcmTokenUpdatedKey, false)
-        set(fcm) = preferences.edit().putBoolean(isFcmTokenUpdatedKey, fcm!!).apply()
+        set(isFcmTokenUpdated) = preferences.edit().putBoolean(isFcmTokenUpdatedKey, isFcmTokenUpdated!!).apply()
 
     val fcmToken: String?
         get() = preferences.getString(fcmTokenKey, "")
