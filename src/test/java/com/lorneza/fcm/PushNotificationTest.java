@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * J15: a pushed message becomes a system notification that opens the screen its type names, only
+ * A pushed message becomes a system notification that opens the screen its type names, only
  * while signed in; a malformed one is dropped; a new push token is stored and sent.
  */
 @RunWith(RobolectricTestRunner.class)

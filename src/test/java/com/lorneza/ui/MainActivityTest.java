@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the drawer shows the stored user; a confirmed logout ends the session here and on the API. */
+/** The drawer shows the stored user; a confirmed logout ends the session here and on the API. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private PreferenceHelper prefs;

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: a new user signs in with a mobile number and the OTP the API sent. */
+/** A new user signs in with a mobile number and the OTP the API sent. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private PreferenceHelper prefs;

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3: sign-in with Facebook, Google or LinkedIn from the login screen. The test plays each
+ * Sign-in with Facebook, Google or LinkedIn from the login screen. The test plays each
  * provider's part as the provider hands it to the app (Facebook's and Google's sign-in screens
  * answer through onActivityResult with their SDK's result intent, Facebook's Graph through the
  * app's own callback, LinkedIn through the API stand-in's LinkedIn part); the app's code does the rest.

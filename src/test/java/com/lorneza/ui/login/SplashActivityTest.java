@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the splash waits its 2 s, then routes by the stored profile; a pending push token goes up once. */
+/** The splash waits its 2 s, then routes by the stored profile; a pending push token goes up once. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private PreferenceHelper prefs;

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: a first-time user goes from the welcome screen through name, bio and interests to the photo step. */
+/** A first-time user goes from the welcome screen through name, bio and interests to the photo step. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private PreferenceHelper prefs;
