@@ -168,7 +168,7 @@ public final class CurvedLinearLayout extends LinearLayout {
         this.mSecondCurveControlPoint2.set(this.mSecondCurveEndPoint.x - this.curveCircleRadius / 2, this.mSecondCurveEndPoint.y - this.curveCircleRadius / 6);
     }
 
-    public final int getCURVE_CIRCLE_RADIUS() {
+    public final int getCurveCircleRadius() {
         return this.curveCircleRadius;
     }
 
@@ -176,7 +176,7 @@ public final class CurvedLinearLayout extends LinearLayout {
      * The curve points are computed only in onSizeChanged, which also overwrites this value, so
      * setting it alone does not reshape the curve.
      */
-    public final void setCURVE_CIRCLE_RADIUS(int curveCircleRadius) {
+    public final void setCurveCircleRadius(int curveCircleRadius) {
         this.curveCircleRadius = curveCircleRadius;
     }
 
@@ -216,22 +216,22 @@ public final class CurvedLinearLayout extends LinearLayout {
         this.mFirstCurveStartPoint = point;
     }
 
-    public final int getMNavigationBarHeight() {
+    public final int getNavigationBarHeight() {
         return this.navigationBarHeight;
     }
 
-    public final void setMNavigationBarHeight(int navigationBarHeight) {
+    public final void setNavigationBarHeight(int navigationBarHeight) {
         this.navigationBarHeight = navigationBarHeight;
     }
 
-    public final int getMNavigationBarWidth() {
+    public final int getNavigationBarWidth() {
         return this.navigationBarWidth;
     }
 
     /**
      * onDraw uses this width, but the curve points keep the values from the last size change.
      */
-    public final void setMNavigationBarWidth(int navigationBarWidth) {
+    public final void setNavigationBarWidth(int navigationBarWidth) {
         this.navigationBarWidth = navigationBarWidth;
     }
 
