@@ -26,7 +26,7 @@ fun Fragment.showToast(messageId: Int) {
     context?.let { Toast.makeText(it, messageId, Toast.LENGTH_SHORT).show() }
 }
 fun Fragment.showConfirmationDialog(context: Context, message: String, positiveButtonName: String,
-                             nagativeButtonName: String, actionListener: DialogCallback) {
+                             negativeButtonName: String, actionListener: DialogCallback) {
     dialog = Dialog(context)
     dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
     // Not cancelable, and the buttons do not close it, so the callback must call
@@ -36,10 +36,10 @@ fun Fragment.showConfirmationDialog(context: Context, message: String, positiveB
     (dialog!!.findViewById<View>(R.id.tvNoData) as TextView).text = message
     val tvNo = dialog!!.findViewById<View>(R.id.tvNo) as TextView
     // An empty button name hides that button.
-    if (nagativeButtonName.isEmpty()) {
+    if (negativeButtonName.isEmpty()) {
         tvNo.visibility = View.GONE
     }
-    tvNo.text = nagativeButtonName
+    tvNo.text = negativeButtonName
     val tvYes = dialog!!.findViewById<View>(R.id.tvYes) as TextView
     if (positiveButtonName.isEmpty()) {
         tvYes.visibility = View.GONE
