@@ -78,7 +78,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (notificationId == null) {
                     throw new NullPointerException();
                 }
-                // Same fields as the FollowMe route; only the profile type passed to createIntent
+                // Same fields as the FollowMe route; only the profile type passed to newIntent
                 // differs.
                 Intent intent = ProfileQuestionActivity.Companion.newIntent(this, "PROFILE_TYPE_MY", userId, notificationId, true);
                 builder = (new NotificationHelper.Builder(this)).setIcon(Integer.parseInt(notificationId)).setTitle(title).setDescription(message).setIntent(intent);

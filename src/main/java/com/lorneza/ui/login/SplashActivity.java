@@ -59,8 +59,8 @@ public final class SplashActivity extends AppCompatActivity {
             }
         } else {
             // Without a stored profile, the login screen opens instead.
-            LoginActivity.LoginLauncher companion = LoginActivity.launcher;
-            intent = companion.createLaunchIntent(this);
+            LoginActivity.LoginLauncher launcher = LoginActivity.launcher;
+            intent = launcher.createLaunchIntent(this);
             startActivity(intent);
         }
 
