@@ -51,7 +51,7 @@ public final class CurvedLinearLayout extends LinearLayout {
         super(context, attrs);
         TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, R.styleable.CurvedLinearLayout, 0, 0) : null;
         // Index 0 of the styleable is the fill colour, defaulting to the black set on the field.
-        this.color = typedArray != null ? typedArray.getColor(0, this.color) : null;
+        this.color = typedArray != null ? typedArray.getColor(R.styleable.CurvedLinearLayout_curveColor, this.color) : null;
         if (typedArray != null) {
             typedArray.recycle();
         }
@@ -62,7 +62,7 @@ public final class CurvedLinearLayout extends LinearLayout {
     public CurvedLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context != null ? context.obtainStyledAttributes(attrs, R.styleable.CurvedLinearLayout, 0, 0) : null;
-        this.color = typedArray != null ? typedArray.getColor(0, this.color) : null;
+        this.color = typedArray != null ? typedArray.getColor(R.styleable.CurvedLinearLayout_curveColor, this.color) : null;
         if (typedArray != null) {
             typedArray.recycle();
         }
@@ -82,7 +82,7 @@ public final class CurvedLinearLayout extends LinearLayout {
         }
         // A transparent background lets whatever lies behind show through the notch that the path
         // leaves unfilled.
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
     }
 
 
@@ -168,7 +168,7 @@ public final class CurvedLinearLayout extends LinearLayout {
         this.mSecondCurveControlPoint2.set(this.mSecondCurveEndPoint.x - this.curveCircleRadius / 2, this.mSecondCurveEndPoint.y - this.curveCircleRadius / 6);
     }
 
-    public final int getCURVE_CIRCLE_RADIUS() {
+    public final int getCurveCircleRadius() {
         return this.curveCircleRadius;
     }
 
@@ -176,7 +176,7 @@ public final class CurvedLinearLayout extends LinearLayout {
      * The curve points are computed only in onSizeChanged, which also overwrites this value, so
      * setting it alone does not reshape the curve.
      */
-    public final void setCURVE_CIRCLE_RADIUS(int curveCircleRadius) {
+    public final void setCurveCircleRadius(int curveCircleRadius) {
         this.curveCircleRadius = curveCircleRadius;
     }
 
@@ -216,22 +216,22 @@ public final class CurvedLinearLayout extends LinearLayout {
         this.mFirstCurveStartPoint = point;
     }
 
-    public final int getMNavigationBarHeight() {
+    public final int getNavigationBarHeight() {
         return this.navigationBarHeight;
     }
 
-    public final void setMNavigationBarHeight(int navigationBarHeight) {
+    public final void setNavigationBarHeight(int navigationBarHeight) {
         this.navigationBarHeight = navigationBarHeight;
     }
 
-    public final int getMNavigationBarWidth() {
+    public final int getNavigationBarWidth() {
         return this.navigationBarWidth;
     }
 
     /**
      * onDraw uses this width, but the curve points keep the values from the last size change.
      */
-    public final void setMNavigationBarWidth(int navigationBarWidth) {
+    public final void setNavigationBarWidth(int navigationBarWidth) {
         this.navigationBarWidth = navigationBarWidth;
     }
 
