@@ -11,14 +11,14 @@ public interface MediaDao {
      */
     long insert(MediaEntity entity);
 
-    List<Long> insertAll(List<MediaEntity> profileEntities);
+    List<Long> insertAll(List<MediaEntity> mediaEntities);
 
     /**
      * Matches the row by id and returns the number of rows changed, 0 if none matched.
      */
-    int update(MediaEntity profileEntity);
+    int update(MediaEntity mediaEntity);
 
-    int delete(MediaEntity profileEntity);
+    int delete(MediaEntity mediaEntity);
 
 
     List<MediaEntity> getNotUploaded();

@@ -109,10 +109,10 @@ public class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public long insert(MediaEntity profileEntity) {
+  public long insert(MediaEntity mediaEntity) {
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfMediaEntity.insertAndReturnId(profileEntity);
+      long _result = __insertionAdapterOfMediaEntity.insertAndReturnId(mediaEntity);
       // Marking the transaction successful before endTransaction is what commits it. If the insert
       // throws, this step is skipped and the finally block rolls back.
       __db.setTransactionSuccessful();
@@ -123,12 +123,12 @@ public class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public List<Long> insertAll(List<MediaEntity> profileEntities) {
+  public List<Long> insertAll(List<MediaEntity> mediaEntities) {
     __db.beginTransaction();
     try {
       // All rows go in one transaction, so a failure on any entity rolls back the whole list. The
       // returned ids follow the input order.
-      List<Long> _result = __insertionAdapterOfMediaEntity.insertAndReturnIdsList(profileEntities);
+      List<Long> _result = __insertionAdapterOfMediaEntity.insertAndReturnIdsList(mediaEntities);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -137,13 +137,13 @@ public class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public int delete(MediaEntity profileEntity) {
+  public int delete(MediaEntity mediaEntity) {
     int _total = 0;
     __db.beginTransaction();
     try {
       // Deletes by id alone. Returns 0 when no row has that id, including for an unsaved entity
       // with id 0.
-      _total +=__deletionAdapterOfMediaEntity.handle(profileEntity);
+      _total +=__deletionAdapterOfMediaEntity.handle(mediaEntity);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -152,11 +152,11 @@ public class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public int update(MediaEntity profileEntity) {
+  public int update(MediaEntity mediaEntity) {
     int _total = 0;
     __db.beginTransaction();
     try {
-      _total +=__updateAdapterOfMediaEntity.handle(profileEntity);
+      _total +=__updateAdapterOfMediaEntity.handle(mediaEntity);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
