@@ -32,7 +32,7 @@ public abstract class RemoteCallback<T> implements Callback<T> {
 
     public abstract void onUnauthorized(Throwable throwable);
 
-    public void onProgress(long total, long currentTotal, boolean done) {
+    public void onProgress(long progress, long total, boolean done) {
 
     }
 

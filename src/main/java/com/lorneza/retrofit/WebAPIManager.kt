@@ -67,7 +67,7 @@ class WebAPIManager private constructor() {
     /**
      * Built once per manager, so with the shared instance one service backs every request.
      */
-    private val mService: WebAPIService = WebAPIServiceFactory.newInstance().makeServiceFactory()
+    private val mService: WebAPIService = WebAPIServiceFactory.newInstance().makeService()
 
     private fun createImageBody(fieldName: String, path: String?): MultipartBody.Part? {
         var part: MultipartBody.Part? = null

@@ -141,7 +141,7 @@ public interface WebAPIService {
 
     @FormUrlEncoded
     @POST("answer/favorite/")
-    Call<ResponseBody> setFavouriteAns(@Field("id") String questionId, @Field("type") int type);
+    Call<ResponseBody> setFavouriteAns(@Field("id") String answerId, @Field("type") int type);
 
     @FormUrlEncoded
     @POST("answer/abuse/")
@@ -162,7 +162,7 @@ public interface WebAPIService {
     Call<JsonObject> answerMedia(@PartMap Map<String, RequestBody> params, @Part MultipartBody.Part bodyObject);
 
     @DELETE("answer/delete/{answer_id}/")
-    Call<JsonObject> answerDelete(@Path("answer_id") String questionId);
+    Call<JsonObject> answerDelete(@Path("answer_id") String answerId);
 
     @GET("notification/list/")
     Call<List<NotificationListResponse>> getNotificationList(@Query("page") int page);

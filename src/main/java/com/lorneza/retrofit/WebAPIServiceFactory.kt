@@ -85,7 +85,7 @@ class WebAPIServiceFactory {
         return client.build()
     }
 
-    private fun makeServiceFactory(client: OkHttpClient): WebAPIService {
+    private fun makeService(client: OkHttpClient): WebAPIService {
         val retrofit = Retrofit.Builder()
                 .baseUrl(System.getProperty("lorneza.api.url", "http://203.0.113.10/api/v1/"))
                 .addConverterFactory(GsonConverterFactory.create())
@@ -99,9 +99,9 @@ class WebAPIServiceFactory {
     * INITIALIZE RETROFIT
     * */
 
-    fun makeServiceFactory(): WebAPIService {
+    fun makeService(): WebAPIService {
 
-        return makeServiceFactory(makeOkHttpClient())
+        return makeService(makeOkHttpClient())
     }
 
     companion object {

@@ -84,8 +84,8 @@ public final class CreateAnswerRequest {
     /**
      * Boxes the int. setAnswerAs can still set the field to null.
      */
-    public final CreateAnswerRequest withAnswerAs(int i) {
-        this.answerAs = Integer.valueOf(i);
+    public final CreateAnswerRequest withAnswerAs(int answerAs) {
+        this.answerAs = Integer.valueOf(answerAs);
         return this;
     }
 
