@@ -36,8 +36,7 @@ public final class ProgressRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        MediaType contentType = this.delegate.contentType();
-        return contentType;
+        return this.delegate.contentType();
     }
 
     @Override

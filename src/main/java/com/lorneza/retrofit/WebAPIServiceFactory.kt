@@ -60,7 +60,7 @@ class WebAPIServiceFactory {
 
                 // on status 505, clear the session and pass the message to LoginActivity
                 try {
-                    if (response.code() === 505) {
+                    if (response.code() == 505) {
                         Log.v("WebAPIServiceFactory", "intercept")
                         PreferenceHelper.getInstance().clearSession()
                         AppClass.getInstance().startActivity(LoginActivity.launcher.createMessageIntent(

@@ -64,8 +64,7 @@ public final class InsertAllMediaTask extends AsyncTask<Void, Void, List<Long>>
         MediaDao mediaDao = database.mediaDao();
 
 
-        List<Long> ids = mediaDao.insertAll(mediaList);
-        return ids;
+        return mediaDao.insertAll(mediaList);
     }
 
 

@@ -61,8 +61,7 @@ public final class InsertMediaTask extends AsyncTask<Void, Void, Long>
         MediaDao mediaDao = database.mediaDao();
 
 
-        Long id = mediaDao.insert(media);
-        return id;
+        return mediaDao.insert(media);
     }
 
 

@@ -98,8 +98,7 @@ public final class ProfileResponse implements Parcelable {
      * also lets update call isEmpty on an argument built this way.
      */
     public ProfileResponse() {
-        List interests = new ArrayList();
-        this.interest = interests;
+        this.interest = new ArrayList<>();
     }
 
     public final String getBio() {
@@ -324,8 +323,7 @@ public final class ProfileResponse implements Parcelable {
 
     public ProfileResponse(Parcel parcel) {
         Intrinsics.checkParameterIsNotNull(parcel, "parcel");
-        List interests = new ArrayList();
-        this.interest = interests;
+        this.interest = new ArrayList<>();
         this.id = parcel.readInt();
         this.image = parcel.readString();
         this.firstName = parcel.readString();
