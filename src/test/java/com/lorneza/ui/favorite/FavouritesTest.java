@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the drawer's Favourites lists the user's favourite questions; un-favouriting removes the row. */
+/** The drawer's Favourites lists the user's favourite questions; un-favouriting removes the row. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

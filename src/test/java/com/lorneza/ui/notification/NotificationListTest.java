@@ -48,7 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
- * J14: other users' actions (a follow, an answer to my question, a question asked to me as expert)
+ * Other users' actions (a follow, an answer to my question, a question asked to me as expert)
  * show in the drawer's notifications list; tapping an unread row marks it read and opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)

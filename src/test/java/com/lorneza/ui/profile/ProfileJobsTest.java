@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J20: profiles, follows, editing the profile, the mobile number, interests and the expert inbox. */
+/** Profiles, follows, editing the profile, the mobile number, interests and the expert inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private static int numbers;
