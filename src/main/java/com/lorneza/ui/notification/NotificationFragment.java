@@ -125,7 +125,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
         // Every callback hides the dialog opened in onResume; all but onUnauthorized, which logs
         // out, clear the progress row and the loading flag. Only onSuccess changes the list and
         // the page.
-        WebAPIManager.Companion.newInstance().getNotificationList(this.page, (RemoteCallback)(new RemoteCallback() {
+        WebAPIManager.Companion.newInstance().getNotificationList(this.page, new RemoteCallback() {
             public void handleNotifications(List response) {
                 DialogExtensionsKt.hideLoading(NotificationFragment.this);
                 // The progress row is removed before new items are appended, so it never ends up
@@ -139,8 +139,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                     NotificationFragment.this.getAdapter().addItems((ArrayList) response);
                     // a full page has 10 items, so more may follow
                     if (response.size() == 10) {
-                        NotificationFragment fragment = NotificationFragment.this;
-                        fragment.setPage(fragment.getPage() + 1);
+                        NotificationFragment.this.setPage(NotificationFragment.this.getPage() + 1);
                     } else {
                         NotificationFragment.this.setPage(-1);
                     }
@@ -153,7 +152,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 if (NotificationFragment.this.getView() == null) return;
                 if (NotificationFragment.this.getAdapter().getItemList().size() == 0) {
                     ((AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData))
-                            .setText((CharSequence)NotificationFragment.this.getString(R.string.no_data_available));
+                            .setText(NotificationFragment.this.getString(R.string.no_data_available));
                     AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData);
                     Intrinsics.checkExpressionValueIsNotNull(tvNoData, "tvNoData");
                     tvNoData.setVisibility(View.VISIBLE);
@@ -201,7 +200,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 // An unauthorized response logs the user out after the message is shown.
                 NotificationFragment.this.logoutAndRedirect();
             }
-        }));
+        });
     }
 
     @NotNull
@@ -277,9 +276,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 // requireActivity throws IllegalStateException if the fragment is not attached.
                 FragmentActivity activity = this.requireActivity();
                 Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
-                Context activityContext = (Context)activity;
-
-                this.startActivity(intentFactory.createIntent(activityContext, item.getQuestion_id().toString()));
+                this.startActivity(intentFactory.createIntent(activity, item.getQuestion_id().toString()));
             }
         }
 
