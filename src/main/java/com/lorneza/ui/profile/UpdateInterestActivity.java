@@ -74,19 +74,19 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 		actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setTitle((CharSequence) this.getString(R.string.update_interest));
+			actionBar.setTitle(this.getString(R.string.update_interest));
 		}
 
-		((AppCompatButton) this.findCachedView(R.id.btnDone)).setOnClickListener((View.OnClickListener) this);
+		((AppCompatButton) this.findCachedView(R.id.btnDone)).setOnClickListener(this);
 		// The adapter must exist before loadInterests runs, because the load callback hands its
 		// list to this adapter.
-		this.interestAdapter = new InterestAdapter((ItemClickListener) this);
+		this.interestAdapter = new InterestAdapter(this);
 		FilterRecyclerView recyclerView = (FilterRecyclerView) findCachedView(R.id.rvInterest);
 		Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvInterest");
 		// Two columns here, and the spacing decoration below is also built for 2 spans. Change
 		// both together or the gaps will not line up.
-		recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new GridLayoutManager((Context) this, 2)));
-		((FilterRecyclerView) findCachedView(R.id.rvInterest)).addItemDecoration((RecyclerView.ItemDecoration) (new GridSpacingDecoration(2, this.getResources().getDimensionPixelOffset(R.dimen.size_12dp), true)));
+		recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+		((FilterRecyclerView) findCachedView(R.id.rvInterest)).addItemDecoration(new GridSpacingDecoration(2, this.getResources().getDimensionPixelOffset(R.dimen.size_12dp), true));
 		recyclerView = (FilterRecyclerView) findCachedView(R.id.rvInterest);
 		Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvInterest");
 		InterestAdapter adapter = this.interestAdapter;
@@ -94,7 +94,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 			Intrinsics.throwUninitializedPropertyAccessException("interestAdapter");
 		}
 
-		recyclerView.setAdapter((RecyclerView.Adapter) adapter);
+		recyclerView.setAdapter(adapter);
 		this.loadInterests();
 	}
 
@@ -174,7 +174,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 									Integer id;
 									Boolean matches;
 									if (interest != null && (id = interest.getId()) != null) {
-										matches = id.equals(((Interest) (profile != null ? profile.getInterest() : null).get(j)).getId());
+										matches = id.equals((profile != null ? profile.getInterest() : null).get(j).getId());
 									} else {
 										matches = null;
 									}
@@ -210,7 +210,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 					// Items are handed over only after the flags are set, so the first bind
 					// already shows the saved choices.
-					UpdateInterestActivity.getInterestAdapter(UpdateInterestActivity.this).setItems((List) interests);
+					UpdateInterestActivity.getInterestAdapter(UpdateInterestActivity.this).setItems(interests);
 				}
 			}
 		});
@@ -218,7 +218,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 	private final void saveInterests() {
 		// Selected ids are sent as one comma-separated string, e.g. [3, 7, 12] becomes "3,7,12".
-		String interestIds = TextUtils.join((CharSequence) ",", (Iterable) this.interestAdapter.getSelectedIds());
+		String interestIds = TextUtils.join(",", this.interestAdapter.getSelectedIds());
 		SetInterestRequest request = (new SetInterestRequest()).withInterest(interestIds);
 		DialogUtils.showProgress(this);
 		WebAPIManager.Companion.newInstance().setInterest(request, new RemoteCallback<GeneralResponse>() {
@@ -276,7 +276,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 						PreferenceHelper.Companion.getInstance().saveProfile(profile);
 					}
 
-					UpdateInterestActivity.this.setResult(-1);
+					UpdateInterestActivity.this.setResult(RESULT_OK);
 					UpdateInterestActivity.this.finish();
 				}
 			}
@@ -295,12 +295,10 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 			Intrinsics.throwNpe();
 		}
 
-		Interest current;
 		InterestAdapter adapter;
 		// Both branches flip the selected flag and redraw the whole list.
 		if (!item.isSelected()) {
-			current = item;
-			current.setSelected(!item.isSelected());
+			item.setSelected(!item.isSelected());
 			adapter = this.interestAdapter;
 			if (adapter == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("interestAdapter");
@@ -308,8 +306,7 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 
 			adapter.notifyDataSetChanged();
 		} else {
-			current = item;
-			current.setSelected(!item.isSelected());
+			item.setSelected(!item.isSelected());
 			adapter = this.interestAdapter;
 			if (adapter == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("interestAdapter");
@@ -342,9 +339,8 @@ public final class UpdateInterestActivity extends BaseActivity implements View.O
 	@Override
 	public void onClick(View v) {
 		Integer viewId = v != null ? v.getId() : null;
-		int doneId = R.id.btnDone;
 
-		if (viewId != null && viewId == doneId) {
+		if (viewId != null && viewId == R.id.btnDone) {
 			List selectedIds = this.interestAdapter.getSelectedIds();
 			// At least three interests must be chosen. With fewer, an error is shown and no
 			// request is sent.
