@@ -39,9 +39,7 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
     private HashMap viewCache;
 
     public static final FollowingAdapter getFollowingAdapter(FollowingListActivity activity) {
-        FollowingAdapter adapter = activity.followingAdapter;
-
-        return adapter;
+        return activity.followingAdapter;
     }
 
     private final void setupViews() {
@@ -58,24 +56,21 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
 
         actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.setTitle((CharSequence)this.getString(R.string.following));
+            actionBar.setTitle(this.getString(R.string.following));
         }
 
         // The adapter receives profileType and must exist before loading, since the callbacks read
         // it through getFollowingAdapter.
-        FollowingAdapter newAdapter = new FollowingAdapter((ItemClickListener)this, this.profileType);
-        this.followingAdapter = newAdapter;
+        this.followingAdapter = new FollowingAdapter(this, this.profileType);
         FilterRecyclerView filterRecyclerView = (FilterRecyclerView)this.findCachedView(R.id.rvFollowingList);
         TextView noDataView = (TextView)this.findCachedView(R.id.tvNoData);
         filterRecyclerView.setEmptyMsgHolder(noDataView);
         RecyclerView recyclerView = (RecyclerView)this.findCachedView(R.id.rvFollowingList);
-        Context context = (Context)this;
-        recyclerView.setLayoutManager((android.support.v7.widget.RecyclerView.LayoutManager)(new LinearLayoutManager(context)));
-        ((RecyclerView)this.findCachedView(R.id.rvFollowingList)).addItemDecoration((android.support.v7.widget.RecyclerView.ItemDecoration)(new DividerItemDecoration(context, 1)));
+        Context context = this;
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        ((RecyclerView)this.findCachedView(R.id.rvFollowingList)).addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         recyclerView = (RecyclerView)this.findCachedView(R.id.rvFollowingList);
-        FollowingAdapter adapter = this.followingAdapter;
-
-        recyclerView.setAdapter((android.support.v7.widget.RecyclerView.Adapter)adapter);
+        recyclerView.setAdapter(this.followingAdapter);
         // The own profile loads the current user's list, any other profile loads by user id.
         if(kotlin.text.StringsKt.equals(this.profileType, "PROFILE_TYPE_MY", false)) {
             this.loadFollowing();
@@ -90,8 +85,7 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
      * it is and show no message.
      */
     private final void loadOtherFollowing(String userId) {
-        WebAPIManager.Companion companion = WebAPIManager.Companion;
-        WebAPIManager manager = companion.newInstance();
+        WebAPIManager manager = WebAPIManager.Companion.newInstance();
         RemoteCallback callback = new RemoteCallback() {
 
             public void handleSuccess(List<FollowingResponse> response) {
@@ -113,8 +107,8 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
             }
 
             @Override
-            public void onSuccess(Object o) {
-                handleSuccess((List<FollowingResponse>) o);
+            public void onSuccess(Object response) {
+                handleSuccess((List<FollowingResponse>) response);
             }
 
             @Override
@@ -131,8 +125,7 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
      * Loads the current user's following list, with the same handling as loadOtherFollowing.
      */
     private final void loadFollowing() {
-        WebAPIManager.Companion companion = WebAPIManager.Companion;
-        WebAPIManager manager = companion.newInstance();
+        WebAPIManager manager = WebAPIManager.Companion.newInstance();
         RemoteCallback callback = new RemoteCallback() {
 
             public void handleSuccess(List<FollowingResponse> response) {
@@ -154,8 +147,8 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
             }
 
             @Override
-            public void onSuccess(Object o) {
-                handleSuccess((List<FollowingResponse>) o);
+            public void onSuccess(Object response) {
+                handleSuccess((List<FollowingResponse>) response);
             }
 
             @Override
@@ -171,15 +164,15 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
     }
 
     @Override
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if(this.viewCache == null) {
             this.viewCache = new HashMap();
         }
 
-        View view = (View)this.viewCache.get(i);
+        View view = (View)this.viewCache.get(id);
         if(view == null) {
-            view = this.findViewById(i);
-            this.viewCache.put(i, view);
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -195,8 +188,7 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
             this.profileType = this.getIntent().getStringExtra("PROFILE_TYPE");
             // The key is lowercase "user_id" and must match FollowingListLauncher, unlike the
             // "USER_ID" key used by the follower list.
-            String userId = this.getIntent().getStringExtra("user_id");
-            this.userId = userId;
+            this.userId = this.getIntent().getStringExtra("user_id");
         }
 
         // This runs after the extras are read, because setupViews uses profileType to choose which
@@ -213,17 +205,9 @@ public final class FollowingListActivity extends BaseActivity implements ItemCli
         // user_id must parse as a decimal int, otherwise parseInt throws NumberFormatException. A
         // stored profile is also required.
         if(myId == Integer.parseInt(data.getUser_id())) {
-            ProfileQuestionActivity.Companion companion = ProfileQuestionActivity.Companion;
-            Context context = (Context)this;
-            String profileType = "PROFILE_TYPE_MY";
-            String user_id = data.getUser_id();
-            companion.start(context, profileType, user_id);
+            ProfileQuestionActivity.Companion.start(this, "PROFILE_TYPE_MY", data.getUser_id());
         } else {
-            ProfileQuestionActivity.Companion companion = ProfileQuestionActivity.Companion;
-            Context context = (Context)this;
-            String profileType = "PROFILE_TYPE_OTHER";
-            String user_id = data.getUser_id();
-            companion.start(context, profileType, user_id);
+            ProfileQuestionActivity.Companion.start(this, "PROFILE_TYPE_OTHER", data.getUser_id());
         }
 
     }
