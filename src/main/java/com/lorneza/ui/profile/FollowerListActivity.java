@@ -46,9 +46,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
      * run.
      */
     public static final UserFollowerAdapter getFollowerAdapter(FollowerListActivity activity) {
-        UserFollowerAdapter adapter = activity.followerAdapter;
-
-        return adapter;
+        return activity.followerAdapter;
     }
 
     /**
@@ -69,81 +67,75 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
         supportActionBar = this.getSupportActionBar();
         if(supportActionBar != null) {
-            supportActionBar.setTitle((CharSequence)this.getString(R.string.followers));
+            supportActionBar.setTitle(this.getString(R.string.followers));
         }
 
         // This must be created before loadFollowers, because the callbacks read it through
         // getFollowerAdapter.
-        this.followerAdapter = new UserFollowerAdapter((ItemClickListener)this);
+        this.followerAdapter = new UserFollowerAdapter(this);
 
         ((FilterRecyclerView)this.findCachedView(R.id.rvFollowerList)).setEmptyMsgHolder((TextView)this.findCachedView(R.id.tvNoData));
         RecyclerView recyclerView = (RecyclerView)this.findCachedView(R.id.rvFollowerList);
-        recyclerView.setLayoutManager((android.support.v7.widget.RecyclerView.LayoutManager)(new LinearLayoutManager((Context)this)));
-        ((RecyclerView)this.findCachedView(R.id.rvFollowerList)).addItemDecoration((android.support.v7.widget.RecyclerView.ItemDecoration)(new DividerItemDecoration((Context)this, 1)));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        ((RecyclerView)this.findCachedView(R.id.rvFollowerList)).addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView = (RecyclerView)this.findCachedView(R.id.rvFollowerList);
-        UserFollowerAdapter adapter = this.followerAdapter;
-
-        recyclerView.setAdapter((android.support.v7.widget.RecyclerView.Adapter)adapter);
+        recyclerView.setAdapter(this.followerAdapter);
         this.loadFollowers();
     }
 
     /**
-     * The parameter named userId is the row's UserResponse, and its getUserId value is sent.
-     * position is the row index at click time.
+     * user is the row's UserResponse, and its getUserId value is sent. position is the row index
+     * at click time.
      */
-    private final void toggleFollow(final UserResponse userId, final int position) {
+    private final void toggleFollow(final UserResponse user, final int position) {
         // Every callback path below hides this loader first. A new outcome handler must do the
         // same.
-        DialogUtils.showProgress((Context)this);
-        FollowUnFollowRequest followUnFollowRequest = new FollowUnFollowRequest();
-
-        FollowUnFollowRequest request = followUnFollowRequest.withUserId(String.valueOf(userId.getUserId()));
+        DialogUtils.showProgress(this);
+        FollowUnFollowRequest request = new FollowUnFollowRequest().withUserId(String.valueOf(user.getUserId()));
         // isFollowing is unboxed here, so it must be non-null.
-        Boolean following = userId.isFollowing();
+        Boolean following = user.isFollowing();
 
         // Type 2 unfollows a followed user, type 1 follows.
         request = request.withType(following.booleanValue()?2:1);
         WebAPIManager webapi = WebAPIManager.Companion.newInstance();
         Call<GeneralResponse> call = webapi.followUnFollow(request);
 
-        call.enqueue((Callback)(new RemoteCallback() {
+        call.enqueue(new RemoteCallback() {
             public void handleSuccess(GeneralResponse response) {
-                DialogUtils.hideProgress((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress(FollowerListActivity.this);
                 // The state flips from the row's current value only after the server succeeds. For
                 // example, true sends type 2 and, on success, becomes false.
-                UserResponse item = userId;
-                UserResponse current = userId;
                 Boolean currentFollowing = null;
-                if(current != null) {
-                    currentFollowing = current.isFollowing();
+                if(user != null) {
+                    currentFollowing = user.isFollowing();
                 }
 
-                item.setFollowing(Boolean.valueOf(!currentFollowing.booleanValue()));
+                user.setFollowing(Boolean.valueOf(!currentFollowing.booleanValue()));
                 // Only the row at the captured position is redrawn, so position must still point
                 // to this item.
-                FollowerListActivity.getFollowerAdapter(FollowerListActivity.this).updateItem(position,userId);
+                FollowerListActivity.getFollowerAdapter(FollowerListActivity.this).updateItem(position,user);
             }
 
             @Override
             public void onEmptyResponse() {
-                DialogUtils.hideProgress((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress(FollowerListActivity.this);
             }
 
             @Override
             public void onInternetFailed() {
-                DialogUtils.hideProgress((Context)FollowerListActivity.this);
-                DialogUtils.showNoInternet((Context)FollowerListActivity.this);
+                DialogUtils.hideProgress(FollowerListActivity.this);
+                DialogUtils.showNoInternet(FollowerListActivity.this);
             }
 
             @Override
-            public void onSuccess(Object o) {
-                handleSuccess((GeneralResponse) o);
+            public void onSuccess(Object response) {
+                handleSuccess((GeneralResponse) response);
             }
 
             @Override
             public void onUnauthorized(Throwable throwable) {
-                DialogUtils.hideProgress((Context)FollowerListActivity.this);
-                DialogUtils.showMessage((Context)FollowerListActivity.this, String.valueOf(throwable.getMessage()));
+                DialogUtils.hideProgress(FollowerListActivity.this);
+                DialogUtils.showMessage(FollowerListActivity.this, String.valueOf(throwable.getMessage()));
                 // The message is shown before logging out, while this activity is still the
                 // context.
                 FollowerListActivity.this.logoutToLogin();
@@ -151,22 +143,21 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
             @Override
             public void onFailed(Throwable throwable) {
-                DialogUtils.hideProgress((Context)FollowerListActivity.this);
-                DialogUtils.showMessage((Context)FollowerListActivity.this, String.valueOf(throwable.getMessage()));
+                DialogUtils.hideProgress(FollowerListActivity.this);
+                DialogUtils.showMessage(FollowerListActivity.this, String.valueOf(throwable.getMessage()));
             }
-        }));
+        });
     }
 
     /**
      * Non-empty userId loads that user's followers. Null or "" loads the current user's followers.
      */
     private final void loadFollowers() {
-        if(!TextUtils.isEmpty((CharSequence)this.userId)) {
+        if(!TextUtils.isEmpty(this.userId)) {
             WebAPIManager webapi = WebAPIManager.Companion.newInstance();
-            String id = this.userId;
 
             // The call is kept in followerCall so onDestroy can cancel it.
-            this.followerCall = webapi.getOtherFollower(id);
+            this.followerCall = webapi.getOtherFollower(this.userId);
         } else {
             WebAPIManager webapi = WebAPIManager.Companion.newInstance();
             this.followerCall = webapi.getFollower();
@@ -174,7 +165,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
         Call<List<UserResponse>> call = this.followerCall;
 
-        call.enqueue((Callback)(new RemoteCallback() {
+        call.enqueue(new RemoteCallback() {
             public void handleSuccess(List<UserResponse> response) {
                 UserFollowerAdapter adapter = FollowerListActivity.getFollowerAdapter(FollowerListActivity.this);
 
@@ -184,30 +175,30 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
 
             @Override
             public void onEmptyResponse() {
-                DialogUtils.showMessage((Context)FollowerListActivity.this, R.string.no_data_available);
+                DialogUtils.showMessage(FollowerListActivity.this, R.string.no_data_available);
             }
 
             @Override
             public void onInternetFailed() {
-                DialogUtils.showNoInternet((Context)FollowerListActivity.this);
+                DialogUtils.showNoInternet(FollowerListActivity.this);
             }
 
             @Override
-            public void onSuccess(Object o) {
-                handleSuccess((List<UserResponse>) o);
+            public void onSuccess(Object response) {
+                handleSuccess((List<UserResponse>) response);
             }
 
             @Override
             public void onUnauthorized(Throwable throwable) {
-                DialogUtils.showMessage((Context)FollowerListActivity.this, String.valueOf(throwable.getMessage()));
+                DialogUtils.showMessage(FollowerListActivity.this, String.valueOf(throwable.getMessage()));
                 FollowerListActivity.this.logoutToLogin();
             }
 
             @Override
             public void onFailed(Throwable throwable) {
-                DialogUtils.showMessage((Context)FollowerListActivity.this, String.valueOf(throwable.getMessage()));
+                DialogUtils.showMessage(FollowerListActivity.this, String.valueOf(throwable.getMessage()));
             }
-        }));
+        });
     }
 
     /**
@@ -221,15 +212,15 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
     }
 
     @Override
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if(this.viewCache == null) {
             this.viewCache = new HashMap();
         }
 
-        View view = (View)this.viewCache.get(i);
+        View view = (View)this.viewCache.get(id);
         if(view == null) {
-            view = this.findViewById(i);
-            this.viewCache.put(i, view);
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -253,9 +244,7 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
         super.onDestroy();
         // Cancels the list request still in flight when the screen is destroyed.
         if(this.followerCall != null) {
-            Call<List<UserResponse>> call = this.followerCall;
-
-            call.cancel();
+            this.followerCall.cancel();
         }
 
     }
@@ -273,17 +262,9 @@ public final class FollowerListActivity extends BaseActivity implements ItemClic
             int myId = preferenceHelper.getProfile().getId();
 
             if(myId == data.getUserId()) {
-                ProfileQuestionActivity.Companion companion = ProfileQuestionActivity.Companion;
-                Context context = (Context)this;
-                String profileType = "PROFILE_TYPE_MY";
-                String id = String.valueOf(data.getUserId());
-                companion.start(context, profileType, id);
+                ProfileQuestionActivity.Companion.start(this, "PROFILE_TYPE_MY", String.valueOf(data.getUserId()));
             } else {
-                ProfileQuestionActivity.Companion companion = ProfileQuestionActivity.Companion;
-                Context context = (Context)this;
-                String profileType = "PROFILE_TYPE_OTHER";
-                String id = String.valueOf(data.getUserId());
-                companion.start(context, profileType, id);
+                ProfileQuestionActivity.Companion.start(this, "PROFILE_TYPE_OTHER", String.valueOf(data.getUserId()));
             }
         }
 
