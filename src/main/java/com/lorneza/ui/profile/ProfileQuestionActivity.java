@@ -219,12 +219,12 @@ public final class ProfileQuestionActivity extends BaseActivity implements View.
         otherProfileCall = WebAPIManager.Companion.newInstance().getOtherProfile(generalRequest);
         otherProfileCall.enqueue(new RemoteCallback<JsonObject>() {
             @Override
-            public void onSuccess(JsonObject o) {
+            public void onSuccess(JsonObject response) {
                 DialogUtils.hideProgress(ProfileQuestionActivity.this);
                 Gson gson = new Gson();
                 // The other-user response wraps the profile under a "profile" key instead of
                 // returning it at top level.
-                ProfileResponse profileResponse = gson.fromJson(o.getAsJsonObject().get("profile"),
+                ProfileResponse profileResponse = gson.fromJson(response.getAsJsonObject().get("profile"),
                         ProfileResponse.class);
                 profile = profileResponse;
                 // This runs again on every follow success, so each reload builds a fresh pair of
