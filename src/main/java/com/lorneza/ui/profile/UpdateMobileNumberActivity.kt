@@ -50,11 +50,11 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val ab = supportActionBar
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true)
-            ab.setDisplayShowHomeEnabled(true)
-            ab.setTitle(getString(R.string.update_mobile_number))
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
+            actionBar.setTitle(getString(R.string.update_mobile_number))
         }
         findViewById<AppCompatButton>(R.id.btnSendOtp).setOnClickListener(this)
         findViewById<AppCompatTextView>(R.id.tvResendOtp).setOnClickListener(this)
@@ -68,10 +68,10 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
 
         when (v?.id) {
             R.id.btnSendOtp -> {
-                val tvVerifyOtp = findViewById<AppCompatEditText>(R.id.etOtp)
+                val otpInput = findViewById<AppCompatEditText>(R.id.etOtp)
                 // etOtp is made visible only in sendOtp's success callback, so its visibility
                 // tells whether an OTP has been sent.
-                if (tvVerifyOtp.visibility == View.VISIBLE)
+                if (otpInput.visibility == View.VISIBLE)
                     verifyOtp()
                 else
                     sendOtp()
@@ -136,12 +136,12 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
      * Reached only once etOtp is visible, which only a successful send causes here.
      */
     private fun verifyOtp() {
-        val verifyOtp = VerifyOtpRequest()
+        val verifyOtpRequest = VerifyOtpRequest()
                 .withCode(findViewById<AppCompatEditText>(R.id.etOtp).text!!.trim().toString())
                 .withVerificationId(sendOtpResponse?.verificationId!!).withType("2")
         DialogUtils.showProgress(this)
         WebAPIManager.newInstance()
-                .verifyOtp(verifyOtp, object : RemoteCallback<ProfileResponse>() {
+                .verifyOtp(verifyOtpRequest, object : RemoteCallback<ProfileResponse>() {
                     override fun onSuccess(profileResponse: ProfileResponse?) {
                         // The loader stays up on success. changeMobileNumber shows none of its
                         // own, and all of its callbacks hide it.
@@ -174,20 +174,19 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
 
     private fun changeMobileNumber() {
         val mobileNumber = findViewById<AppCompatEditText>(R.id.etMobileNumber).text.toString().trim()
-        val response = PreferenceHelper.getInstance().profile
+        val profile = PreferenceHelper.getInstance().profile
         // If the saved profile or its username is null, this is sent as the text "null".
-        val changeMobileNumberRequest = ChangeMobileNumberRequest(mobileNumber, response?.username.toString())
+        val changeMobileNumberRequest = ChangeMobileNumberRequest(mobileNumber, profile?.username.toString())
 
         WebAPIManager.newInstance()
                 .changeMobileNumber(changeMobileNumberRequest, object : RemoteCallback<com.google.gson.JsonObject>() {
                     override fun onSuccess(response: com.google.gson.JsonObject?) {
                         DialogUtils.hideProgress(this@UpdateMobileNumberActivity)
-                        val userResponse = PreferenceHelper.getInstance().profile
+                        val savedProfile = PreferenceHelper.getInstance().profile
                         // Updates the cached profile to the new number so it matches the server
                         // without a refetch. Throws on the next line if no profile is saved.
-                        userResponse?.username = findViewById<AppCompatEditText>(R.id.etMobileNumber).text.toString().trim()
-                        val user = PreferenceHelper.getInstance()
-                        user.saveProfile(userResponse!!)
+                        savedProfile?.username = findViewById<AppCompatEditText>(R.id.etMobileNumber).text.toString().trim()
+                        PreferenceHelper.getInstance().saveProfile(savedProfile!!)
                         DialogUtils.showMessage(this@UpdateMobileNumberActivity, getString(R.string.mobile_update_message))
                         // The message is shown first, then the screen closes.
                         finish()
@@ -221,8 +220,8 @@ class UpdateMobileNumberActivity : BaseActivity(), View.OnClickListener {
      * 000 ms left shows "00 : 5" because seconds are not zero-padded.
      */
     private fun startResendCountdown() {
-        val mobile = findViewById<AppCompatTextView>(R.id.tvResendOtp)
-        mobile.isEnabled = false
+        val resendLabel = findViewById<AppCompatTextView>(R.id.tvResendOtp)
+        resendLabel.isEnabled = false
         countDownTimer = object : CountDownTimer(30000, 1000) {
 
             override fun onTick(countdown: Long) {
