@@ -66,10 +66,7 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
             // adapterPosition is negative while the holder has no position, so clicks in that
             // state are ignored.
             if (adapterPosition >= 0) {
-                val listener = adapter.listener
-
-
-                listener.onItemClick(view!!, adapterPosition, adapter.allItems[adapterPosition])
+                adapter.listener.onItemClick(view!!, adapterPosition, adapter.allItems[adapterPosition])
             }
         }
 
@@ -98,9 +95,9 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
 
             }
 
-            override fun onSuccess(obj: GeneralResponse?) {
+            override fun onSuccess(response: GeneralResponse?) {
                 // Any non-null result that is not a GeneralResponse throws ClassCastException.
-                handleResponse(obj as GeneralResponse?)
+                handleResponse(response)
             }
         }
 
@@ -147,9 +144,9 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
 
             }
 
-            val chipMargin = context.resources.getDimensionPixelSize(R.dimen.size_6dp)
+            val cornerRadius = context.resources.getDimensionPixelSize(R.dimen.size_6dp)
             val chipHeight = context.resources.getDimensionPixelSize(R.dimen.size_30dp)
-            val chip_color_selector = ContextCompat.getColorStateList(context,
+            val chipColorSelector = ContextCompat.getColorStateList(context,
                     R.color.color_tag_selector)
             // One LayoutParams instance is shared by every chip: wrap width and the size_30dp
             // height.
@@ -161,8 +158,8 @@ class FollowingAdapter(listener: ItemClickListener<FollowingResponse>, private v
                 for (interest in interests) {
                     val tag = Chip(context)
                     tag.layoutParams = params
-                    tag.chipCornerRadius = chipMargin.toFloat()
-                    tag.chipBackgroundColor = chip_color_selector
+                    tag.chipCornerRadius = cornerRadius.toFloat()
+                    tag.chipBackgroundColor = chipColorSelector
                     tag.setTextAppearanceResource(R.style.TextRalewayMedium_Default_Black)
                     tag.text = interest
                     interestsGroup.addView(tag)

@@ -38,8 +38,8 @@ class UserFollowerAdapter(listener: ItemClickListener<UserResponse>) :
         return searchItemList
     }
 
-    override fun bindItem(holder: RecyclerView.ViewHolder, contentResponse: UserResponse?) {
-        (holder as FollowerViewHolder).bind(contentResponse!!)
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: UserResponse?) {
+        (holder as FollowerViewHolder).bind(item!!)
     }
 
     class FollowerViewHolder(itemView: View, private val adapter: UserFollowerAdapter) :
@@ -69,7 +69,7 @@ class UserFollowerAdapter(listener: ItemClickListener<UserResponse>) :
             profileImage.loadImage("" + user.image)
             profileImage.setOnClickListener(this)
 
-            val margin6dp = context.resources.getDimensionPixelSize(R.dimen.size_6dp)
+            val cornerRadius = context.resources.getDimensionPixelSize(R.dimen.size_6dp)
             val height = context.resources.getDimensionPixelSize(R.dimen.size_30dp)
             val colorStateList: ColorStateList? = ContextCompat.getColorStateList(context, R.color.color_tag_selector)
             // One params object is shared by every chip made in this bind.
@@ -101,7 +101,7 @@ class UserFollowerAdapter(listener: ItemClickListener<UserResponse>) :
                 for (interest in interests) {
                     val chip = Chip(context)
                     chip.layoutParams = layoutParams
-                    chip.setChipCornerRadius(margin6dp.toFloat())
+                    chip.setChipCornerRadius(cornerRadius.toFloat())
                     chip.setChipBackgroundColor(colorStateList)
                     chip.setTextAppearanceResource(R.style.TextRalewayMedium_Default_Black)
                     chip.text = interest.trim()
