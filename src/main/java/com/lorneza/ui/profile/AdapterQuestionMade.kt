@@ -1,7 +1,6 @@
 package com.lorneza.ui.profile
 
 import android.content.Context
-import android.support.design.chip.Chip
 import android.support.design.chip.ChipGroup
 import android.support.v4.app.FragmentManager
 import android.support.v4.content.ContextCompat
@@ -120,14 +119,14 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
 
                     Log.v("QuestionDetailActivity", "onGlobalLayout 1 width - $width height -$height")
                     val layoutParams = holder.mainVideoLayout.layoutParams
-                    val k = width.toFloat()
+                    val rowWidth = width.toFloat()
                     // The media box keeps the content's aspect ratio: height = width × ratioHeight
                     // / ratioWidth. With the 600×400 default, a 1080 px wide row gets 1080 × 0.667
                     // = 720 px.
-                    val b = (ratioHeight.toFloat() / ratioWidth)
-                    layoutParams.height = (k * b).toInt()
+                    val aspectRatio = (ratioHeight.toFloat() / ratioWidth)
+                    layoutParams.height = (rowWidth * aspectRatio).toInt()
                     holder.mainVideoLayout.layoutParams = layoutParams
-                    Log.v("QuestionDetailActivity", "onGlobalLayout 2 width - $width height -${k * b}")
+                    Log.v("QuestionDetailActivity", "onGlobalLayout 2 width - $width height -${rowWidth * aspectRatio}")
                 }
             })
 
@@ -176,7 +175,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
             // selectedInterestId before notifying the listener, so the listener can tell which
             // interest was chosen. With no interests the range is empty.
             for (i in 0..response.interests.size - 1) {
-                val chip = Const.getInstance().createAccentChip(response.interests[i].interest, context) as Chip
+                val chip = Const.getInstance().createAccentChip(response.interests[i].interest, context)
                 chip.tag = response.interests[i].interestId
                 chip.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -235,7 +234,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
             holder.descriptionView.setText(response.question)
             holder.interestChipGroup.removeAllViews()
             for (i in 0..response.interests.size - 1) {
-                val chip = Const.getInstance().createAccentChip(response.interests[i].interest, context) as Chip
+                val chip = Const.getInstance().createAccentChip(response.interests[i].interest, context)
                 chip.tag = response.interests[i].interestId
                 chip.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -340,14 +339,14 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                 holder.imageAudioContent.visibility = View.VISIBLE
                 holder.videoContent.visibility = View.GONE
                 holder.playerView.visibility = View.GONE
-                holder.player_view_audio.visibility = View.GONE
+                holder.audioPlayerView.visibility = View.GONE
                 holder.playIcon.visibility = View.GONE
                 holder.imageProgressBar.visibility = View.GONE
                 holder.imagePager.visibility = View.VISIBLE
                 val imageList = ArrayList<String>()
                 // This throws on a media item whose media is null.
-                for (resposne in response.media) {
-                    imageList.add("" + resposne.media!!)
+                for (mediaItem in response.media) {
+                    imageList.add("" + mediaItem.media!!)
                 }
 
                 // The arrows only show when there is more than one image.
@@ -378,17 +377,17 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                 holder.playerView.visibility = View.GONE
                 // The audio view has no picture, so its video surface is hidden. This throws if
                 // the view has no surface.
-                holder.player_view_audio.videoSurfaceView!!.visibility = View.GONE
+                holder.audioPlayerView.videoSurfaceView!!.visibility = View.GONE
 
                 // The audio controller stays on screen: touches do not hide it, and a timeout of 0
                 // disables auto-hide. Its visibility is toggled by the tap handler below.
-                holder.player_view_audio.setControllerHideOnTouch(false)
-                holder.player_view_audio.controllerShowTimeoutMs = 0
+                holder.audioPlayerView.setControllerHideOnTouch(false)
+                holder.audioPlayerView.controllerShowTimeoutMs = 0
                 holder.imageProgressBar.visibility = View.GONE
                 holder.imagePager.visibility = View.VISIBLE
                 val imageList = ArrayList<String>()
-                for (resposne in response.media) {
-                    imageList.add("" + resposne.media!!)
+                for (mediaItem in response.media) {
+                    imageList.add("" + mediaItem.media!!)
                 }
 
                 if (imageList.size > 1) {
@@ -415,10 +414,10 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                                 upTime = System.currentTimeMillis()
                                 // a short tap toggles the audio controls
                                 if ((upTime - downTime) < 85) {
-                                    if (holder.player_view_audio.visibility == View.VISIBLE) {
-                                        holder.player_view_audio.visibility = View.GONE
+                                    if (holder.audioPlayerView.visibility == View.VISIBLE) {
+                                        holder.audioPlayerView.visibility = View.GONE
                                     } else {
-                                        holder.player_view_audio.visibility = View.VISIBLE
+                                        holder.audioPlayerView.visibility = View.VISIBLE
                                     }
                                 }
                             }
@@ -495,7 +494,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
         holder.playIcon.visibility = View.GONE
 
         if (holder.playerManager.player == null) {
-            holder.playerManager.initializePlayer(context, holder.player_view_audio, "" + response.audio)
+            holder.playerManager.initializePlayer(context, holder.audioPlayerView, "" + response.audio)
             val exoPlayer = holder.playerManager.player
             if (exoPlayer != null) {
                 exoPlayer.addListener(object : Player.EventListener {
@@ -511,13 +510,13 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
                         holder.playerManager.setVoiceEnabled(PreferenceHelper.getInstance().isVoiceEnabled!!)
                         if (playWhenReady && playbackState == Player.STATE_READY) {
                             holder.playIcon.visibility = View.GONE
-                            holder.player_view_audio.visibility = View.VISIBLE
+                            holder.audioPlayerView.visibility = View.VISIBLE
                         } else if (playbackState != Player.STATE_BUFFERING) {
                             holder.playIcon.visibility = View.VISIBLE
                         }
                         if (playbackState == Player.STATE_ENDED) {
                             holder.playerManager.replay()
-                            holder.player_view_audio.visibility = View.GONE
+                            holder.audioPlayerView.visibility = View.GONE
                         }
                         if (playbackState == Player.STATE_BUFFERING) {
                             holder.imageProgressBar.visibility = View.VISIBLE
@@ -664,7 +663,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
         private var questionText: TextView
         internal var answerTextView: TextView
         internal var playerView: PlayerView
-        internal var player_view_audio: PlayerView
+        internal var audioPlayerView: PlayerView
         internal var favouriteTextView: TextView
         internal var favouriteIcon: ImageView
         internal var videoContent: RelativeLayout
@@ -705,7 +704,7 @@ class AdapterQuestionMade(mContext: Context, listener: ItemClickListener<AllQues
             playIcon = itemView.findViewById(R.id.icPlay)
             playerView = itemView.findViewById(R.id.player_view)
             placeholderView = itemView.findViewById(R.id.ivPlayerPlaceholder)
-            player_view_audio = itemView.findViewById(R.id.player_view_audio)
+            audioPlayerView = itemView.findViewById(R.id.player_view_audio)
             leftArrow = itemView.findViewById(R.id.ivLeftArrow)
             rightArrow = itemView.findViewById(R.id.ivRightArrow)
             videoProgressBar = itemView.findViewById(R.id.videoProgressbar)
