@@ -154,7 +154,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 accentChip.setTag(interest.interestId)
                 holder.interestChipGroup.addView(accentChip)
                 accentChip.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         item.selectedInterestId = accentChip.getTag().toString()
                         listener.onItemClick(holder.interestChipGroup, holder.getAdapterPosition(), item);
                         Log.v("FeedFragmentAdapter","onBindData chipclick : "+accentChip.getTag())
@@ -167,19 +167,19 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
             holder.answerText.text = context.getString(R.string.answer_) +" ("+item.totalAnswered + ")"
             holder.description.text = item.question
             holder.profilePic.setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // adapterPosition is -1 while the holder is not bound to an adapter position.
                     // Clicks are ignored then.
                     if (holder.getAdapterPosition() >= 0) {
-                        listener.onItemClick(p0!!, holder.getAdapterPosition(), item)
+                        listener.onItemClick(view!!, holder.getAdapterPosition(), item)
                     }
                 }
             })
 
             holder.userName.setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     if (holder.getAdapterPosition() >= 0) {
-                        listener.onItemClick(p0!!, holder.getAdapterPosition(), item)
+                        listener.onItemClick(view!!, holder.getAdapterPosition(), item)
                     }
                 }
             })
@@ -203,7 +203,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 accentChip.setTag(interest.interestId)
                 holder.interestChipGroup.addView(accentChip)
                 accentChip.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         item.selectedInterestId = accentChip.getTag().toString()
                         listener.onItemClick(holder.interestChipGroup, holder.getAdapterPosition(), item);
                         Log.v("FeedFragmentAdapter","onBindData chipclick : "+accentChip.getTag())
@@ -222,13 +222,13 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 holder.infoIcon.setImageResource(R.drawable.ic_abuse);
             }
             holder.infoIcon.setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // A report can be made only once. Marking the item and then rebinding it hides
                     // the info icon.
                     if(!item.abuse){
                      if(NetworkUtils.getInstance().isNetworkAvailable()){
                          if(holder.adapterPosition>=0){
-                             listener.onItemClick(p0!!, holder.adapterPosition, item)
+                             listener.onItemClick(view!!, holder.adapterPosition, item)
                              holder.infoIcon.setImageResource(R.drawable.ic_abuse_sel);
                              item.abuse = true
                              notifyItemChanged(holder.adapterPosition)
@@ -297,7 +297,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                     .into(holder.playerPlaceholder)
 
                 holder.playButton.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         Log.v(tag,"onPlayerStateChanged: exo_play "+ holder.adapterPosition)
                         // Concatenation turns a null video URL into the text "null" rather than
                         // null.
@@ -306,7 +306,7 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 })
 
                 holder.playIcon.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         Log.v(tag,"onPlayerStateChanged: icPlay "+ holder.adapterPosition)
                         playVideo(holder, "" + item.video)
                     }
@@ -321,8 +321,8 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 holder.audioProgress.visibility = View.GONE
                 holder.imageViewPager.visibility = View.VISIBLE
                 val mediaList = ArrayList<String>()
-                for (resposne in item.media) {
-                    mediaList.add("" + resposne.getMedia()!!)
+                for (mediaItem in item.media) {
+                    mediaList.add("" + mediaItem.getMedia()!!)
                 }
 
                 // Arrows appear only with two or more pages. ViewPager clamps currentItem to its
@@ -367,8 +367,8 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
 
                 holder.imageViewPager.visibility = View.VISIBLE
                 val mediaList = ArrayList<String>()
-                for (resposne in item.media) {
-                    mediaList.add("" + resposne.getMedia()!!)
+                for (mediaItem in item.media) {
+                    mediaList.add("" + mediaItem.getMedia()!!)
                 }
 
                 if (mediaList.size <= 1) {
@@ -411,13 +411,13 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
                 })
 
                 holder.playButton.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(pos: View?) {
+                    override fun onClick(view: View?) {
                         playAudio(holder, item)
                     }
                 })
 
                 holder.playIcon.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         Log.v(tag,"onPlayerStateChanged: icPlay "+ holder.adapterPosition)
                         playAudio(holder, item)
                     }
@@ -654,11 +654,11 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
 
         // -1 is the loading-row type from getItemViewType.
         if (viewType == -1) {
-            val v = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_layout, parent, false);
-            return FeedViewHolder(v);
+            val view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_layout, parent, false);
+            return FeedViewHolder(view);
         } else {
-            val v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_questions_answered, parent, false)
-            holder = QuestionViewHolder(v,this);
+            val view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_questions_answered, parent, false)
+            holder = QuestionViewHolder(view,this);
         }
 
         return holder;
@@ -740,9 +740,9 @@ class AnsweredQuestionAdapter(mContext: Context, listener: ItemClickListener<All
          */
         var playerManager: PlayerManager = PlayerManager(context);
 
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             if (adapterPosition >= 0) {
-                adapter.listener.onItemClick(p0!!, adapterPosition, adapter.allItems[adapterPosition])
+                adapter.listener.onItemClick(view!!, adapterPosition, adapter.allItems[adapterPosition])
             }
         }
 
