@@ -147,10 +147,9 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
     private fun setupViews(view: View) {
         val context = requireContext()
-        val listener = this
         // profileType must be supplied through newFragment, because the non-null assertion throws
         // if it is missing.
-        adapter = AdapterQuestionMade(context, listener, profileType!!, childFragmentManager)
+        adapter = AdapterQuestionMade(context, this, profileType!!, childFragmentManager)
 
         val layoutManager = LinearLayoutManager(context)
         view.findViewById<FilterRecyclerView>(R.id.rvQuestionsMade).layoutManager = layoutManager
@@ -161,19 +160,19 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                     super.onScrollStateChanged(recyclerView, newState)
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         val lastVisible = layoutManager.findLastVisibleItemPosition()
-                        val firstVisibleOriginal = layoutManager.findFirstVisibleItemPosition()
+                        val firstVisible = layoutManager.findFirstVisibleItemPosition()
                         // Autoplay goes to the first fully visible row. If none is fully visible,
                         // a single row that fills the screen is used. Otherwise nothing is
                         // started.
-                        val firstVisible = if (layoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
+                        val playPosition = if (layoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
                             layoutManager.findFirstCompletelyVisibleItemPosition()
-                        } else if (firstVisibleOriginal == lastVisible) {
-                            firstVisibleOriginal
+                        } else if (firstVisible == lastVisible) {
+                            firstVisible
                         } else {
                             return
                         }
 
-                        this@MyQuestionListFragment.adapter.autoPlayAt(recyclerView, firstVisible)
+                        this@MyQuestionListFragment.adapter.autoPlayAt(recyclerView, playPosition)
                     }
                 }
 
@@ -182,7 +181,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
                     val totalItemCount = layoutManager.itemCount
 
-                    val firstVisibleItem = layoutManager.findLastVisibleItemPosition()
+                    val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
 
                     // Playback stops as soon as the playing row is no longer the first visible
                     // one.
@@ -192,7 +191,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
                     // Load the next page once the end of the list is within three items. A layout
                     // pass reports dy 0, so after a failed page only a real scroll asks again.
-                    if (!loading && (totalItemCount <= (firstVisibleItem + 3)) && (dy != 0 || !pageFailed)) {
+                    if (!loading && (totalItemCount <= (lastVisibleItem + 3)) && (dy != 0 || !pageFailed)) {
                         if (pageNo > 1) {
                             Log.v("MyQuestionListFragment", "onScrolled : loading")
                             // The loading row goes in before the request and handleSuccess removes
@@ -231,7 +230,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
         })
     }
 
-    private  fun showReasonDialog(response: ReasonResponse, flag: Boolean) {
+    private  fun showReasonDialog(reason: ReasonResponse, isAbuse: Boolean) {
         val dialog = Dialog(requireContext())
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // The dialog cannot be cancelled, so it closes only through Cancel or a valid OK.
@@ -250,8 +249,8 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 // valid reason is trimmed and written into the chosen ReasonResponse before it is
                 // submitted.
                 if (!TextUtils.isEmpty(reasonInput.text.toString().trim())) {
-                    response.reason = reasonInput.text.toString().trim()
-                    submitAbuse(response, flag)
+                    reason.reason = reasonInput.text.toString().trim()
+                    submitAbuse(reason, isAbuse)
                     dialog.dismiss()
                 }
                 else run {
@@ -272,8 +271,8 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
         showLoading()
 
         WebAPIManager.newInstance().deleteQuestion(question.id.toString(), object : RemoteCallback<JsonObject>() {
-            override fun onSuccess(t: JsonObject?) {
-                handleSuccess(t)
+            override fun onSuccess(response: JsonObject?) {
+                handleSuccess(response)
             }
 
             override fun onFailed(throwable: Throwable) {
@@ -296,7 +295,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 hideLoading()
             }
 
-            private fun handleSuccess(t: JsonObject?) {
+            private fun handleSuccess(response: JsonObject?) {
                 hideLoading()
                 // pos is the adapter position captured when the item was clicked, so it points at
                 // the right row only if the list has not changed in the meantime.
@@ -307,11 +306,11 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
 
 
-    private fun submitAbuse(response: ReasonResponse, flag: Boolean) {
+    private fun submitAbuse(reason: ReasonResponse, isAbuse: Boolean) {
         showLoading()
-        WebAPIManager.newInstance().setQuestionAbuse(selectedQuestion?.id.toString(), response.id.toString(), response.reason.toString(), object : RemoteCallback<GeneralResponse>() {
-            override fun onSuccess(t: GeneralResponse?) {
-                handleResponse(t)
+        WebAPIManager.newInstance().setQuestionAbuse(selectedQuestion?.id.toString(), reason.id.toString(), reason.reason.toString(), object : RemoteCallback<GeneralResponse>() {
+            override fun onSuccess(response: GeneralResponse?) {
+                handleResponse(response)
             }
 
             override fun onFailed(throwable: Throwable) {
@@ -335,9 +334,9 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 showToast(R.string.no_data_available)
             }
 
-            private fun handleResponse(t: GeneralResponse?) {
+            private fun handleResponse(response: GeneralResponse?) {
                 hideLoading()
-                showToast(t?.message.toString())
+                showToast(response?.message.toString())
 
                 // The question is marked as reported only in the local list, at the position saved
                 // in onItemClick.
@@ -348,11 +347,11 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
         })
     }
 
-    private fun fetchReasons(flag: Boolean) {
+    private fun fetchReasons(isAbuse: Boolean) {
         showLoading()
         WebAPIManager.newInstance().getReason(object : RemoteCallback<List<ReasonResponse>>() {
-            override fun onSuccess(t: List<ReasonResponse>?) {
-                handleSuccess(t)
+            override fun onSuccess(reasons: List<ReasonResponse>?) {
+                handleSuccess(reasons)
             }
 
             override fun onFailed(throwable: Throwable) {
@@ -376,9 +375,9 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 showToast(R.string.no_data_available)
             }
 
-            private fun handleSuccess(t: List<ReasonResponse>?) {
+            private fun handleSuccess(reasons: List<ReasonResponse>?) {
                 hideLoading()
-                showReasonSheet(flag,t)
+                showReasonSheet(isAbuse,reasons)
             }
         })
     }
@@ -399,8 +398,8 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
         Log.v("MyQuestionListFragment", "getQuestions - pageNo :" + pageNo)
         WebAPIManager.newInstance().getQuestionList(userId!!, pageNo, object : RemoteCallback<List<AllQuestionResponse>>() {
-            override fun onSuccess(t: List<AllQuestionResponse>?) {
-                handleSuccess(t)
+            override fun onSuccess(questions: List<AllQuestionResponse>?) {
+                handleSuccess(questions)
             }
 
             override fun onFailed(throwable: Throwable) {
@@ -437,14 +436,14 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 updateEmptyView()
             }
 
-            private fun handleSuccess(t: List<AllQuestionResponse>?) {
+            private fun handleSuccess(questions: List<AllQuestionResponse>?) {
                 // The loading row is removed and the flag is reset before the items are added, so
                 // the next scroll can page again.
                 adapter.removeLoadingItem()
                 loading = false
                 pageFailed = false
-                if (t!!.isNotEmpty()) {
-                    adapter.addItems(t as ArrayList<AllQuestionResponse>)
+                if (questions!!.isNotEmpty()) {
+                    adapter.addItems(questions as ArrayList<AllQuestionResponse>)
                     if (pageNo == 1) {
                         // The first row of page 1 is auto-played after 500 ms, giving the
                         // RecyclerView time to lay out the new items.
@@ -453,7 +452,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                         }, 500)
                     }
                     // A full page of 10 means there may be more to load
-                    if (t.size == 10) {
+                    if (questions.size == 10) {
                         pageNo++
                     } else {
                         pageNo = -1
@@ -522,7 +521,7 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
 
     }
 
-    fun showReasonSheet(flag: Boolean, data: List<ReasonResponse>?) {
+    fun showReasonSheet(isAbuse: Boolean, data: List<ReasonResponse>?) {
         var list = data?.toMutableList() ?: mutableListOf()
         // A "Other" entry with id 0 is always added at the end, even when the server returns no
         // reasons.
@@ -537,9 +536,9 @@ class MyQuestionListFragment : BaseFragment(), ItemClickListener<AllQuestionResp
                 // Choosing any entry with id 0 asks for free text first; every other entry is
                 // reported directly.
                 if (selectedItem.id == 0) {
-                    showReasonDialog(selectedItem,flag)
+                    showReasonDialog(selectedItem,isAbuse)
                 } else {
-                    submitAbuse(selectedItem, flag)
+                    submitAbuse(selectedItem, isAbuse)
                 }
             }
         }).setItems(ArrayList(list)).setTitle(getString(R.string.select_reason)).setFieldName("reason").build()
