@@ -92,7 +92,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
 
                     // A fully visible item always wins. If no item is fully visible, an item is
                     // played only when the first and last visible positions are the same.
-                    if (layoutManager.findFirstCompletelyVisibleItemPosition() != -1) {
+                    if (layoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
                         playPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
                     } else if (playPosition != lastVisiblePos) {
                         // no item is fully visible and more than one is partly visible
@@ -107,7 +107,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 super.onScrolled(recyclerView, dx, dy)
 
                 val totalItemCount = layoutManager.itemCount
-                val pastVisibleItems = layoutManager.findLastVisibleItemPosition()
+                val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
 
                 // Playback stops as soon as the played item is no longer the first visible one,
                 // even before scrolling settles.
@@ -120,7 +120,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                 if (!loading) {
                     // The next page is fetched once the last visible item is within 3 of the end.
                     // For example, with 10 items, the fetch starts when item 7 becomes visible.
-                    if ((totalItemCount <= (pastVisibleItems + 3))) {
+                    if ((totalItemCount <= (lastVisibleItem + 3))) {
                         // Page 1 is requested only from setUserVisibleHint. Scrolling fetches only
                         // the pages after it, and a page of -1 fails this check, so it also stops
                         // paging at the end. A layout pass reports dy 0, so after a failed page
@@ -223,25 +223,25 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
             }
         }
 
-        val lp: WindowManager.LayoutParams = WindowManager.LayoutParams()
-        lp.width = (WindowManager.LayoutParams.MATCH_PARENT)
-        lp.height = (WindowManager.LayoutParams.WRAP_CONTENT)
+        val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
+        layoutParams.width = (WindowManager.LayoutParams.MATCH_PARENT)
+        layoutParams.height = (WindowManager.LayoutParams.WRAP_CONTENT)
         // The window is set to full width after the content view, so the dialog spans the screen.
-        dialog.window!!.attributes = lp
+        dialog.window!!.attributes = layoutParams
 
         dialog.show()
     }
 
-    private fun sendAbuseReport(value: ReasonResponse, isFromDialog: Boolean) {
+    private fun sendAbuseReport(reason: ReasonResponse, isFromDialog: Boolean) {
         showLoading()
         WebAPIManager.newInstance().setQuestionAbuse(
             "${selectedQuestion?.id}",
-            "${value.id}",
-            "${value.reason}",
+            "${reason.id}",
+            "${reason.reason}",
             object : RemoteCallback<GeneralResponse>() {
-                override fun onSuccess(t: GeneralResponse?) {
+                override fun onSuccess(response: GeneralResponse?) {
                     hideLoading()
-                    showToast("${t?.message}")
+                    showToast("${response?.message}")
                     selectedQuestion?.abuse = true
                     // selectedQuestion and selectedPosition come from the most recent onItemClick.
                     // The item at that position is replaced with the flagged copy.
@@ -276,9 +276,9 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
     private fun loadReasons(isFromDialog: Boolean) {
         showLoading()
         WebAPIManager.newInstance().getReason(object : RemoteCallback<List<ReasonResponse>>() {
-            override fun onSuccess(t: List<ReasonResponse>?) {
+            override fun onSuccess(reasons: List<ReasonResponse>?) {
                 hideLoading()
-                showReasonSheet(isFromDialog, t)
+                showReasonSheet(isFromDialog, reasons)
             }
 
             override fun onEmptyResponse() {
@@ -316,14 +316,14 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
         }
         questionsCall = WebAPIManager.newInstance().getQuestionAnswered(userId!!, page)
         questionsCall!!.enqueue(object : RemoteCallback<List<AllQuestionResponse>>() {
-            override fun onSuccess(t: List<AllQuestionResponse>?) {
+            override fun onSuccess(questions: List<AllQuestionResponse>?) {
                 // The placeholder row added by onScrolled is removed before the new items are
                 // appended, so it never sits between two pages.
                 adapterQuestionAnswered.removeLoadingItem()
                 loading = false
                 pageFailed = false
-                if (t!!.size > 0) {
-                    adapterQuestionAnswered.addItems(t as ArrayList<AllQuestionResponse>)
+                if (questions!!.size > 0) {
+                    adapterQuestionAnswered.addItems(questions as ArrayList<AllQuestionResponse>)
                     // Only on the first page, playback of item 0 is started after 500 ms. Nothing
                     // starts it otherwise until the first scroll settles.
                     if (page == 1) {
@@ -333,7 +333,7 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
                     }
                     // Pages hold 10 items. A full page means another may follow. A shorter page is
                     // taken as the last one, so 10 then 4 items gives page 2, then -1.
-                    if (t.size == 10) {
+                    if (questions.size == 10) {
                         page += 1
                     } else {
                         page = -1
@@ -436,9 +436,9 @@ class QuestionsAnsweredFragment : BaseFragment(), ItemClickListener<AllQuestionR
         }
     }
 
-    fun showReasonSheet(isFromDialog: Boolean, t: List<ReasonResponse>?) {
+    fun showReasonSheet(isFromDialog: Boolean, reasons: List<ReasonResponse>?) {
         val reasonList = arrayListOf<ReasonResponse>()
-        t?.let { reasonList.addAll(it) }
+        reasons?.let { reasonList.addAll(it) }
         // An extra choice with id 0 is always appended. Selecting it asks for free text instead of
         // sending the report at once.
         reasonList.add(ReasonResponse().apply { id = 0; reason = getString(R.string.other) })
