@@ -73,20 +73,20 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
     private fun initRecyclerView(view: View) {
         val ctx = context
         adapter = FavouriteAdapter(this, ctx, childFragmentManager)
-        val mLayoutManager = LinearLayoutManager(ctx)
+        val layoutManager = LinearLayoutManager(ctx)
         val recyclerView = requireView().findViewById<FilterRecyclerView>(R.id.rvFavorite)
         val emptyMsgField = requireView().findViewById<AppCompatTextView>(R.id.tvNoData)
         recyclerView.setEmptyMsgHolder(emptyMsgField)
-        recyclerView.layoutManager = mLayoutManager
+        recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
 
         val scrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val totalItemCount = mLayoutManager.getItemCount()
-                val lastVisibleItem = mLayoutManager.findLastVisibleItemPosition()
+                val totalItemCount = layoutManager.getItemCount()
+                val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                 // Playback stops as soon as the playing row is no longer the first visible one.
-                if (adapter.playingPosition != mLayoutManager.findFirstVisibleItemPosition()) {
+                if (adapter.playingPosition != layoutManager.findFirstVisibleItemPosition()) {
                     adapter.stopPlaying()
                 }
 
@@ -112,17 +112,17 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
                 // When scrolling stops, play the first fully visible row. If no row is fully
                 // visible, play only when a single row fills the screen.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    val totalItemCount = mLayoutManager.getItemCount()
-                    val lastVisibleItem = mLayoutManager.findLastVisibleItemPosition()
-                    val firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition()
-                    if (mLayoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
+                    val totalItemCount = layoutManager.getItemCount()
+                    val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
+                    val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
+                    if (layoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
                         Log.v(
                             logTag,
-                            "scrollListener: onScrollStateChanged findLastVisibleItemPosition 2 ${mLayoutManager.findFirstCompletelyVisibleItemPosition()}"
+                            "scrollListener: onScrollStateChanged findLastVisibleItemPosition 2 ${layoutManager.findFirstCompletelyVisibleItemPosition()}"
                         )
                         adapter.playAtPosition(
                             recyclerView,
-                            mLayoutManager.findFirstCompletelyVisibleItemPosition()
+                            layoutManager.findFirstCompletelyVisibleItemPosition()
                         )
                     } else {
                         if (firstVisibleItem == lastVisibleItem) {
@@ -194,13 +194,13 @@ class FavoriteFragment : BaseFragment(), ItemClickListener<AllQuestionResponse> 
      * Reports selectedQuestion with the chosen reason id and text. On success the question is
      * flagged as abused and written back at selectedPosition so its row redraws.
      */
-    private fun submitReport(response: ReasonResponse, isAbuse: Boolean) {
+    private fun submitReport(reason: ReasonResponse, isAbuse: Boolean) {
         showLoading()
         val webAPIManager = WebAPIManager.newInstance()
         webAPIManager.setQuestionAbuse(
             selectedQuestion?.id.toString(),
-            response.id.toString(),
-            response.reason.toString(),
+            reason.id.toString(),
+            reason.reason.toString(),
             object : RemoteCallback<GeneralResponse>() {
                 override fun onSuccess(response: GeneralResponse?) {
                     hideLoading()

@@ -86,8 +86,8 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
      * A null context throws here. The listener-only constructor leaves context uninitialized, so
      * binding a row without it throws.
      */
-    constructor(listener: ItemClickListener<AllQuestionResponse>, context1: Context?, fragmentManager: FragmentManager) : this(listener) {
-        context = context1!!
+    constructor(listener: ItemClickListener<AllQuestionResponse>, context: Context?, fragmentManager: FragmentManager) : this(listener) {
+        this.context = context!!
         this.fragmentManager = fragmentManager
     }
 
@@ -298,7 +298,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
 
                         // The server call runs after the local state has changed. Its result is
                         // ignored, so the row is not restored if the call fails.
-                        setFavourite2(response.id.toString(), 0)
+                        setFavourite(response.id.toString(), 0)
                         // An unfavourited item no longer belongs in this list, so its row is
                         // removed right away.
                         removeItem(holder.adapterPosition)
@@ -309,7 +309,7 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
                         response.totalFavourite = (response.totalFavourite.toInt() + 1).toString()
                         holder.favouriteText.setText(context.getString(R.string.unfavorite, response.totalFavourite))
                         holder.favouriteIcon.setImageResource(R.drawable.ic_favourite_red)
-                        setFavourite2(response.id.toString(), 1)
+                        setFavourite(response.id.toString(), 1)
 
                     }
                 }
@@ -548,10 +548,10 @@ class FavouriteAdapter : FilterableRecyclerAdapter<AllQuestionResponse, ItemClic
     }
 
     /**
-     * i is 1 to add a favourite and 0 to remove one. Every outcome of the call is ignored.
+     * status is 1 to add a favourite and 0 to remove one. Every outcome of the call is ignored.
      */
-    private fun setFavourite2(questionId: String, i: Int) {
-        WebAPIManager.newInstance().setFavourite(questionId, i, object : RemoteCallback<ResponseBody>() {
+    private fun setFavourite(questionId: String, status: Int) {
+        WebAPIManager.newInstance().setFavourite(questionId, status, object : RemoteCallback<ResponseBody>() {
             override fun onSuccess(response: ResponseBody) {
             }
 
