@@ -35,7 +35,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
 
     public static final FeedTabsFragment.Companion Companion = new FeedTabsFragment.Companion((DefaultConstructorMarker)null);
     private static final String TAG;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     // Switches between the feed tab and the my-questions tab; a tap on the already active tab does nothing.
     private final View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
@@ -49,13 +49,13 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
             FeedTabsFragment host;
             BaseFragment fragment;
             if(view != null && view.getId() == R.id.btnFeed) {
-                AppCompatButton btnMyQuestion = (AppCompatButton)_$_findCachedViewById(R.id.btnMyQuestion);
+                AppCompatButton btnMyQuestion = (AppCompatButton)findCachedView(R.id.btnMyQuestion);
                 Intrinsics.checkExpressionValueIsNotNull(btnMyQuestion, "btnMyQuestion");
                 if(!btnMyQuestion.isSelected()) {
                     return;
                 }
 
-                AppCompatButton previousTab = (AppCompatButton)_$_findCachedViewById(R.id.btnMyQuestion);
+                AppCompatButton previousTab = (AppCompatButton)findCachedView(R.id.btnMyQuestion);
                 Intrinsics.checkExpressionValueIsNotNull(previousTab, "btnMyQuestion");
                 previousTab.setSelected(false);
                 host = FeedTabsFragment.this;
@@ -63,13 +63,13 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
                 // kept.
                 fragment = FeedListFragment.Companion.newInstance();
             } else {
-                AppCompatButton btnFeed = (AppCompatButton)_$_findCachedViewById(R.id.btnFeed);
+                AppCompatButton btnFeed = (AppCompatButton)findCachedView(R.id.btnFeed);
                 Intrinsics.checkExpressionValueIsNotNull(btnFeed, "btnFeed");
                 if(!btnFeed.isSelected()) {
                     return;
                 }
 
-                AppCompatButton previousTab = (AppCompatButton)_$_findCachedViewById(R.id.btnFeed);
+                AppCompatButton previousTab = (AppCompatButton)findCachedView(R.id.btnFeed);
                 Intrinsics.checkExpressionValueIsNotNull(previousTab, "btnFeed");
                 previousTab.setSelected(false);
                 host = FeedTabsFragment.this;
@@ -85,14 +85,14 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
     }
 
     private final void setupViews(View view) {
-        AppCompatButton btnFeed = (AppCompatButton)this._$_findCachedViewById(R.id.btnFeed);
+        AppCompatButton btnFeed = (AppCompatButton)this.findCachedView(R.id.btnFeed);
         Intrinsics.checkExpressionValueIsNotNull(btnFeed, "btnFeed");
         // btnFeed starts selected to match the feed list shown by showFragment below; the two must
         // stay in sync or the first tab tap is ignored.
         btnFeed.setSelected(true);
-        ((AppCompatButton)this._$_findCachedViewById(R.id.btnFeed)).setOnClickListener(this.tabClickListener);
-        ((AppCompatButton)this._$_findCachedViewById(R.id.btnMyQuestion)).setOnClickListener(this.tabClickListener);
-        ((ImageView)this._$_findCachedViewById(R.id.ivFabAdd)).setOnTouchListener(new FabTouchListener((ImageView)this._$_findCachedViewById(R.id.ivFabAdd), this));
+        ((AppCompatButton)this.findCachedView(R.id.btnFeed)).setOnClickListener(this.tabClickListener);
+        ((AppCompatButton)this.findCachedView(R.id.btnMyQuestion)).setOnClickListener(this.tabClickListener);
+        ((ImageView)this.findCachedView(R.id.ivFabAdd)).setOnTouchListener(new FabTouchListener((ImageView)this.findCachedView(R.id.ivFabAdd), this));
         this.showFragment(FeedListFragment.Companion.newInstance());
     }
 
@@ -212,21 +212,21 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
         (new InsertAllMediaTask(context, mediaList, insertAllCallback)).execute(new Void[0]);
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if(this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+    public void clearViewCache() {
+        if(this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
 
     // Looks up a view of this fragment by id, caching the result until the view is destroyed.
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         // The cache map is created lazily on the first lookup.
-        if(this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View cachedView = (View)this._$_findViewCache.get(Integer.valueOf(id));
+        View cachedView = (View)this.viewCache.get(Integer.valueOf(id));
         if(cachedView == null) {
             View rootView = this.getView();
             // Before onCreateView or after onDestroyView there is no root view; null is returned
@@ -238,7 +238,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
             cachedView = rootView.findViewById(id);
             // A missing id is cached as null, but a null entry counts as a miss, so later calls
             // for that id search the view tree again.
-            this._$_findViewCache.put(Integer.valueOf(id), cachedView);
+            this.viewCache.put(Integer.valueOf(id), cachedView);
         }
 
         return cachedView;
@@ -250,7 +250,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
         // setupViews.
         if (view != null && view.getId() == R.id.ivFabAdd) {
             AnimUtils animUtils = AnimUtils.Companion.getInstance();
-            ImageView ivFabAdd = (ImageView)this._$_findCachedViewById(R.id.ivFabAdd);
+            ImageView ivFabAdd = (ImageView)this.findCachedView(R.id.ivFabAdd);
             Intrinsics.checkExpressionValueIsNotNull(ivFabAdd, "ivFabAdd");
             // The 400 ms bounce runs on ivFabAdd while the ask-question screen starts; the start
             // does not wait for it.
@@ -276,7 +276,7 @@ public final class FeedTabsFragment extends BaseFragment implements View.OnClick
         super.onDestroyView();
         // Clears the cache once the old view hierarchy is gone, so a recreated view never gets
         // views from the previous layout.
-        this._$_clearFindViewByIdCache();
+        this.clearViewCache();
     }
 
     @Override

@@ -69,9 +69,9 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
         // and relies on this.
         this.adapter = new NotificationAdapter(this);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
-        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
+        ((FilterRecyclerView) findCachedView(R.id.recyclerView))
                 .setLayoutManager(layoutManager);
-        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
+        ((FilterRecyclerView) findCachedView(R.id.recyclerView))
                 .addItemDecoration(
                         new DividerItemDecoration(this.getContext(), DividerItemDecoration.VERTICAL));
 
@@ -109,9 +109,9 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
 
             }
         };
-        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
+        ((FilterRecyclerView) findCachedView(R.id.recyclerView))
                 .setAdapter(this.adapter);
-        ((FilterRecyclerView) _$_findCachedViewById(R.id.recyclerView))
+        ((FilterRecyclerView) findCachedView(R.id.recyclerView))
                 .addOnScrollListener(onScrollListener);
     }
 
@@ -151,13 +151,13 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
                 // the earlier rows visible. A view left before the answer has no label to set.
                 if (NotificationFragment.this.getView() == null) return;
                 if (NotificationFragment.this.getAdapter().getItemList().size() == 0) {
-                    ((AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData))
+                    ((AppCompatTextView)NotificationFragment.this.findCachedView(R.id.tvNoData))
                             .setText(NotificationFragment.this.getString(R.string.no_data_available));
-                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData);
+                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this.findCachedView(R.id.tvNoData);
                     Intrinsics.checkExpressionValueIsNotNull(tvNoData, "tvNoData");
                     tvNoData.setVisibility(View.VISIBLE);
                 } else {
-                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this._$_findCachedViewById(R.id.tvNoData);
+                    AppCompatTextView tvNoData = (AppCompatTextView)NotificationFragment.this.findCachedView(R.id.tvNoData);
                     Intrinsics.checkExpressionValueIsNotNull(tvNoData, "tvNoData");
                     tvNoData.setVisibility(View.GONE);
                 }
@@ -282,7 +282,7 @@ public final class NotificationFragment extends BaseFragment implements ItemClic
 
     }
 
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         {
 
             if(this.viewCache ==null) this.viewCache=new HashMap();
