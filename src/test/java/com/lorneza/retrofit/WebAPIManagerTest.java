@@ -39,12 +39,13 @@ public class WebAPIManagerTest {
         Object await() { return TestApp.await(got::get); }
     }
 
-    private final WebAPIManager api = WebAPIManager.Companion.newInstance();
+    private WebAPIManager api;
 
     @Before
     public void setUp() {
         TestApp.server();
         TestApp.freshSingletons();
+        api = WebAPIManager.Companion.newInstance();
     }
 
     @Test
